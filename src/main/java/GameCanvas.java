@@ -6,9 +6,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -342,6 +345,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean dragActive;
     private static long pressTime;
     private static boolean dragEnabled;
+    private static final int TOUCH_SCREEN = 703;
+    private static final int TOUCH_PREVIOUS = 704;
+    private static final int TOUCH_NEXT = 705;
+    // Set while the special-box transition of gameMode 7 has been started
+    private boolean transitionPlayed = false;
 
     static {
         String[] defaultNames = {"ALFA", "BRAVO", "DELTA", "ECHO", "FOXTROT", "GOLF", "HOTEL", "INDIA", "KILO", "LIMA",
@@ -618,12 +626,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 autoAdvance = false;
             }
             // Sound is stopped before the frame loop is paused.
-            stopSound();
+            stopPlayer();
             paused = true;
             // State 9 goes through pauseGame. State 8 with bonusCounter above 4 moves the cursor
             // to 15, and it also switches to state 21 unless bonusCounter is exactly 8.
             if (currentState == 9) {
-                pauseGame();
+                enterEndingState();
             } else if (currentState == 8 && bonusCounter > 4) {
                 menuCursor = 15;
                 if (bonusCounter != 8) {
@@ -681,5 +689,6300 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // destroyApp(true) ends the app unconditionally.
         Display.getDisplay(GloftALTU.instance).setCurrent(null);
         GloftALTU.instance.destroyApp(true);
+    }
+
+    /**
+     * Screens 17, 20 and 27 start animCounter at -2, two ticks later than the other screens. Every
+     * screen change clears pending input and restarts the input delay of 3.
+     */
+    private void setScreen(int screen) {
+        clearWidgets();
+        pendingAction = -1;
+        if (screen == 17 || screen == 20 || screen == 27) {
+            animCounter = -2;
+        } else {
+            animCounter = 0;
+        }
+        menuStyle = 0;
+
+        int previous = currentState;
+        currentState = screen;
+        repaintNeeded = true;
+        blinkPending = true;
+
+        if (currentState == 7) {
+            retryCount = 0;
+            bonusMode = false;
+            hasSubMenu = false;
+            bonusCounter = 1;
+            if (labelFont2 != null) {
+                background = null;
+                menuPanel = null;
+                labelFont2 = null;
+                altStrings = null;
+            }
+            menuCursor = dragStartX;
+            introPhase = 4;
+            transitionDone = true;
+            // Track 3 is not restarted when coming from screen 6.
+            if (previous != 6) {
+                playTrack(3);
+            }
+        }
+
+        gameSpeed = 0;
+
+        listOffset = 0;
+
+        int delay = 3;
+        inputDelay = 3;
+    }
+
+    private static void fillBackground(Graphics g) {
+        int color = 0;
+        // States 0 and 1 clear to white, and every other state clears to black, over the full
+        // 360x640 screen.
+        if (currentState == 0 || currentState == 1) {
+            color = 0xFFFFFF;
+        }
+        g.setColor(color);
+        g.fillRect(0, 0, 360, 640);
+    }
+
+    /**
+     * Any failure to create the image yields null, so callers must check.
+     */
+    private static Image loadImage(String resource) {
+        try {
+            return Image.createImage(resource);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private void drawCenteredText(Graphics g, String text, int y) {
+        int textWidth = alphabetFont.stringWidth(text);
+        // The shift binds after the subtraction, so this is (360 - width) / 2; a 100-pixel string
+        // starts at x = 130.
+        alphabetFont.drawString(g, text, 360 - textWidth >> 1, y);
+    }
+
+    private void drawLogo(Graphics g) {
+        smallFont.drawFrame(g, 0, 180, 320, 0, 0, 0);
+    }
+
+    private static void setInputDelay(int delay) {
+        inputDelay = delay;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // In this combination of modes, the listed keys do nothing except restart the input delay
+        // of 3.
+        if ((gameMode2 == 7) &&
+            (currentState == 9) &&
+            (gameMode == 4) &&
+            ((keyCode == 5) ||
+                (keyCode == 6) ||
+                (keyCode == 4) ||
+                (keyCode == 3) ||
+                (keyCode == 5))) {
+            int delay = 3;
+            inputDelay = 3;
+            return;
+        }
+        int code = keyCode;
+        GameCanvas game = this;
+        // Key presses that arrive while inputDelay is still positive are dropped, not queued.
+        if (game.inputDelay <= 0) {
+            if (game.currentState == 14) {
+                // Math.abs maps a negative key code to the same action as its positive
+                // counterpart. In state 14 the result goes to lastKeyAction and pendingAction is
+                // cleared; every other state does the reverse.
+                switch (Math.abs(code)) {
+                    case 1:
+                        lastKeyAction = 21;
+                        break;
+                    case 2:
+                        lastKeyAction = 32;
+                        break;
+                    case 3:
+                        lastKeyAction = 23;
+                        break;
+                    case 4:
+                        lastKeyAction = 24;
+                        break;
+                    case 5:
+                        lastKeyAction = 25;
+                        break;
+                    case 6:
+                        lastKeyAction = 25;
+                        break;
+                    case 7:
+                        lastKeyAction = 26;
+                        break;
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_STAR:
+                        lastKeyAction = 11;
+                        break;
+                    case Canvas.KEY_NUM0:
+                        lastKeyAction = 1;
+                        break;
+                    case Canvas.KEY_NUM1:
+                        lastKeyAction = 2;
+                        break;
+                    case Canvas.KEY_NUM2:
+                        lastKeyAction = 3;
+                        break;
+                    case Canvas.KEY_NUM3:
+                        lastKeyAction = 4;
+                        break;
+                    case Canvas.KEY_NUM4:
+                        lastKeyAction = 5;
+                        break;
+                    case Canvas.KEY_NUM5:
+                        lastKeyAction = 6;
+                        break;
+                    case Canvas.KEY_NUM6:
+                        lastKeyAction = 7;
+                        break;
+                    case Canvas.KEY_NUM7:
+                        lastKeyAction = 8;
+                        break;
+                    case Canvas.KEY_NUM8:
+                        lastKeyAction = 9;
+                        break;
+                    case Canvas.KEY_NUM9:
+                        lastKeyAction = 10;
+                        break;
+                    default:
+                        lastKeyAction = -1;
+                        break;
+                }
+                pendingAction = -1;
+            } else {
+                switch (Math.abs(code)) {
+                    case 1:
+                        pendingAction = 13;
+                        break;
+                    case 2:
+                        pendingAction = 14;
+                        break;
+                    case 3:
+                        pendingAction = 15;
+                        break;
+                    case 4:
+                        pendingAction = 16;
+                        break;
+                    case 5:
+                        pendingAction = 17;
+                        break;
+                    case 6:
+                        pendingAction = 18;
+                        break;
+                    case 7:
+                        pendingAction = 19;
+                        break;
+                    case Canvas.KEY_POUND:
+                        pendingAction = 12;
+                        break;
+                    case Canvas.KEY_STAR:
+                        pendingAction = 11;
+                        break;
+                    case Canvas.KEY_NUM0:
+                        pendingAction = 1;
+                        break;
+                    case Canvas.KEY_NUM1:
+                        pendingAction = 2;
+                        break;
+                    case Canvas.KEY_NUM2:
+                        pendingAction = 3;
+                        break;
+                    case Canvas.KEY_NUM3:
+                        pendingAction = 4;
+                        break;
+                    case Canvas.KEY_NUM4:
+                        pendingAction = 5;
+                        break;
+                    case Canvas.KEY_NUM5:
+                        pendingAction = 6;
+                        break;
+                    case Canvas.KEY_NUM6:
+                        pendingAction = 7;
+                        break;
+                    case Canvas.KEY_NUM7:
+                        pendingAction = 8;
+                        break;
+                    case Canvas.KEY_NUM8:
+                        pendingAction = 9;
+                        break;
+                    case Canvas.KEY_NUM9:
+                        pendingAction = 10;
+                        break;
+                    default:
+                        pendingAction = -1;
+                        break;
+                }
+                lastKeyAction = -1;
+            }
+        }
+    }
+
+    private void paintState(Graphics g) {
+        switch (gameMode) {
+            case 0:
+                Graphics g0 = g;
+                GameCanvas game0 = this;
+                if (blinkPending) {
+                    game0.paintTitle2(g0);
+                    // The last entry of frameIndices is shown at scrollLimit 64 once animTicks2
+                    // reaches twice linesCount, and for 65..67. Any other value shows frame 0.
+                    if ((scrollLimit == 64 && animTicks2 >= 2 * linesCount) ||
+                        (scrollLimit > 64 && scrollLimit < 68)) {
+                        game0.characterSprite.drawFrame(g0, frameIndices[frameIndices.length -
+                            1], 180, 310, 0, 0, 0);
+                    } else {
+                        game0.characterSprite.drawFrame(g0, 0, 180, 310, 0, 0, 0);
+                    }
+                    addWidget(0, 0, 360, 640, 703);
+                    drawButtonPair(g0, 38, 37);
+                    blinkPending = false;
+                }
+                game0.paintOverlay(g0);
+                game0.paintBlink(g0);
+                // frameCounter is post-incremented, so track 1 starts on the second paint after
+                // frameCounter was reset. It is skipped when currentScreen is already 1.
+                if (game0.currentScreen != 1 && game0.frameCounter++ == 1) {
+                    game0.playTrack(1);
+                }
+                break;
+            case 1:
+                GameCanvas game = this;
+                try {
+                    String template = game.strings[74];
+                    String text = template;
+                    String token = "%S";
+                    String value = game.placeholderText;
+
+                    // Every "%S" in strings[74] is replaced with placeholderText.
+                    String message = replaceAll(text, token, value);
+
+                    game.setMessage(-1, message, 340, -1);
+                    game.backgroundImage = null;
+                    // Both paths release backgroundImage and return to state 0, so state 1 never
+                    // lasts past a single paint, even when building the message throws.
+                    game.characterSprite.visible = false;
+                    System.gc();
+                    game.changeState(0);
+                    animCounter = 0;
+                } catch (Exception ex) {
+                    game.backgroundImage = null;
+                    System.gc();
+                    game.changeState(0);
+                }
+                repaintNeeded = true;
+                break;
+            case 2:
+                Graphics g2 = g;
+                GameCanvas game2 = this;
+                if (game2.smallFont == null) {
+                    game2.loadAssets();
+                }
+                if (game2.boardStage == 1) {
+                    needsRedraw = false;
+                    if (!animating) {
+                        drawButtonPair(g2, 38, 39);
+                        game2.boardStage = 2;
+                    }
+                    int delay = 3;
+                    inputDelay = 3;
+                    game2.paintBoard(g2);
+                } else if (game2.boardStage == 3) {
+                    if (blinkPending) {
+                        game2.paintBoard(g2);
+                        blinkPending = false;
+                    } else {
+                        drawButtonPair(g2, 40, 40);
+                        // The bottom strip is twice the label height plus one pixel. Its clip
+                        // reaches two rows past the screen edge, which covers the strip even after
+                        // rounding.
+                        int clipTop = 640 - (labelFont.getFrameHeight(paddingFor(0)) << 1) -
+                            1;
+                        int clipHeight = 640 - clipTop + 1 + 1;
+                        g2.setClip(0, clipTop, 360, clipHeight);
+                        game2.drawLogo(g2);
+                        g2.setClip(0, 0, 360, 640);
+                        clearWidgets();
+                        game2.drawPanel(g2);
+                    }
+                    repaintNeeded = true;
+                } else {
+                    if (blinkPending) {
+                        game2.paintBoard(g2);
+                        blinkPending = false;
+                    }
+                    Graphics pg2 = g2;
+                    GameCanvas pgame2 = game2;
+                    // boardLayout holds 1-based cell numbers, so each lookup subtracts 1 to index
+                    // cellValues, cellYs and cardFlipped.
+                    int clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
+                        1 - 4;
+                    int clipY = cellYs[boardLayout[targetRow][targetCol] - 1] -
+                        1 - 7;
+                    int clipW = 67 + 4;
+                    int clipH = 59 + 7;
+                    pg2.setClip(clipX, clipY, clipW, clipH);
+                    fillBackground(pg2);
+                    clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
+                        1 - 4;
+                    clipY = cellYs[boardLayout[targetRow][targetCol] - 1] - 1 -
+                        7;
+                    clipW = 67 + 5;
+                    clipH = 60 + 7;
+                    pg2.setClip(clipX, clipY, clipW, clipH);
+                    pgame2.drawLogo(pg2);
+                    // The card face is drawn back only while the target cell is still unflipped
+                    // and the board is shown.
+                    if (!boardHidden && !cardFlipped[boardLayout[targetRow][targetCol] -
+                        1]) {
+                        boardSprite.drawFrame(pg2, 2 +
+                                boardLayout[targetRow][targetCol] - 1,
+                            cellValues[boardLayout[targetRow][targetCol] - 1],
+                            cellYs[boardLayout[targetRow][targetCol] - 1], 0, 0,
+                            0);
+                    }
+                    pg2.setClip(0, 0, 360, 640);
+                    if (game2.boardStage != 3) {
+                        paintSelection(g2);
+                    } else {
+                        game2.drawPanel(g2);
+                    }
+                    if (game2.currentScreen != 2) {
+                        if (game2.showHint) {
+                            game2.showHint = false;
+                            game2.playTrack(2);
+                        }
+                    }
+                    if (game2.cheatEnabled && game2.cheatEnabled) {
+                        int curPrice = basePrices[cardIdsShuffled[boardLayout[currentRow][colIndex] -
+                            1]];
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, 50, 10);
+                        g.setColor(0xffffff);
+                        if (cardBacks[cardIdsShuffled[boardLayout[currentRow][colIndex] -
+                            1]] == -1) {
+                            g.drawString(
+                                new StringBuffer().append("0.").append(
+                                    curPrice).
+                                    toString(), 0, 0, 0);
+                        } else {
+                            g.drawString(
+                                new StringBuffer().append("").append(
+                                    curPrice).
+                                    toString(), 0, 0, 0);
+                        }
+                    }
+                }
+                repaintNeeded = true;
+                break;
+            case 3:
+                Graphics g3 = g;
+                GameCanvas game3 = this;
+                if (moveMode == 1) {
+                    fillBackground(g3);
+                    game3.drawPriceTags(g3);
+                }
+                if (moveMode == 2) {
+                    if (blinkPending) {
+                        fillBackground(g3);
+                        game3.drawPriceTags(g3);
+                        needsRedraw = false;
+                        blinkPending = false;
+                    }
+                    Graphics pg3 = g3;
+                    GameCanvas pgame3 = game3;
+                    // The slide is capped at 148, which is 10 short of the 158-pixel tag width.
+                    int slide = progressBar <= 148 ? progressBar : 148;
+                    String priceText;
+                    // Cards below 11 slide in from the left edge and the rest from the right. Each
+                    // side first clears only its own 158x33 strip at row moveCount.
+                    if (selectedCard < 11) {
+                        // A cardBacks value of -1 selects the "P" suffix; any other value gives
+                        // "£".
+                        if (cardBacks[selectedCard] == -1) {
+                            priceText = new StringBuffer().append(
+                                basePrices[selectedCard]).
+                                append("P").toString();
+                        } else {
+                            priceText = new StringBuffer().append(
+                                basePrices[selectedCard]).
+                                append("£").
+                                toString();
+
+                        }
+                        pg3.setClip(0, moveCount, 158, 33);
+                        fillBackground(pg3);
+                        pgame3.drawLogo(pg3);
+                        pg3.setClip(0, 0, 360, 640);
+                        pgame3.drawBox(pg3, selectedCard, -slide,
+                            moveCount, -slide + 158 - 5, priceText, 0);
+                        pgame3.drawSelection(pg3, -slide, moveCount);
+                    } else {
+                        priceText = new StringBuffer().append(
+                            basePrices[selectedCard]).
+                            append("£").toString();
+
+                        pg3.setClip(202, moveCount, 158, 33);
+                        fillBackground(pg3);
+                        pgame3.drawLogo(pg3);
+                        pg3.setClip(0, 0, 360, 640);
+                        pgame3.drawBox(pg3, selectedCard,
+                            slide + 360, moveCount,
+                            slide + 360 + 5 - 10, priceText, 1);
+                        pgame3.drawSelection(pg3, slide + 360 - 158,
+                            moveCount);
+                    }
+                    repaintNeeded = true;
+                }
+                break;
+            case 4:
+                drawBankerScreen(g);
+                break;
+            case 5:
+                drawMenu(g);
+                break;
+            case 6:
+                drawSplash(g);
+                break;
+            case 7:
+                Graphics g7 = g;
+                GameCanvas game7 = this;
+                if (blinkPending) {
+                    fillBackground(g7);
+                    game7.abSprite.drawFrame(g7, 0, 180, 320, 0, 0, 0);
+                    game7.characterSprite.drawFrame(g7, 0, 180, 310, 0, 0, 0);
+                    game7.characterSprite.drawFrame(g7, 20, 180, 310, 0, 0,
+                        0);
+                    boardSprite.drawFrame(g7, 24 + (levelNumber - 1), 30, 544,
+                        0, 0, 0);
+                    drawButtonPair(g7, 38, 37);
+                    blinkPending = false;
+                }
+                if (!game7.activeWidget.visible) {
+                    game7.paintOverlay(g7);
+                } else {
+                    // Track 12 starts on the sixth paint while the transition is visible, unless
+                    // currentScreen is already 12.
+                    if (game7.currentScreen != 12 && game7.frameCounter++ == 5) {
+                        game7.playTrack(12);
+                    }
+                    game7.activeWidget.paintAt(g7, 0, 0);
+                    // Re-arming blinkPending forces a full repaint of the scene on the frame after
+                    // the transition sprite is drawn.
+                    blinkPending = true;
+                }
+                repaintNeeded = true;
+                break;
+            case 9:
+                paintGame(g);
+                break;
+        }
+        // The popup text is painted only once the state's own full redraw has consumed
+        // blinkPending, so the popup stays on top.
+        if (needsRedraw && !blinkPending) {
+            if (wrappedLines != null) {
+                int left = boxLeft;
+                int top = boxTop;
+                int width = alertLevel;
+                int height = boxHeight;
+                Graphics pg = g;
+                // setClip replaces the clip rather than intersecting it, so the clip in effect
+                // while paintMain runs is the top 150 rows.
+                pg.setClip(left - 13, -56, width + 26, 265);
+                pg.setClip(0, 0, 360, 150);
+                GameCanvas pgame = this;
+                pgame.paintMain(pg);
+                pg.setClip(0, 0, 360, 640);
+                // A negative box top is clamped to 1 before the frame and text are drawn.
+                if (top < 0) {
+                    top = 1;
+                }
+                pgame.drawDialog(pg, left, top, width, height);
+                pgame.drawTextLines(pg, wrappedLines, top);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    private void changeState(int newState) {
+        clearWidgets();
+        pendingAction = -1;
+        // menuReturnState is not overwritten by state 5, so it keeps the state that state 5 was
+        // entered from.
+        if (newState != 5) {
+            menuReturnState = newState;
+        }
+        // Resetting frameCounter on entering state 0 restarts the frame count that times track 1.
+        if (newState == 0) {
+            frameCounter = 0;
+        }
+        int delay = 3;
+        inputDelay = 3;
+        menuStyle = 0;
+        blinkPending = true;
+        repaintNeeded = true;
+        pendingAction = -1;
+        lastSelected = gameMode;
+        gameMode = newState;
+        // Entering state 5 stops the player only when sound is enabled.
+        if (soundEnabled && gameMode == 5) {
+            stopPlayer();
+        }
+        // Entering state 2 drops the coin and arrow sprites.
+        if (gameMode == 2) {
+            coinSprites = null;
+            arrowSprites = null;
+        }
+    }
+
+    private void enterEndingState() {
+        menuCursor = 15;
+        repaintNeeded = true;
+        changeState(5);
+    }
+
+    private void paintMain(Graphics g) {
+        if (gameMode == 0) {
+            paintTitle2(g);
+        } else {
+            drawTable(g);
+        }
+    }
+
+    private void paintTitle2(Graphics g) {
+        fillBackground(g);
+
+        bannerSprites.drawFrame(g, 0, 180, 320, 0, 0, 0);
+    }
+
+    private void paintBlink(Graphics g) {
+        // The post-increment compares the old value. Over each 52-frame cycle, sub-frame 0 is
+        // drawn on two frames (old values 49 and 50) and sub-frame 1 on the third (old value 51),
+        // after which the timer restarts at 0.
+        if (blinkTimer++ > 50) {
+            blinkTimer = 0;
+            characterSprite.drawSubFrame(g, 15, 1, 180, 310, 0, 0, 0);
+        } else if (blinkTimer >= 50) {
+            characterSprite.drawSubFrame(g, 15, 0, 180, 310, 0, 0, 0);
+        }
+        repaintNeeded = true;
+    }
+
+    private void advanceStage() {
+        animCounter = 0;
+        // scrollLimit runs from its start of 63 up to 67, choosing one message per step. At 66 the
+        // message is picked at random from 67..70, and at 67 it is 66; every other step uses
+        // scrollLimit itself. Once 67 has been passed, it is set to 68 and state 1 is entered.
+        if (scrollLimit < 67) {
+            scrollLimit++;
+            wrappedLines = null;
+            if (scrollLimit == 66) {
+                // Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0, so the
+                // offset is always 0..3.
+                setMessage(67 + Math.abs(random.nextInt()) % 4, "", 340, -1);
+            } else if (scrollLimit == 67) {
+                setMessage(66, "", 340, -1);
+            } else {
+                setMessage(scrollLimit, "", 340, -1);
+            }
+        } else {
+            GameCanvas game = this;
+
+            game.alphabetFont.stringWidth(game.placeholderText);
+            scrollLimit = 68;
+            game.finished = false;
+            game.changeState(1);
+            animCounter = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private void startGame2() {
+        frameCounter = 0;
+        gameMode2 = 1;
+        bankMoney = 0;
+        hasPendingDialog = false;
+        playerCount = 1;
+        // Each stage begins with its count from stageTileCounts; play starts at stage 0 with
+        // playerCount 1 pointing at the next stage.
+        itemCount = stageTileCounts[0];
+        currentRow = 0;
+        colIndex = 0;
+        animCounter = 0;
+        cardsDealt = 0;
+        introStep = 0;
+        introLimit = 0;
+        priceStep = 0;
+        lastMenuId = -1;
+        changeState(2);
+        pickRandomBox();
+        linesCount = 2;
+        lineIndex = 0;
+        wrappedLines = null;
+        // The intro text is wrapped to 340 pixels and shown two lines at a time.
+        wrappedLines = lineSprite.wrapText(
+            strings[75], 340);
+        bannerSprites = null;
+        boardStage = 1;
+        if (gameMode == 2) {
+            playTrack(2);
+        }
+        pendingAction = -1;
+        repaintNeeded = true;
+    }
+
+    private static String replaceAll(String text, String target,
+                                    String replacement) {
+        int targetLength = target.length();
+        int replacementLength = replacement.length();
+        int currentIndex = 0;
+        int i;
+        // The search resumes after the inserted replacement, so a replacement that contains the
+        // target is not matched again. The target must be non-empty, or indexOf keeps returning a
+        // match and the loop never ends. Example: "a%Sb" with "%S" -> "X" gives "aXb".
+        while ((i = text.indexOf(target, currentIndex)) >= 0) {
+            text = new StringBuffer().append(text.substring(0, i)).append(
+                replacement).append(text.substring(i +
+                targetLength)).toString();
+            currentIndex = i + replacementLength;
+        }
+        return text;
+    }
+
+    private void loadAssets() {
+        // smallFont is built while the "/sb" table is loaded, and the table is released right
+        // after.
+        loadResourceTable("/sb");
+        smallFont = loadSprite(0, 0, null);
+        releaseResources();
+    }
+
+    private void paintBoard(Graphics g) {
+        if (blinkPending) {
+
+            fillBackground(g);
+            drawLogo(g);
+
+            clearWidgets();
+            // A full redraw draws each of the 22 cells that is neither flipped nor currently
+            // chosen. It registers a 64x59 area for each, tagged with the cell index.
+            for (int i = 0; i < 22; ++i) {
+                if (cardFlipped[i] ||
+                    i ==
+                        boardLayout[currentRow][colIndex] -
+                            1) {
+                    continue;
+                }
+                boardSprite.drawFrame(g, 2 + i, cellValues[i],
+                    cellYs[i], 0, 0, 0);
+                addWidget(cellValues[i], cellYs[i], 64, 59, i);
+            }
+            if (!animating) {
+                drawButtonPair(g, 38, 39);
+            }
+
+            blinkPending = false;
+        } else {
+            // The partial redraw covers only the label strip from y 467, with a fill clip one row
+            // shorter than the backdrop clip.
+            g.setClip(0, 467, 360, 106);
+            fillBackground(g);
+            g.setClip(0, 467, 360, 107);
+            drawLogo(g);
+            g.setClip(0, 0, 360, 640);
+        }
+        if (!animating) {
+            if (lastMenuId != -1) {
+                bodyFont.drawString(g, statusText, 360 - labelWidth >> 1,
+                    468);
+                bodyFont.drawString(g, scoreText, 360 - scoreWidth >> 1,
+                    521);
+            } else {
+                // The message box grows by 27 pixels per line plus 39 and sits 60 pixels above the
+                // bottom. Two lines give a height of 93 at y 487.
+                int listHeight = wrappedLines.length * 27 + 39;
+                drawMessageBox(g, wrappedLines, 10,
+                    640 - listHeight - 60, 340, listHeight);
+            }
+        }
+        if (animating) {
+            Graphics slideG = g;
+            GameCanvas slideGame = this;
+
+            // Slide both labels towards their centred positions
+            bodyFont.drawString(slideG, statusText, slideGame.offsetA, 468);
+            bodyFont.drawString(slideG, scoreText, slideGame.labelY, 521);
+            // The status label moves right and the score label moves left, 8 pixels per frame.
+            // When the status label reaches its centre, both are snapped to their centred x
+            // positions and the slide ends.
+            if (slideGame.offsetA < 360 - slideGame.labelWidth >> 1) {
+                slideGame.offsetA += 8;
+                slideGame.labelY -= 8;
+            } else {
+                animating = false;
+                slideGame.showHint = true;
+            }
+            if (slideGame.offsetA > 360 - slideGame.labelWidth >> 1 ||
+                !animating
+                ) {
+                slideGame.offsetA = 360 - slideGame.labelWidth >> 1;
+                slideGame.labelY = 360 - slideGame.scoreWidth >> 1;
+                animating = false;
+                slideGame.showHint = true;
+            }
+
+            boardSprite.drawFrame(g, 2 +
+                    boardLayout[currentRow][colIndex] - 1,
+                cellValues[boardLayout[currentRow][colIndex] - 1],
+                cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0,
+                0);
+            return;
+        }
+        if (!boardHidden) {
+            paintSelection(g);
+        } else {
+            drawPanel(g);
+        }
+    }
+
+    private static void paintSelection(Graphics g) {
+        // The highlight frame for cell k is 23 + k, taken from frames 24..45, following the face
+        // frames 2..23.
+        boardSprite.drawFrame(g, 24 +
+                boardLayout[currentRow][colIndex] - 1,
+            cellValues[boardLayout[currentRow][colIndex] - 1],
+            cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0, 0);
+        boardSprite.drawFrame(g, 46 + bounceOffset,
+            cellValues[boardLayout[currentRow][colIndex] - 1],
+            cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0, 0);
+        addWidget(cellValues[boardLayout[currentRow][colIndex] - 1],
+            cellYs[boardLayout[currentRow][colIndex] - 1], 64, 59,
+            boardLayout[currentRow][colIndex] - 1);
+        // The bounce steps through frames 46..51, advancing one frame every second call. After
+        // frame 51 it rests on offset 0 for about 12 calls before bouncing again.
+        if (46 + bounceOffset < 52 && bounceDirection) {
+            if (animCounter++ >= 1) {
+                animCounter = 0;
+                bounceOffset++;
+            }
+        } else {
+            bounceDirection = false;
+            bounceOffset = 0;
+            if (animCounter++ > 10) {
+                animCounter = 0;
+                bounceDirection = true;
+            }
+        }
+    }
+
+    private void onTileChosen() {
+        animCounter = 0;
+        progressBar = 0;
+        // The chosen cell is marked flipped by cell index and matched by the shuffled card id.
+        // These are two different index spaces.
+        cardFlipped[boardLayout[currentRow][colIndex] -
+            1] = true;
+        cardMatched[cardIdsShuffled[boardLayout[currentRow][colIndex] -
+            1]] = true;
+        // lastMenuId is -1 only before the first pick of a game. That pick records the card,
+        // stores the 1-based cell number in levelNumber and shows the opening message.
+        if (lastMenuId == -1) {
+            changeState(4);
+            lastMenuId = cardIdsShuffled[boardLayout[currentRow][colIndex] -
+                1];
+            levelNumber = boardLayout[currentRow][colIndex];
+            wrappedLines = null;
+            // The result is 0..5, so the message is one of strings 82..87.
+            randomIndex = Math.abs(random.nextInt() % 6);
+            setMessage(
+                -1,
+                replaceAll(
+                    new StringBuffer().append(
+                        strings[80]).append(
+                        " ").
+                        append(strings[81])
+                        .
+                            append("^").append(
+                            strings[82 +
+                                randomIndex]).
+                        toString(),
+                    "%N", new StringBuffer().append(
+                        boardLayout[currentRow][colIndex]).
+                        append("").
+                        toString()), 340, 2);
+            animCounter = 0;
+            resetSelection();
+            return;
+        } else {
+            linesCount = 2;
+            animTicks2 = 0;
+            lineIndex = 0;
+            // After the last stage (playerCount equal to stageTileCounts.length), a pick only
+            // marks the card.
+            if (playerCount < stageTileCounts.length) {
+                itemCount--;
+                int cardId = cardIdsShuffled[boardLayout[currentRow][colIndex] -
+                    1];
+                // When this stage's count drops below 1, the next stage's count is loaded and
+                // hasSavedGame marks the stage change. Otherwise the remaining count is shown,
+                // with strings[78] when more than one remains and strings[79] for exactly one.
+                if (itemCount < 1) {
+                    itemCount = stageTileCounts[playerCount];
+                    playerCount++;
+                    hasSavedGame = true;
+                } else {
+                    hasSavedGame = false;
+                    scoreText = new StringBuffer().append(strings[77])
+                        .append(" ").append(
+                            itemCount).append(" ").append(
+                            strings[itemCount
+                                > 1 ? 78 : 79]).
+                        toString();
+                    scoreWidth = bodyFont.stringWidth(scoreText);
+                }
+                // Cards 0, 1, 20 and 21 go to the state-7 transition. All others go to the price
+                // state 3.
+                if (cardId == 0 || cardId == 1 || cardId == 20 ||
+                    cardId == 21) {
+                    int msgId = 0;
+                    // The transition sprite is built once from "/s" and reused on later picks.
+                    if (activeWidget == null) {
+                        loadResourceTable("/s");
+                        activeWidget = loadSprite(0, 0, null);
+                        releaseResources();
+                    }
+                    activeWidget.visible = false;
+                    changeState(7);
+                    if (cardId == 21) {
+                        activeWidget.moveTo(0, 180, 236);
+                    }
+
+                    // Cards 20 and 21 use messages 176..179, card 0 uses 180..182, and card 1 uses
+                    // 183..185.
+                    if (cardId >= 20) {
+                        msgId = 176 + Math.abs(random.nextInt() % 4);
+                    } else if (cardId == 0) {
+                        msgId = 180 +
+                            Math.abs(random.nextInt() % 3);
+                    } else if (cardId == 1) {
+                        msgId = 183 + Math.abs(random.nextInt() % 3);
+                    }
+
+                    setMessage(msgId, "", 350, -1);
+                } else {
+                    changeState(3);
+                }
+            }
+        }
+    }
+
+    private static void resetRound() {
+        bounceOffset = 0;
+        bounceDirection = true;
+        animCounter = 0;
+        repaintNeeded = true;
+    }
+
+    private void moveCursorCol(int step)
+    {
+        resetRound();
+        if(colIndex + step > boardLayout[currentRow].length - 1)
+        {
+            colIndex = 0;
+        }
+        else if(colIndex + step < 0)
+        {
+            colIndex = boardLayout[currentRow].length - 1;
+        }
+        else
+        {
+            colIndex += step;
+        }
+        // Opened boxes are skipped
+        if(cardFlipped[boardLayout[currentRow][colIndex] - 1])
+        {
+            moveCursorCol(step);
+            return;
+        }
+        // If the wrap leads back to the starting box, the row holds no other closed box. The same
+        // step is then reused to move to another row.
+        if(targetRow == currentRow && targetCol == colIndex)
+        {
+            moveCursorRow(step);
+        }
+    }
+
+
+    private void moveCursorRow(int step)
+    {
+        resetRound();
+        // The previous box's x is read before currentRow changes. It is the reference point for the
+        // nearest-box search below.
+        int fromX = cellValues[boardLayout[targetRow][targetCol] - 1];
+        if(currentRow + step > rowCount - 1)
+        {
+            currentRow = 0;
+        }
+        else if(currentRow + step < 0)
+        {
+            currentRow = rowCount - 1;
+        }
+        else
+        {
+            currentRow += step;
+        }
+        boolean hasClosed = false;
+        int col = 0;
+        for(; col < boardLayout[currentRow].length; col++)
+        {
+            if(cardFlipped[boardLayout[currentRow][col] - 1])
+            {
+                continue;
+            }
+            hasClosed = true;
+            break;
+        }
+        // A row with every box opened is skipped by recursing with the same step. At least one
+        // closed box must exist somewhere, or this never ends.
+        if(!hasClosed)
+        {
+            colIndex = boardLayout[currentRow].length - 1;
+            if(targetCol < colIndex)
+            {
+                colIndex = targetCol;
+            }
+            moveCursorRow(step);
+            return;
+        }
+        // Pick the closed box in the new row nearest to the previous column
+        int bestDistance = boardHeight;
+        for(int i = boardLayout[currentRow].length - 1; i >= 0; i--)
+        {
+            if(Math.abs(fromX - cellValues[boardLayout[currentRow][i] - 1]) < bestDistance && !cardFlipped[boardLayout[currentRow][i] - 1])
+            {
+                bestDistance = Math.abs(fromX - cellValues[boardLayout[currentRow][i] - 1]);
+                colIndex = i;
+            }
+        }
+    }
+
+
+    private static void pickRandomBox()
+    {
+        int row;
+        int col;
+        do
+        {
+            // The remainder lies strictly between -length and length, so its absolute value is a
+            // valid index.
+            row = Math.abs(random.nextInt() % boardLayout.length);
+            col = Math.abs(random.nextInt() % boardLayout[row].length);
+        }
+        while(cardFlipped[boardLayout[row][col] - 1]);
+        currentRow = row;
+        colIndex = col;
+    }
+
+
+    private static int countClosedBoxes()
+    {
+        int count = 0;
+        // Covers all 22 boxes. Because the scan runs downward, lastFreeIndex ends as the lowest
+        // index of a closed box, and is left unchanged when none is closed.
+        for(int i = 21; i >= 0; i--)
+        {
+            if(cardFlipped[i])
+            {
+                continue;
+            }
+            lastFreeIndex = i;
+            count++;
+        }
+        return count;
+    }
+
+
+    // Average of the values still in play, scaled by this round's offer percentage
+    private int computeOffer()
+    {
+        // The divisor is the count of closed boxes plus one. It doubles as the number of values
+        // the average is taken over.
+        int remaining = countClosedBoxes() + 1;
+        // The player's box enters the sum separately, because the loop below only adds values not
+        // yet removed. Amounts whose unit is not -1 are scaled by 100, so every term is in the
+        // unit the board labels "P". Each term is divided by remaining before summing, so
+        // truncation happens per term, not once at the end.
+        long total = cardBacks[lastMenuId] != -1 ? (long)(basePrices[Math.abs(lastMenuId)] * 100 / remaining) : basePrices[Math.abs(lastMenuId)] / remaining;
+        for(int i = 21; i >= 0; i--)
+        {
+            int value;
+            if(cardBacks[i] == -1)
+            {
+                value = basePrices[i];
+            }
+            else
+            {
+                value = 100 * basePrices[i];
+            }
+            total += (long)(value * (cardMatched[i] ? 0 : 1) / remaining);
+        }
+        // priceStep advances on every call, so each offer uses the next entry of priceMultipliers.
+        // That array needs one entry per offer made in a game. Example: total 12345 at 50 percent
+        // gives 6172, and the rounding below makes it 6100.
+        long amount = total * priceMultipliers[priceStep] / 100L;
+        priceStep++;
+        // Amounts above 100 are rounded down to a whole multiple of 100. Smaller amounts are kept
+        // exact.
+        if(amount > 100L)
+        {
+            amount -= amount % 100L;
+        }
+        // A zero offer is raised to 1, so the offer shown is never zero.
+        if(amount == 0L)
+        {
+            amount = 1L;
+        }
+        // bankMoney only ever grows; it keeps the highest offer made so far in the game.
+        if(bankMoney < amount)
+        {
+            bankMoney = (int)amount;
+        }
+        return (int)amount;
+    }
+
+
+    private void drawPriceTags(Graphics graphics)
+    {
+        int y = 35;
+        drawLogo(graphics);
+        // 11 rows 53 pixels apart, starting at y 35. Values 0 to 10 go in the left column and 11
+        // to 21 in the right.
+        for(int i = 0; i < 11; i++)
+        {
+            // An exception drawing one row is swallowed so the remaining rows still draw.
+            try
+            {
+                int leftX = 0;
+                // The value being animated is not drawn here; its row's y is stored in moveCount
+                // instead.
+                if(i != selectedCard)
+                {
+                    // A removed value slides off screen horizontally, but the player's own box
+                    // stays in place.
+                    if(cardMatched[i] && i != lastMenuId)
+                    {
+                        leftX = -148;
+                    }
+                    String text;
+                    if(cardBacks[i] == -1)
+                    {
+                        text = new StringBuffer().append(basePrices[i]).append("P").toString();
+                    }
+                    else
+                    {
+                        text = new StringBuffer().append(basePrices[i]).append("\u00a3").toString();
+                    }
+                    drawBox(graphics, i, leftX, y, leftX + 158 - 5, text, 0);
+                }
+                else
+                {
+                    moveCount = y;
+                }
+                int rightX = 360;
+                if(i + 11 != selectedCard)
+                {
+                    if(cardMatched[i + 11] && i + 11 != lastMenuId)
+                    {
+                        rightX = 508;
+                    }
+                    // Values 11 to 21 always get the "£" suffix without checking cardBacks.
+                    drawBox(graphics, i + 11, rightX, y, rightX - 5, new StringBuffer().append(basePrices[i + 11]).append("\u00a3").toString(), 1);
+                }
+                else
+                {
+                    moveCount = y;
+                }
+                y += 53;
+            }
+            catch(Exception ex)
+            {
+            }
+        }
+        if(boardStage == 2 || boardStage == 1)
+        {
+            drawButtonPair(graphics, 40, 35);
+        }
+        else if(boardStage == 3)
+        {
+            moveMode = 2;
+            repaintNeeded = true;
+        }
+    }
+
+
+    private void drawSelection(Graphics graphics, int x, int y)
+    {
+        // The outline shows only on even button frames up to 4, so it blinks during the press
+        // animation.
+        if(beatCount > 5)
+        {
+            return;
+        }
+        if(beatCount % 2 != 0)
+        {
+            return;
+        }
+        int thickness = 2;
+        int height = 32;
+        int width = 157;
+        int top = y;
+        int left = x;
+        Graphics target = graphics;
+        graphics.setColor(16777215);
+        for(int i = 0; i < thickness; i++)
+        {
+            // Each pass draws one pixel further in and two smaller, building a frame of the given
+            // thickness.
+            target.drawRect(left + i, top + i, width - i * 2, height - i * 2);
+        }
+    }
+
+
+    private void drawBox(Graphics graphics, int box, int x, int y, int textRight, String text, int flags)
+    {
+        if(box < 11)
+        {
+            boardSprites.drawSubFrame(graphics, 0, 1, x, y, flags, 0, 0);
+        }
+        else
+        {
+            boardSprites.drawSubFrame(graphics, 0, 2, x, y, flags, 0, 0);
+        }
+        String label = insertDecimalPoints(text);
+        // A text entry, when one is set, replaces the numeric label.
+        if(cardMeta[box] != -1)
+        {
+            label = strings[cardMeta[box]];
+        }
+        int textX = textRight - labelFont3.stringWidth(label);
+        labelFont3.drawString(graphics, label, textX, y + 16 - 5);
+    }
+
+
+    private void showOpenPrompt()
+    {
+        int remaining = countClosedBoxes() + 1;
+        // %N becomes 22 - (closed + 1). Example: 17 closed boxes give 4.
+        setMessage(-1, replaceAll(new StringBuffer().append(strings[88]).append(strings[89]).append("^").append(getBankerPhrase()).toString(), "%N", new StringBuffer().append(22 - remaining).append("").toString()), 340, 2);
+        leftPressed = false;
+        exitRequested = false;
+    }
+
+
+    private void resetSelection()
+    {
+        bannerStep = 0;
+        cursorX = 0;
+        pickRandomBox();
+    }
+
+
+    private void drawBankerScreen(Graphics graphics)
+    {
+        // The table sprite is loaded on first use and kept afterwards.
+        if(abSprite == null)
+        {
+            loadResourceTable("/ab");
+            abSprite = loadSprite(0, 0, null);
+            releaseResources();
+        }
+        if(blinkPending)
+        {
+            clearWidgets();
+            drawTable(graphics);
+            boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+            // On screen 8 blinkPending stays set here; its own block below clears it once the buttons
+            // are drawn.
+            if(gameMode2 != 8)
+            {
+                addWidget(0, 0, 360, 640, 703);
+                blinkPending = false;
+            }
+            if(gameMode2 == 5 || gameMode2 == 7)
+            {
+                animFrame3 = 0;
+            }
+            if(gameMode2 != 5)
+            {
+                characterSprite.drawFrame(graphics, 0, 180, 310, 0, 0, 0);
+                characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
+            }
+            if(gameMode2 == 9)
+            {
+                drawButtonPair(graphics, 38, 37);
+            }
+        }
+        if(gameMode2 == 1 || gameMode2 == 2)
+        {
+            gameOverShown = false;
+            paintOverlay(graphics);
+            drawButtonPair(graphics, 38, 37);
+        }
+        else if(gameMode2 == 3)
+        {
+            paintOverlay(graphics);
+            needsRedraw = false;
+            if(bgOffset == 64)
+            {
+                startOffer();
+            }
+            repaintNeeded = true;
+        }
+        else if(gameMode2 == 5)
+        {
+            gameOverShown = true;
+            // The banker is snapped straight to the last call frame, and the softkey strip is
+            // redrawn once.
+            if(animFrame3 != finalFrames.length - 1)
+            {
+                characterSprite.drawFrame(graphics, finalFrames[finalFrames.length - 1], 180, 310, 0, 0, 0);
+                animFrame3 = finalFrames.length - 1;
+                graphics.setClip(0, 595, 360, 45);
+                paintMain(graphics);
+                characterSprite.drawFrame(graphics, finalFrames[finalFrames.length - 1], 180, 310, 0, 0, 0);
+                drawButtonPair(graphics, 38, 37);
+                graphics.setClip(0, 0, 360, 640);
+                needsRedraw = true;
+            }
+            paintOverlay(graphics);
+        }
+        else if(gameMode2 == 4)
+        {
+            needsRedraw = false;
+            if(animFrame3 == 0)
+            {
+                System.out.println("setclip cho nay___________");
+                graphics.setClip(boxLeft - 13 + 10, 3, alertLevel + 26, 205);
+                paintMain(graphics);
+                characterSprite.drawFrame(graphics, 0, 180, 310, 0, 0, 0);
+                graphics.setClip(0, 0, 360, 640);
+                graphics.setClip(0, 595, 360, 45);
+                paintMain(graphics);
+                drawButtonPair(graphics, 40, 40);
+                graphics.setClip(0, 0, 360, 640);
+            }
+            paintOverlay(graphics);
+            if(bgOffset == 1)
+            {
+                blinkPending = true;
+                if(confirmExit)
+                {
+                    enterFinalState();
+                }
+                else
+                {
+                    setMessage(121, new StringBuffer().append("^").append(strings[122]).toString(), 340, -1);
+                    gameMode2 = 7;
+                    clearWidgets();
+                }
+                animFrame3 = 0;
+                bgOffset = 1;
+            }
+            repaintNeeded = true;
+        }
+        else if(gameMode2 == 7)
+        {
+            finished3 = false;
+            if(animFrame3 == 0)
+            {
+                drawButtonPair(graphics, 38, 40);
+            }
+            paintOverlay(graphics);
+            if(introStep >= 1)
+            {
+                if(introLimit == 0 || needsRedraw)
+                {
+                    needsRedraw = false;
+                    graphics.setClip(boxLeft - 13, -1, alertLevel + 26, 201);
+                    paintMain(graphics);
+                    graphics.setClip(0, 0, 360, 640);
+                    drawDialog(graphics, 10, 33, 340, 120);
+                }
+                String offerText = formatCurrency(insertDecimalPoints(formatPrice(currentTextIndex)));
+                int textWidth = iconSprites.stringWidth(offerText);
+                introLimit = offerText.length() - 1;
+                // Subtraction binds tighter than the shift, so this is (360 - width) / 2 and the
+                // text is centred.
+                int x = 360 - textWidth >> 1;
+                // Reveal the offer one character at a time
+                for(int i = 0; i <= cardsDealt; i++)
+                {
+                    int charWidth = iconSprites.stringWidth(new StringBuffer().append("").append(offerText.charAt(i)).toString());
+                    iconSprites.drawString(graphics, new StringBuffer().append("").append(offerText.charAt(i)).toString(), x, 84);
+                    x += charWidth;
+                }
+            }
+        }
+        else if(gameMode2 == 9)
+        {
+            paintOverlay(graphics);
+            // The message pages have finished, and afterOffer runs once about 30 more ticks have
+            // passed.
+            if(animTicks2 >= 2 * linesCount)
+            {
+                if(animCounter++ > 30)
+                {
+                    afterOffer();
+                }
+            }
+            repaintNeeded = true;
+        }
+        else if(gameMode2 == 8)
+        {
+            if(blinkPending)
+            {
+                inputDelay = 3;
+                graphics.setColor(bonusTable[10]);
+                graphics.fillRect(70, 23, 220, 54);
+                coinSprites.drawFrame(graphics, 0, 70, 23, 0, 0, 0);
+                String offerText = insertDecimalPoints(formatPrice(currentTextIndex));
+                arrowSprites.drawString(graphics, offerText, 285 - arrowSprites.stringWidth(offerText), 40);
+                String leftLabel = strings[28];
+                String rightLabel = strings[29];
+                // Softkey frame sizes are doubled for drawing. The keys sit 2 pixels above the
+                // bottom edge.
+                int softkeyHeight = labelFont.getFrameHeight(paddingFor(4)) << 1;
+                int softkeyWidth = labelFont.getFrameWidth(paddingFor(5)) << 1;
+                int softkeyY = 640 - softkeyHeight - 2;
+                drawWidget(graphics, addTextWidget(leftLabel, 2, softkeyY, 4, 0, 701));
+                drawWidget(graphics, addTextWidget(rightLabel, 360 - softkeyWidth - 2, softkeyY, 5, 0, 702));
+                needsRedraw = false;
+                blinkPending = false;
+            }
+            colorCursor = nextPulse(colorCursor);
+            if(!finished3)
+            {
+                overlayTicks = 0;
+                coinSprites.drawFrame(graphics, 11, 264, 604, 0, 0, 0);
+            }
+            else
+            {
+                drawButtonPair(graphics, 40, 40);
+                overlayTicks++;
+                // The press animation runs at most 3 * 6 / 2 = 9 ticks, even if beatCount has
+                // not reached the end.
+                if(beatCount < blinkFrames.length && overlayTicks < 3 * blinkFrames.length / 2)
+                {
+                    graphics.setClip(0, 515, 360, 125);
+                    paintMain(graphics);
+                    boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+                    characterSprite.drawFrame(graphics, 3, 180, 310, 0, 0, 0);
+                    // Frames 1 to 5 are the deal button and 6 to 10 the no-deal button, offset by
+                    // the press frame.
+                    coinSprites.drawFrame(graphics, (musicOn2 ? 6 : 1) + blinkFrames[beatCount], 264, 604, 0, 0, 0);
+                    if(animCounter++ > blinkDurations[beatCount])
+                    {
+                        beatCount++;
+                        animCounter = 0;
+                    }
+                }
+                else if(musicOn2)
+                {
+                    gameMode2 = 9;
+                    animCounter = 0;
+                    blinkPending = true;
+                    setMessage(-1, getHostPhrase(), 340, -1);
+                }
+                else
+                {
+                    activeWidget = null;
+                    bonusAmount = currentTextIndex;
+                    hasPendingDialog = true;
+                    bannerStep = 0;
+                    animCounter = 0;
+                    gameMode2 = 1;
+                    coinSprites = null;
+                    boardHidden = true;
+                    gameMode2 = 9;
+                    animCounter = 0;
+                    blinkPending = true;
+                    setMessage(-1, getHostPhrase(), 340, -1);
+                }
+                blinkState = 0;
+                repaintNeeded = true;
+            }
+            if(currentScreen != 2 && !finished3 && gameMode2 != 10 && currentScreen != 7)
+            {
+                playTrack(2);
+            }
+        }
+        else if(gameMode2 == 10)
+        {
+            colorCursor = nextPulse(colorCursor);
+            paintOverlay(graphics);
+            drawButtonPair(graphics, 41, 42);
+        }
+        paintBlink(graphics);
+    }
+
+
+    private void drawTable(Graphics graphics)
+    {
+        drawBackdrop(graphics);
+        // The alternate table is used from screen 3 onward, except on screen 9.
+        if(gameMode2 >= 3 && gameMode2 != 9)
+        {
+            abSprite.setVariant(1);
+        }
+        else
+        {
+            abSprite.setVariant(0);
+        }
+        abSprite.drawFrame(graphics, 0, 180, 320, 0, 0, 0);
+    }
+
+
+    private void beginCall()
+    {
+        gameMode2 = 3;
+        playTrack(6);
+    }
+
+
+    private void enterFinalState()
+    {
+        bgOffset = 1;
+        animCounter = 0;
+        scoreTicks = 0;
+        animTicks2 = 0;
+        menuStyle = 0;
+        gameMode2 = 10;
+        clearWidgets();
+        blinkPending = true;
+        setMessage(141, "", 340, -1);
+    }
+
+
+    // Counts up to 5, then back down to 1, and so on
+    private int nextPulse(int value)
+    {
+        if(!countingUp)
+        {
+            if(value++ > 3)
+            {
+                value = 5;
+                countingUp = true;
+            }
+        }
+        else
+        {
+            int previous = value--;
+            if(previous < 2)
+            {
+                value = 1;
+                countingUp = false;
+            }
+        }
+        return value;
+    }
+
+
+    private void nextPage()
+    {
+        animCounter = 0;
+        if(lineIndex + linesCount < wrappedLines.length)
+        {
+            lineIndex += linesCount;
+            animTicks2 = 0;
+            needsRedraw = true;
+        }
+        else
+        {
+            frameCounter = 0;
+            startRound();
+        }
+        repaintNeeded = true;
+    }
+
+
+    private void nextPageOrCall()
+    {
+        animCounter = 0;
+        if(lineIndex + linesCount < wrappedLines.length)
+        {
+            animTicks2 = 0;
+            lineIndex += linesCount;
+            // A five-line message switches to three lines per page after its first page. The panel
+            // becomes 3 * 27 + 39 = 120 high at y 153 - 120 - 14 = 19.
+            if(wrappedLines.length == 5)
+            {
+                linesCount = 3;
+                boxHeight = 3 * 27 + 39;
+                boxTop = 153 - boxHeight - 1 - 13;
+            }
+            needsRedraw = true;
+        }
+        else
+        {
+            blinkPending = true;
+            beginCall();
+            // Bit 8 starts the call animation for the offer.
+            bgOffset = 8;
+        }
+        repaintNeeded = true;
+    }
+
+
+    private void startOffer()
+    {
+        animCounter = 1;
+        // Picks one of the banker's messages at random.
+        setMessage(112 + Math.abs(random.nextInt()) % 7, "", 340, 1);
+        gameMode2 = 5;
+        clearWidgets();
+        resetOfferTimer();
+        animFrame3 = 0;
+        repaintNeeded = true;
+    }
+
+
+    // The offer is revealed from its first character again
+    private void resetOfferTimer()
+    {
+        cardsDealt = 0;
+        introStep = 0;
+        introLimit = 0;
+    }
+
+
+    private void startRound()
+    {
+        frameCounter = 0;
+        bgOffset = 1;
+        animFrame3 = 0;
+        menuStyle = 0;
+        animating = true;
+        boardStage = 1;
+        changeState(2);
+        // Text 78 or 79 is chosen by whether the round number is above 1. Text 202 or 201 is
+        // chosen below by whether more than one box is to be opened.
+        scoreText = new StringBuffer().append(strings[77]).append(" ").append(itemCount).append(" ").append(strings[itemCount > 1 ? 78 : 79]).toString();
+        scoreWidth = bodyFont.stringWidth(scoreText);
+        labelY = 370;
+        statusText = replaceAll(strings[76], "%N", new StringBuffer().append(playerCount).append("").toString());
+        statusText = replaceAll(statusText, "%S", new StringBuffer().append("").append(strings[playerCount > 1 ? 202 : 201]).toString());
+        labelWidth = bodyFont.stringWidth(statusText);
+        offsetA = -10 - (scoreWidth - labelWidth) - labelWidth / 2;
+        wrappedLines = null;
+        blinkState = 0;
+        bounceOffset = 0;
+        musicOn2 = true;
+        gameMode2 = 2;
+        clearWidgets();
+        characterSprite.visible = false;
+        repaintNeeded = true;
+    }
+
+
+    private void takeOwnBox()
+    {
+        // Winnings use the same unit as computeOffer: amounts not marked -1 are scaled by 100.
+        if(cardBacks[lastMenuId] != -1)
+        {
+            bonusAmount = basePrices[lastMenuId] * 100;
+        }
+        else
+        {
+            bonusAmount = basePrices[lastMenuId];
+        }
+        confirmExit = false;
+        hasSavedGame = false;
+        bannerStep = 0;
+        boardHidden = true;
+        scoreTicks = 0;
+        animTicks2 = 0;
+        animCounter = 0;
+        changeState(9);
+        hiddenPanel = true;
+        coinSprites = null;
+        gameMode2 = 1;
+        clearWidgets();
+        animCounter = 0;
+    }
+
+
+    private void afterOffer()
+    {
+        animCounter = 0;
+        if(hasPendingDialog)
+        {
+            activeWidget = null;
+            animCounter = 0;
+            animTicks2 = 0;
+            scoreTicks = 0;
+            changeState(9);
+            hiddenPanel = true;
+            return;
+        }
+        beatCount = 0;
+        finished3 = false;
+        // With only two boxes left, the banker makes a final call (confirmExit) instead of
+        // starting another round.
+        if(countClosedBoxes() + 1 == 2)
+        {
+            activeWidget = null;
+            blinkPending = true;
+            confirmExit = true;
+            beginCall();
+            animFrame3 = 0;
+            bgOffset = 8;
+            repaintNeeded = true;
+            return;
+        }
+        startRound();
+    }
+
+
+    private static void advanceMessages()
+    {
+        if(lineIndex + linesCount < wrappedLines.length)
+        {
+            // Each page waits about 20 ticks. After the first page the rest is shown one line at a
+            // time while the banker talks (bit 0x40).
+            if(animCounter++ > 20)
+            {
+                lineIndex += linesCount;
+                animCounter = 0;
+                bgOffset = 64;
+                animTicks2 = 0;
+                linesCount = 1;
+                repaintNeeded = true;
+                needsRedraw = true;
+                return;
+            }
+        }
+        else if(animCounter++ > 20)
+        {
+            animCounter = 0;
+            repaintNeeded = true;
+            gameMode2 = 4;
+            animFrame3 = 0;
+            bgOffset = 16;
+        }
+    }
+
+
+    private static void toggleBlinkState()
+    {
+        // The blink flips on every fourth call, because menuStyle runs 0 to 3.
+        if(menuStyle++ > 2)
+        {
+            menuStyle = 0;
+            if(blinkState == 0)
+            {
+                blinkState = 1;
+            }
+            else
+            {
+                blinkState = 0;
+            }
+            repaintNeeded = true;
+        }
+    }
+
+
+    // Each bit of bgOffset selects one banker animation
+    private void paintOverlay(Graphics graphics)
+    {
+        // Bit 0x80 only resets the banker to the idle animation.
+        if((bgOffset & 0x80) != 0)
+        {
+            bgOffset = 1;
+            repaintNeeded = true;
+        }
+        if((bgOffset & 2) != 0)
+        {
+            graphics.setClip(75, 293, 202, 214);
+            paintMain(graphics);
+            characterSprite.drawFrame(graphics, frameIndices[animFrame3], 180, 310, 0, 0, 0);
+            if(menuStyle++ > cursorSteps[animFrame3])
+            {
+                if(++animFrame3 > frameIndices.length - 1)
+                {
+                    bgOffset = 1;
+                    animFrame3 = 0;
+                }
+                menuStyle = 0;
+            }
+            repaintNeeded = true;
+            graphics.setClip(0, 0, 360, 640);
+        }
+        if((bgOffset & 4) != 0)
+        {
+            graphics.setClip(75, 293, 202, 214);
+            paintMain(graphics);
+            characterSprite.drawFrame(graphics, actionCodes[animFrame3], 180, 310, 0, 0, 0);
+            if(menuStyle++ > iconTypes[animFrame3])
+            {
+                // The close animation wraps to its first frame and never clears its bit. Something
+                // outside this block has to change bgOffset to stop it.
+                if(++animFrame3 > iconTypes.length - 1)
+                {
+                    animFrame3 = 0;
+                }
+                menuStyle = 0;
+            }
+            repaintNeeded = true;
+            graphics.setClip(0, 0, 360, 640);
+        }
+        if((bgOffset & 0x20) != 0)
+        {
+            // The shake frame is redrawn only when menuStyle is 0, i.e. once per frame change, not
+            // on every call.
+            if(menuStyle == 0)
+            {
+                graphics.setClip(70, 280, 280, 250);
+                paintMain(graphics);
+                characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
+                boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+                characterSprite.drawFrame(graphics, hitFrames[animFrame3], 180, 310, 0, 0, 0);
+                graphics.setClip(0, 0, 360, 640);
+            }
+            if(menuStyle++ > hitDurations[animFrame3])
+            {
+                if(++animFrame3 > hitDurations.length - 1)
+                {
+                    bgOffset = 1;
+                    animFrame3 = 0;
+                }
+                menuStyle = 0;
+            }
+            repaintNeeded = true;
+        }
+        if((bgOffset & 1) != 0)
+        {
+            graphics.setClip(170, 260, 46, 58);
+            characterSprite.drawSubFrame(graphics, 19, scoreTicks, 180, 310, 0, 0, 0);
+            updateStage();
+            graphics.setClip(0, 0, 360, 640);
+        }
+        if((bgOffset & 0x40) != 0)
+        {
+            graphics.setClip(170, 260, 46, 58);
+            characterSprite.drawFrame(graphics, cellRows[scoreTicks], 180, 310, 0, 0, 0);
+            updateStage();
+            graphics.setClip(0, 0, 360, 640);
+        }
+        if((bgOffset & 8) != 0)
+        {
+            graphics.setClip(140, 232, 218, 288);
+            paintMain(graphics);
+            characterSprite.drawFrame(graphics, finalFrames[animFrame3], 180, 310, 0, 0, 0);
+            if(menuStyle++ > finalDurations[animFrame3])
+            {
+                // The call animation holds its last frame and hands over to the talk bit (0x40).
+                // The talk block runs earlier in this method, so it only starts on the next paint.
+                if(++animFrame3 > finalDurations.length - 1)
+                {
+                    animFrame3--;
+                    bgOffset = 64;
+                    scoreTicks = 0;
+                    animCounter = 0;
+                }
+                menuStyle = 0;
+            }
+            repaintNeeded = true;
+            graphics.setClip(0, 0, 360, 640);
+        }
+        if((bgOffset & 0x10) != 0)
+        {
+            graphics.setClip(140, 232, 218, 288);
+            paintMain(graphics);
+            characterSprite.drawFrame(graphics, cellCols[animFrame3], 180, 310, 0, 0, 0);
+            if(menuStyle++ > cellScores[animFrame3])
+            {
+                // After hanging up the banker returns to idle (bit 1) on the next paint, with the
+                // last hang-up frame still on screen.
+                if(++animFrame3 > cellScores.length - 1)
+                {
+                    animFrame3--;
+                    bgOffset = 1;
+                    scoreTicks = 0;
+                    animCounter = 0;
+                }
+                menuStyle = 0;
+            }
+            repaintNeeded = true;
+            graphics.setClip(0, 0, 360, 640);
+        }
+    }
+
+    /**
+     * Draws a white dialog box from tiles in the dialogSprite sprite. The screen is 360x640, so
+     * each clip is reset to that full area before a new one is set.
+     */
+    private void drawDialog(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+        dialogSprite.getFrameHeight(0);
+        int tileWidth = dialogSprite.getFrameWidth(0);
+        int tileHeight = dialogSprite.getFrameHeight(1);
+        int rowY = y + dialogSprite.getFrameHeight(0);
+        int tileX = x;
+        int borderWidth = dialogSprite.getFrameWidth(1);
+        g.setClip(0, 0, 360, 640);
+        // The top edge runs only between x+6 and x+width-6. The outer 6 px on each side are left
+        // to the corner pieces drawn below.
+        g.setClip(x + 6, y, width - 12, height);
+        int right = x + width;
+        for (; tileX < right; tileX += tileWidth) {
+            dialogSprite.drawSubFrame(g, 0, 0, tileX, y, 0, 0, 0);
+        }
+        g.setClip(0, 0, 360, 640);
+        int bottom = rowY + height;
+        // Side rows are clipped 6 px short of the bottom so they stop above the bottom corners.
+        g.setClip(x, y, width, height - 6);
+        for (; rowY < bottom; rowY += tileHeight) {
+            dialogSprite.drawSubFrame(g, 0, 1, x, rowY, 0, 0, 0);
+            g.setColor(-1);
+            g.fillRect(x + borderWidth, rowY, width - borderWidth, tileHeight);
+            // The right side reuses the left module with transform 1, placed at x+width.
+            dialogSprite.drawSubFrame(g, 0, 1, right, rowY, 1, 0, 0);
+        }
+        g.setClip(0, 0, 360, 640);
+        g.setClip(x, y, width, height);
+        // The four corners are one module drawn with transforms 0 to 3.
+        dialogSprite.drawSubFrame(g, 0, 2, x, y, 0, 0, 0);
+        dialogSprite.drawSubFrame(g, 0, 2, right, y, 1, 0, 0);
+        dialogSprite.drawSubFrame(g, 0, 2, x, y + height, 2, 0, 0);
+        dialogSprite.drawSubFrame(g, 0, 2, right, y + height, 3, 0, 0);
+        g.setClip(0, 0, 360, 640);
+        g.setClip(x + 6, y, width - 12, height);
+        for (int xp = x; xp < right; xp += tileWidth) {
+            dialogSprite.drawSubFrame(g, 0, 0, xp, y + height, 2, 0, 0);
+        }
+        g.setClip(0, 0, 360, 640);
+        // Only dialog types 0, 4 and 7 get the arrow at x=114. Type 9 gets it at x=104 with
+        // transform 1, and all other types get none.
+        if (gameMode != 0 && gameMode != 4 && gameMode != 7) {
+            if (gameMode == 9) {
+                cellSprites.drawSubFrame(g, 0, 0, 104, y + height - 2, 1, 0, 0);
+            }
+            return;
+        }
+        cellSprites.drawSubFrame(g, 0, 0, 114, y + height - 2, 0, 0, 0);
+    }
+
+    private void drawTextLines(Graphics g, String[] text, int y) {
+        y += 26;
+        for (int line = lineIndex; line < lineIndex + linesCount; line++) {
+            if (line < text.length) {
+                lineSprite.drawString(g, text[line], 180 - (lineSprite.stringWidth(text[line]) >> 1), y);
+                y += 27;
+            }
+        }
+    }
+
+    /**
+     * Picks a random banker phrase from fixed ranges of strings: 90–94 after an accepted deal,
+     * 95–98 after a declined one, then 99–111 depending on which of indices 17–21 are revealed.
+     */
+    private String getBankerPhrase() {
+        if (leftPressed && !exitRequested) {
+            return strings[90 + Math.abs(random.nextInt() % 5)];
+        }
+        if (exitRequested && !leftPressed) {
+            return strings[95 + Math.abs(random.nextInt() % 4)];
+        }
+        // This is true when cardMatched[21] matches whether box 21 was the one just opened. That
+        // covers both "not yet revealed" and "revealed this turn".
+        if (!cardMatched[21] && lastMenuId != 21 || lastMenuId == 21 && cardMatched[21]) {
+            return strings[99 + Math.abs(random.nextInt() % 4)];
+        }
+        if (cardMatched[21] && lastMenuId != 21 || cardMatched[20] || cardMatched[19] || cardMatched[18] || cardMatched[17]) {
+            // Reached when at least one of 17–21 is revealed but not all of them. Once every one
+            // is revealed, 106–108 is used instead.
+            if (!cardMatched[21] && lastMenuId != 21 || !cardMatched[20] || !cardMatched[19] || !cardMatched[18] || !cardMatched[17]) {
+                // never repeat the previous phrase
+                int phrase;
+                // charIndex starts at 0, so the first pick here is 1 or 2. The loop needs
+                // at least two choices to end.
+                while ((phrase = Math.abs(random.nextInt()) % 3) == charIndex) {}
+                charIndex = phrase;
+                return strings[109 + charIndex];
+            }
+            return strings[106 + Math.abs(random.nextInt() % 3)];
+        }
+        return strings[103 + Math.abs(random.nextInt() % 3)];
+    }
+
+    /**
+     * Outside the final round the phrase depends on the round number: round 2 uses 128–130, an
+     * unrevealed index 21 uses 134–136, and round 5 with exactly one of 17–19 still hidden uses
+     * 131–133. Otherwise 137–140 is used, never repeating the last pick.
+     */
+    private String getHostPhrase() {
+        if (!hasPendingDialog) {
+            int round;
+            if ((round = getRound() + 1) == 2) {
+                return strings[128 + Math.abs(random.nextInt() % 3)];
+            }
+            if (!cardMatched[21]) {
+                return strings[134 + Math.abs(random.nextInt() % 3)];
+            }
+            if (round == 5) {
+                int remaining = 0;
+                for (int box = 17; box < 20; box++) {
+                    if (!cardMatched[box]) {
+                        remaining++;
+                    }
+                }
+                if (remaining == 1) {
+                    return strings[131 + Math.abs(random.nextInt() % 3)];
+                }
+            }
+            // never repeat the previous phrase
+            int phrase;
+            // cursorPos starts at 0, so the first phrase from this range is 137+1 to 137+3.
+            while ((phrase = Math.abs(random.nextInt()) % 4) == cursorPos) {}
+            cursorPos = phrase;
+            return strings[137 + cursorPos];
+        }
+        // Same test on index 21 as in getBankerPhrase: 126–127 when it holds, otherwise 123–125.
+        if (!cardMatched[21] && lastMenuId != 21 || lastMenuId == 21 && cardMatched[21]) {
+            return strings[126 + Math.abs(random.nextInt() % 2)];
+        }
+        return strings[123 + Math.abs(random.nextInt() % 3)];
+    }
+
+    // Rounds played so far: playerCount already points at the next stage
+    private int getRound() {
+        return playerCount - 1;
+    }
+
+    // Episode progress from the loaded record: filled cells and open rows
+    private void loadSettings() {
+        filledCount = 0;
+        for (int slot = 0; slot < 20; slot++) {
+            if (boardCells[slot] != 0) {
+                filledCount++;
+            }
+        }
+        countCompletedRows();
+    }
+
+    /**
+     * Runs one loading step per paint, because animCounter is incremented on every call. Exceptions
+     * are swallowed, so a failing step still advances to the next one.
+     */
+    private void paintLoading(Graphics g) {
+        if (blinkPending) {
+            fillBackground(g);
+            drawProgressBar(g);
+            glossSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
+        }
+        try {
+            // Steps 0 and above 10 do nothing. Step 10 moves to state 3, which ends this loader.
+            switch (animCounter++) {
+                case 1:
+                    retryCount = 10;
+                    Vector vTemp = new Vector();
+                    // strings is borrowed as a temporary table for the about text, taking entries
+                    // 1–33 and then 1–30. The main table must therefore be loaded last, on the
+                    // line after.
+                    strings = loadStringTable("/aboutmaster_4.str");
+                    for (int i2 = 1; i2 < 34; i2++) {
+                        vTemp.addElement(strings[i2]);
+                    }
+                    strings = loadStringTable("/aboutport_4.str");
+                    for (int i3 = 1; i3 < 31; i3++) {
+                        vTemp.addElement(strings[i3]);
+                    }
+                    aboutLines = new String[vTemp.size()];
+                    vTemp.copyInto(aboutLines);
+                    introStrings = loadStringTable("/introminigame_4.str");
+                    strings = loadStringTable("/strings_4.str");
+                    OverlayScreen.init(GloftALTU.instance, GloftALTU.canvas, 360, 640);
+                    break;
+                case 2:
+                    retryCount = 20;
+                    persistDond(false);
+                    persistAmt(false);
+                    backgroundImage = loadImage("/endemol.png");
+                    break;
+                case 3:
+                    retryCount = 35;
+                    loadSettings();
+                    audioOn = OverlayScreen.isEnabled();
+                    vibrationOn = OverlayScreen.isExtended();
+                    break;
+                case 4:
+                    retryCount = 50;
+                    // Each loadSprite index refers to the pack opened just before it, so every
+                    // load has to sit between loadResourceTable and releaseResources.
+                    loadResourceTable("/f");
+                    lineSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/£0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ\"");
+                    bodyFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/£0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ\"");
+                    releaseResources();
+                    break;
+                case 5:
+                    retryCount = 65;
+                    loadResourceTable("/igms");
+                    alphabetFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
+                    releaseResources();
+                    break;
+                case 6:
+                    retryCount = 75;
+                    loadResourceTable("/ab");
+                    abSprite = loadSprite(0, 0, null);
+                    releaseResources();
+                    break;
+                case 7:
+                    retryCount = 75;
+                    loadResourceTable("/igp");
+                    countdownSprite = loadSprite(0, 0, null);
+                    releaseResources();
+                    break;
+                case 8:
+                    retryCount = 100;
+                    loadResourceTable("/ep");
+                    epSprite = loadSprite(0, 0, null);
+                    releaseResources();
+                    break;
+                case 9:
+                    retryCount = 100;
+                    loadResourceTable("/sf");
+                    amountFont = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    numberFont2 = loadSprite(1, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    releaseResources();
+                    break;
+                case 10:
+                    retryCount = 100;
+                    glossSprite = null;
+                    setScreen(3);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e2) {
+        }
+        // The bar is drawn again after the step, so the new retryCount shows in the same frame.
+        drawProgressBar(g);
+        repaintNeeded = true;
+    }
+
+    /**
+     * Game-loading counterpart of paintLoading: one step per paint, with a prize value shown under
+     * the bar.
+     */
+    private void paintGameLoading(Graphics g) {
+        fillBackground(g);
+        drawProgressBar(g);
+        if (animCounter >= 2) {
+            // animCounter is read before its increment. Step 2 shows basePrices[9] and step 8 shows
+            // basePrices[21], so basePrices needs at least 22 entries.
+            bodyFont.drawTextBox(g, insertDecimalPoints(new StringBuffer().append(basePrices[(animCounter << 1) + 5]).append("£").toString()), 0, 583, 360, 0, 30, 3);
+        } else {
+            bodyFont.drawTextBox(g, insertDecimalPoints(new StringBuffer().append(basePrices[3]).append("£").toString()), 0, 583, 360, 0, 30, 3);
+        }
+        drawProgressBar(g);
+        try {
+            switch (animCounter++) {
+                case 1:
+                    autoAdvance = true;
+                    epSprite = null;
+                    // The scene sprites and box sprites are kept between games. They are loaded
+                    // only when still null.
+                    if (characterSprite != null && bannerSprites != null) {
+                        break;
+                    }
+                    loadResourceTable("/w");
+                    if (characterSprite == null) {
+                        characterSprite = loadSprite(2, 0, null);
+                    }
+                    if (bannerSprites == null) {
+                        bannerSprites = loadSprite(1, 0, null);
+                    }
+                    releaseResources();
+                    break;
+                case 2:
+                    retryCount = 30;
+                    if (boardSprite == null) {
+                        loadResourceTable("/b");
+                        boardSprite = loadSprite(0, 0, null);
+                        releaseResources();
+                    }
+                    break;
+                case 3:
+                    retryCount = 40;
+                    if (cardBackSprite == null) {
+                        loadResourceTable("/cb");
+                        cardBackSprite = loadSprite(0, 0, null);
+                        releaseResources();
+                    }
+                    break;
+                case 4:
+                    retryCount = 50;
+                    loadResourceTable("/pt");
+                    iconSprites = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    boardSprites = loadSprite(1, 0, null);
+                    labelFont3 = loadSprite(2, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    releaseResources();
+                    // The large prize font is switched to fixed width only after it has loaded.
+                    labelFont3.fixedWidth = true;
+                    break;
+                case 5:
+                    retryCount = 70;
+                    loadResourceTable("/d");
+                    dialogSprite = loadSprite(0, 0, null);
+                    cellSprites = loadSprite(1, 0, null);
+                    releaseResources();
+                    break;
+                case 6:
+                    retryCount = 90;
+                    break;
+                case 7: {
+                    retryCount = 100;
+                    loadResourceTable("/igmus");
+                    loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
+                    releaseResources();
+                    // the first two random slots must get different values
+                    int firstPick = -1;
+                    int secondPick = -1;
+                    // From the third slot on, a pick only has to differ from the first two, so
+                    // later slots may repeat values. shuffleValues needs at least 3 entries when
+                    // there are 3 or more slots, or this loop never ends.
+                    for (int slot = 0; slot < shuffleSlots.length; slot++) {
+                        int pick;
+                        while ((pick = Math.abs(random.nextInt() % shuffleValues.length)) == firstPick || pick == secondPick) {}
+                        if (slot == 0) {
+                            firstPick = pick;
+                        } else if (slot == 1) {
+                            secondPick = pick;
+                        }
+                        basePrices[shuffleSlots[slot]] = shuffleValues[pick];
+                        cardMeta[shuffleSlots[slot]] = shuffleFlags[pick];
+                        // Picks 0 and 1 are given kind -1 and all other picks kind 0.
+                        cardBacks[shuffleSlots[slot]] = pick < 2 ? -1 : 0;
+                    }
+                    int longest = 0;
+                    for (int row = rowCount - 1; row >= 0; row--) {
+                        if (boardLayout[row].length > longest) {
+                            longest = boardLayout[row].length;
+                        }
+                    }
+                    maxCellsPerRow = longest;
+                    // Each box column is 71 px wide, so a row of 5 boxes is 355 px.
+                    boardHeight = longest * 71;
+                    levelNumber = -1;
+                    // shuffle the 22 prizes into the boxes
+                    int count = 0;
+                    // Rejection sampling over 0–21 gives a permutation: each box gets a distinct
+                    // prize, and its opened and revealed flags are reset. It stops after box 21,
+                    // so cardIdsShuffled, cardFlipped and cardMatched need 22 entries.
+                    int prize = Math.abs(random.nextInt() % 22);
+                    cardIdsShuffled[0] = prize;
+                    cardFlipped[0] = false;
+                    cardMatched[0] = false;
+                    count++;
+                    boolean done = false;
+                    while (!done) {
+                        boolean unique = true;
+                        int candidate = Math.abs(random.nextInt() % 22);
+                        for (int k = 0; k < count; k++) {
+                            if (cardIdsShuffled[k] == candidate) {
+                                unique = false;
+                                break;
+                            }
+                        }
+                        if (unique) {
+                            cardIdsShuffled[count] = candidate;
+                            cardFlipped[count] = false;
+                            cardMatched[count] = false;
+                            if (++count > 21) {
+                                done = true;
+                            }
+                        }
+                    }
+                    for (int row = rowCount - 1; row >= 0; row--) {
+                        int indent;
+                        // An even indent n shifts the row by n/2 box widths (n=2 gives 71 px). An
+                        // odd n shifts it by n*16 px (n=3 gives 48 px).
+                        if (rowOffsets[row] == 0) {
+                            indent = 0;
+                        } else if (rowOffsets[row] % 2 == 0) {
+                            indent = (rowOffsets[row] >> 1) * 71;
+                        } else {
+                            indent = rowOffsets[row] << 4;
+                        }
+                        for (int col = boardLayout[row].length - 1; col >= 0; col--) {
+                            // boardLayout holds 1-based box numbers. Rows are 73 px apart, starting at
+                            // y=64 with a 6 px left margin.
+                            cellValues[boardLayout[row][col] - 1] = indent + 6 + col * 71;
+                            cellYs[boardLayout[row][col] - 1] = 64 + row * 73;
+                        }
+                    }
+                    break;
+                }
+                case 8:
+                    scoreTicks = 0;
+                    loadResourceTable("/s");
+                    activeWidget = loadSprite(0, 0, null);
+                    releaseResources();
+                    retryCount = 100;
+                    gameMode = -1;
+                    scrollLimit = 63;
+                    animFrame3 = 0;
+                    changeState(0);
+                    bgOffset = 128;
+                    setScreen(9);
+                    setMessage(63, "", 340, -1);
+                    // Resetting animCounter here lets the next loader start from step 0.
+                    animCounter = 0;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e2) {
+        }
+        drawButtonPair(g, 40, 40);
+        repaintNeeded = true;
+    }
+
+    /**
+     * The fill is 160 px at 100%; retryCount 50 gives 80 px. The border is drawn black in states
+     * 0 and 1.
+     */
+    private static void drawProgressBar(Graphics g) {
+        g.setClip(0, 0, 360, 640);
+        int borderColor = accentColor;
+        if (currentState == 0 || currentState == 1) {
+            borderColor = 0;
+        }
+        g.setColor(borderColor);
+        g.drawRoundRect(99, 614, 161, 3, 2, 2);
+        g.setColor(accentColor2);
+        g.fillRect(100, 615, retryCount * 160 / 100, 2);
+    }
+
+    /**
+     * Builds a sprite from imageData[index] of the open pack. Any exception yields null, so a
+     * failed load reaches callers as a null sprite.
+     */
+    private static Sprite loadSprite(int index, int variant, String charset) {
+        try {
+            Sprite sprite = new Sprite(charset);
+            sprite.load(imageData[index], 0);
+            return sprite;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void drawMenuBackground(Graphics g) {
+        fillBackground(g);
+        abSprite.setVariant(1);
+        abSprite.drawFrame(g, 1, 180, 320, 0, 0, 0);
+    }
+
+    /**
+     * The item list depends on the promo flags. Item id 3 is the promo entry, which has no text
+     * label.
+     */
+    private void paintMainMenu(Graphics g) {
+        menuAnimStep = 0;
+        if (audioOn) {
+            if (vibrationOn) {
+                currentMenuItems = menuItemsSoundOn;
+            } else {
+                currentMenuItems = menuItemsSoundOff;
+            }
+        } else {
+            currentMenuItems = menuItemsAlt;
+        }
+        // The background is reloaded here if resetState had dropped it.
+        if (abSprite == null) {
+            resetState();
+            loadResourceTable("/ab");
+            abSprite = loadSprite(0, 0, null);
+            releaseResources();
+        }
+        int item = 0;
+        int textX = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+        if (blinkPending) {
+            drawMenuBackground(g);
+            listRebuild = true;
+            blinkPending = false;
+            blinkState2 = false;
+        }
+        // A frame that finds listOffset off 332 only snaps it back. Items are drawn on a later frame
+        // while listRebuild is set.
+        if (listOffset != 332) {
+            listOffset = 332;
+        } else if (listRebuild) {
+            listRebuild = false;
+            for (; item < currentMenuItems.length && listOffset == 332; item++) {
+                String label = "";
+                if (currentMenuItems[item] != 3) {
+                    label = getMenuLabel(currentMenuItems[item]);
+                    bodyFont.stringWidth(label);
+                }
+                int itemY = getMenuItemY(item);
+                if (menuCursor == item) {
+                    // The highlight pulse runs back and forth across pageStepTable. It advances only
+                    // on frames where the selected item is drawn.
+                    if (!countingUp) {
+                        if (++cursorStep >= pageStepTable.length) {
+                            cursorStep = pageStepTable.length - 1;
+                            countingUp = true;
+                        }
+                    } else if (--cursorStep <= 0) {
+                        cursorStep = 0;
+                        countingUp = false;
+                    }
+                }
+                if (currentMenuItems[item] != 3) {
+                    int box;
+                    if (currentMenuItems[item] == 218) {
+                        box = addTextWidget(label, textX, itemY - 6, 6, 0, item);
+                    } else {
+                        box = addTextWidget(label, textX, itemY - 6, 1, 0, item);
+                    }
+                    drawWidget(g, box);
+                } else {
+                    int box = addTextWidget(label, textX, itemY - 6, 3, 0, item);
+                    // The promo item's box is kept so drawPromoIcon can repaint its highlight.
+                    animOffset = box;
+                    drawWidget(g, box);
+                    if (!adsDisabled && audioOn) {
+                        drawPromoIcon(g, itemY);
+                    }
+                }
+            }
+        } else {
+            if (currentMenuItems[menuCursor] != 3) {
+                String label = getMenuLabel(currentMenuItems[menuCursor]);
+                bodyFont.stringWidth(label);
+            }
+            if (dragStartY != menuCursor) {
+                if (currentMenuItems[dragStartY] != 3) {
+                    String label = getMenuLabel(currentMenuItems[dragStartY]);
+                    bodyFont.stringWidth(label);
+                }
+                dragStartY = menuCursor;
+            }
+            if (!adsDisabled && audioOn) {
+                drawPromoIcon(g, getMenuItemY(2));
+            }
+        }
+        g.setClip(0, 0, 360, 640);
+        if (listOffset == 332) {
+            drawButtonPair(g, 40, 40);
+        } else if (gameSpeed == 180) {
+            if ((listOffset += 6) >= 332) {
+                listOffset = 332;
+                listRebuild = true;
+            }
+        } else {
+            drawButtonPair(g, 40, 40);
+            if ((gameSpeed += 10) >= 180) {
+                gameSpeed = 180;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    /**
+     * Items are centred on y=320 and spaced 65 px apart. With 5 items, index 0 sits at 170 and
+     * index 2 at 300; with 4 items, index 0 sits at 202.
+     */
+    private int getMenuItemY(int index) {
+        if (currentMenuItems.length % 2 == 1) {
+            return 320 - ((currentMenuItems.length >> 1) - index) * 65 - 20;
+        }
+        return 320 - ((currentMenuItems.length >> 1) - index) * 65 + 12;
+    }
+
+    /**
+     * index is a position in strings. Entry 9 gets an ON or OFF suffix from soundEnabled.
+     */
+    private static String getMenuLabel(int index) {
+        String label = strings[index];
+        if (index == 9) {
+            if (soundEnabled) {
+                label = new StringBuffer().append(label).append(" ON").toString();
+            } else {
+                label = new StringBuffer().append(label).append(" OFF").toString();
+            }
+        }
+        return label;
+    }
+
+    private void drawPromoIcon(Graphics g, int y) {
+        // The background and highlight are redrawn inside a 50x50 square to erase the previous
+        // blink frame.
+        g.setClip(4, y, 50, 50);
+        drawMenuBackground(g);
+        drawWidget(g, animOffset);
+        // blink: visible for 8 frames, hidden for the next 8
+        if (stageIndex++ < 8) {
+            countdownSprite.drawSubFrame(g, 0, 0, 180, y, 0, 0, 0);
+        } else if (stageIndex > 16) {
+            stageIndex = 0;
+        }
+        g.setClip(0, 0, 360, 640);
+    }
+
+    private void resetGame() {
+        persistDond(false);
+        inResult = musicOn;
+        cursorIndex = 0;
+        setScreen(18);
+        retryCount = 5;
+        // Starting at -1 gives two idle frames before step 1 of paintGameLoading. Those frames
+        // show basePrices[3].
+        animCounter = -1;
+        charOffset = 0;
+        cycleIndex = 0;
+        entryCount = 0;
+        enteredText = "";
+        lastKey = -1;
+        finished = false;
+    }
+
+    private void selectMenuItem() {
+        autoAdvance = true;
+        blinkState2 = true;
+        dragStartX = menuCursor;
+        // Menu ids are indices into strings, which is why the option below is 218.
+        switch (currentMenuItems[menuCursor]) {
+            case 1:
+                resetGame();
+                bonusMode = false;
+                playTrack(9);
+                return;
+            case 2:
+                bonusMode = true;
+                resetGame();
+                // find the first empty record slot
+                for (int row = 0; row < 4; row++) {
+                    boolean rowFull = true;
+                    int col = 0;
+                    while (col < 5) {
+                        if (boardCells[col + row * 5] != 0) {
+                            col++;
+                            continue;
+                        }
+                        currentLevelIndex = col + row * 5;
+                        cursorCol = row;
+                        cursorCol2 = col;
+                        rowFull = false;
+                        break;
+                    }
+                    if (!rowFull) {
+                        break;
+                    }
+                }
+                if (audioOn) {
+                    filledCount = 0;
+                    for (int slot = 0; slot < 20; slot++) {
+                        if (boardCells[slot] != 0) {
+                            filledCount++;
+                        }
+                    }
+                }
+                countCompletedRows();
+                playTrack(9);
+                return;
+            case 3:
+                autoAdvance = true;
+                blinkState2 = true;
+                // Sound is stopped only on the first visit to the promo entry.
+                if (!adsDisabled) {
+                    adsDisabled = true;
+                    persistDond(true);
+                }
+                setScreen(14);
+                OverlayScreen.open(strings[211], 0);
+                playTrack(9);
+                return;
+            case 4:
+                persistDond(false);
+                setScreen(11);
+                playTrack(9);
+                return;
+            case 5:
+                setScreen(26);
+                // The next screen opens with selection 9.
+                menuCursor = 9;
+                playTrack(9);
+                return;
+            case 6:
+                menuCursor = 0;
+                setScreen(23);
+                playTrack(9);
+                return;
+            case 7:
+                setScreen(15);
+                playTrack(9);
+                return;
+            case 8:
+                setScreen(16);
+                playTrack(9);
+                break;
+            case 218:
+                autoAdvance = true;
+                blinkState2 = true;
+                setScreen(14);
+                OverlayScreen.openAlternate();
+                playTrack(9);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Counts full rows from the top and stops at the first row with an empty slot, so a full row
+     * below a gap is not counted.
+     */
+    private void countCompletedRows() {
+        completedRows = 0;
+        for (int row = 0; row < 4; row++) {
+            boolean rowFull = true;
+            for (int col = 0; col < 5; col++) {
+                if (boardCells[col + row * 5] == 0) {
+                    rowFull = false;
+                    break;
+                }
+            }
+            if (!rowFull) {
+                break;
+            }
+            completedRows++;
+        }
+        // fullGridMode forces 3 completed rows and fills empty slots 0–18 with 250000. Slot 19 is
+        // left as it is.
+        if (fullGridMode) {
+            completedRows = 3;
+            for (int slot = 0; slot < 19; slot++) {
+                if (boardCells[slot] == 0) {
+                    boardCells[slot] = 250000;
+                }
+            }
+        }
+    }
+
+	private void drawPageList(Graphics ng) {
+		drawBackdrop(ng);
+		drawCenteredText(ng, strings[7], 2);
+
+		int y = 84;
+		// Eleven lines per view, 43 px apart from y 84. "^" entries draw nothing but keep their
+		// slot.
+		for (int i = menuAnimStep; i < menuAnimStep + 11; i++) {
+			String text;
+			if(i == 1){
+				text = aboutLines[i] + suffix;
+			} else {
+				text = aboutLines[i];
+			}
+
+			if (!text.equals("^")) {
+				bodyFont.drawTextBox(ng, text, 0, y, 360, 640, 30, 17);
+			}
+			y += 43;
+
+			// Stops after the last entry. The first read still needs menuAnimStep below
+			// aboutLines.length.
+			if (i + 1 < aboutLines.length){
+			} else
+				break;
+		}
+
+		canScrollUp = true;
+		canScrollDown = true;
+
+		if (menuAnimStep <= 0)
+			canScrollUp = false;
+
+		if (menuAnimStep + 11 >= aboutLines.length)
+			canScrollDown = false;
+
+		// A side that cannot scroll has its arrow placed outside the 360-px screen.
+		int linesX1 = canScrollUp ? 175 : -50;
+
+		int linesX2 = canScrollDown ? 185 : 410;
+
+		drawFrame(ng, 1, linesX1, 552, linesX2);
+		if(canScrollUp){
+			addWidget(linesX1-30, 552, 37, 37, TOUCH_PREVIOUS);
+		}
+		if(canScrollDown){
+			addWidget(180, 552, 37, 37, TOUCH_NEXT);
+		}
+
+		if(audioOn && bonusPending){
+			drawButtonPair(ng, 36, 40);
+			return;
+		}
+		drawButtonPair(ng, 40, 35);
+	}
+
+	private void drawPickMenu(Graphics ng) {
+		blinkPending = false;
+		drawBackdrop(ng);
+		drawLogo(ng);
+		drawCenteredText(ng, strings[5], 2);
+		drawButtonPair(ng, 40, 35);
+		int y = computeColumnX(0, 2);
+		int x = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+		for(int i = 9;i < 11; i++)
+		{
+			String value;
+			if(i != 9){
+				value = strings[topMenuIds[1]];
+				bodyFont.stringWidth(strings[topMenuIds[1]]);
+			}
+			else{
+				String appendedString = strings[topMenuIds[0]] + " " + "NO";
+				bodyFont.stringWidth(appendedString);
+				value = strings[topMenuIds[0]] + " " + (soundEnabled ? strings[11] : strings[12]);
+			}
+			int container = addTextWidget(value, x, y-6, 1, 0, i);
+			drawWidget(ng, container);
+			// Index of the next row, counted from 0 for i = 9.
+			y = computeColumnX(i+1 - 9, 2);
+		}
+		repaintNeeded = true;
+	}
+
+	private void drawStartScreen(Graphics ng) {
+		drawBackdrop(ng);
+		drawButtonPair(ng, 40, 40);
+		bodyFont.drawTextBox(ng, strings[49], 0, 583, 360, 0, 30, 3);
+		animCounter++;
+		// Frames 1-2 only repaint, frames 3 and 4 both reset the stats and save them, and frame 5
+		// moves to screen 26.
+		if (animCounter <= 2) {
+			repaintNeeded = true;
+		}else{
+			if(animCounter > 4){
+				setScreen(26);
+				menuCursor = 10;
+			}
+			else if(animCounter > 2){
+				placeholderText = "XXX";
+				enteredText = "";
+				musicOn = false;
+				coins = 0;
+				keys = 0;
+				gems = 0;
+				lowestScoreRun = 0;
+				frameStamp = 0L;
+				bestLevel = 0;
+				for (int k = 0; k < 20; k++) {
+					barHeights[k] = 0;
+				}
+
+				for (int k = 0; k < 20; k++) {
+					boardCells[k] = 0;
+				}
+				persistDond(true);
+				persistAmt(true);
+			}
+			repaintNeeded = true;
+		}
+	}
+	
+	private void drawTitle(Graphics ng)
+	{
+		drawBackdrop(ng);
+		drawLogo(ng);
+
+		String title = strings[21];
+
+		// Shift binds looser than minus, so this is (360 - width) >> 1, the centred x.
+		bodyFont.drawString(ng, title, 360 - bodyFont.stringWidth(title) >> 1, 305);
+
+		drawButtonPair(ng, 41, 42);
+	}
+
+	private void drawChoiceMenu(Graphics ng) {
+		int x = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+		if(entries.size() > 4)
+		{
+			clearWidgets();
+		}
+		blinkPending = false;
+		drawBackdrop(ng);
+
+		drawLogo(ng);
+
+		drawCenteredText(ng, strings[6], 2);
+
+		drawButtonPair(ng, 40, 35);
+
+		int y = computeColumnX(0, 2);
+		for(int i = 0; i < 2; i++)
+		{
+			bodyFont.stringWidth(strings[choiceIds2[i]]);
+			int container = addTextWidget(strings[choiceIds2[i]], x, y-6, 1, 0, i);
+			drawWidget(ng, container);
+			y = computeColumnX(i+1, 2);
+		}
+
+		repaintNeeded = true;
+	}
+
+	/**
+	 * Rows are 65 px apart: i = 0 gives 267, i = 1 gives 332, i = 2 gives 397.
+	 */
+	private static int computeColumnX(int i, int n2) {
+		int nextY = 320 - (1 - i) * 65 + 12;
+		return nextY;
+	}
+
+	/**
+	 * The two tiles sit introPhase further apart, so the pair widens and narrows with animateWobble.
+	 */
+	private static void drawFrame(Graphics ng, int si, int x, int y, int z) {
+		bodyFont.drawSubFrame(ng, 1, 1, x - introPhase, y, 1, 0, 0);
+		bodyFont.drawSubFrame(ng, 1, 1, z + introPhase, y, 0, 0, 0);
+	}
+
+	/**
+	 * introPhase changes only on every seventh call, as animCounter runs 0 to 6, so it cycles 0, 2,
+	 * 4, 2, 0. animCounter is shared with the loading, start and keypad code, so calling this
+	 * also shifts their timing.
+	 */
+	private static void animateWobble(int i) {
+		if (animCounter++ > 5) {
+			animCounter = 0;
+			if (transitionDone) {
+				introPhase = introPhase - 2;
+				if (introPhase <= 0) {
+					transitionDone = false;
+					return;
+				}
+			} else {
+				introPhase += 2;
+				if (introPhase >= 4) {
+					transitionDone = true;
+				}
+			}
+		}
+	}
+
+	private void drawRules(Graphics ng) {
+		drawBackdrop(ng);
+		drawLogo(ng);
+		drawCenteredText(ng, strings[13], 2);
+
+		String pageIndicator = "[" + (menuCursor + 1) + "/" + 5 + "]";
+		bodyFont.drawString(ng, pageIndicator, 180 - (bodyFont.stringWidth(pageIndicator) >> 1), 48);
+
+		drawFrame(ng, 1, 90, 2, 270);
+		animateWobble(5);
+
+		// Wrapped once per page; moveMenu clears the cache.
+		if (dialogLines == null) {
+			dialogLines = bodyFont.wrapText(strings[188+menuCursor], 360);
+		}
+		int[] clip = new int[] { 0, 73, 360, 520 };
+		drawWrappedList(ng, dialogLines, clip, 30, 13, 12, bodyFont,true);
+
+		addWidget(0, 0, 360, 640, TOUCH_SCREEN);
+		addWidget(0, 2, 180, 30, TOUCH_PREVIOUS);
+		addWidget(180, 2, 180, 30, TOUCH_NEXT);
+
+		drawButtonPair(ng, 40, 35);
+		repaintNeeded = true;
+	}
+
+	private void moveMenu(int n) {
+		// Nulling the cache makes drawRules wrap the new page's text, strings[188 + menuCursor].
+		dialogLines = null;
+		menuCursor += n;
+		// Wraps across pages 0-4 for one-step moves: from 4, +1 gives 0.
+		if (menuCursor > 4) {
+			menuCursor = 0;
+		} else if (menuCursor < 0) {
+			menuCursor = 4;
+		}
+		lineOffset = 0;
+	}
+
+	private void drawWrappedList(Graphics ng, String[] string, int[] n3, int n2, int n, int yi2, Sprite mFont, boolean centered) {
+		int xi2 = n3[0];
+		int yi = n3[1];
+		int length = string.length;
+		int s = length;
+		int y2;
+		// at most 12 lines are shown at once
+		if (s > 12) {
+			s = 12;
+		}
+		// centre the visible lines vertically inside the box
+		if ((s % 2) == 1) {
+			y2 = yi + ((n3[3] >> 1) - ((length - 1) * 43 >> 1) - 15);
+		} else {
+			// With the 73/520 box and 4 lines: 73 + 260 - 86 + 6 = 253.
+			y2 = yi + ((n3[3] >> 1) - (s * 43 >> 1) + 6);
+		}
+		for (int i = lineOffset; i < lineOffset + s; i++) {
+			mFont.drawTextBox(ng, string[i].trim(), xi2, y2, n3[2], n3[3], 30, 17);
+			if (i + 1 > string.length) {
+				break;
+			}
+			y2 += 43;
+		}
+		// Down marker while lines remain below the 12 shown, up marker once scrolled.
+		if (lineOffset + 12 < string.length){
+			bodyFont.drawSubFrame(ng, 1, 4, 172, 625, 0, 0, 0);
+		}
+		if (lineOffset > 0){
+			bodyFont.drawSubFrame(ng, 1, 4, 172, 624, 2, 0, 0);
+		}
+	}
+
+	private void drawInstructions(Graphics ng) {
+		drawBackdrop(ng);
+		drawLogo(ng);
+		ng.setColor(204, 204, 204);
+
+		drawCenteredText(ng, strings[14], 2);
+
+		if (boardSprite == null) {
+			loadResourceTable("/b");
+			boardSprite = loadSprite(0, 0, null);
+			releaseResources();
+		}
+
+		boardSprite.prepareFrame(1);
+		int bonusWidth = boardSprite.getFrameWidth(1);
+		boardSprite.drawIcon(ng, 1, (360 - bonusWidth) >> 1, 160, 0);
+
+		String howToPlay = "TOQUE EN LA CAJA PARA^ELEGIR Y LA LIBERACIÓN DE^ESCOGER PARA CONFIRMAR";
+		int y = 320;
+		// Splits at each '^' and centres each piece, 33 px apart from y 320.
+		while (howToPlay.length() > 0) {
+			int index = 0;
+			while (index < howToPlay.length()
+					&& howToPlay.charAt(index) != '^') {
+				index++;
+			}
+			String line = howToPlay.substring(0, index);
+			if (index >= howToPlay.length())
+				howToPlay = "";
+			else
+				howToPlay = howToPlay.substring(index + 1);
+
+			int w = (360 - bodyFont.stringWidth(line)) >> 1;
+			bodyFont.drawString(ng, line, w, y);
+			y += 33;
+		}
+
+		drawButtonPair(ng, 40, 35);
+	}
+
+	private void drawBetScreen(Graphics ng) {
+		drawBackdrop(ng);
+		int[] stats = new int[]{coins, keys, gems, lowestScoreRun};
+		drawLogo(ng);
+
+		String header = strings[4];
+
+		drawFrame(ng, 1, 45, 9, 315);
+		animateWobble(5);
+
+		drawCenteredText(ng, header, 9);
+
+		String betInfo = strings[25] + " " + strings[24] + " " + strings[32];
+
+		int w = bodyFont.stringWidth(betInfo);
+		bodyFont.drawString(ng, betInfo, (360 - w) >> 1, 50);
+
+		String num;
+		String num2 = insertDecimalPoints(String.valueOf(frameStamp) + "P");
+		// Pence below 10 get a leading zero: 5 reads ",05".
+		if (bestLevel <= 9){
+			num = num2 + ",0" + String.valueOf(bestLevel);
+		}
+		else{
+			num = num2 + "," + String.valueOf(bestLevel);
+		}
+		num = num + "£";
+		w = amountFont.stringWidth(num);
+		amountFont.drawString(ng, num, (360 - w) >> 1, 104);
+		String op1 = replaceAll(strings[26], "%N", strings[33]);
+		w = bodyFont.stringWidth(op1);
+		bodyFont.drawString(ng, op1, (360 - w) >> 1, 142);
+
+		String totalStr = insertDecimalPoints(formatPrice(coins));
+		String totalStr2 = totalStr.substring(0, totalStr.length());
+		int w2 = numberFont2.stringWidth(totalStr2);
+		numberFont2.drawString(ng, totalStr2, (360 - w2) >> 1, 196);
+
+		op1 = replaceAll(strings[27], "%N", strings[33]);
+		w = bodyFont.stringWidth(op1);
+		bodyFont.drawString(ng, op1, (360 - w) >> 1, 234);
+
+		String cput = insertDecimalPoints(formatPrice(keys));
+		String cput2 = cput.substring(0, cput.length());
+
+		int w3 = numberFont2.stringWidth(cput2);
+		numberFont2.drawString(ng, cput2, (360 - w3) >> 1, 288);
+
+		String goldLabel = strings[31] + " " + strings[219];
+		w = bodyFont.stringWidth(goldLabel);
+		bodyFont.drawString(ng, goldLabel, (360 - w) >> 1, 326);
+		String goldText = insertDecimalPoints(formatPrice(gems));
+		String goldText2 = goldText.substring(0, goldText.length());
+		w = numberFont2.stringWidth(goldText2);
+		numberFont2.drawString(ng, goldText2, (360 - w) >> 1, 380);
+		
+		String gemsLabel = strings[30] + " " + strings[219];
+		w = bodyFont.stringWidth(gemsLabel);
+		bodyFont.drawString(ng, gemsLabel, (360 - w) >> 1, 418);
+		String gemsText = insertDecimalPoints(formatPrice(lowestScoreRun));
+		String gemsText2 = gemsText.substring(0, gemsText.length());
+		w = numberFont2.stringWidth(gemsText2);
+		numberFont2.drawString(ng, gemsText2, (360 - w) >> 1, 472);
+		
+		if (gameMode == 0) {
+			drawButtonPair(ng, 40, 35);
+		} else {
+			// blinking prompt
+			if (animTick++ < 5) {
+				String str = strings[50];
+				bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
+			} else if (animTick > 10) {
+				animTick = 0;
+			}
+			addWidget(0, 0, 360, 640, TOUCH_SCREEN);
+		}
+
+		addWidget(0, 0, 180, 50, TOUCH_PREVIOUS);
+		addWidget(180, 0, 180, 50, TOUCH_NEXT);
+
+		repaintNeeded = true;
+	}
+
+	private void drawResultBoard(Graphics ng) {
+		ng.setColor(0);
+		ng.fillRect(0, 0, 360, 640);
+		drawLogo(ng);
+		ng.setColor(237, 222, 191);
+		ng.drawRect(154, 251, 169, 151);
+
+		ng.setColor(143, 119, 73);
+		ng.drawRect(155, 252, 167, 149);
+
+		// start of the trailing run of recorded values
+		int first = 20;
+		for (int i = 19; i >= 0 && barHeights[i] != 0; i--) {
+			first--;
+		}
+		int column = 0;
+		for (int i = first; i < 20; i++) {
+			if (barHeights[i] != 0) {
+				// One pixel per 4285 units above the baseline at y 400, so a value of 428500 gives
+				// barTop 300. The 35-px label spacing is about 150000 units.
+				int barTop = 400 - barHeights[i] / 4285;
+				// The newest entry, index 19, gets its own colour pair.
+				ng.setColor(i != 19 ? 13400576 : 13374464);
+				// Each column is 8 px wide. Three 1-px lines at offsets 1-3 form the bar, with the
+				// third in a lighter colour.
+				ng.drawLine(161 + ((column << 3) + 1), barTop, 161 + ((column << 3) + 1), 400);
+				ng.drawLine(161 + ((column << 3) + 2), barTop, 161 + ((column << 3) + 2), 400);
+				ng.setColor(i != 19 ? 16759895 : 16738135);
+				ng.drawLine(161 + ((column << 3) + 3), barTop, 161 + ((column << 3) + 3), 400);
+			}
+			column++;
+		}
+		// small bouncing marker above the latest bar
+		if (barHeights[19] != 0) {
+			// Same column as the newest bar, which sits 19 - first columns after the start.
+			int markerX = 161 + ((19 - first) << 3);
+			// introPhase runs 0-4, so the marker bobs by 0-2 px.
+			int markerY = 400 - barHeights[19] / 4285 + introPhase / 2 - 6;
+			ng.drawLine(markerX, markerY, markerX + 4, markerY);
+			ng.drawLine(markerX + 1, markerY + 1, markerX + 3, markerY + 1);
+			ng.drawLine(markerX + 2, markerY + 2, markerX + 2, markerY + 2);
+		}
+
+		for (int i = 0; i <= 5; i++) {
+			if (i == 0) {
+				String num = "" + (i * 150) + " M";
+				bodyFont.drawTextBox(ng, num, 151, 400-i*35-15,156, 0, 30, 24);
+			} else if (i != 5) {
+				String num = "" + (i * 150) + " M";
+				bodyFont.drawTextBox(ng, num, 151, 400 - (i * 35) - 15, 156, 0, 30, 24);
+			} else {
+				String num = "";
+				int x1 = (156 - alphabetFont.stringWidth(num = "£")) >> 1;
+				bodyFont.drawTextBox(ng, num, x1, 212, 156, 0, 30, 20);
+			}
+		}
+
+		String title = strings[173];
+		int w = alphabetFont.stringWidth(title);
+		drawFrame(ng, 1, 90, 9, 270);
+		animateWobble(5);
+		alphabetFont.drawString(ng, title, (360 - w) >> 1, 9);
+		String subTitle = strings[172];
+		w = alphabetFont.stringWidth(subTitle);
+		alphabetFont.drawString(ng, subTitle, (360 - w) >> 1, 72);
+
+		String month = "20 " + strings[174] + " " + strings[175] + "  ";
+
+		int x = (165 - bodyFont.stringWidth(month)) >> 1;
+		bodyFont.drawString(ng, month, x + 156, 439);
+
+		if (gameMode == 0) {
+			drawButtonPair(ng, 40, 35);
+		} else if (animTick++ < 5) {
+			String str = strings[50];
+			addWidget(0, 0, 360, 640, TOUCH_SCREEN);
+			bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
+		} else if (animTick > 10) {
+			animTick = 0;
+		}
+
+		repaintNeeded = true;
+	}
+
+	private void drawHelp(Graphics ng) {
+		drawBackdrop(ng);
+		if ((entries.size()) - 1 > 3) {
+			clearWidgets();
+		}
+		drawTextLines(ng, bodyFont.wrapText(strings[20], 360), 30,
+				13, bodyFont, false);
+		drawButtonPair(ng, 41, 42);
+	}
+
+
+	private void drawKeypad(Graphics ng) {
+		if (blinkPending) {
+			drawBackdrop(ng);
+
+			drawLogo(ng);
+
+			String title = strings[inResult ? 46 : 43];
+			if (inResult) {
+				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 227);
+				title = strings[inResult ? 47 : 44];
+				int w1 = bodyFont.stringWidth(title); 
+				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 287);
+			} else {
+				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 2);
+				title = strings[inResult ? 47 : 44];
+				int w1 = bodyFont.stringWidth(title); 
+				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 42);
+			}
+		}
+
+		int w = labelFont.getFrameWidth(paddingFor(0));
+
+		if (!inResult) {
+
+			int y = 202 + cursorY;
+			int x = colCount;
+			for (int i = 0; i < charBuffer.length; i++) {
+				int countainer = addTextWidget("" + charBuffer[i], x - 4, y - 2, 2, 0, i);
+				drawWidget(ng, countainer);
+
+				x += currentLevel;
+
+				// keypad rows are staggered
+				if (i == 9 || i == 35) {
+					x = colCount;
+					y += 55;
+				} else if (i == 19) {
+					x = colCount + currentLevel / 2;
+					y += 55;
+				} else if (i == 28) {
+					x = colCount + currentLevel * 3 / 2;
+					y += 55;
+				}
+			}
+			y = y + 85;
+			// Its widget id is charBuffer.length, one past the last key index.
+			drawWidget(ng, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + cellWidth,
+					0, 0, charBuffer.length));
+
+			currentResource = enteredText;
+			// Pads to the 9-character limit that addDigit enforces, e.g. "ANA" becomes
+			// "ANA______".
+			for (int j = 0; j < 9 - enteredText.length(); j++) {
+				currentResource = currentResource + "_";
+			}
+
+			w = bodyFont.stringWidth(currentResource);
+
+			bodyFont.drawString(ng, currentResource, 180 - (w >> 1), 120);
+		} else {
+			if ((entries.size()) - 1 > 5) {
+				clearWidgets();
+			}
+			int y = 465;
+			// Repaints the background only behind the two buttons, then restores the full 360x640
+			// clip for the rest of the frame.
+			ng.setClip(120, 465, 120, 130);
+			drawBackdrop(ng);
+			drawLogo(ng);
+			ng.setClip(0, 0, 360, 640);
+
+			for (int i = 0; i < 2; i++) {
+				bodyFont.stringWidth(strings[confirmIds[i]]);
+
+				int countainer = addTextWidget(strings[confirmIds[i]], (360 - (w << 1)) >> 1, y - 6, 0,
+						0, i);
+				drawWidget(ng, countainer);
+
+				y = y + 65;
+			}
+		}
+
+		if (blinkPending) {
+			if (!inResult) {
+				String toMark = "3 - 9 " + strings[45];
+				bodyFont.stringWidth(toMark);
+				// text up to the last comma
+				int comaPos = toMark.lastIndexOf(44);
+
+				int constant = 428 + cellHeight;
+				String p = toMark.substring(0, comaPos);
+				bodyFont.drawString(ng, p, 180 - (bodyFont.stringWidth(p) >> 1), constant);
+
+				// Soft key 34 appears only once three characters are entered, the minimum in the
+				// "3 - 9" hint.
+				drawButtonPair(ng, (entryCount > 2) ? 34 : 40, 35);
+			} else {
+				if (placeholderText.length() < 3) {
+					placeholderText = "XZY";
+				}
+				bodyFont.drawString(ng, "''" + placeholderText + "''",
+						180 - (bodyFont.stringWidth("''" + placeholderText + "''") >> 1),
+						359);
+				drawButtonPair(ng, 40, 35);
+			}
+
+			// Titles, hint and soft keys are drawn only on a full redraw. The keys and the name
+			// line are redrawn on every call.
+			blinkPending = false;
+		}
+		repaintNeeded = true;
+	}
+
+	/**
+	 * Multi-tap entry: repeated presses of one key, 1 to 10, cycle through keyCharSets[keyCode - 1].
+	 * A key holding A, B, C gives A, B, C, A on four presses.
+	 */
+	private void addDigit(int keyCode) {
+
+		if (finished) {
+			return;
+		}
+		// a different key commits the pending character
+		if (this.lastKey != keyCode && this.lastKey > -1 && keyCode >= 1
+				&& keyCode <= 10) {
+			charOffset = 0;
+			enteredText = enteredText + currentChar;
+			entryCount++;
+			cycleIndex = 0;
+			lastTick = -1L;
+		}
+
+		// Checked after the commit, so the commit that reaches 9 characters locks further input
+		// through finished.
+		if (enteredText.length() >= 9) {
+			this.lastKey = -1;
+			finished = true;
+			return;
+		}
+
+		if (keyCode >= 1 && keyCode <= 10) {
+			this.lastKey = keyCode;
+			lastTick = System.currentTimeMillis();
+			if (charOffset == 0) {
+				charOffset = keyCharSets[keyCode - 1].length;
+				animCounter = 0;
+			}
+			// Falls back to the first character when cycleIndex is past the end of this key's
+			// list.
+			try {
+				currentChar = keyCharSets[keyCode - 1][cycleIndex];
+			} catch (Exception e) {
+				currentChar = keyCharSets[keyCode - 1][0];
+			}
+
+			cycleIndex = cycleIndex + 1;
+			if (cycleIndex >= charOffset) {
+				cycleIndex = 0;
+			}
+		}
+	}
+
+	private void clearImage() {
+		backgroundImage = null;
+	}
+
+	/**
+	 * Only the first call sets the 40 recent entries to -1 and uses state 2. Later calls keep them
+	 * and use state 1.
+	 */
+	private void startGame() {
+		if (initialized) {
+			bonusCounter = 1;
+		} else {
+			bonusCounter = 2;
+			for (int i = 0; i < 40; i++) {
+				recentFirst[i] = -1;
+				recentSecond[i] = -1;
+				recentThird[i] = -1;
+			}
+			initialized = true;
+			wrappedLines = null;
+		}
+		setScreen(8);
+	}
+
+	private void drawLoading(Graphics ng) {
+		drawBackdrop(ng);
+		bodyFont.drawTextBox(ng, strings[49], 0, 583, 360, 0, 30, 3);
+		drawButtonPair(ng, 40, 40);
+		if (idleTicks++ < 0) {
+			repaintNeeded = true;
+		} else {
+			animCounter++;
+			// Frame 1 only repaints. Frame 2 loads fonts, and frame 4 loads the ep sprite and
+			// picks the next screen. autoAdvance is set on every call from frame 2 on.
+			if (animCounter < 2) {
+				repaintNeeded = true;
+				return;
+			} else if (animCounter == 2) {
+				loadFonts();
+			} else if (animCounter == 4) {
+				loadResourceTable("/ep");
+				epSprite = loadSprite(0, 0, null);
+				releaseResources();
+				if (bonusMode) {
+					int count = 0;
+					for (int i = 0; i < 20; i++) {
+						if (boardCells[i] != 0)
+							count++;
+					}
+					// Storing the count makes reaching 20 completed rows unlock the bonus once. A
+					// later load with 20 still goes to state 1.
+					if (count == 20 && filledCount != 20) {
+						filledCount = count;
+						lastTick = System.currentTimeMillis();
+						bonusCounter = 8;
+						bonusPending = true;
+					} else {
+						bonusCounter = 1;
+					}
+					setScreen(8);
+					countCompletedRows();
+				} else {
+					setScreen(7);
+				}
+			}
+			autoAdvance = true;
+			blinkState2 = true;
+			repaintNeeded = true;
+		}
+	}
+
+	private void loadFonts()
+	{
+		// amountFont alone guards all three resource blocks, so they load together, once.
+		if (amountFont == null)
+		{
+			loadResourceTable("/sf");
+			amountFont = loadSprite(0, 0,
+					"£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+			numberFont2 = loadSprite(1, 0,
+					"£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+			releaseResources();
+
+			loadResourceTable("/igms");
+			alphabetFont = loadSprite(0, 0,
+					"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
+			releaseResources();
+
+			loadResourceTable("/igp");
+			countdownSprite = loadSprite(0, 0, null);
+			releaseResources();
+		}
+		if (smallFont == null)
+		{
+			loadAssets();
+		}
+	}
+
+    private void persistDond(boolean save) {
+        try {
+            recordStore = RecordStore.openRecordStore("DOND", true);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            if (save) {
+                int betDigits = (new StringBuffer().append(frameStamp).append("")).toString().length();
+                placeholderText = enteredText;
+                nameLength = placeholderText.length();
+                // The fixed part is 2 flag bytes + 20 cells * 8 + 4 counters * 8 + 3 shorts * 2 +
+                // a 9-byte name slot = 209. The stake digits follow it.
+                byte[] buf = new byte[209 + betDigits];
+                int pos = 0;
+                buf[pos++] = (byte)(musicOn ? 1 : 0);
+                buf[pos++] = (byte)(adsDisabled ? 1 : 0);
+                for (int ix = 0; ix < 20; ++ix) {
+                    pos = writeLong(buf, pos, boardCells[ix]);
+                }
+                pos = writeLong(buf, pos, coins);
+                pos = writeLong(buf, pos, keys);
+                pos = writeLong(buf, pos, gems);
+                pos = writeLong(buf, pos, lowestScoreRun);
+                pos = writeShort(buf, pos, bestLevel);
+                pos = writeShort(buf, pos, nameLength);
+                pos = writeShort(buf, pos, betDigits);
+                pos = writeString(buf, pos, placeholderText);
+                // the name occupies a fixed 9-byte slot
+                if (nameLength != 9) {
+                    pos += 9 - nameLength;
+                }
+                writeString(buf, pos, (new StringBuffer().append("").append(frameStamp)).toString());
+                // Only the first record in the store is used. It is overwritten if present and
+                // created otherwise.
+                if (enumeration.hasNextElement()) {
+                    int nextId = enumeration.nextRecordId();
+                    recordStore.setRecord(nextId, buf, 0, buf.length);
+                } else {
+                    recordStore.addRecord(buf, 0, buf.length);
+                }
+            } else if (enumeration.hasNextElement()) {
+                // Fields are read back in exactly the order they are written above. Adding or
+                // moving a field means changing both branches together.
+                int pos = 0;
+                int nextId = enumeration.nextRecordId();
+                byte[] data = recordStore.getRecord(nextId);
+                musicOn = data[pos++] != 0;
+                adsDisabled = data[pos++] != 0;
+                for (int ix = 0; ix < 20; ++ix) {
+                    boardCells[ix] = readLong(data, pos);
+                    pos += 8;
+                }
+                coins = readLong(data, pos);
+                pos += 8;
+                keys = readLong(data, pos);
+                pos += 8;
+                gems = readLong(data, pos);
+                pos += 8;
+                lowestScoreRun = readLong(data, pos);
+                pos += 8;
+                bestLevel = readShort(data, pos);
+                pos += 2;
+                nameLength = readShort(data, pos);
+                pos += 2;
+                // The stake is stored as decimal text, and its digit count tells the reader how
+                // many bytes to parse.
+                int betDigits = readShort(data, pos);
+                pos += 2;
+                placeholderText = readString(data, pos, nameLength);
+                enteredText = placeholderText;
+                // Always skip the full 9-byte name slot, whatever nameLength is, so the reader
+                // stays aligned with the writer's padding.
+                pos += 9;
+                frameStamp = Long.parseLong(readString(data, pos, betDigits));
+            }
+            enumeration.destroy();
+        } catch (Exception ex) {
+
+        }
+        // Closing sits in its own try, so the store is still closed after a failed read or write.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    private void findEmptySlot(int startCol, int startRow) {
+        // Returns only when it finds an empty cell or reaches the cursor cell again.
+        do {
+            int ix;
+            // Steps to the next row within group startCol and wraps from row 4 back to 0, so the
+            // starting cell is checked last. For example, startCol 1 and startRow 4 check cell
+            // offset 5 first.
+            if ((ix = startRow + 1 + startCol * 5) > startCol * 5 + 4) {
+                startRow = 0;
+            } else {
+                ++startRow;
+            }
+            if (boardCells[startRow + startCol * 5] != 0) {
+                // Coming back to the cursor cell means the group has no empty cell. The cursor
+                // then moves to row 0 of the next group, or to cell 20 when it is already in group
+                // 3.
+                if (cursorCol == startCol && cursorCol2 == startRow) {
+
+                    if (startCol != 3) {
+                        cursorCol = startCol + 1;
+                        cursorCol2 = 0;
+                        currentLevelIndex = (startCol + 1) * 5 + 1;
+                        return;
+                    }
+                    currentLevelIndex = 20;
+                    cursorCol2 = 4;
+                    cursorCol = 3;
+                    return;
+                }
+            } else {
+                // currentLevelIndex is 1-based. Group 2, row 3 gives 14.
+                currentLevelIndex = startCol * 5 + startRow + 1;
+                cursorCol2 = startRow;
+                cursorCol = startCol;
+                return;
+            }
+        } while (true);
+    }
+
+    // Writes the value into 8 little-endian bytes.
+    private static int writeLong(byte[] data, int pos, int v) {
+        // Always returns pos + 8, matching the readers' pos += 8 steps.
+        data[pos++] = (byte)v;
+        data[pos++] = (byte)(v >>> 8);
+        data[pos++] = (byte)(v >>> 16);
+        data[pos++] = (byte)(v >>> 24);
+        data[pos++] = (byte)(v >>> 32);
+        data[pos++] = (byte)(v >>> 40);
+        data[pos++] = (byte)(v >>> 48);
+        data[pos++] = (byte)(v >>> 56);
+        return pos;
+    }
+
+    private static int writeShort(byte[] data, int pos, int v) {
+        // Writes the low byte first and keeps only the low 16 bits of v.
+        data[pos++] = (byte)v;
+        data[pos++] = (byte)(v >>> 8);
+        return pos;
+    }
+
+    private static int readLong(byte[] data, int pos) {
+        return (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 24)
+                | ((data[pos++] & 0xFF) << 32) | ((data[pos++] & 0xFF) << 40) | ((data[pos++] & 0xFF) << 48) | ((data[pos] & 0xFF) << 56);
+    }
+
+    private static int readShort(byte[] data, int pos) {
+        // Returns an unsigned value in 0..65535.
+        return (data[pos++] & 0xFF) | ((data[pos] & 0xFF) << 8);
+    }
+
+    private static int writeString(byte[] data, int pos, String s) {
+        // Copies one byte per char of s, so the destination needs s.length() bytes free from pos.
+        byte[] bytes = s.getBytes();
+        for (int j = 0; j < s.length(); j++)
+            data[pos++] = bytes[j];
+        return pos;
+    }
+
+    private static String readString(byte[] data, int pos, int len) {
+        return new String(data, pos, len);
+    }
+
+    private void persistAmt(boolean save) {
+        try {
+            recordStore = RecordStore.openRecordStore("AMT", true);
+        } catch (Exception ex) {
+
+        }
+        if (save) {
+            try {
+                // Holds 20 bar heights at 8 bytes each.
+                byte[] buf = new byte[160];
+                int pos = 0;
+                for (int i = 0; i < 20; ++i) {
+                    pos = writeLong(buf, pos, barHeights[i]);
+                }
+                // A single record is kept, and later saves overwrite record id 1.
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(buf, 0, buf.length);
+                } else {
+                    recordStore.setRecord(1, buf, 0, buf.length);
+                }
+            } catch (Exception ex) {
+
+            }
+        } else {
+            try {
+                // With no record, barHeights keeps its current values. In both branches it must
+                // already hold at least 20 entries.
+                if (recordStore.getNumRecords() != 0) {
+                    byte[] data = recordStore.getRecord(1);
+                    int pos = 0;
+                    for (int i = 0; i < 20; ++i) {
+                        barHeights[i] = readLong(data, pos);
+                        pos += 8;
+                    }
+                }
+            } catch (Exception ex) {
+
+            }
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    private void drawHeader(Graphics g) {
+        fillBackground(g);
+        // The gloss sprite is loaded once and kept, while labelFont is loaded again on every call.
+        if (glossSprite == null) {
+            loadResourceTable("/gl");
+            glossSprite = loadSprite(0, 0, null);
+            releaseResources();
+        }
+        glossSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
+        loadResourceTable("/tb");
+        labelFont = loadSprite(0, 0, null);
+        releaseResources();
+    }
+
+    private void drawBackdrop(Graphics g) {
+        fillBackground(g);
+        if (backgroundImage != null) {
+            // Anchor 3 is HCENTER | VCENTER, which centres the image on (180, 320), the middle of
+            // the 360x640 layout.
+            g.drawImage(backgroundImage, 180, 320, 3);
+        }
+    }
+
+    private void drawTimedText(Graphics g) {
+        fillBackground(g);
+        // The wrapped text is cached in wrappedLines. Setting wrappedLines to null makes it wrap again and
+        // restamps lastTick.
+        if (wrappedLines == null) {
+            wrappedLines = bodyFont.wrapText(strings[52], 360);
+            lastTick = System.currentTimeMillis() + 0L;
+        }
+        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+    }
+
+    private void drawTextLines(Graphics g, String[] lines, int x, int lineHeight, Sprite font, boolean hasHeader) {
+        int currentY;
+        int i;
+        if (lines.length % 2 == 1) {
+            // Centres the block of lines vertically around y = 320. Three lines of height 13 start
+            // at 320 - 43 - 15 = 262, and four lines start at 320 - 86 = 234.
+            currentY = 320 - ((lines.length - 1) * (lineHeight + 30) >> 1) - 15;
+        } else {
+            currentY = 320 - (lines.length * (lineHeight + 30) >> 1);
+        }
+        for (i = 0; i < lines.length; ++i) {
+            // In state 14 nothing is drawn, but the y position still advances.
+            if (currentState != 14) {
+                // In this state-8 case the first line is replaced by arrowSprite frame 0 while
+                // animTick is below 5, and by frame 1 otherwise.
+                if (currentState == 8 && bonusCounter == 6 && fromServer && i == 0) {
+                    if (animTick < 5) {
+                        arrowSprite.drawFrame(g, 0, 180, currentY - 20, 0, 0, 0);
+                    } else {
+                        arrowSprite.drawFrame(g, 1, 180, currentY - 20, 0, 0, 0);
+                    }
+                } else {
+                    font.drawTextBox(g, lines[i], 0, currentY - 20, 360, 640, 30, 17);
+                }
+            }
+            currentY += lineHeight + 30;
+        }
+    }
+
+    private void drawHelpText(Graphics g) {
+        fillBackground(g);
+        if (wrappedLines == null) {
+            wrappedLines = bodyFont.wrapText(strings[51], 360);
+            lastTick = System.currentTimeMillis() + 0L;
+        }
+        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+    }
+
+    private void drawTitleScreen(Graphics g) {
+        fillBackground(g);
+        bodyFont.drawTextBox(g, strings[22], 0, 0, 360, 640, 30, 3);
+        drawButtonPair(g, 41, 42);
+    }
+
+    private void drawAnimatedHint(Graphics g) {
+        // Anchor 33 is HCENTER | BOTTOM, which pins the image to the bottom edge.
+        g.drawImage(backgroundImage, 180, 640, 33);
+        // The hint shows while the counter is 0 to 4 before increment and hides from 5 to 10.
+        // Reaching 11 resets it, giving a blink period of 11 frames.
+        if (animCounter++ < 5) {
+            if (hintText == null) {
+                hintText = strings[50];
+            }
+            bodyFont.drawString(g, hintText, 180 - (bodyFont.stringWidth(hintText) >> 1), 582);
+        } else if (animCounter > 10) {
+            animCounter = 0;
+        }
+
+        addWidget(0, 0, 360, 640, 703);
+        drawButtonPair(g, 40, 40);
+
+        toggleBlink();
+        // Keeps repainting so the blink and toggleBlink keep running without input.
+        repaintNeeded = true;
+    }
+
+    private void toggleBlink() {
+        if ((currentState == 7 || currentState == 6) && currentScreen != 3 && autoAdvance) {
+            // Track 3 plays on every second call while state 6 or 7 auto-advances outside screen
+            // 3.
+            if (blinkState2) {
+                blinkState2 = false;
+                playTrack(3);
+            } else {
+                blinkState2 = true;
+            }
+        }
+    }
+
+    private void drawScoreScreen(Graphics g) {
+        fillBackground(g);
+        drawLogo(g);
+        if (wrappedLines == null) {
+            wrappedLines = bodyFont.wrapText(introStrings[0], 360);
+        }
+        drawTextLines(g, wrappedLines, 30, 11, bodyFont, false);
+        drawButtonPair(g, 36, 35);
+    }
+
+    private void drawLevelInfo(Graphics g) {
+        if (wrappedLines == null) {
+            int levelLen = levelData[currentLevelIndex - 1].length;
+            wrappedLines = bodyFont.wrapText((new StringBuffer().append(strings[198]).append(" ").append(levelLen - 1).append(" ")
+                    .append(strings[199]).append(" ").append(levelLen).append(" ").append(strings[200])).toString(), 360);
+        }
+        fillBackground(g);
+        drawLogo(g);
+        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+        drawButtonPair(g, 36, 35);
+    }
+
+    private void drawStageTransition(Graphics g) {
+        int levelLen;
+        fillBackground(g);
+        bodyFont.drawTextBox(g, strings[211], 0, 583, 360, 0, 30, 3);
+        // Forces another frame so the next step runs.
+        repaintNeeded = true;
+        // Runs one loading step per frame, keyed on the post-incremented animCounter. Values 0, 1
+        // and anything above 8 load nothing here.
+        switch (animCounter++) {
+            case 2:
+                wrappedLines = null;
+                // retryCount rises through 40, 50, 60, 70, 80 and 100 across the steps, before
+                // drawProgressBar runs.
+                retryCount = 40;
+                backgroundImage = null;
+                altStrings = loadStringTable("/minigame_4.str");
+                break;
+            case 3:
+                retryCount = 50;
+                loadResourceTable("/mf");
+                labelFont2 = loadSprite(0, 0,
+                        "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1%\"");
+                releaseResources();
+                pendingText = altStrings[1200];
+                // Needs altStrings from step 2. Step 5 drops that table, so every lookup into
+                // it must happen in steps 3 and 4.
+                answerText = altStrings[1201 + (currentLevelIndex - 1)];
+                break;
+            case 4:
+                retryCount = 60;
+                canSelect = true;
+                lastRound = false;
+                int li = currentLevelIndex - 1;
+                levelLen = levelData[li].length;
+                positions = new int[levelLen];
+                itemTotal = levelLen;
+                currentIndex = 0;
+                answerIdx = 0;
+                progress = 0;
+                chosenOption = 1;
+                menuLabels = new String[itemTotal][];
+                menuTexts = new String[itemTotal][4];
+                // Each pick excludes up to the last 40 picks of the same type. Once that history
+                // is full, type 3 has only 16 of its 56 values left, and levelLen must fit within
+                // that.
+                int[] list1 = pickDistinct(levelLen, 80, recentFirst, recentFirstCount);
+                int[] list2 = pickDistinct(levelLen, 64, recentSecond, recentSecondCount);
+                int[] list3 = pickDistinct(levelLen, 56, recentThird, recentThirdCount);
+                int firstIdx = 0; int secondIdx = 0; int thirdIdx = 0;
+                for (int idx = 0; idx < levelLen; ++idx) {
+                    if (levelData[li][idx] == 1) {
+                        // Type 1 picks map to offsets 0 to 9 of one of eight 150-string blocks.
+                        // Pick 37 gives 3 * 150 + 7 = 457.
+                        positions[idx] = list1[firstIdx] / 10 * 150 + list1[firstIdx] % 10;
+                        // Keeps a rolling window of the 40 most recent picks and drops the oldest
+                        // once it is full.
+                        if (recentFirstCount < 40) {
+                            recentFirst[recentFirstCount++] = list1[firstIdx];
+                        } else {
+                            for (int k = 0; k < 39; ++k) {
+                                recentFirst[k] = recentFirst[k + 1];
+                            }
+                            recentFirst[39] = list1[firstIdx];
+                        }
+                        ++firstIdx;
+                    } else if (levelData[li][idx] == 2) {
+                        // Type 2 picks use offsets 10 to 17. Pick 37 gives 4 * 150 + 5 + 10 = 615.
+                        positions[idx] = list2[secondIdx] / 8 * 150 + list2[secondIdx] % 8 + 10;
+                        if (recentSecondCount < 40) {
+                            recentSecond[recentSecondCount++] = list2[secondIdx];
+                        } else {
+                            for (int k = 0; k < 39; ++k) {
+                                recentSecond[k] = recentSecond[k + 1];
+                            }
+                            recentSecond[39] = list2[secondIdx];
+                        }
+                        ++secondIdx;
+                    } else if (levelData[li][idx] == 3) {
+                        // Type 3 picks use offsets 18 to 24. Pick 37 gives 5 * 150 + 2 + 18 = 770.
+                        // Eight blocks of 150 end at index 1199, just below the strings read from
+                        // 1200 on.
+                        positions[idx] = list3[thirdIdx] / 7 * 150 + list3[thirdIdx] % 7 + 10 + 8;
+                        if (recentThirdCount < 40) {
+                            recentThird[recentThirdCount++] = list3[thirdIdx];
+                        } else {
+                            for (int k = 0; k < 39; ++k) {
+                                recentThird[k] = recentThird[k + 1];
+                            }
+                            recentThird[39] = list3[thirdIdx];
+                        }
+                        ++thirdIdx;
+                    }
+                }
+                indexStart = new int[levelLen];
+                stringBase = new int[levelLen];
+                choiceIds = new int[levelLen];
+                for (int idx = 0; idx < levelLen; ++idx) {
+                    indexStart[idx] = 0 + positions[idx];
+                    int mod = positions[idx] % 150;
+                    // Each 150-string block holds 25 question texts, then five strings per
+                    // question: four answers and a choice id. Position 457 has offset 7, so its
+                    // answers start at 450 + 25 + 35 = 510 and its choice id is at 514.
+                    stringBase[idx] = 25 + positions[idx] - mod + mod * 5;
+                    choiceIds[idx] = Integer.parseInt(altStrings[stringBase[idx] + 4].trim());
+                    // Uses labelFont2, which is created in step 3.
+                    menuLabels[idx] = labelFont2.wrapText(altStrings[indexStart[idx]], 318);
+                    menuTexts[idx][0] = altStrings[stringBase[idx]];
+                    menuTexts[idx][1] = altStrings[stringBase[idx] + 1];
+                    menuTexts[idx][2] = altStrings[stringBase[idx] + 2];
+                    menuTexts[idx][3] = altStrings[stringBase[idx] + 3];
+                }
+                break;
+            case 5:
+                retryCount = 70;
+                altStrings = null;
+                loadResourceTable("/qu");
+                menuPanel = loadSprite(0, 0, null);
+                releaseResources();
+                break;
+            case 6:
+                retryCount = 80;
+                loadResourceTable("/igmus");
+                loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:");
+                releaseResources();
+                wrappedLines = null;
+                break;
+            case 7:
+                retryCount = 100;
+                loadResourceTable("/ab");
+                abSprite = loadSprite(0, 0, null);
+                releaseResources();
+                break;
+            case 8:
+                retryCount = 100;
+                bonusCounter = 5;
+                hasSubMenu = true;
+                advancing = true;
+                busy = true;
+                panelHalfHeight = 0;
+                break;
+        }
+        drawProgressBar(g);
+        drawButtonPair(g, 40, 40);
+    }
+
+    private void drawBoard(Graphics g) {
+        int offsetX = 0; int offsetY = 0; int cellId = 1;
+        if (epSprite == null) {
+            loadResourceTable("/ep");
+            epSprite = loadSprite(0, 0, null);
+            releaseResources();
+        }
+        fillBackground(g);
+        drawLogo(g);
+        String header = strings[193];
+
+        // Negative ids mark three 60x60 hit areas along the top edge, keeping them apart from cell
+        // ids 1 to 20.
+        addWidget(0, 0, 60, 60, -2);
+        addWidget(150, 0, 60, 60, -3);
+        addWidget(300, 0, 60, 60, -4);
+
+        bodyFont.drawString(g, header, 180 - (bodyFont.stringWidth(header) >> 1), 95);
+        if (boardCells[cellIndex(cursorCol, cursorCol2) - 1] != 0) {
+
+            header = (new StringBuffer().append(strings[194]).append(" ").append(insertDecimalPoints((new StringBuffer().append(boardCells[cellIndex(cursorCol, cursorCol2) - 1]).append("\u00a3")).toString()))).toString();
+            // This parses as (360 - width) >> 1, which centres the text like the 180 - width / 2
+            // form above.
+            bodyFont.drawString(g, header, 360 - bodyFont.stringWidth(header) >> 1, 515);
+        }
+        blinkPending = false;
+        for (int row = 0; row < 4; ++row) {
+            // Only rows up to completedRows are open. Later rows are drawn as a locked bar with no
+            // hit areas. Because the open rows form a prefix, cellId matches the cell number from
+            // 1 to 20.
+            if (completedRows >= row) {
+                for (int col = 0; col < 5; ++col) {
+                    if (boardCells[col + row * 5] != 0) {
+                        g.setColor(fillColors[0]);
+                        g.fillRect(offsetX + 66 + 2, offsetY + 220 + 2, 40, 40);
+                        addWidget(offsetX + 66 + 2, offsetY + 220 + 2, 40, 40, cellId);
+                        epSprite.drawFrame(g, 2, offsetX + 66, offsetY + 220, 0, 0, 0);
+                    } else {
+                        g.setColor(0xFF33134B);
+                        g.fillRect(offsetX + 66, offsetY + 220, 44, 44);
+                        addWidget(offsetX + 66, offsetY + 220, 44, 44, cellId);
+                    }
+                    epSprite.drawFrame(g, 1, offsetX + 66, offsetY + 220, 0, 0, 0);
+                    epSprite.drawFrame(g, 10 + cellIndex(row, col) - 1, offsetX + 66, offsetY + 220, 0, 0, 0);
+                    // Cells are 46 pixels apart horizontally and rows 52 pixels apart vertically,
+                    // starting from (66, 220).
+                    offsetX += 46;
+                    ++cellId;
+                }
+            } else {
+                g.setColor(0xFF34134C);
+                g.fillRect(65, offsetY + 220, 231, 45);
+                epSprite.drawFrame(g, 0, 180, offsetY + 220, 0, 0, 0);
+            }
+            offsetX = 0;
+            offsetY += 52;
+        }
+        if (cellIndex(cursorCol, cursorCol2) - 1 <= (completedRows + 1) * 5) {
+            drawButtonPair(g, 34, 35);
+        } else {
+            drawButtonPair(g, 40, 35);
+        }
+        int ox = cursorCol2 * 46; int oy = cursorCol * 52;
+        int frame = animFrameIdx;
+        // Advances the cursor animation every third call, cycling frame 0 to 3, which maps to
+        // sprite frames 6 to 9.
+        if (animTicks++ > 1) {
+            animTicks = 0;
+            if (++frame + 6 > 9) {
+                frame = 0;
+            }
+            animFrameIdx = frame;
+        }
+        colorCursor = nextPulse(colorCursor);
+        if (boardCells[cellIndex(cursorCol, cursorCol2) - 1] != 0) {
+            // colorCursor is used as a 1-based index into the colour tables.
+            g.setColor(fillColors[colorCursor - 1]);
+            g.fillRect(ox + 66 + 2, oy + 220 + 2, 40, 40);
+            epSprite.drawFrame(g, 2, ox + 66, oy + 220, 0, 0, 0);
+        } else {
+            g.setColor(emptyColors[colorCursor - 1]);
+            g.fillRect(ox + 66 + 2, oy + 220 + 2, 40, 40);
+        }
+        epSprite.drawFrame(g, 6 + animFrameIdx, ox + 66, oy + 220, 0, 0, 0);
+        epSprite.drawFrame(g, 10 + cellIndex(cursorCol, cursorCol2) - 1, ox + 66, oy + 220, 0, 0, 0);
+        repaintNeeded = true;
+        if (cheatEnabled) {
+            g.setColor(0);
+            g.fillRect(0, 0, 50, 15);
+            g.setColor(0xFFFFFF);
+            g.drawString("CHEAT ENABLE", 1, 1, 20);
+        }
+    }
+
+    private static int cellIndex(int require, int row) {
+        if (require > 3) {
+            require = 0;
+        } else if (require < 0) {
+            require = 3;
+        }
+        // This reduces to require * 5 + row + 1, a 1-based cell number from 1 to 20. Require 2 and
+        // row 3 give 14. A group of 4 wraps to 0 and a group of -1 wraps to 3.
+        return 20 - (4 - require) * 5 + row + 1;
+    }
+
+    // Picks count distinct random values below max that are not among the first reqCount entries of required.
+    private static int[] pickDistinct(int count, int max, int[] required, int reqCount) {
+        int[] buffer = new int[count];
+        int index = 0;
+        boolean finished = false;
+        // Loops until count acceptable values are drawn. The caller must leave at least count
+        // values below max outside the excluded entries.
+        while (!finished) {
+            boolean isUnique = true;
+            // The remainder lies in -(max-1)..max-1, so its absolute value is in 0..max-1.
+            int value = Math.abs(random.nextInt() % max);
+            if (index != 0) {
+                for (int i = 0; i < index; ++i) {
+                    if (buffer[i] == value) {
+                        isUnique = false;
+                        break;
+                    }
+                    for (int j = 0; j < reqCount; ++j) {
+                        if (required[j] == value) {
+                            isUnique = false;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int i = 0; i < reqCount; ++i) {
+                    if (required[i] == value) {
+                        isUnique = false;
+                        break;
+                    }
+                }
+            }
+            if (isUnique) {
+                buffer[index++] = value;
+                if (index > count - 1) {
+                    finished = true;
+                }
+            }
+        }
+        return buffer;
+    }
+
+    private void paintChoices(Graphics graphics) {
+        // The widget list is cleared once it holds more than 5 entries, so hit regions from an
+        // earlier layout do not stay active.
+        if (entries.size() - 1 > 4) {
+            clearWidgets();
+        }
+
+        fillBackground(graphics);
+        drawMenuBackground(graphics);
+
+        if (!advancing) {
+            // Header panel
+            graphics.setColor(196, 33, 0);
+            graphics.fillRect(14, 14, 332, 132);
+            this.menuPanel.drawFrame(graphics, 0, 14, 14, 0, 0, 0);
+
+            // Draw labels (max 5 visible lines), centred vertically in the header box
+            String[] labels = this.menuLabels[this.currentIndex];
+            int[] box = {21, 21, 318, 118};
+            int left = box[0];
+            int top = box[1];
+            int length = labels.length;
+            int visible = length > 5 ? 5 : length;
+            int lineY;
+            // With an odd count the middle line lands on the box centre: 3 lines give 59 - 23 - 10
+            // = 26 px below the top.
+            if (visible % 2 == 1) {
+                lineY = top + ((box[3] >> 1) - ((visible - 1) * 23 >> 1) - 10);
+            } else {
+                lineY = top + ((box[3] >> 1) - (length * 23 >> 1) + 1);
+            }
+            // At most 5 lines are drawn starting at firstVisibleItem, which must stay within
+            // labels.length - visible.
+            for (int line = this.firstVisibleItem; line < this.firstVisibleItem + visible; line++) {
+                if (currentState != 14) {
+                    this.labelFont2.drawTextBox(graphics, labels[line], left, lineY, box[2], box[3], 20, 17);
+                }
+                lineY += 23;
+            }
+            // Scroll arrows when more lines exist below or above
+            if (this.firstVisibleItem + 5 < labels.length) {
+                this.labelFont2.drawSubFrame(graphics, 1, 0, 172, 130, 0, 0, 0);
+            }
+            if (this.firstVisibleItem > 0) {
+                this.labelFont2.drawSubFrame(graphics, 1, 1, 172, 17, 0, 0, 0);
+            }
+
+            if (this.cheatEnabled) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 50, 10);
+                graphics.setColor(-1);
+                graphics.drawString(this.choiceIds[this.currentIndex] + "", 1, 1, 20);
+            }
+
+            // Everything related to the selected option inside the box
+            int selectedIdx = chosenOption; // 1-based
+            int currentItem = this.currentIndex;
+
+            if (canSelect) {
+                // Draw highlight box of selected option (normal state)
+                colorCursor = nextPulse(colorCursor);
+                graphics.setColor(bonusTable[colorCursor - 1]);
+                graphics.fillRect(boxX[selectedIdx - 1], rowY[selectedIdx - 1], 346, 42);
+                addWidget(boxX[selectedIdx - 1], rowY[selectedIdx - 1], 346, 42, selectedIdx);
+            } else {
+                drawButtonPair(graphics, 40, 40);
+                // While the choice is confirmed, the bottom strip is repainted with the background
+                // to hide the soft key, and then the full clip is restored.
+                int clipY = 640 - (labelFont.getFrameHeight(paddingFor(0)) << 1) - 1;
+                graphics.setClip(0, clipY, 360, 640 - clipY + 2);
+                fillBackground(graphics);
+                drawMenuBackground(graphics);
+                graphics.setClip(0, 0, 360, 640);
+
+                // Draw selected box at its default state
+                graphics.setColor(0, 68, 196);
+                graphics.fillRect(boxX[selectedIdx - 1], rowY[selectedIdx - 1], 346, 42);
+
+                // Blink the selected option
+                this.skipNextFrame = true;
+                // The chosen box alternates between the two activeOptions colours while bounceOffset
+                // is 0 to 5.
+                if (bounceOffset <= 5) {
+                    int color = activeOptions[0];
+                    if (bounceOffset % 2 == 0) {
+                        color = activeOptions[1];
+                    }
+
+                    graphics.setColor(color);
+                    graphics.fillRect(boxX[chosenOption - 1], rowY[chosenOption - 1],
+                            346, 42);
+                } else {
+                    // Blinking done: reset the selection and move on
+                    chosenOption = 1;
+                    bounceOffset = 0;
+                    this.canSelect = true;
+                    this.fontSize = 12;
+                    this.firstVisibleItem = 0;
+                    if (this.lastRound) {
+                        this.answerIdx++;
+                        if (this.answerIdx >= this.itemTotal - 1) {
+                            this.fromServer = true;
+                            bonusCounter = 6;
+                        } else {
+                            if (this.currentIndex >= this.itemTotal - 1) {
+                                this.fromServer = false;
+                                bonusCounter = 6;
+                            } else {
+                                this.currentIndex++;
+                                this.advancing = true;
+                                this.busy = true;
+                                this.panelHalfHeight = 0;
+                            }
+                        }
+                    } else {
+                        ++progress;
+                        // Outside the last round the sequence ends after two answered items or at
+                        // the last item, whichever comes first.
+                        if (this.currentIndex >= this.itemTotal - 1 || progress >= 2) {
+                            this.fromServer = false;
+                            bonusCounter = 6;
+                        } else {
+                            this.currentIndex++;
+                            this.advancing = true;
+                            this.busy = true;
+                            this.panelHalfHeight = 0;
+                        }
+                    }
+
+                    this.lastRound = false;
+                }
+                // bounceOffset rises once every 4 frames, so the blink runs for about 24 frames.
+                if (animCounter++ > 2) {
+                    ++bounceOffset;
+                    animCounter = 0;
+                }
+
+                blinkState = 0; // reset cursor blink state
+            }
+
+            // Option boxes with their icons and texts
+            for (int row = 0; row < 2; ++row) {
+                if (selectedIdx - 1 != row) {
+                    graphics.setColor(0, 68, 196);
+                    graphics.fillRect(boxX[row], rowY[row], 346, 42);
+                    if (canSelect) {
+                        addWidget(boxX[row], rowY[row], 346, 42, row + 1);
+                    } else {
+                        clearWidgets();
+                    }
+                }
+
+                this.menuPanel.drawFrame(graphics, 12, iconX[row], rowY[row],
+                        0, 0, 0);
+                this.menuPanel.drawFrame(graphics, this.fontSize, boxX[selectedIdx - 1],
+                        rowY[selectedIdx - 1], 0, 0, 0);
+                this.labelFont2.drawString(graphics, this.menuTexts[currentItem][row].trim(),
+                        10, rowY[row] + 11);
+            }
+
+            // Animated arrow beside the selected option
+            ++this.animFrame;
+            // animFrame toggles between 0 and 1, so the arrow alternates frames 10 and 11.
+            if (10 + this.animFrame > 11) { // only for 2 frames (10 to 11)
+                this.animFrame = 0;
+            }
+            this.menuPanel.drawFrame(graphics, 10 + this.animFrame, iconX[selectedIdx - 1],
+                    rowY[selectedIdx - 1], 0, 0, 0);
+
+            // Show soft key
+            if (canSelect && !skipNextFrame) {
+                drawButtonPair(graphics, 34, 38);
+            } else {
+                skipNextFrame = false;
+            }
+
+            toggleBlinkState();
+
+        } else {
+
+            // Level banner: open the panel, then show the level title
+            graphics.setColor(0);
+            graphics.fillRect(0, panelCenterY - panelHalfHeight, 360, panelHalfHeight << 1);
+            graphics.setColor(-867764);
+            graphics.drawLine(0, panelCenterY - panelHalfHeight, 360,
+                    panelCenterY - panelHalfHeight);
+            graphics.drawLine(0, panelCenterY + panelHalfHeight, 360,
+                    panelCenterY + panelHalfHeight);
+            if (!this.busy) {
+                // (360 - width) >> 1 centres the text, because the shift binds looser than the
+                // minus.
+                bodyFont.drawString(graphics, strings[209] + " " + (this.currentIndex + 1),
+                        360 - bodyFont.stringWidth(strings[209] + " " +
+                                (this.currentIndex + 1)) >> 1, 310);
+                this.fontSize = 12;
+                drawButtonPair(graphics, 36, 38);
+            } else {
+                // The banner grows by 2 px per frame until its half height reaches 24, which takes
+                // 12 frames for a 48 px band around y 320. After that the title and soft key
+                // appear.
+                if (panelHalfHeight < 23) {
+                    this.panelHalfHeight += 2;
+                } else {
+                    this.busy = false;
+                }
+            }
+        }
+
+        // Set every frame so the animations keep running.
+        repaintNeeded = true; // force repaint each frame
+    }
+
+    // Moves the option focus (-1 for up, +1 for down, wrapping between the 2 choices)
+    private static void advanceFocus(int delta) {
+        // Wraps 3 to 1 and 0 to 2, so the value always stays in the 1 to 2 range that the box
+        // arrays need.
+        chosenOption += delta;
+        if (chosenOption > 2) {
+            chosenOption = 1;
+            return;
+        }
+        if (chosenOption < 1) {
+            chosenOption = 2;
+        }
+    }
+
+    private void paintIntro(Graphics graphics) {
+        if (entries.size() - 1 > 3) {
+            clearWidgets();
+        }
+
+        // The text is wrapped only while wrappedLines is null, so it must be reset to null before
+        // new text can be shown.
+        if (wrappedLines == null) {
+            String source;
+            if (this.fromServer) {
+                // For server text the menu images are dropped and the "/c" table is loaded just
+                // long enough to build arrowSprite, and then freed.
+                source = this.pendingText;
+                releaseImages();
+                loadResourceTable("/c");
+                arrowSprite = loadSprite(0, 0, null);
+                releaseResources();
+            } else {
+                source = this.answerText;
+            }
+
+            // Wrap text into lines for display
+            wrappedLines = bodyFont.wrapText(source, 360);
+        }
+
+        fillBackground(graphics);
+        drawLogo(graphics);
+
+        if (this.fromServer) {
+            // Draw colored dots animation
+            for (int row = 0; row < 10; row++) {
+                for (int col = 0; col < 10; col++) {
+                    graphics.setColor(colorPalette[col]);
+                    graphics.fillArc(Math.abs(random.nextInt()) % 360 - 3,
+                            Math.abs(random.nextInt()) % 640 - 3, 3, 3, 0, 360);
+                }
+            }
+
+            if (animTick++ > 10) {
+                animTick = 0;
+            }
+        }
+
+        drawTextLines(graphics, wrappedLines, 30, 13, bodyFont, false);
+        drawButtonPair(graphics, 36, 38);
+
+        repaintNeeded = true; // repaint every frame
+    }
+
+    /**
+     * Frees the menu graphics so the larger table loaded for the intro has room.
+     */
+    private void releaseImages() {
+        this.background = null;
+        this.menuPanel = null;
+        altStrings = null;
+        this.labelFont2 = null;
+    }
+
+    private void paintResult(Graphics graphics) {
+
+        if (entries.size() - 1 > 3) {
+            clearWidgets();
+        }
+
+        String content;
+        if (wrappedLines == null) {
+            // amounts is indexed by currentLevelIndex - 1, so the level index is 1-based here.
+            content = strings[207] +
+                    formatCurrency(insertDecimalPoints(amounts[currentLevelIndex - 1] + "\u00a3")) +
+                    strings[208];
+
+            wrappedLines = bodyFont.wrapText(content, 355);
+        }
+
+        fillBackground(graphics);
+        drawLogo(graphics);
+        drawTextLines(graphics, wrappedLines, 30, 13, bodyFont, false);
+        drawButtonPair(graphics, 36, 38);
+    }
+
+    private void paintTitle(Graphics graphics) {
+        fillBackground(graphics);
+
+        String note = strings[195];
+        // A '^' in the string splits it into two centred lines; without one, only the second line
+        // position is used.
+        int separatorPos = note.lastIndexOf('^');  // find separator position
+        String line1, line2;
+        if (separatorPos >= 0) {
+            line1 = note.substring(0, separatorPos);
+            line2 = note.substring(separatorPos + 1);
+            bodyFont.drawString(graphics, line1, 360 - bodyFont.stringWidth(line1) >> 1, 193);
+            bodyFont.drawString(graphics, line2, 360 - bodyFont.stringWidth(line2) >> 1, 249);
+        } else {
+            line2 = note;
+            bodyFont.drawString(graphics, line2, 360 - bodyFont.stringWidth(line2) >> 1, 249);
+        }
+
+        bodyFont.drawString(graphics, strings[196], 360 - bodyFont.stringWidth(strings[196]) >> 1, 305);
+        bodyFont.drawString(graphics, strings[197], 360 - bodyFont.stringWidth(strings[197]) >> 1, 361);
+
+        // The prompt and its full-screen tap area show for 5 frames out of each 12, because
+        // animTick runs from 0 to 11 before it resets.
+        if (animTick++ < 5) {
+            bodyFont.drawString(graphics, strings[50], 360 - bodyFont.stringWidth(strings[50]) >> 1, 600);
+            addWidget(0, 0, 360, 640, 703);
+        } else {
+            if (animTick > 10) {
+                animTick = 0;
+            }
+        }
+
+        // Handle a pending action
+        if (pendingAction != -1) {
+            // State is persisted only the first time a pending action is seen; after that the
+            // canvas switches to state 14 and opens the overlay.
+            if (!this.adsDisabled) {
+                this.adsDisabled = true;
+                persistDond(true);
+            }
+
+            setScreen(14);
+            OverlayScreen.open(strings[211], 0);
+        }
+
+        repaintNeeded = true; // trigger repaint every frame
+
+    }
+
+    /**
+     * Reads a packed resource file: a 16-bit little-endian entry count, then one 32-bit
+     * little-endian start offset per entry, then the data blocks back to back. Any exception is
+     * swallowed, so on failure the tables may be left partly filled or null.
+     */
+    private static void loadResourceTable(String path) {
+        try {
+            resourceStream = "".getClass().getResourceAsStream(path);
+
+            // Length of resource offset table
+            resourceCount = resourceStream.read() & 255;
+            resourceCount += (resourceStream.read() & 255) << 8;
+
+            // Read resource offsets
+            resourceOffsets = new int[resourceCount];
+            for (int i = 0; i < resourceCount; ++i) {
+                resourceOffsets[i] = resourceStream.read() & 255;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 24;
+            }
+
+            // Read resource data blocks
+            imageData = new byte[resourceCount][];
+            int idx = 0;
+            while (idx < resourceCount - 1) {
+                // A block's size is the next entry's offset minus its own, so the last offset only
+                // marks an end and its slot stays null. For offsets {0, 100, 100, 250}, block 0
+                // gets 100 bytes, block 1 stays null (size 0) and block 2 gets 150 bytes.
+                int size = resourceOffsets[idx + 1] - resourceOffsets[idx];
+                if (size > 0) {
+                    imageData[idx] = new byte[size];
+                    resourceStream.read(imageData[idx]);
+                }
+                ++idx;
+            }
+
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+            // Silently handle errors
+        }
+    }
+
+    private static void releaseResources() {
+        resourceOffsets = null;
+        imageData = null;
+        resourceCount = 0;
+    }
+
+    /**
+     * String table layout: a 16-bit little-endian count, then for each string a 16-bit
+     * little-endian byte length and that many bytes. Header bytes 0x03 0x01 give 3 + (1 << 8) =
+     * 259 strings. Returns null if reading fails before the array exists; a later failure leaves
+     * the remaining slots null.
+     */
+    private static String[] loadStringTable(String path) {
+        String[] result = null;
+        try {
+            InputStream in = path.getClass().getResourceAsStream(path);
+
+            byte[] header = new byte[2];
+            in.read(header);
+            int count = (header[0] & 255) | ((header[1] & 255) << 8);
+            result = new String[count];
+
+            for (int i = 0; i < count; ++i) {
+                // Read size of current string
+                byte[] lenBytes = new byte[2];
+                in.read(lenBytes);
+                int len = lenBytes[0] & 255 | (lenBytes[1] & 255) << 8;
+
+                // Read raw characters
+                byte[] raw = new byte[len];
+                in.read(raw);
+
+                StringBuffer sb = new StringBuffer();
+                sb.setLength(len);
+                for (int j = 0; j < len; ++j) {
+                    // Each byte becomes one char in the range 0 to 255, with no multi-byte
+                    // decoding.
+                    sb.setCharAt(j, (char) (raw[j] & 255));
+                }
+                result[i] = sb.toString();
+            }
+
+            in.close();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * Tracks load from resource "/" plus the index. A musicTypes value of 0 means MIDI and 1 means
+     * WAV. Nothing plays when sound is off or the index is negative.
+     */
+    private void playTrack(int trackIndex) {
+        System.out.println("index------- " + trackIndex);
+
+        if (!soundEnabled || trackIndex < 0) {
+            return; // skip if muted or track index invalid
+        }
+
+        // The previous player is released first so that only one player holds the audio device.
+        stopPlayer(); // stop current track before starting new one
+
+        try {
+            // Load and create player for current track
+            InputStream in = "a".getClass().getResourceAsStream("/" + trackIndex);
+            if (in != null) {
+                if (musicTypes[trackIndex] == 0) {
+                    this.player = Manager.createPlayer(in, "audio/midi");
+                }
+                if (musicTypes[trackIndex] == 1) {
+                    this.player = Manager.createPlayer(in, "audio/x-wav");
+                }
+
+                this.player.addPlayerListener(this);
+
+                if (this.player != null) {
+                    this.player.realize();
+                    this.player.prefetch();
+                }
+
+                System.gc(); // clean up temporary objects
+            }
+
+            if (this.player != null) {
+                this.player.start();
+
+                // The volume control is looked up but not used
+                ((Controllable) this.player).getControl("VolumeControl");
+
+                // currentScreen records the index of the playing track and is -1 when none is
+                // playing.
+                this.currentScreen = trackIndex;
+            }
+        } catch (Exception e) {
+            // If anything fails, stop the player to release resources
+            stopPlayer();
+        }
+    }
+
+    /**
+     * The player is stopped, deallocated and closed in that order, and the reference is cleared
+     * even if one of these steps throws.
+     */
+    private void stopPlayer() {
+        if (this.player != null && this.player.getState() != Player.CLOSED) {
+            try {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+
+                this.currentScreen = -1;
+                this.player = null;
+                System.gc();
+            } catch (Exception e) {
+            }
+
+            this.player = null;
+        }
+    }
+
+    /**
+     * Required by PlayerListener; player events are not acted on.
+     */
+    public final void playerUpdate(final Player updatedPlayer, final String event, final Object eventData) {
+    }
+
+    protected final void pointerPressed(final int x, final int y) {
+        if (dragging) {
+            pendingCell = null;
+        } else {
+            dragEnabled = false;
+            inPlay = true;
+            if (currentState == 14) {
+                OverlayScreen.onPress(x, y);
+            } else {
+                // A press after a drag that has run longer than 300 ms only ends that drag and
+                // selects nothing.
+                if (dragActive && dragging2 && System.currentTimeMillis() - pressTime > 300L) {
+                    dragActive = false;
+                    pendingCell = null;
+                    return;
+                }
+
+                int index;
+                // Searching from the end lets later-added widgets take precedence over earlier
+                // ones that overlap them. The index is -1 when nothing was hit.
+                for (index = entries.size() - 1; index >= 0; --index) {
+                    HitRegion region;
+                    if ((region = (HitRegion) entries.elementAt(index)).contains(x, y)) {
+                        pendingCell = region;
+                        break;
+                    }
+                }
+
+                pressedIndex = pendingCell == null ? -1 : index;
+            }
+
+        }
+    }
+
+    protected final void pointerDragged(final int x, final int y) {
+        if (dragging) {
+            pendingCell = null;
+        } else {
+            // The drag start time is taken only on the first drag event, so the 300 ms check
+            // measures the whole drag.
+            if (!dragActive) {
+                pressTime = System.currentTimeMillis();
+            }
+
+            dragEnabled = false;
+            dragActive = true;
+            if (currentState == 14) {
+                OverlayScreen.onDrag(x, y);
+            } else {
+                if (dragging2) {
+                    int index;
+                    for (index = entries.size() - 1; index >= 0; --index) {
+                        HitRegion region;
+                        if ((region = (HitRegion) entries.elementAt(index)).contains(x, y)) {
+                            pendingCell = region;
+                            break;
+                        }
+                    }
+
+                    pressedIndex = pendingCell == null ? -1 : index;
+                }
+
+            }
+        }
+    }
+
+    protected final void pointerReleased(final int x, final int y) {
+        if (dragging) {
+            pendingCell = null;
+        } else {
+            // After a release, press, drag and release events only clear the pending cell until
+            // dragging is reset, and setWidgetState is ignored meanwhile.
+            dragging = true;
+            actionStart = System.currentTimeMillis();
+            dragEnabled = true;
+            inPlay = false;
+            dragActive = false;
+            if (currentState == 14) {
+                OverlayScreen.onRelease(x, y);
+            } else {
+                int index;
+                for (index = entries.size() - 1; index >= 0; --index) {
+                    HitRegion region;
+                    if ((region = (HitRegion) entries.elementAt(index)).contains(x, y)) {
+                        pendingCell = region;
+                        draggedCell = region;
+                        break;
+                    }
+                }
+
+                pressedIndex = pendingCell == null ? -1 : index;
+            }
+
+        }
+    }
+
+    private static void clearWidgets() {
+        entries.removeAllElements();
+        System.gc();
+    }
+
+    private static void addWidget(int x, int y, int width, int height, int actionId) {
+        // A full-screen tap area leaves the soft key row free
+        if (actionId == 703 && width == 360 && height == 640) {
+            height = 638 - (labelFont.getFrameHeight(paddingFor(0)) << 1);
+        }
+        HitRegion region = new HitRegion(x, y, width, height, actionId);
+        // A region with the same bounds is already registered, so the call is ignored rather than
+        // stacking duplicates.
+        if (indexOfWidget(region) != -1) {
+            return;
+        }
+        entries.addElement(region);
+        pendingCell = null;
+    }
+
+    private static int pressedActionId() {
+        int id = -1;
+        if (pendingCell != null) {
+            id = pendingCell.state;
+        }
+        return id;
+    }
+
+    private static int paddingFor(final int style) {
+        switch (style) {
+            case 0:
+                return 0;
+            case 1:
+                return 8;
+            case 2:
+                return 16;
+            case 3:
+            case 6:
+                return 8;
+            case 4:
+                return 24;
+            case 5:
+                return 24;
+            default:
+                return 0;
+        }
+    }
+
+    // Frame index for a widget style; state 1 selects the pressed frame
+    private static int frameForState(int style, int state) {
+        int frame;
+        switch (style) {
+            case 0:
+                frame = state == 1 ? 1 : 0;
+                break;
+            case 1:
+                frame = state == 1 ? 3 : 2;
+                break;
+            case 2:
+                frame = state == 1 ? 5 : 4;
+                break;
+            case 3:
+            case 6:
+                frame = state == 1 ? 3 : 2;
+                break;
+            case 4:
+                frame = state == 1 ? 8 : 7;
+                break;
+            case 5:
+                frame = state == 1 ? 8 : 6;
+                break;
+            default:
+                frame = state == 1 ? 1 : 0;
+                break;
+        }
+        return frame;
+    }
+
+    private static void drawWidget(Graphics graphics, int index) {
+        HitRegion region = (HitRegion) entries.elementAt(index);
+        if (region != null && region.groupId != -1) {
+            labelFont.drawFrame(graphics, region.reserved3, region.x, region.y, 0, 0, 0);
+            // reserved1 and reserved2 hold the content position and reserved3 the sprite frame,
+            // all filled in by addTextWidget. Styles 3 and 6 draw icon 1 or 2 in place of text.
+            if (region.groupId != 3 && region.groupId != 6) {
+                bodyFont.drawString(graphics, region.label, region.reserved1, region.reserved2);
+                return;
+            }
+            if (region.groupId == 3) {
+                countdownSprite.drawIcon(graphics, 1, region.reserved1, region.reserved2, 0);
+                return;
+            }
+            countdownSprite.drawIcon(graphics, 2, region.reserved1, region.reserved2, 0);
+        }
+    }
+
+    private static int addTextWidget(final String text, final int x, final int y, final int style,
+                                     final int spare, final int actionId) {
+        // Create a preview widget
+        final HitRegion previewCell = new HitRegion(text, x, y, style, 0, actionId);
+
+        // Spritesheet frame for this element
+        final int pad = paddingFor(style);
+        final int closestFrame = frameForState(style, 0);
+
+        // Widget size from the padded frame
+        final int width = (labelFont.getFrameWidth(pad) << 1);
+        final int height = (labelFont.getFrameHeight(pad) << 1);
+
+        // Size of the inner content: text by default, an icon for styles 3 and 6
+        int markerWidth = bodyFont.stringWidth(text);
+        int markerHeight = 20;
+        if (style == 3) {
+            markerWidth = countdownSprite.getFrameWidth(1);
+            markerHeight = countdownSprite.getFrameHeight(1);
+        }
+        if (style == 6) {
+            markerWidth = countdownSprite.getFrameWidth(2);
+            markerHeight = countdownSprite.getFrameHeight(2);
+        }
+
+        // Center the inner content inside the field
+        final int markerX = (x + ((width - markerWidth) >> 1));
+        int markerY = (y + ((height - markerHeight) >> 1));
+
+        // Small manual offset for text styles
+        if (style == 0 || style == 1) {
+            markerY += 2;
+        }
+
+        // Fill cell data and register it
+        previewCell.width = width;
+        previewCell.height = height;
+        previewCell.reserved1 = markerX;
+        previewCell.reserved2 = markerY;
+        previewCell.reserved3 = closestFrame;
+
+        // Check for duplicate, update if needed
+        int pos = indexOfWidget(previewCell);
+        // Re-registering an existing widget keeps its stored state and the matching frame, so a
+        // pressed state survives the widget being rebuilt each frame.
+        if (pos != -1) {
+            previewCell.itemId = getWidgetValue(pos);
+            previewCell.reserved3 = frameForState(style, previewCell.itemId);
+            entries.setElementAt(previewCell, pos);
+            return pos;
+        } else {
+            entries.addElement(previewCell);
+            pendingCell = null;
+            return entries.size() - 1;
+        }
+    }
+
+    private static void setWidgetState(int index, int state) {
+        // Ignored while a release is being handled, so a widget's state cannot change under the
+        // pending action.
+        if (dragging) {
+            return;
+        }
+        HitRegion region = (HitRegion) entries.elementAt(index);
+        region.itemId = state;
+        region.reserved3 = frameForState(region.groupId, state);
+        entries.setElementAt(region, index);
+    }
+
+    private static int getWidgetValue(final int index) {
+        final HitRegion region = (HitRegion) entries.elementAt(index);
+        return region.itemId;
+    }
+
+    /**
+     * Widgets count as the same when position and size match; label, style and action id are
+     * ignored. The search runs from the end, so the most recently added match wins.
+     */
+    private static int indexOfWidget(final HitRegion cell) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            final HitRegion widget = (HitRegion) entries.elementAt(i);
+            if (widget.x == cell.x &&
+                    widget.y == cell.y &&
+                    widget.width == cell.width &&
+                    widget.height == cell.height) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void updateStage() {
+        // Advances one stage every 21 calls. animCounter passes 5 once per 7 calls, raising
+        // scoreTicks, and three scoreTicks make a stage. It stops at 2 * linesCount stages and
+        // then holds scoreTicks at 3. With linesCount 2 that is 4 stages after 84 calls.
+        if (animTicks2 < 2 * linesCount) {
+            if (animCounter++ > 5) {
+                scoreTicks++;
+                animCounter = 0;
+            }
+            if (scoreTicks > 2) {
+                animTicks2++;
+                scoreTicks = 0;
+                // Bit 2 is set in bgOffset only at the final stage, and only when scrollLimit is
+                // 64.
+                if ((scrollLimit == 64) && (animTicks2 >= 2 * linesCount)) {
+                    bgOffset |= 2;
+                }
+                if (animTicks2 >= 2 * linesCount) {
+                    scoreTicks = 3;
+                }
+            }
+        }
+        // Requests a repaint on every call, including after the stages have run out.
+        repaintNeeded = true;
+    }
+
+    private void startGame3() {
+    	if (!hasSavedGame) {
+            changeState(2);
+            resetSelection();
+            boardStage = 1;
+        } else {
+            showOpenPrompt();
+            animCounter = 0;
+            selectedCard = -1;
+            changeState(4);
+            resetSelection();
+            // Starts updateStage over with two lines, giving four stages.
+            currentTextIndex = computeOffer();
+            gameMode2 = 2;
+            linesCount = 2;
+            animTicks2 = 0;
+            lineIndex = 0;
+        }
+    }
+
+    private void paintGame(Graphics g) {
+    	addWidget(0, 0, 360, 640, 0x2bf);
+        repaintNeeded = true;
+        needsRedraw = false;
+        if (graphicsPending) {
+            cachedGraphics = g;
+            graphicsPending = false;
+        }
+
+        // hintCount moves through phases 1, 2 and 3, one step each time animCounter passes 20, and
+        // then stays at 3.
+        if (animCounter++ > 20) {
+            if (hintCount < 3) {
+                animCounter = 0;
+                hintCount++;
+            }
+        }
+        
+        // Sprites and fonts load lazily, and each loadSprite sits between loadResourceTable and
+        // releaseResources for its own table. resetState sets arrowSprite back to null, which
+        // makes this block load again.
+        if (arrowSprite == null) {
+            cachedGraphics = g;            
+            loadResourceTable("/c");
+            arrowSprite = loadSprite(0, 0, null);
+            releaseResources();
+            loadResourceTable("/cf");
+            numberFont = loadSprite(0, 0, "\u00a30123456789,@.ABCDEFGHIJLMNOPRSTUZ\u00D3\u00C9\u00D1");
+            releaseResources();           
+            lastTickTime = System.currentTimeMillis();
+        }
+        try {
+        	int limit;
+            int amount;
+            // When cardBacks holds a value other than -1, the base price is in pounds, so the
+            // limit is scaled to pence and the amount to pounds before comparing. Otherwise both
+            // are pence. Example: a base of 5 with currentTextIndex 750 gives a limit of 500 and
+            // an amount of 7.
+            if (cardBacks[lastMenuId] != -1) {
+                limit = basePrices[Math.abs(lastMenuId)] * 100;
+                amount = currentTextIndex / 100;
+            } else {
+                limit = basePrices[Math.abs(lastMenuId)];
+                amount = currentTextIndex;
+            }
+            int[] pair = {limit, currentTextIndex};            
+            // With a pending dialog the bonus unlocks once the amount reaches the base price.
+            // Otherwise it unlocks while the base price is at least the amount. A locked state
+            // also clears blinkPending, so the slide-in below is not started.
+            if (hasPendingDialog) {
+                if (amount >= basePrices[Math.abs(lastMenuId)]) {
+                    bonusUnlocked = true;
+                } else {
+                    bonusUnlocked = false;
+                    blinkPending = false;
+                }
+            } else {
+                if (basePrices[Math.abs(lastMenuId)] >= amount) {
+                    bonusUnlocked = true;
+                } else {
+                    bonusUnlocked = false;
+                    blinkPending = false;
+                }
+            }
+            fillBackground(cachedGraphics);
+            drawLogo(cachedGraphics);
+            String title = strings[hasPendingDialog ? 146 : 143];
+            // The shift binds after the subtraction, so this is (360 - width) / 2, which centres
+            // text on the 360-pixel-wide screen. Every centred string below uses the same form.
+            bodyFont.drawString(cachedGraphics, title, 360 - bodyFont.stringWidth(title) >> 1, 6);
+            String subtitle = strings[hasPendingDialog ? 147 : 144];
+            bodyFont.drawString(cachedGraphics, subtitle, 360 - bodyFont.stringWidth(subtitle) >> 1, 59);           
+            String priceText;
+            priceText = formatPrice(currentTextIndex);
+            String priceLabel = insertDecimalPoints(priceText);
+            numberFont.drawString(cachedGraphics, priceLabel, 360 - numberFont.stringWidth(priceLabel) >> 1, 112);
+            if (hintCount == 1) {               
+                String hint1 = strings[149];
+                bodyFont.drawString(cachedGraphics, hint1, 360 - bodyFont.stringWidth(hint1) >> 1, 320);
+                String hint2 = strings[150];
+                bodyFont.drawString(cachedGraphics, hint2, 360 - bodyFont.stringWidth(hint2) >> 1, 373);
+                // Cleared straight away, so the score bookkeeping below runs once per raise of
+                // hiddenPanel even though phase 1 lasts many frames.
+                if (hiddenPanel) {
+                    hiddenPanel = false;
+                    
+                    GameCanvas game = this;
+                    if (game.bonusMode) {                        
+                    	// currentLevelIndex must be at least 1. The cell takes the pound value
+                    	// only when it reaches both the amounts entry and the value already
+                    	// stored.
+                    	if ((game.bonusAmount / 100 >= amounts[currentLevelIndex - 1]) &&
+                    		    (game.bonusAmount / 100 >= game.boardCells[currentLevelIndex - 1])){
+                            game.boardCells[currentLevelIndex - 1] = game.bonusAmount / 100;
+                        }                    	
+                    	if (game.boardCells[currentLevelIndex - 1] != 0 && game.filledCount != 20) {
+                            game.findEmptySlot(cursorCol, cursorCol2);
+                        }
+                    }
+                    // Amounts of 100 or more are pence, and they are credited to frameStamp as whole
+                    // pounds only. Smaller amounts build up in bestLevel, which carries a pound
+                    // over at 100. Example: bestLevel 70 plus 45 gives 115, stored as 15 with
+                    // frameStamp raised by one.
+                    if (game.bonusAmount >= 100) {
+                        frameStamp += game.bonusAmount / 100;
+                    } else {
+                        bestLevel += game.bonusAmount;
+                        if (bestLevel >= 100) {
+                            bestLevel -= 100;
+                            frameStamp += 1;
+                        }
+                    }
+                    // In dialog mode gems keeps the highest amount and lowestScoreRun the lowest.
+                    // Both are seeded with the first amount while lowestScoreRun is still 0. An
+                    // amount that sets a new high is not also checked against the low. The coins
+                    // and keys pair follows the same rule outside dialog mode.
+                    if (game.hasPendingDialog) {
+                        if ((game.lowestScoreRun == 0) && (game.lowestScoreRun == 0)) {
+                            game.gems = game.bonusAmount;
+                            game.lowestScoreRun = game.bonusAmount;
+                        } else {
+                            if (game.bonusAmount > game.gems) {
+                                game.gems = game.bonusAmount;
+                            } else {
+                                if (game.bonusAmount < game.lowestScoreRun) {
+                                    game.lowestScoreRun = game.bonusAmount;
+                                }
+                            }
+                        }
+                    } else if ((game.coins == 0) && (game.coins == 0)) {
+                        game.coins = game.bonusAmount;
+                        game.keys = game.bonusAmount;
+                    } else if (game.bonusAmount > game.coins) {
+                        game.coins = game.bonusAmount;
+                    } else if (game.bonusAmount < game.keys) {
+                        game.keys = game.bonusAmount;
+                    }                    
+                    game.persistDond(true);    
+                    GameCanvas game2 = this;                      
+                    // Shifts barHeights left by one, dropping the oldest entry and putting the
+                    // newest in the last slot. The newest is stored in pounds when it is 100 or
+                    // more and in pence below that. barHeights must hold at least one entry.
+                    int[] scores = new int[barHeights.length];
+                    System.arraycopy(barHeights, 1, scores, 0, scores.length - 1);
+                    if (game2.bonusAmount >= 100) {
+                        scores[scores.length - 1] = game2.bonusAmount / 100;
+                    } else {
+                        scores[scores.length - 1] = game2.bonusAmount;
+                    }
+                    System.arraycopy(scores, 0, barHeights, 0, barHeights.length);                   
+                    game2.persistAmt(true);
+                }
+            } else if (hintCount == 2) {              
+            	// Redraws background and logo only inside this band, which covers the panel area,
+            	// and then restores the full-screen clip.
+            	cachedGraphics.setClip(0, 225, 360, 190);
+                fillBackground(cachedGraphics);
+                drawLogo(cachedGraphics);
+                
+                cachedGraphics.setClip(0, 0, 360, 640); 
+                
+                if (hasPendingDialog) {
+                    String bankText;
+                    bankText = formatPrice(bankMoney);
+                    String bankLabel = insertDecimalPoints(bankText);
+                    bodyFont.drawString(cachedGraphics, bankLabel, 360 - bodyFont.stringWidth(bankLabel) >> 1, 556);
+                    String bankHint = strings[151];
+                    bodyFont.drawString(cachedGraphics, bankHint, 360 - bodyFont.stringWidth(bankHint) >> 1, 511);
+                }               
+                drawPanel(cachedGraphics);
+                // Set above 20 so that the next frame moves straight on to phase 3.
+                animCounter = 21;
+            } else if ((hintCount == 3) && boardHidden) {
+                drawPanel(cachedGraphics);
+            }
+            if (hintCount >= 2) {
+                if (hasPendingDialog) {
+                    // Below 100 the bank is shown in pence with "P", otherwise as whole pounds
+                    // with "£".
+                    String bankText = bankMoney < 100 ? bankMoney + "P" : bankMoney / 100 + "\u00a3";
+                    bodyFont.drawString(cachedGraphics, insertDecimalPoints(bankText), 360 - bodyFont.stringWidth(bankText) >> 1, 565);
+                    String bankHint = strings[151];
+                    bodyFont.drawString(cachedGraphics, bankHint, 360 - bodyFont.stringWidth(bankHint) >> 1, 533);
+                }
+            }
+            
+            if (!boardHidden) {
+            	if (bonusUnlocked && (!boardHidden)) {
+                    int col = 0;
+                    // Scatters 100 three-pixel dots at random positions, coloured from the first
+                    // ten entries of colorPalette, so that array needs at least ten entries.
+                    while (col < 10) {
+                        int row = 0;
+                        while (row < 10) {
+                            cachedGraphics.setColor(colorPalette[row]);
+                            cachedGraphics.fillArc(Math.abs(random.nextInt()) % 360 - 3, Math.abs(random.nextInt()) % 640 - 3, 3, 3, 0, 360);
+                            row++;
+                        }
+                        col++;
+                    }               
+                    drawPanel(cachedGraphics);
+                }
+            	if (!boardHidden) {
+                    if (bonusUnlocked) {
+                        if (animTick < 5) {
+                            arrowSprite.drawFrame(cachedGraphics, 0, 180, 437, 0, 0, 0);
+                        } else {
+                            arrowSprite.drawFrame(cachedGraphics, 1, 180, 437, 0, 0, 0);
+                        }
+                    } else {
+                        if ((currentScreen != 11)) {
+                            playTrack(11);
+                        }
+                        if (!bonusUnlocked) {
+                            drawPanel(cachedGraphics);
+                        } 
+                        arrowSprite.drawFrame(cachedGraphics, 2, 180, 437, 0, 0, 0);
+                    }
+                }
+            	if ((!boardHidden) && (!ending)) {
+                    // The hint shows while animTick is below 5 before the increment and is hidden
+                    // after that. The counter returns to 0 once it passes 10, so the hint shows on
+                    // 5 of every 11 frames.
+                    if (animTick++ < 5) {
+                        String hint3 = strings[50];
+                        addWidget(0, 0, 360, 640, 0x2bf);
+                        bodyFont.drawString(cachedGraphics, hint3, 360 - bodyFont.stringWidth(hint3) >> 1, 597);
+                    } else if (animTick > 10) {
+                        animTick = 0;
+                    }
+                }
+            	if ((!boardHidden) && ending) {
+                    // Slides the character in from scrollPos -65 by 10 pixels per frame once
+                    // animCounter passes 1, clamping at 0. After seven steps blinkPending clears
+                    // and the rest of the scene is drawn.
+                    if (bonusUnlocked && blinkPending) {                        
+                    	if (animCounter++ > 1) {
+                            scrollPos += 10;
+                        }
+                        if (scrollPos >= 0) {
+                            scrollPos = 0;
+                            blinkPending = false;
+                        }
+                    }
+                    if (bonusUnlocked) {                    	
+                        characterSprite.drawFrame(cachedGraphics, 26, scrollPos, 470, 0, 0, 0);
+                        if (!blinkPending) {
+                            // The 46 by 58 clip limits drawSubFrame to one window. scoreTicks,
+                            // advanced by updateStage, chooses the sub-frame and is held at 3 once
+                            // the stages end.
+                            cachedGraphics.setClip(47, 155, 46, 58);
+                            characterSprite.drawSubFrame(cachedGraphics, 28, scoreTicks, 0, 470, 0, 0, 0);
+                            updateStage();
+                            cachedGraphics.setClip(0, 0, 360, 640);  
+
+                        }
+                    } else {
+                        blinkPending = false;
+                    }                    
+                    if (!blinkPending) {
+                        // The wrapped message is built once and reused while wrappedLines stays
+                        // non-null; setMessage sets it back to null. linesCount is taken from the
+                        // result.
+                        if (wrappedLines == null) {
+                            if (!hasPendingDialog) {
+                                wrappedLines = lineSprite.wrapText(strings[186], 340);
+                            } else {
+                                String priceText2;
+                                priceText2 = formatPrice(currentTextIndex);
+                                String priceText3 = formatCurrency(insertDecimalPoints(priceText2));
+                                wrappedLines = lineSprite.wrapText(strings[187] + " " + priceText3, 340);
+                            }
+                            lineIndex = 0;
+                            linesCount = wrappedLines.length;
+                        }                       
+                        // Allows 27 pixels per line plus 26, and places the box so its bottom edge
+                        // stays at 469 whatever the line count. Example: 3 lines give boxH 107, a
+                        // top of 349 and a height of 120.
+                        int boxH = linesCount * 27 + 26;
+                        drawMessageBox(cachedGraphics, wrappedLines, 10, (470 - boxH) - 1 - 13, 340, boxH + 13);
+                        if (animTick++ < 5) {
+                            String hint4 = strings[50];
+                            addWidget(0, 0, 360, 640, 0x2bf);
+                            bodyFont.drawString(cachedGraphics, hint4, 360 - bodyFont.stringWidth(hint4) >> 1, 597);
+                        } else if (animTick > 10) {
+                            animTick = 0;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        
+        // Runs even when drawing above threw, since the exception is caught before this point.
+        if (!boardHidden) {
+
+            if (bonusUnlocked && currentScreen != 1) {
+                playTrack(1);
+            }
+        } 
+    }
+
+    private static String formatPrice(int value) {
+        String suffix = "P";
+        String suffix2 = "\u00a3";
+        // Values under 100 are pence with "P". Larger ones are whole pounds with "£" and the
+        // remaining pence are dropped, so 250 becomes "2£".
+        if (value < 100) {
+            return value + suffix;
+        } else {
+            return value / 100 + suffix2;
+        }
+    }
+
+    // Turns a pence amount such as "5P" into "0,05\u00a3" and moves a leading "\u00a3" to the end.
+    public static String formatCurrency(String text) {
+        int length;
+        // Empty and one-character texts come back unchanged. Example: "45P" becomes "0,45£" and
+        // "5P" becomes "0,05£".
+        if ((length = text.length()) > 1) {
+            if (text.charAt(length - 1) == 'P' && (text.charAt(length - 2) >= '0') && (text.charAt(length - 2) <= '9')) {
+                if (length <= 2) {
+                    text = "0,0" + text.substring(0, length - 1) + "\u00a3";
+                } else {
+                    text = "0," + text.substring(0, length - 1) + "\u00a3";
+                }
+            } else if (text.charAt(0) == '\u00a3') {
+                text = text.substring(1) + "\u00a3";
+            }
+        }
+        return text;
+    }
+
+    // Inserts '.' thousands separators, allowing for the one-character currency suffix.
+    private static String insertDecimalPoints(String text) {
+        StringBuffer buffer = new StringBuffer(text);
+        int length = text.length();
+        // Nothing changes under five characters. Example: "12345£" becomes "12.345£".
+        if (text.length() >= 5) {
+            buffer.insert(length - 4, '.');
+            // The second point goes in at a lower index than the first, so the first insertion
+            // does not shift it, and both use the original length. Example: "1234567£" becomes
+            // "1234.567£" and then "1.234.567£".
+            if (text.length() >= 8) {
+                buffer.insert(length - 7, '.');
+            }
+        }
+        return new String(buffer);
+    }
+
+    /**
+     * Nulling the sprites and fonts makes their lazy loaders run again on next use. scrollPos and
+     * baseY go back to their field defaults.
+     */
+    private void resetState() {
+        backgroundImage = null;
+        bannerSprites = null;
+        coinSprites = null;
+        activeWidget = null;
+        hintCount = 0;
+        ending = false;
+        scrollPos = -65;
+        animCounter = 0;
+        hasSavedGame = false;
+        cursorX = 0;
+        cardsDealt = 0;
+        confirmExit = false;
+        boardHidden = false;
+        bannerSprites = null;
+        boardSprite = null;
+        arrowSprite = null;
+        cardBackSprite = null;
+        iconSprites = null;
+        coinSprites = null;
+        numberFont = null;
+        cellSprites = null;
+        arrowSprites = null;
+        dialogSprite = null;
+        boardSprites = null;
+        labelFont3 = null;
+        characterSprite = null;
+        baseY = 12;
+    }
+    
+    /**
+     * Draws the card panel and moves its animation on by one step per call. Once bannerStep passes
+     * 10, the else branch waits before hiding ends or a tile is chosen.
+     */
+    private void drawPanel(Graphics g) {
+        g.setColor(-1188417);
+        g.drawRect(88, 217, 183, 193);
+        g.setColor(-7178423);
+        g.drawRect(88 + 1, 217 + 1, 183 - 2, 193 - 2);
+        g.setColor(0x000000);
+        g.fillRect(90, 219, 180, 190);
+        cardBackSprite.drawFrame(g, bannerStep, 164 + colOffset, 305 + baseY, 0, 0, 0);
+        if (gameMode == 9) {            
+            cardBackSprite.drawFrame(g, cursorX + 18 + (levelNumber - 1), 164 + colOffset, 305 + baseY, 0, 0, 0);
+        } else {            
+            cardBackSprite.drawFrame(g, cursorX + 18 + (boardLayout[currentRow][colIndex] - 1), 164 + colOffset, 305 + baseY, 0, 0, 0);
+        }
+        if (bannerStep == 10) {
+            String label = getCardPrice();
+            int cardValue;
+            if (gameMode != 9) {
+                drawCard(g, cardIdsShuffled[boardLayout[currentRow][colIndex] - 1], 0);
+                cardValue = selectedCard;  
+            } else {
+                drawCard(g, lastMenuId, 0);
+                cardValue = lastMenuId;
+            }
+            // A cardMeta entry other than -1 replaces the price with a string from strings.
+            if (cardMeta[cardValue] != -1) {
+                label = strings[cardMeta[cardValue]];
+            }
+            int textX = 194 - (labelFont3.stringWidth(label) >> 1);
+            int textY = 264 + baseY;
+            textX = (textX - 3);
+            // Draws the label in two clipped bands, the lower one shifted by a pixel.
+            g.setClip(0 + 0, textY + 0, 360, 5);
+            labelFont3.drawString(g, label, textX + 0, textY+0);
+            g.setClip(0 + 0, textY + 0 + 5, 360, 5);
+            labelFont3.drawString(g, label, textX+0+1, textY+0);
+            g.setClip(0, 0, 360, 640);
+        } else if (bannerStep > 10) {
+            String label = getCardPrice();
+            int cardValue;
+            if (gameMode != 9) {
+                drawCard(g, cardIdsShuffled[boardLayout[currentRow][colIndex] - 1], 0 + 1);
+                cardValue = selectedCard;
+            } else {
+                drawCard(g, lastMenuId, 0 + 1);
+                cardValue =  lastMenuId;
+            }
+            if (cardMeta[cardValue] != -1) {
+                label =  strings[cardMeta[cardValue]];
+            }
+            int textX = 194 - (labelFont3.stringWidth(label) >> 1) + colOffset;
+            int textY = 265 + baseY - 7;
+            labelFont3.drawString(g, label, textX + 0, textY + 0 - 3 + 1);
+        }
+        // animCounter is reset to 0 on each step, so bannerStep rises once per call up to 11.
+        // cursorX climbs by 22 to at most 66, which shifts the frame picked above.
+        if (bannerStep < 11) {
+            if (animCounter++ >= 0) {
+                animCounter = 0;
+                bannerStep++;
+                if (cursorX < 66) {
+                    cursorX += 22;
+                }
+            } 
+        } else {
+            if (gameMode == 9) {
+                if (animCounter++ > 1) {
+                    boardHidden = false;
+                }
+            } else {
+                // In this branch animCounter is raised both here and in the nested check below. It
+                // therefore grows by two per call and passes 14 after about eight calls.
+                if (animCounter++ > 14) {
+                    if (gameMode == 2) {
+                        bannerStep = 0;
+                        cursorX = 0;
+                        boardHidden = false;
+                        onTileChosen();
+                    }
+                } else {
+                    if ((animCounter++ > 1) && (gameMode != 9)) {
+                        // Cards with an id below 11 play track 4 and set leftPressed, and others
+                        // play track 5 and set exitRequested. currentScreen keeps each track from
+                        // restarting every frame.
+                        if (cardIdsShuffled[boardLayout[targetRow][targetCol] - 1] < 11) {
+                            if (currentScreen != 4) {
+                                currentScreen = 4;
+                                playTrack(4);
+                                leftPressed = true;
+                            }
+                        } else {
+                            if (currentScreen != 5) {
+                                currentScreen = 5;
+                                playTrack(5);
+                                exitRequested = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    private String getCardPrice() {
+        String text;
+        // A cardBacks value of -1 marks a price held in pence, and any other value a price in
+        // whole pounds. Example: a base price of 5 with a pound marker gives "5£".
+        if (gameMode != 9) {
+            int row1 = currentRow;
+            int col1 = colIndex;
+            int index = row1;
+            GameCanvas game = this;
+            String base1 = "" + basePrices[cardIdsShuffled[boardLayout[index][col1] - 1]];
+            String base2;
+            if (cardBacks[cardIdsShuffled[boardLayout[index][col1] - 1]] == -1) {
+                base2 = base1 + "P";                
+            } else {
+                base2 = base1 + "\u00a3"; 
+            }            
+            text = insertDecimalPoints(base2);
+        } else {
+        	String base1;
+            if (cardBacks[lastMenuId] != -1) {
+            	int value;
+                if ((value = basePrices[Math.abs(lastMenuId)] * 100) < 100) {
+                    base1 = value + "P";
+                } else {
+                    base1 = value / 100 + "\u00a3";
+                }
+            } else {
+                int value = basePrices[Math.abs(lastMenuId)];
+                base1 = value + "P";
+            }
+            text = insertDecimalPoints(base1);
+        }           
+        return text;
+    }
+   
+    private void drawCard(Graphics g, int cardIndex, int offset) {
+    	Sprite cardSprite;
+        Graphics graphics2;
+        int frame;
+        // Card ids below 11 use frame 14, ids 11 to 16 use frame 12, and 17 or above use frame 16.
+        // An offset of 1 picks the following frame.
+        if (cardIndex < 11) {
+            cardSprite = cardBackSprite;
+            graphics2 = g;            
+            frame = 14;
+        } else {
+            cardSprite = cardBackSprite;
+            graphics2 = g;
+            frame = cardIndex < 17 ? 12 : 16;
+        }
+        cardSprite.drawFrame(graphics2, frame + offset, 164 + colOffset, 305 + baseY, 0, 0, 0);
+    }
+    
+    private void drawMenu(Graphics g) {
+    	g.setClip(0, 0, 360, 640);
+    	int col;
+        int startX;
+        if (alphabetFont == null) {
+        	GameCanvas game = this;
+            loadResourceTable("/igms");
+            game.alphabetFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C9\u00DA\u00CD\u00D3\u00BF\u00A1\u00D1:");
+            releaseResources();
+            game.lastTickTime = System.currentTimeMillis();
+        }
+        fillBackground(g);
+        drawLogo(g);
+        col = 15;
+        int row = 0;
+        // The menu entries are strings 15 to 19, matching the range menuCursor wraps within in
+        // handleKeyInput.
+        startX = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+        // The widget list is cleared once it holds more than seven entries.
+        if (entries.size() > 7) {
+            clearWidgets();
+        }
+        while (col <= 19) {
+            String text = strings[col];
+            if (col == 16) {
+                if (soundEnabled) {
+                    text = text + " " + strings[11];
+                } else {
+                    text = text + " " + strings[12];
+                }
+            }
+            bodyFont.stringWidth(text);
+            // Rows sit 75 pixels apart, at y 145, 220, 295, 370 and 445.
+            int widgetId = addTextWidget(text, startX, 320 - ((2 - row) * 75) - 25, 1, 0, col);
+            drawWidget(g, widgetId);
+            col++;
+            row++;
+        }
+        drawButtonPair(g, 40, 40);
+        repaintNeeded = true;
+    }
+
+    private void handleKeyInput() {
+        switch (pendingAction) {
+        case 9:
+        case 14:
+            menuCursor++;
+            if (menuCursor > 19) {
+                menuCursor = 15;
+            }
+            repaintNeeded = true;
+            return;
+        case 3:
+        case 13:
+            menuCursor--;
+            if (menuCursor < 15) {
+                menuCursor = 19;
+            }
+            repaintNeeded = true;
+            return;
+        }
+        // Action 19 moves the cursor to the first entry before confirming, so it always takes that
+        // entry.
+        if (pendingAction == 19) {
+            menuCursor = 15;
+        }
+        if (pendingAction == 6 || pendingAction == 17 || pendingAction == 19) {
+        	GameCanvas game = this;
+            switch (menuCursor) {
+            case 15:
+                blinkPending = true;
+                if (game.hasSubMenu) {
+                	currentState = 8;
+                    game.playTrack(9);
+                } else {
+                    if (lastSelected != 2) {
+                        needsRedraw = true;
+                    } else if (game.bannerStep == 0) {
+                        game.boardStage = 1;
+                    }
+                    game.changeState(menuReturnState);
+                }
+                break;
+            case 16:
+                // Turning sound off also stops the player.
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
+                    game.stopPlayer();
+                }
+                if (game.hasSubMenu) {
+                    game.playTrack(9);
+                }
+                break;
+            case 17:
+                blinkPending = true;
+                game.menuCursor = 0;
+                currentState = 23;
+                if (game.hasSubMenu) {
+                    game.playTrack(9);
+                }
+                break;
+            case 18:
+                if (game.hasSubMenu) {
+                	currentState = 22;
+                    game.playTrack(9);
+                } else {
+                    gameMode = 6;
+                }
+                break;
+            case 19:
+            	currentState= 16;
+                if (game.hasSubMenu) {
+                    game.playTrack(9);
+                }
+                break;
+            }
+            // Any gameMode above 1 plays track 9 here, in addition to the plays inside the cases.
+            if (gameMode > 1) {
+                game.playTrack(9);
+            }
+            repaintNeeded = true;
+        }
+    }
+   
+    private void drawSplash(Graphics g) {
+        if (entries.size() > 2) {
+            clearWidgets();
+        }
+        fillBackground(g);
+        String text = strings[21];
+        bodyFont.drawString(g, text, 180 - (bodyFont.stringWidth(text) >> 1), 310);
+        drawButtonPair(g, 41, 42);
+    }
+
+    private void handleFireAction() {
+        // Action 18 returns to screen 20 and resets the round. Action 19 opens state 21 when there
+        // is a sub-menu, or sets gameMode 5 when there is none. Every other action returns without
+        // a repaint.
+        if (pendingAction == 18) {
+            lastSelected = -1;
+            gameMode = 0;
+            menuCursor = dragStartX;
+            idleTicks = -10;
+            setScreen(20);
+            hasSubMenu = false;
+            bonusMode = false;
+            bonusCounter = 1;
+            resetState();
+        } else {
+            if (pendingAction != 19) {
+                return;
+            }
+            if (hasSubMenu) {
+            	currentState = 21;
+            } else {
+                gameMode = 5;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    private void setMessage(int textId, String text, int width, int lineCount) {
+        wrappedLines = null;
+        // A textId of -1 uses the text alone; otherwise the text is appended to that string.
+        // Wrapping leaves 6 pixels of the width spare.
+        if (textId != -1) {
+            wrappedLines = lineSprite.wrapText(strings[textId] + text, width - 6);
+        } else {
+            wrappedLines = lineSprite.wrapText(text, width - 6);
+        }
+        // A lineCount other than -1 fixes the box height at that many lines, whatever the wrapped
+        // count.
+        if (lineCount == -1) {
+            linesCount = wrappedLines.length;
+        } else {
+            linesCount = lineCount;
+        }
+        lineIndex = 0;
+        // Allows 27 pixels per line plus 39. boxLeft centres the width on x 180, so a width of 300
+        // starts at 30.
+        int boxH = linesCount * 27 + 39;
+        boxLeft = 180 - (width >> 1);
+        boxTop = (153 - boxH) - 1 - 13 - 64;
+        alertLevel = width;
+        boxHeight = boxH;
+        // Restarts the stage count that updateStage advances.
+        animTicks2 = 0;
+        needsRedraw = true;
+    }
+
+    private void drawMessageBox(Graphics g, String[] snakeSeg, int x, int y, int boxWidth, int boxHeight) {
+        drawDialog(g, 10, y, 340, boxHeight);
+        drawTextLines(g, snakeSeg, y);
+    }
+
+    /**
+     * One frame. State 14 belongs to the promotion overlay. Everywhere else the released touch and
+     * the queued key become one action for the current screen, whose input and per-frame step run
+     * before its painter.
+     */
+    public final void paint(Graphics g) {
+        if (currentState == 14) {
+            if (lastKeyAction != -1) {
+                OverlayScreen.keyPressed(lastKeyAction);
+                lastKeyAction = -1;
+            }
+            dragging = false;
+            dragEnabled = false;
+            pendingCell = null;
+            if (OverlayScreen.isOpen()) {
+                OverlayScreen.paint(g);
+                return;
+            }
+            setScreen(7);
+        }
+        int cell = -1;
+        boolean released = false;
+        if (dragEnabled) {
+            // The released widget is used once, and the touch lock is lifted
+            cell = pressedActionId();
+            dragging = false;
+            dragEnabled = false;
+            if (pressedIndex >= 0 && pressedIndex < entries.size()) {
+                setWidgetState(pressedIndex, 0);
+            }
+            pendingCell = null;
+            pressedIndex = -1;
+            released = inputDelay <= 0;
+            if (!released) {
+                cell = -1;
+            }
+        } else if (inPlay && pressedIndex >= 0 && pressedIndex < entries.size()) {
+            setWidgetState(pressedIndex, 1);
+        }
+        int action = pendingAction;
+        pendingAction = -1;
+        // Soft keys, the full-screen tap and the page arrows act as keys; other ids are rows and cells
+        if (cell == 701) {
+            action = 18;
+        } else if (cell == 702) {
+            action = 19;
+        } else if (cell == TOUCH_SCREEN) {
+            action = 17;
+        } else if (cell == TOUCH_PREVIOUS) {
+            action = 15;
+        } else if (cell == TOUCH_NEXT) {
+            action = 16;
+        }
+        if (action != -1 && cell >= 701) {
+            cell = -1;
+        }
+        handleInput(action, cell, released);
+        if (currentState == 7 && currentMenuItems != null && highlightRows(0, currentMenuItems.length - 1)) {
+            listRebuild = true;
+        } else if (currentState == 21 || currentState == 9 && gameMode == 5) {
+            highlightRows(15, 19);
+        } else if (currentState == 23 || currentState == 18 && inResult) {
+            highlightRows(0, 1);
+        } else if (currentState == 26) {
+            highlightRows(9, 10);
+        }
+        paintScreen(g);
+        pendingAction = -1;
+    }
+
+    /**
+     * Menu rows drawn with addTextWidget show the cursor through their widget state: the rows with
+     * ids lo..hi follow menuCursor, and a row held down by touch takes the cursor.
+     */
+    private boolean highlightRows(int lo, int hi) {
+        if (inPlay && pendingCell != null && pendingCell.state >= lo && pendingCell.state <= hi) {
+            menuCursor = pendingCell.state;
+        }
+        boolean changed = false;
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            HitRegion region = (HitRegion) entries.elementAt(i);
+            int state = region.state == menuCursor ? 1 : 0;
+            if (region.state >= lo && region.state <= hi && region.itemId != state) {
+                setWidgetState(i, state);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void paintScreen(Graphics g) {
+        switch (currentState) {
+            case 0:
+                if (blinkPending) {
+                    drawHeader(g);
+                    blinkPending = false;
+                }
+                break;
+            case 1:
+                paintLoading(g);
+                break;
+            case 3:
+                drawTimedText(g);
+                break;
+            case 4:
+                drawHelpText(g);
+                break;
+            case 5:
+                drawTitleScreen(g);
+                break;
+            case 6:
+                fillBackground(g);
+                drawAnimatedHint(g);
+                break;
+            case 7:
+                paintMainMenu(g);
+                break;
+            case 8:
+                switch (bonusCounter) {
+                    case 1:
+                        drawBoard(g);
+                        break;
+                    case 2:
+                        drawScoreScreen(g);
+                        break;
+                    case 3:
+                        drawLevelInfo(g);
+                        break;
+                    case 4:
+                        drawStageTransition(g);
+                        break;
+                    case 5:
+                        paintChoices(g);
+                        break;
+                    case 6:
+                        paintIntro(g);
+                        break;
+                    case 7:
+                        paintResult(g);
+                        break;
+                    case 8:
+                        paintTitle(g);
+                        break;
+                }
+                break;
+            case 9:
+                paintState(g);
+                break;
+            case 11:
+                drawBetScreen(g);
+                break;
+            case 12:
+                drawResultBoard(g);
+                break;
+            case 13:
+                drawHelp(g);
+                break;
+            case 15:
+                drawPageList(g);
+                break;
+            case 16:
+            case 22:
+                drawTitle(g);
+                break;
+            case 18:
+                drawKeypad(g);
+                break;
+            case 19:
+                paintGameLoading(g);
+                break;
+            case 20:
+                drawLoading(g);
+                break;
+            case 21:
+                drawMenu(g);
+                break;
+            case 23:
+                drawChoiceMenu(g);
+                break;
+            case 24:
+                drawRules(g);
+                break;
+            case 25:
+                drawInstructions(g);
+                break;
+            case 26:
+                drawPickMenu(g);
+                break;
+            case 27:
+                drawStartScreen(g);
+                break;
+        }
+    }
+
+    private void handleInput(int action, int cell, boolean released) {
+        boolean up = action == 13 || action == 3;
+        boolean down = action == 14 || action == 9;
+        boolean fire = action == 17 || action == 6;
+        switch (currentState) {
+            case 0:
+                // The logo stays a second before loading starts
+                if (System.currentTimeMillis() - lastTick > 1000) {
+                    setScreen(1);
+                }
+                break;
+            case 3:
+            case 4:
+                // Timed notices: three seconds, or any key or tap
+                if (wrappedLines != null && (action != -1 || released || System.currentTimeMillis() - lastTick > 3000)) {
+                    wrappedLines = null;
+                    setScreen(currentState + 1);
+                }
+                break;
+            case 5:
+                if (action == 18 || action == 19) {
+                    soundEnabled = action == 18;
+                    setScreen(6);
+                }
+                break;
+            case 6:
+                if (action != -1) {
+                    loadFonts();
+                    setScreen(7);
+                }
+                break;
+            case 7:
+                if (currentMenuItems == null) {
+                    break;
+                }
+                if (cell >= 0) {
+                    menuCursor = cell;
+                    fire = true;
+                }
+                if (up || down) {
+                    menuCursor = (menuCursor + (up ? currentMenuItems.length - 1 : 1)) % currentMenuItems.length;
+                } else if (fire) {
+                    selectMenuItem();
+                }
+                break;
+            case 8:
+                handleEpisodeInput(action, cell, up, down, fire);
+                break;
+            case 9:
+                handleGameInput(action, cell, up, down, fire);
+                break;
+            case 11:
+            case 12:
+                // Stats and winnings graph; after a game a tap goes on towards the menu
+                if (action == 15 || action == 16 || action == 5 || action == 7) {
+                    setScreen(23 - currentState);
+                } else if (gameMode == 0 && action == 19) {
+                    setScreen(7);
+                } else if (gameMode != 0 && fire) {
+                    if (currentState == 11) {
+                        setScreen(12);
+                    } else {
+                        gameMode = 0;
+                        idleTicks = -10;
+                        resetState();
+                        setScreen(20);
+                    }
+                }
+                break;
+            case 13:
+                // Confirm the data reset
+                if (action == 18) {
+                    setScreen(27);
+                } else if (action == 19) {
+                    setScreen(26);
+                    menuCursor = 10;
+                }
+                break;
+            case 15:
+                if ((up || action == 15) && canScrollUp) {
+                    menuAnimStep--;
+                } else if ((down || action == 16) && canScrollDown) {
+                    menuAnimStep++;
+                } else if (action == 18 && allowBackKey || action == 19 && soundEnabled2) {
+                    setScreen(7);
+                }
+                break;
+            case 16:
+                if (action == 18) {
+                    finished2 = true;
+                } else if (action == 19) {
+                    leaveTo(19);
+                }
+                break;
+            case 18:
+                handleNameInput(action, cell, up, down, fire);
+                break;
+            case 21:
+                if (cell >= 15 && cell <= 19) {
+                    menuCursor = cell;
+                    action = 17;
+                }
+                pendingAction = action;
+                handleKeyInput();
+                break;
+            case 22:
+                pendingAction = action;
+                handleFireAction();
+                break;
+            case 23:
+                if (cell == 0 || cell == 1) {
+                    menuCursor = cell;
+                    fire = true;
+                }
+                if (up || down) {
+                    menuCursor = 1 - menuCursor;
+                } else if (fire) {
+                    setScreen(24 + menuCursor);
+                } else if (action == 19) {
+                    leaveTo(17);
+                }
+                break;
+            case 24:
+                if (action == 15 || action == 5) {
+                    moveMenu(-1);
+                } else if (action == 16 || action == 7 || fire) {
+                    moveMenu(1);
+                } else if (up && lineOffset > 0) {
+                    lineOffset--;
+                } else if (down && dialogLines != null && lineOffset + 12 < dialogLines.length) {
+                    lineOffset++;
+                } else if (action == 19) {
+                    setScreen(23);
+                    menuCursor = 0;
+                }
+                break;
+            case 25:
+                if (action == 19) {
+                    setScreen(23);
+                    menuCursor = 1;
+                }
+                break;
+            case 26:
+                if (cell == 9 || cell == 10) {
+                    menuCursor = cell;
+                    fire = true;
+                }
+                if (up || down) {
+                    menuCursor = menuCursor == 9 ? 10 : 9;
+                } else if (fire && menuCursor == 9) {
+                    soundEnabled = !soundEnabled;
+                    if (!soundEnabled) {
+                        stopPlayer();
+                    }
+                } else if (fire) {
+                    setScreen(13);
+                } else if (action == 19) {
+                    setScreen(7);
+                }
+                break;
+        }
+    }
+
+    // Back from a screen opened by the pause menus (cursor on that entry), or else to the main menu
+    private void leaveTo(int entry) {
+        if (gameMode == 5) {
+            setScreen(9);
+            menuCursor = entry;
+        } else if (hasSubMenu) {
+            setScreen(21);
+            menuCursor = entry;
+        } else {
+            setScreen(7);
+        }
+    }
+
+    private void handleGameInput(int action, int cell, boolean up, boolean down, boolean fire) {
+        boolean next = action == 19 || fire;
+        if (gameMode != 7) {
+            transitionPlayed = false;
+        }
+        switch (gameMode) {
+            case 0:
+                if (action == 18) {
+                    enterEndingState();
+                } else if (next && scrollLimit < 68) {
+                    advanceStage();
+                } else if (next) {
+                    startGame2();
+                }
+                break;
+            case 2:
+                if (animating || boardStage != 2 || boardHidden) {
+                    break;
+                }
+                if (action == 18) {
+                    enterEndingState();
+                    break;
+                }
+                if (action == 19) {
+                    // The values still in play
+                    changeState(3);
+                    break;
+                }
+                targetRow = currentRow;
+                targetCol = colIndex;
+                for (int row = 0; cell >= 0 && row < rowCount; row++) {
+                    for (int col = 0; col < boardLayout[row].length; col++) {
+                        if (boardLayout[row][col] - 1 == cell) {
+                            currentRow = row;
+                            colIndex = col;
+                            fire = true;
+                        }
+                    }
+                }
+                if (up || down) {
+                    moveCursorRow(up ? -1 : 1);
+                } else if (action == 15 || action == 5 || action == 16 || action == 7) {
+                    moveCursorCol(action == 15 || action == 5 ? -1 : 1);
+                } else if (fire) {
+                    targetRow = currentRow;
+                    targetCol = colIndex;
+                    if (lastMenuId == -1) {
+                        onTileChosen();
+                    } else {
+                        // Open the box: drawPanel shows its value and then calls onTileChosen
+                        selectedCard = cardIdsShuffled[boardLayout[currentRow][colIndex] - 1];
+                        boardStage = 3;
+                        boardHidden = true;
+                        bannerStep = 0;
+                        cursorX = 0;
+                        animCounter = 0;
+                        blinkPending = true;
+                    }
+                }
+                break;
+            case 3:
+                // The opened value slides out of the board, then the round goes on
+                if (moveMode == 2) {
+                    progressBar += 10;
+                    if (progressBar >= 148) {
+                        moveMode = 1;
+                        startGame3();
+                    }
+                } else if (action == 19 && boardStage != 3) {
+                    boardStage = 1;
+                    changeState(2);
+                }
+                break;
+            case 4:
+                handleBankerInput(action, next);
+                break;
+            case 5:
+                if (cell >= 15 && cell <= 19) {
+                    menuCursor = cell;
+                    action = 17;
+                }
+                pendingAction = action;
+                handleKeyInput();
+                break;
+            case 6:
+                pendingAction = action;
+                handleFireAction();
+                break;
+            case 7:
+                if (action == 18) {
+                    enterEndingState();
+                } else if (transitionPlayed) {
+                    if (!activeWidget.visible) {
+                        transitionPlayed = false;
+                        changeState(3);
+                    }
+                } else if (next) {
+                    activeWidget.visible = true;
+                    transitionPlayed = true;
+                }
+                break;
+            case 9:
+                // Once the own box is open: the host's closing words, then the stats
+                if (fire && !boardHidden) {
+                    if (!ending) {
+                        ending = true;
+                        blinkPending = true;
+                    } else {
+                        setScreen(11);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void handleBankerInput(int action, boolean next) {
+        switch (gameMode2) {
+            case 1:
+            case 2:
+            case 5:
+            case 9:
+                if (action == 18) {
+                    enterEndingState();
+                    break;
+                }
+                if (next && gameMode2 == 1) {
+                    nextPage();
+                } else if (next && gameMode2 == 2) {
+                    nextPageOrCall();
+                } else if (next && gameMode2 == 9) {
+                    afterOffer();
+                } else if (gameMode2 == 5) {
+                    if (next) {
+                        animCounter = 21;
+                    }
+                    advanceMessages();
+                }
+                break;
+            case 7:
+                // The offer appears a character every third frame, then the deal buttons
+                if (introStep < 1) {
+                    introStep = 1;
+                } else if (cardsDealt < introLimit) {
+                    if (overlayTicks++ > 1) {
+                        overlayTicks = 0;
+                        cardsDealt++;
+                    }
+                } else if (overlayTicks++ > 20) {
+                    loadResourceTable("/w");
+                    coinSprites = loadSprite(0, 0, null);
+                    arrowSprites = loadSprite(3, 0, "\u00a30123456789,@.ABCDEFGHIJLMNOPRSTUZ\u00d3\u00c9\u00d1");
+                    releaseResources();
+                    gameMode2 = 8;
+                    blinkPending = true;
+                }
+                break;
+            case 8:
+                // DEAL or NO DEAL; the press animation then leads on
+                if (!finished3 && (action == 18 || action == 19)) {
+                    finished3 = true;
+                    musicOn2 = action == 19;
+                    beatCount = 0;
+                    animCounter = 0;
+                }
+                break;
+            case 10:
+                // Keep the own box, or swap it for the last closed one
+                if (action == 19) {
+                    countClosedBoxes();
+                    lastMenuId = cardIdsShuffled[lastFreeIndex];
+                    levelNumber = lastFreeIndex + 1;
+                }
+                if (action == 18 || action == 19) {
+                    takeOwnBox();
+                }
+                break;
+        }
+    }
+
+    private void handleEpisodeInput(int action, int cell, boolean up, boolean down, boolean fire) {
+        boolean next = action == 18 || fire;
+        switch (bonusCounter) {
+            case 1:
+                // Only the rows up to completedRows are open
+                int rows = completedRows < 3 ? completedRows + 1 : 4;
+                if (cell >= 1 && cell <= 20) {
+                    cursorCol = (cell - 1) / 5;
+                    cursorCol2 = (cell - 1) % 5;
+                    next = true;
+                }
+                if (up || down) {
+                    cursorCol = (cursorCol + (up ? rows - 1 : 1)) % rows;
+                } else if (action == 15 || action == 5 || action == 16 || action == 7) {
+                    cursorCol2 = (cursorCol2 + (action == 15 || action == 5 ? 4 : 1)) % 5;
+                } else if (next && cursorCol < rows) {
+                    wrappedLines = null;
+                    bonusCounter = 3;
+                } else if (action == 19) {
+                    setScreen(7);
+                }
+                currentLevelIndex = cellIndex(cursorCol, cursorCol2);
+                break;
+            case 2:
+            case 3:
+                if (next) {
+                    animCounter = 0;
+                    wrappedLines = null;
+                    bonusCounter = bonusCounter == 2 ? 1 : 4;
+                } else if (action == 19 && bonusCounter == 2) {
+                    setScreen(7);
+                } else if (action == 19) {
+                    wrappedLines = null;
+                    bonusCounter = 1;
+                }
+                break;
+            case 5:
+                if (action == 19) {
+                    menuCursor = 15;
+                    setScreen(21);
+                } else if (advancing) {
+                    if (next && !busy) {
+                        advancing = false;
+                    }
+                } else if (canSelect) {
+                    if (cell == 1 || cell == 2) {
+                        chosenOption = cell;
+                        next = true;
+                    }
+                    if (up || down) {
+                        advanceFocus(up ? -1 : 1);
+                    } else if (next) {
+                        // The answer blinks green when right and red when wrong
+                        lastRound = chosenOption == choiceIds[currentIndex];
+                        System.arraycopy(lastRound ? optionsA : optionsB, 0, activeOptions, 0, 2);
+                        canSelect = false;
+                        bounceOffset = 0;
+                        animCounter = 0;
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+                if (action == 19) {
+                    menuCursor = 15;
+                    setScreen(21);
+                } else if (next && bonusCounter == 6 && fromServer) {
+                    wrappedLines = null;
+                    bonusCounter = 7;
+                } else if (next && bonusCounter == 6) {
+                    wrappedLines = null;
+                    hasSubMenu = false;
+                    bonusCounter = 1;
+                } else if (next) {
+                    // The level's game, which paintGame scores against amounts
+                    hasSubMenu = false;
+                    startLoader();
+                }
+                break;
+            case 8:
+                // paintTitle acts on the action itself
+                pendingAction = action;
+                break;
+        }
+    }
+
+    private void handleNameInput(int action, int cell, boolean up, boolean down, boolean fire) {
+        if (inResult) {
+            // A saved name: YES plays with it, NO types a new one
+            if (cell == 0 || cell == 1) {
+                menuCursor = cell;
+                fire = true;
+            }
+            if (up || down) {
+                menuCursor = 1 - menuCursor;
+            } else if (fire && menuCursor == 0) {
+                startPlay();
+            } else if (fire) {
+                inResult = false;
+                enteredText = "";
+                blinkPending = true;
+            } else if (action == 19) {
+                setScreen(7);
+            }
+            return;
+        }
+        // A second without a key commits the letter being typed
+        if (lastKey > -1 && System.currentTimeMillis() - lastTick > 1000) {
+            commitLetter();
+        }
+        if (action >= 1 && action <= 10) {
+            addDigit(action);
+            blinkPending = true;
+        } else if (cell >= 0 && cell < charBuffer.length) {
+            commitLetter();
+            if (enteredText.length() < 9) {
+                enteredText = enteredText + charBuffer[cell];
+                entryCount++;
+            }
+            blinkPending = true;
+        } else if (cell == charBuffer.length || action == 11) {
+            commitLetter();
+            if (enteredText.length() > 0) {
+                enteredText = enteredText.substring(0, enteredText.length() - 1);
+                entryCount--;
+                finished = false;
+            }
+            blinkPending = true;
+        } else if (action == 18 && entryCount > 2) {
+            commitLetter();
+            musicOn = true;
+            persistDond(true);
+            startPlay();
+        } else if (action == 19) {
+            setScreen(7);
+        }
+    }
+
+    private void commitLetter() {
+        if (lastKey > -1 && enteredText.length() < 9) {
+            enteredText = enteredText + currentChar;
+            entryCount++;
+            blinkPending = true;
+        }
+        charOffset = 0;
+        cycleIndex = 0;
+        lastKey = -1;
+        lastTick = -1L;
+    }
+
+    // After the name: the episode board, or the game loader
+    private void startPlay() {
+        if (bonusMode) {
+            startGame();
+        } else {
+            startLoader();
+        }
+    }
+
+    private void startLoader() {
+        clearImage();
+        setScreen(19);
+        retryCount = 5;
+        animCounter = -1;
     }
 }
