@@ -3613,6 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		String num;
 		String num2 = insertDecimalPoints(String.valueOf(frameStamp) + "P");
+		num2 = num2.substring(0, num2.length() - 1);
 		// Pence below 10 get a leading zero: 5 reads ",05".
 		if (bestLevel <= 9){
 			num = num2 + ",0" + String.valueOf(bestLevel);
@@ -6748,6 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!ending) {
                         ending = true;
                         blinkPending = true;
+                        wrappedLines = null;
                     } else {
                         setScreen(11);
                     }

@@ -184,7 +184,7 @@ final class Sprite {
         if (index < 0) {
             return widest >> 1;
         }
-        return fixedWidth ? widest : getFrameWidth(index) + 1;
+        return fixedWidth ? widest : getFrameWidth(index);
     }
 
     int stringWidth(String s) {

@@ -1,0 +1,137 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator's headless device inside the test JVM (one per JVM: surefire
+ * forks a JVM per test class) and reaches the running canvas through MicroEmulator's MIDlet class
+ * loader, which is the only loader under which the game finds its resources.
+ */
+final class Emulator {
+    // MicroEmulator device key codes
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static Object midlet;
+    static Object canvas;
+
+    static void start() throws Exception {
+        final String jad = System.getProperty("jad", "src/main/jad/GloftALTU.jad");
+        Thread boot = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--resizableDevice", "360", "640", "--rms", "memory", "--propertiesjad", jad,
+                        "GloftALTU"});
+            }
+        };
+        boot.setDaemon(true);
+        boot.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("GloftALTU")) {
+                canvas = midlet.getClass().getField("canvas").get(null);
+            }
+        }
+        if (canvas == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+    }
+
+    static Class type() {
+        return canvas.getClass();
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = type().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) field(name).get(canvas)).intValue();
+    }
+
+    static boolean getBool(String name) throws Exception {
+        return ((Boolean) field(name).get(canvas)).booleanValue();
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = type().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(canvas);
+    }
+
+    // Waits out the input delay so that the key is taken, then presses it
+    static void key(int code) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("inputDelay") <= 0;
+            }
+        }, 5000);
+        Method m = type().getMethod("keyPressed", int.class);
+        m.invoke(canvas, code);
+        frames(3);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("inputDelay") <= 0;
+            }
+        }, 5000);
+        pointer("pointerPressed", x, y);
+        frames(2);
+        pointer("pointerReleased", x, y);
+        frames(3);
+    }
+
+    static void pointer(String name, int x, int y) throws Exception {
+        Method m = type().getDeclaredMethod(name, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, x, y);
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(60L * count);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("currentState") == state;
+            }
+        }, 20000);
+    }
+
+    static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) image.getImage();
+    }
+}
