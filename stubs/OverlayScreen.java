@@ -80,6 +80,7 @@ final class OverlayScreen {
         if (title != null) {
             g.drawString(title, width >> 1, height / 3, Graphics.HCENTER | Graphics.TOP);
         }
+        g.drawString("SIN CONEXI\u00d3N", width >> 1, height / 2, Graphics.HCENTER | Graphics.TOP);
         g.setColor(backPressed ? 0x8080ff : 0x404080);
         g.fillRect(width / 4, height - 60, width >> 1, 50);
         g.setColor(0xffffff);

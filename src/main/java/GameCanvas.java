@@ -6339,7 +6339,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             highlightRows(9, 10);
         }
         paintScreen(g);
-        pendingAction = -1;
     }
 
     /**
@@ -6568,12 +6567,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor = cell;
                     action = 17;
                 }
-                pendingAction = action;
-                handleKeyInput();
+                if (action != -1) {
+                    pendingAction = action;
+                    handleKeyInput();
+                    pendingAction = -1;
+                }
                 break;
             case 22:
-                pendingAction = action;
-                handleFireAction();
+                if (action != -1) {
+                    pendingAction = action;
+                    handleFireAction();
+                    pendingAction = -1;
+                }
                 break;
             case 23:
                 if (cell == 0 || cell == 1) {
@@ -6723,12 +6728,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor = cell;
                     action = 17;
                 }
-                pendingAction = action;
-                handleKeyInput();
+                if (action != -1) {
+                    pendingAction = action;
+                    handleKeyInput();
+                    pendingAction = -1;
+                }
                 break;
             case 6:
-                pendingAction = action;
-                handleFireAction();
+                if (action != -1) {
+                    pendingAction = action;
+                    handleFireAction();
+                    pendingAction = -1;
+                }
                 break;
             case 7:
                 if (action == 18) {
@@ -6903,7 +6914,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 // paintTitle acts on the action itself
-                pendingAction = action;
+                if (action != -1) {
+                    pendingAction = action;
+                }
                 break;
         }
     }

@@ -74,6 +74,12 @@ final class Emulator {
         return m.invoke(canvas);
     }
 
+    static Object call(String name, boolean arg) throws Exception {
+        Method m = type().getDeclaredMethod(name, boolean.class);
+        m.setAccessible(true);
+        return m.invoke(canvas, arg);
+    }
+
     // Waits out the input delay so that the key is taken, then presses it
     static void key(int code) throws Exception {
         waitFor(new Condition() {
@@ -128,6 +134,29 @@ final class Emulator {
                 return getInt("currentState") == state;
             }
         }, 20000);
+    }
+
+    // From the main menu: moves the cursor to the entry with this id and opens it
+    static void menuItem(int id) throws Exception {
+        waitState(7);
+        int[] items = (int[]) get("currentMenuItems");
+        int index = 0;
+        while (items[index] != id) {
+            index++;
+        }
+        while (getInt("menuCursor") != index) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    // The sound question answered NO, and the title, to the main menu
+    static void toMenu() throws Exception {
+        waitState(5);
+        key(SOFT_RIGHT);
+        waitState(6);
+        key(FIRE);
+        waitState(7);
     }
 
     static BufferedImage screen() {
