@@ -6329,36 +6329,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cell = -1;
         }
         handleInput(action, cell, released);
-        if (currentState == 7 && currentMenuItems != null && highlightRows(0, currentMenuItems.length - 1)) {
-            listRebuild = true;
+        if (currentState == 7 && currentMenuItems != null) {
+            menuCursor = highlightRows(menuCursor, 0, currentMenuItems.length - 1);
         } else if (currentState == 21 || currentState == 9 && gameMode == 5) {
-            highlightRows(15, 19);
-        } else if (currentState == 23 || currentState == 18 && inResult) {
-            highlightRows(0, 1);
+            menuCursor = highlightRows(menuCursor, 15, 19);
+        } else if (currentState == 23) {
+            menuCursor = highlightRows(menuCursor, 0, 1);
+        } else if (currentState == 18 && inResult) {
+            cursorIndex = highlightRows(cursorIndex, 0, 1);
         } else if (currentState == 26) {
-            highlightRows(9, 10);
+            menuCursor = highlightRows(menuCursor, 9, 10);
         }
         paintScreen(g);
     }
 
     /**
      * Menu rows drawn with addTextWidget show the cursor through their widget state: the rows with
-     * ids lo..hi follow menuCursor, and a row held down by touch takes the cursor.
+     * ids lo..hi follow the cursor, and a row held down by touch takes it. A change redraws the
+     * main menu's rows.
      */
-    private boolean highlightRows(int lo, int hi) {
+    private int highlightRows(int cursor, int lo, int hi) {
         if (inPlay && pendingCell != null && pendingCell.state >= lo && pendingCell.state <= hi) {
-            menuCursor = pendingCell.state;
+            cursor = pendingCell.state;
         }
-        boolean changed = false;
         for (int i = entries.size() - 1; i >= 0; i--) {
             HitRegion region = (HitRegion) entries.elementAt(i);
-            int state = region.state == menuCursor ? 1 : 0;
+            int state = region.state == cursor ? 1 : 0;
             if (region.state >= lo && region.state <= hi && region.itemId != state) {
                 setWidgetState(i, state);
-                changed = true;
+                listRebuild = true;
             }
         }
-        return changed;
+        return cursor;
     }
 
     private void paintScreen(Graphics g) {
@@ -6925,12 +6927,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (inResult) {
             // A saved name: YES plays with it, NO types a new one
             if (cell == 0 || cell == 1) {
-                menuCursor = cell;
+                cursorIndex = cell;
                 fire = true;
             }
             if (up || down) {
-                menuCursor = 1 - menuCursor;
-            } else if (fire && menuCursor == 0) {
+                cursorIndex = 1 - cursorIndex;
+            } else if (fire && cursorIndex == 0) {
                 startPlay();
             } else if (fire) {
                 inResult = false;

@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -30,16 +32,23 @@ final class Emulator {
         boot.setDaemon(true);
         boot.start();
         long end = System.currentTimeMillis() + 30000;
-        while (canvas == null && System.currentTimeMillis() < end) {
+        // Until startApp has made something current
+        while (current() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("GloftALTU")) {
-                canvas = midlet.getClass().getField("canvas").get(null);
-            }
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null && midlet.getClass().getName().equals("GloftALTU")) {
+            canvas = midlet.getClass().getField("canvas").get(null);
         }
         if (canvas == null) {
             throw new IllegalStateException("the MIDlet did not start");
         }
+    }
+
+    static Object current() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     static Class type() {
@@ -157,6 +166,49 @@ final class Emulator {
         waitState(6);
         key(FIRE);
         waitState(7);
+    }
+
+    static int gameMode2() throws Exception {
+        return ((Number) get("gameMode2")).intValue();
+    }
+
+    /**
+     * Plays the running game with keys until its result (gameMode 9): every box in turn, NO DEAL
+     * to every offer except the one numbered dealAt (from 1), and at the final question keeps the
+     * own box or swaps it. Returns the offers made.
+     */
+    static java.util.Vector play(int dealAt, boolean swap) throws Exception {
+        return play(dealAt, swap, Integer.MAX_VALUE);
+    }
+
+    // As above, and takes the first offer that reaches dealFrom (pence)
+    static java.util.Vector play(int dealAt, boolean swap, int dealFrom) throws Exception {
+        java.util.Vector offers = new java.util.Vector();
+        long end = System.currentTimeMillis() + 400000;
+        while (getInt("currentState") == 9 && getInt("gameMode") != 9) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not end");
+            }
+            int mode = getInt("gameMode");
+            int screen = gameMode2();
+            if (mode == 0 || mode == 7 || mode == 4 && (screen == 1 || screen == 2)) {
+                key(SOFT_RIGHT);
+            } else if (mode == 2 && !getBool("animating") && getInt("boardStage") == 2 && !getBool("boardHidden")) {
+                key(FIRE);
+            } else if (mode == 3 && (((Number) get("moveMode")).intValue() == 1) && getInt("boardStage") != 3) {
+                // A stray NEXT on the board opened the value list
+                key(SOFT_RIGHT);
+            } else if (mode == 4 && screen == 8 && !getBool("finished3")) {
+                int offer = getInt("currentTextIndex");
+                offers.addElement(new Integer(offer));
+                key(offers.size() == dealAt || offer >= dealFrom ? SOFT_LEFT : SOFT_RIGHT);
+            } else if (mode == 4 && screen == 10) {
+                key(swap ? SOFT_RIGHT : SOFT_LEFT);
+            } else {
+                frames(1);
+            }
+        }
+        return offers;
     }
 
     static BufferedImage screen() {

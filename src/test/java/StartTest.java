@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StartTest {
     @BeforeClass
@@ -13,7 +12,7 @@ public class StartTest {
 
     @Test
     public void theGameCanvasIsShownAndPaints() throws Exception {
-        Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Object current = Emulator.current();
         assertSame(Emulator.canvas, current);
         assertEquals("GameCanvas", current.getClass().getName());
         // Painting drives the state machine: the logo, then the loader's white screen

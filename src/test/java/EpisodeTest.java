@@ -1,0 +1,252 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The 20-level board: a level's quiz and game, the board's rules, the pause menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EpisodeTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMenu();
+    }
+
+    static int bonusCounter() throws Exception {
+        return Emulator.getInt("bonusCounter");
+    }
+
+    static void waitCounter(final int value) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("currentState") == 8 && bonusCounter() == value;
+            }
+        }, 20000);
+    }
+
+    // The board, through the name entry and the intro on the first visit
+    static void toBoard() throws Exception {
+        Emulator.menuItem(2);
+        Emulator.waitState(18);
+        if (Emulator.getBool("inResult")) {
+            Emulator.key(Emulator.FIRE);
+        } else {
+            Emulator.tap(32, 320);
+            Emulator.tap(50, 265);
+            Emulator.tap(32, 320);
+            Emulator.key(Emulator.SOFT_LEFT);
+        }
+        Emulator.waitState(8);
+        if (bonusCounter() == 2) {
+            Emulator.key(Emulator.SOFT_LEFT);
+        }
+        waitCounter(1);
+    }
+
+    // From the board: the level's info, its loader, and the first question
+    static void toQuestion() throws Exception {
+        Emulator.key(Emulator.FIRE);
+        waitCounter(3);
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitCounter(5);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !Emulator.getBool("busy");
+            }
+        }, 5000);
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertFalse(Emulator.getBool("advancing"));
+    }
+
+    static void answer(boolean right) throws Exception {
+        int id = ((int[]) Emulator.get("choiceIds"))[Emulator.getInt("currentIndex")];
+        int choice = right ? id : 3 - id;
+        if (Emulator.getInt("chosenOption") != choice) {
+            Emulator.key(Emulator.DOWN);
+        }
+        assertEquals(choice, Emulator.getInt("chosenOption"));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(right, Emulator.getBool("lastRound"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getBool("canSelect") && (bonusCounter() != 5 || Emulator.getBool("advancing"));
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void a_aLevelIsPlayedFromTheBoardBackToTheBoard() throws Exception {
+        toBoard();
+        assertEquals(1, Emulator.getInt("currentLevelIndex"));
+        toQuestion();
+        // Level 1 has two questions and needs one right answer
+        answer(false);
+        assertEquals(5, bonusCounter());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !Emulator.getBool("busy");
+            }
+        }, 5000);
+        Emulator.key(Emulator.SOFT_LEFT);
+        answer(true);
+        assertEquals(6, bonusCounter());
+        assertTrue(Emulator.getBool("fromServer"));
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitCounter(7);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(9);
+        // The game: the own box is the one with the top value, so the target is reached
+        while (Emulator.getInt("gameMode") != 2 || Emulator.getInt("boardStage") != 2) {
+            if (Emulator.getInt("gameMode") == 0) {
+                Emulator.key(Emulator.SOFT_RIGHT);
+            } else {
+                Emulator.frames(1);
+            }
+        }
+        int[] values = (int[]) Emulator.get("cardIdsShuffled");
+        int box = 0;
+        while (values[box] != 21) {
+            box++;
+        }
+        int[] xs = (int[]) Emulator.get("cellValues");
+        int[] ys = (int[]) Emulator.get("cellYs");
+        Emulator.tap(xs[box] + 30, ys[box] + 30);
+        assertEquals(box + 1, Emulator.getInt("levelNumber"));
+        int target = ((int[]) Emulator.get("amounts"))[0];
+        Emulator.play(0, false, target * 100);
+        int won = Emulator.getInt("bonusAmount") / 100;
+        assertTrue(won >= target);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !Emulator.getBool("boardHidden");
+            }
+        }, 10000);
+        int[] cells = (int[]) Emulator.get("boardCells");
+        assertEquals(won, cells[0]);
+        // The next level is selected, and the record was saved
+        assertEquals(2, Emulator.getInt("currentLevelIndex"));
+        cells[0] = 0;
+        Emulator.call("persistDond", false);
+        assertEquals(won, cells[0]);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(11);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(12);
+        Emulator.key(Emulator.FIRE);
+        waitCounter(1);
+        assertEquals(2, Emulator.getInt("currentLevelIndex"));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitState(7);
+    }
+
+    @Test
+    public void b_rowsUnlockAndTheNextEmptyCellIsChosen() throws Exception {
+        int[] cells = (int[]) Emulator.get("boardCells");
+        for (int i = 0; i < 20; i++) {
+            cells[i] = i < 7 ? 5000 : 0;
+        }
+        Emulator.call("countCompletedRows");
+        assertEquals(1, Emulator.getInt("completedRows"));
+        // A full row after a gap does not count
+        cells[1] = 0;
+        for (int i = 5; i < 10; i++) {
+            cells[i] = 5000;
+        }
+        Emulator.call("countCompletedRows");
+        assertEquals(0, Emulator.getInt("completedRows"));
+        cells[1] = 5000;
+        // From cell 8 (row 1, column 2) the next empty cell of the row is 9
+        Emulator.set("cursorCol", 1);
+        Emulator.set("cursorCol2", 2);
+        cells[8] = 0;
+        findEmptySlot(1, 2);
+        assertEquals(9, Emulator.getInt("currentLevelIndex"));
+        assertEquals(3, Emulator.getInt("cursorCol2"));
+        // A full row moves on to the first cell of the next row
+        cells[8] = 5000;
+        Emulator.set("cursorCol2", 2);
+        findEmptySlot(1, 2);
+        assertEquals(11, Emulator.getInt("currentLevelIndex"));
+        assertEquals(2, Emulator.getInt("cursorCol"));
+        assertEquals(0, Emulator.getInt("cursorCol2"));
+        for (int i = 0; i < 20; i++) {
+            cells[i] = 0;
+        }
+        Emulator.call("countCompletedRows");
+    }
+
+    static void findEmptySlot(int row, int col) throws Exception {
+        Method m = Emulator.type().getDeclaredMethod("findEmptySlot", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(Emulator.canvas, row, col);
+    }
+
+    @Test
+    public void c_pickDistinctNeverRepeats() throws Exception {
+        Method m = Emulator.type().getDeclaredMethod("pickDistinct", int.class, int.class, int[].class, int.class);
+        m.setAccessible(true);
+        int[] recent = {0, 1, 2, 3, 4, 5, 6, 7, -1, -1};
+        for (int run = 0; run < 50; run++) {
+            int[] picks = (int[]) m.invoke(null, 4, 12, recent, 8);
+            boolean[] seen = new boolean[12];
+            for (int i = 0; i < picks.length; i++) {
+                assertTrue(picks[i] >= 8 && picks[i] < 12);
+                assertFalse(seen[picks[i]]);
+                seen[picks[i]] = true;
+            }
+        }
+    }
+
+    @Test
+    public void d_theQuizPausesAndQuits() throws Exception {
+        toBoard();
+        toQuestion();
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitState(21);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(8);
+        assertEquals(5, bonusCounter());
+        // hideNotify pauses into the same menu
+        Emulator.call("hideNotify");
+        assertEquals(21, Emulator.getInt("currentState"));
+        Emulator.call("showNotify");
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(22);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitState(21);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(22);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(7);
+        assertFalse(Emulator.getBool("bonusMode"));
+    }
+
+    @Test
+    public void e_allLevelsDoneOpenThePromotion() throws Exception {
+        int[] cells = (int[]) Emulator.get("boardCells");
+        for (int i = 0; i < 20; i++) {
+            cells[i] = 5000;
+        }
+        Emulator.set("filledCount", 19);
+        Emulator.set("bonusMode", true);
+        // The loader that follows an episode game finds the board complete
+        Method m = Emulator.type().getDeclaredMethod("setScreen", int.class);
+        m.setAccessible(true);
+        m.invoke(Emulator.canvas, 20);
+        waitCounter(8);
+        Emulator.tap(180, 300);
+        Emulator.waitState(14);
+        assertTrue(Emulator.getBool("adsDisabled"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(7);
+    }
+}
