@@ -253,14 +253,15 @@ public class MakeResources {
         // Widget and soft key sheet: frame index = paddingFor / frameForState
         SpriteData tb = new SpriteData();
         tb.frame(22, 22, 11, 11, none);
-        tb.frame(44, 44, 0, 0, box(rgb(0x80ffd75a), gold));
-        tb.frame(280, 56, 0, 0, box(rgb(0x80203a80), rgb(0x8090a0)));
-        tb.frame(280, 56, 0, 0, box(rgb(0xc0d08020), gold));
-        tb.frame(34, 48, 1, 1, box(rgb(0xa0203a80), rgb(0x8090a0)));
-        tb.frame(34, 48, 1, 1, box(rgb(0xc0d08020), gold));
-        tb.frame(140, 28, 0, 0, box(rgb(0xa0c02020), white));
-        tb.frame(140, 28, 0, 0, box(rgb(0xa020a020), white));
-        tb.frame(140, 28, 0, 0, box(rgb(0xc0d08020), gold));
+        // Faces are opaque: rows and keys are redrawn without their background
+        tb.frame(44, 44, 0, 0, box(rgb(0xa07030), gold));
+        tb.frame(280, 56, 0, 0, box(rgb(0x203a80), rgb(0x8090a0)));
+        tb.frame(280, 56, 0, 0, box(rgb(0xa07030), gold));
+        tb.frame(34, 48, 1, 1, box(rgb(0x203a80), rgb(0x8090a0)));
+        tb.frame(34, 48, 1, 1, box(rgb(0xa07030), gold));
+        tb.frame(140, 28, 0, 0, box(rgb(0xa02020), white));
+        tb.frame(140, 28, 0, 0, box(rgb(0x20a020), white));
+        tb.frame(140, 28, 0, 0, box(rgb(0xa07030), gold));
         tb.padTo(16);
         tb.frame(18, 25, 0, 0, none);
         tb.padTo(24);

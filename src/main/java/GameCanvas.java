@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (cell == TOUCH_NEXT) {
             action = 16;
         }
-        if (action != -1 && cell >= 701) {
+        if (cell >= 701) {
             cell = -1;
         }
         handleInput(action, cell, released);
