@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -210,7 +212,7 @@ final class Sprite {
 
     // Splits at spaces to fit maxWidth; '^' always breaks the line
     String[] wrapText(String text, int maxWidth) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int start = 0;
         while (start <= text.length()) {
