@@ -89,34 +89,33 @@ final class Emulator {
         return m.invoke(canvas, arg);
     }
 
-    // Waits out the input delay so that the key is taken, then presses it
-    static void key(int code) throws Exception {
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void waitInput() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return getInt("inputDelay") <= 0;
             }
         }, 5000);
-        Method m = type().getMethod("keyPressed", int.class);
-        m.invoke(canvas, code);
+    }
+
+    // Waits out the input delay so that the key is taken, then presses it as the device does:
+    // through MicroEmulator's event queue, which also runs the paints
+    static void key(int code) throws Exception {
+        waitInput();
+        display().keyPressed(code);
+        display().keyReleased(code);
         frames(3);
     }
 
     static void tap(int x, int y) throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("inputDelay") <= 0;
-            }
-        }, 5000);
-        pointer("pointerPressed", x, y);
+        waitInput();
+        display().pointerPressed(x, y);
         frames(2);
-        pointer("pointerReleased", x, y);
+        display().pointerReleased(x, y);
         frames(3);
-    }
-
-    static void pointer(String name, int x, int y) throws Exception {
-        Method m = type().getDeclaredMethod(name, int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(canvas, x, y);
     }
 
     static void frames(int count) throws InterruptedException {
@@ -184,6 +183,7 @@ final class Emulator {
     // As above, and takes the first offer that reaches dealFrom (pence)
     static java.util.Vector play(int dealAt, boolean swap, int dealFrom) throws Exception {
         java.util.Vector offers = new java.util.Vector();
+        int made = -1;
         long end = System.currentTimeMillis() + 400000;
         while (getInt("currentState") == 9 && getInt("gameMode") != 9) {
             if (System.currentTimeMillis() > end) {
@@ -199,8 +199,12 @@ final class Emulator {
                 // A stray NEXT on the board opened the value list
                 key(SOFT_RIGHT);
             } else if (mode == 4 && screen == 8 && !getBool("finished3")) {
+                // A press that the input delay dropped is repeated for the same offer
                 int offer = getInt("currentTextIndex");
-                offers.addElement(new Integer(offer));
+                if (getInt("priceStep") != made) {
+                    made = getInt("priceStep");
+                    offers.addElement(new Integer(offer));
+                }
                 key(offers.size() == dealAt || offer >= dealFrom ? SOFT_LEFT : SOFT_RIGHT);
             } else if (mode == 4 && screen == 10) {
                 key(swap ? SOFT_RIGHT : SOFT_LEFT);

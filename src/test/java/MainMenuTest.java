@@ -38,11 +38,11 @@ public class MainMenuTest {
         Emulator.key('2');
         assertEquals(0, Emulator.getInt("menuCursor"));
         // Pressing a row moves the cursor there before it is released
-        Emulator.pointer("pointerPressed", 180, 130);
+        Emulator.display().pointerPressed(180, 130);
         Emulator.frames(3);
         assertEquals(1, Emulator.getInt("menuCursor"));
         assertEquals(7, Emulator.getInt("currentState"));
-        Emulator.pointer("pointerReleased", 180, 130);
+        Emulator.display().pointerReleased(180, 130);
         Emulator.frames(3);
         // RETOS opens the name entry in episode mode; back returns with the cursor kept
         Emulator.waitState(18);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,17 @@ public class MenuScreensTest {
         assertEquals(9, Emulator.getInt("menuCursor"));
         Emulator.key(Emulator.FIRE);
         assertTrue(Emulator.getBool("soundEnabled"));
+        // With sound on, the menu plays its track
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitState(7);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("currentScreen") == 3;
+            }
+        }, 5000);
+        assertNotNull(Emulator.get("player"));
+        Emulator.menuItem(5);
+        Emulator.waitState(26);
         // The sound row taken by touch turns it off again, which stops the player
         Emulator.tap(180, 290);
         assertEquals(false, Emulator.getBool("soundEnabled"));
