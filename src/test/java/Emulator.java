@@ -107,7 +107,7 @@ final class Emulator {
         waitInput();
         display().keyPressed(code);
         display().keyReleased(code);
-        frames(3);
+        frames(4);
     }
 
     static void tap(int x, int y) throws Exception {
@@ -115,7 +115,7 @@ final class Emulator {
         display().pointerPressed(x, y);
         frames(2);
         display().pointerReleased(x, y);
-        frames(3);
+        frames(4);
     }
 
     static void frames(int count) throws InterruptedException {
