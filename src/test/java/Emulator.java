@@ -215,6 +215,25 @@ final class Emulator {
         return offers;
     }
 
+    // The result screen: once the own box is open, the host's words, the stats, the graph, then on
+    static void leaveResult() throws Exception {
+        waitOwnBoxOpen();
+        key(FIRE);
+        key(FIRE);
+        waitState(11);
+        key(FIRE);
+        waitState(12);
+        key(FIRE);
+    }
+
+    static void waitOwnBoxOpen() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !getBool("boardHidden");
+            }
+        }, 10000);
+    }
+
     static BufferedImage screen() {
         J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return (BufferedImage) image.getImage();

@@ -122,11 +122,7 @@ public class EpisodeTest {
         Emulator.play(0, false, target * 100);
         int won = Emulator.getInt("bonusAmount") / 100;
         assertTrue(won >= target);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !Emulator.getBool("boardHidden");
-            }
-        }, 10000);
+        Emulator.waitOwnBoxOpen();
         int[] cells = (int[]) Emulator.get("boardCells");
         assertEquals(won, cells[0]);
         // The next level is selected, and the record was saved
@@ -134,12 +130,7 @@ public class EpisodeTest {
         cells[0] = 0;
         Emulator.call("persistDond", false);
         assertEquals(won, cells[0]);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(11);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(12);
-        Emulator.key(Emulator.FIRE);
+        Emulator.leaveResult();
         waitCounter(1);
         assertEquals(2, Emulator.getInt("currentLevelIndex"));
         Emulator.key(Emulator.SOFT_RIGHT);

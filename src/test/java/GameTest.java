@@ -146,19 +146,10 @@ public class GameTest {
         assertEquals(offer, Emulator.getInt("bonusAmount"));
         assertTrue(Emulator.getBool("hasPendingDialog"));
         // The own box is opened, then the records are kept
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !Emulator.getBool("boardHidden");
-            }
-        }, 10000);
+        Emulator.waitOwnBoxOpen();
         assertEquals(offer, Emulator.getInt("gems"));
         assertEquals(offer, Emulator.getInt("lowestScoreRun"));
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(11);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(12);
-        Emulator.key(Emulator.FIRE);
+        Emulator.leaveResult();
         Emulator.waitState(7);
     }
 
@@ -178,11 +169,7 @@ public class GameTest {
         int[] prices = (int[]) Emulator.get("basePrices");
         int pence = ((int[]) Emulator.get("cardBacks"))[value] == -1 ? prices[value] : prices[value] * 100;
         assertEquals(pence, Emulator.getInt("bonusAmount"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !Emulator.getBool("boardHidden");
-            }
-        }, 10000);
+        Emulator.waitOwnBoxOpen();
         assertEquals(pence, Emulator.getInt("coins"));
         assertEquals(pence, Emulator.getInt("keys"));
         int history = ((int[]) Emulator.get("barHeights"))[19];
