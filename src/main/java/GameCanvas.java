@@ -6565,22 +6565,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 handleNameInput(action, cell, up, down, fire);
                 break;
             case 21:
-                if (cell >= 15 && cell <= 19) {
-                    menuCursor = cell;
-                    action = 17;
-                }
-                if (action != -1) {
-                    pendingAction = action;
-                    handleKeyInput();
-                    pendingAction = -1;
-                }
-                break;
             case 22:
-                if (action != -1) {
-                    pendingAction = action;
-                    handleFireAction();
-                    pendingAction = -1;
-                }
+                pauseInput(action, cell, currentState == 22);
                 break;
             case 23:
                 if (cell == 0 || cell == 1) {
@@ -6633,6 +6619,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setScreen(7);
                 }
                 break;
+        }
+    }
+
+    // The pause menus (rows 15..19, a touched row taken as fire) and their quit question read pendingAction
+    private void pauseInput(int action, int cell, boolean quit) {
+        if (!quit && cell >= 15 && cell <= 19) {
+            menuCursor = cell;
+            action = 17;
+        }
+        if (action != -1) {
+            pendingAction = action;
+            if (quit) {
+                handleFireAction();
+            } else {
+                handleKeyInput();
+            }
+            pendingAction = -1;
         }
     }
 
@@ -6726,22 +6729,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 handleBankerInput(action, next);
                 break;
             case 5:
-                if (cell >= 15 && cell <= 19) {
-                    menuCursor = cell;
-                    action = 17;
-                }
-                if (action != -1) {
-                    pendingAction = action;
-                    handleKeyInput();
-                    pendingAction = -1;
-                }
-                break;
             case 6:
-                if (action != -1) {
-                    pendingAction = action;
-                    handleFireAction();
-                    pendingAction = -1;
-                }
+                pauseInput(action, cell, gameMode == 6);
                 break;
             case 7:
                 if (action == 18) {
