@@ -1323,6 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introLimit = 0;
         priceStep = 0;
         lastMenuId = -1;
+        selectedCard = -1;
         changeState(2);
         pickRandomBox();
         linesCount = 2;
@@ -6785,7 +6786,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
                 // The offer appears a character every third frame, then the deal buttons
-                if (introStep < 1) {
+                if (action == 18) {
+                    enterEndingState();
+                } else if (introStep < 1) {
                     introStep = 1;
                 } else if (cardsDealt < introLimit) {
                     if (overlayTicks++ > 1) {
@@ -6895,11 +6898,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bonusCounter = 7;
                 } else if (next && bonusCounter == 6) {
                     wrappedLines = null;
+                    clearWidgets();
                     hasSubMenu = false;
                     bonusCounter = 1;
                 } else if (next) {
                     // The level's game, which paintGame scores against amounts
                     hasSubMenu = false;
+                    resetState();
                     startLoader();
                 }
                 break;
@@ -6922,6 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (up || down) {
                 cursorIndex = 1 - cursorIndex;
             } else if (fire && cursorIndex == 0) {
+                enteredText = placeholderText;
                 startPlay();
             } else if (fire) {
                 inResult = false;

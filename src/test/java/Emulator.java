@@ -94,7 +94,7 @@ final class Emulator {
     }
 
     static void waitInput() throws Exception {
-        waitFor(new Condition() {
+        until(new Condition() {
             public boolean holds() throws Exception {
                 return getInt("inputDelay") <= 0;
             }
@@ -126,7 +126,13 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    // Waits for the condition, then lets the screen paint a few frames as a player would
     static void waitFor(Condition c, long millis) throws Exception {
+        until(c, millis);
+        frames(4);
+    }
+
+    static void until(Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -182,10 +188,15 @@ final class Emulator {
 
     // As above, and takes the first offer that reaches dealFrom (pence)
     static java.util.Vector play(int dealAt, boolean swap, int dealFrom) throws Exception {
+        return play(dealAt, swap, dealFrom, null);
+    }
+
+    // As above, and stops early once the condition holds
+    static java.util.Vector play(int dealAt, boolean swap, int dealFrom, Condition stop) throws Exception {
         java.util.Vector offers = new java.util.Vector();
         int made = -1;
         long end = System.currentTimeMillis() + 400000;
-        while (getInt("currentState") == 9 && getInt("gameMode") != 9) {
+        while (getInt("currentState") == 9 && getInt("gameMode") != 9 && (stop == null || !stop.holds())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not end");
             }

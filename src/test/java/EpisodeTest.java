@@ -55,13 +55,18 @@ public class EpisodeTest {
         waitCounter(3);
         Emulator.key(Emulator.SOFT_LEFT);
         waitCounter(5);
+        nextBanner();
+        assertFalse(Emulator.getBool("advancing"));
+    }
+
+    // The banner before a question, once it has come in
+    static void nextBanner() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return !Emulator.getBool("busy");
             }
         }, 5000);
         Emulator.key(Emulator.SOFT_LEFT);
-        assertFalse(Emulator.getBool("advancing"));
     }
 
     static void answer(boolean right) throws Exception {
@@ -80,28 +85,23 @@ public class EpisodeTest {
         }, 10000);
     }
 
-    @Test
-    public void a_aLevelIsPlayedFromTheBoardBackToTheBoard() throws Exception {
-        toBoard();
-        assertEquals(1, Emulator.getInt("currentLevelIndex"));
-        toQuestion();
-        // Level 1 has two questions and needs one right answer
-        answer(false);
-        assertEquals(5, bonusCounter());
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !Emulator.getBool("busy");
+    // Every question answered right or wrong, to the quiz's result
+    static void quiz(boolean right) throws Exception {
+        while (bonusCounter() == 5) {
+            if (Emulator.getBool("advancing")) {
+                nextBanner();
             }
-        }, 5000);
-        Emulator.key(Emulator.SOFT_LEFT);
-        answer(true);
-        assertEquals(6, bonusCounter());
-        assertTrue(Emulator.getBool("fromServer"));
+            answer(right);
+        }
+        assertEquals(right, Emulator.getBool("fromServer"));
+    }
+
+    // From the quiz's result: the target, the level's game and its own box picked by value
+    static void toLevelGame(int ownValue) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
         waitCounter(7);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(9);
-        // The game: the own box is the one with the top value, so the target is reached
         while (Emulator.getInt("gameMode") != 2 || Emulator.getInt("boardStage") != 2) {
             if (Emulator.getInt("gameMode") == 0) {
                 Emulator.key(Emulator.SOFT_RIGHT);
@@ -111,13 +111,41 @@ public class EpisodeTest {
         }
         int[] values = (int[]) Emulator.get("cardIdsShuffled");
         int box = 0;
-        while (values[box] != 21) {
+        while (values[box] != ownValue) {
             box++;
         }
         int[] xs = (int[]) Emulator.get("cellValues");
         int[] ys = (int[]) Emulator.get("cellYs");
         Emulator.tap(xs[box] + 30, ys[box] + 30);
         assertEquals(box + 1, Emulator.getInt("levelNumber"));
+    }
+
+    @Test
+    public void a_aLevelIsPlayedFromTheBoardBackToTheBoard() throws Exception {
+        toBoard();
+        assertEquals(1, Emulator.getInt("currentLevelIndex"));
+        // A failed quiz goes back to the board, and leaves no touch area of its own there: taps
+        // where its two answers were, below the grid, open nothing
+        toQuestion();
+        quiz(false);
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitCounter(1);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.tap(180, 464);
+        Emulator.tap(180, 512);
+        assertEquals(1, bonusCounter());
+        assertEquals(2, Emulator.getInt("currentLevelIndex"));
+        Emulator.key(Emulator.LEFT);
+        toQuestion();
+        // Level 1 has two questions and needs one right answer
+        answer(false);
+        assertEquals(5, bonusCounter());
+        nextBanner();
+        answer(true);
+        assertEquals(6, bonusCounter());
+        assertTrue(Emulator.getBool("fromServer"));
+        // The game: the own box is the one with the top value, so the target is reached
+        toLevelGame(21);
         int target = ((int[]) Emulator.get("amounts"))[0];
         Emulator.play(0, false, target * 100);
         int won = Emulator.getInt("bonusAmount") / 100;
@@ -130,6 +158,24 @@ public class EpisodeTest {
         cells[0] = 0;
         Emulator.call("persistDond", false);
         assertEquals(won, cells[0]);
+        Emulator.leaveResult();
+        waitCounter(1);
+        assertEquals(2, Emulator.getInt("currentLevelIndex"));
+    }
+
+    @Test
+    public void a_bALostLevelLeavesItsCellEmpty() throws Exception {
+        // Level 2, with a target that no deal reaches: the first offer is taken
+        int[] amounts = (int[]) Emulator.get("amounts");
+        int target = amounts[1];
+        amounts[1] = 1000000;
+        toQuestion();
+        quiz(true);
+        toLevelGame(0);
+        Emulator.play(1, false);
+        Emulator.waitOwnBoxOpen();
+        amounts[1] = target;
+        assertEquals(0, ((int[]) Emulator.get("boardCells"))[1]);
         Emulator.leaveResult();
         waitCounter(1);
         assertEquals(2, Emulator.getInt("currentLevelIndex"));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -78,6 +79,17 @@ public class GameTest {
                 return !Emulator.getBool("animating") && Emulator.getInt("boardStage") == 2;
             }
         }, 10000);
+        // LISTA in the first round lists all 22 values: 10P's tag is drawn as the 1P tag below it
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(3, Emulator.getInt("gameMode"));
+        BufferedImage screen = Emulator.screen();
+        assertEquals(screen.getRGB(20, 45), screen.getRGB(20, 98));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("gameMode") == 2 && !Emulator.getBool("animating") && Emulator.getInt("boardStage") == 2;
+            }
+        }, 10000);
         // Box 1 opens: its panel, then the value slides out of the board
         Emulator.tap(320, 385);
         assertTrue(Emulator.getBool("boardHidden"));
@@ -141,6 +153,21 @@ public class GameTest {
 
     @Test
     public void e_aDealPaysTheOffer() throws Exception {
+        // MENU while the first offer appears pauses, and the offer goes on after CONTINUAR
+        Emulator.play(0, false, Integer.MAX_VALUE, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("gameMode") == 4 && Emulator.gameMode2() == 7;
+            }
+        });
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(5, Emulator.getInt("gameMode"));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(4, Emulator.getInt("gameMode"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.gameMode2() == 8;
+            }
+        }, 10000);
         Vector offers = Emulator.play(1, false);
         int offer = ((Integer) offers.elementAt(0)).intValue();
         assertEquals(offer, Emulator.getInt("bonusAmount"));
@@ -157,6 +184,8 @@ public class GameTest {
     public void f_aWholeGameWithoutADealIsRecorded() throws Exception {
         Emulator.menuItem(1);
         Emulator.waitState(18);
+        // The last game, played with the saved name, kept it
+        assertEquals("BDAAAAAAA", Emulator.get("placeholderText"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(9);
         long stake = ((Long) Emulator.get("frameStamp")).longValue();
