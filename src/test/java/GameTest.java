@@ -57,6 +57,15 @@ public class GameTest {
         assertEquals("BDAAAAAAA", Emulator.get("placeholderText"));
     }
 
+    // The board, ready for a box
+    static void waitBoard() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("gameMode") == 2 && !Emulator.getBool("animating") && Emulator.getInt("boardStage") == 2;
+            }
+        }, 10000);
+    }
+
     @Test
     public void b_aBoxOpensByTouch() throws Exception {
         // The host's intro, then the own box is picked by touch: box 16
@@ -74,22 +83,14 @@ public class GameTest {
         while (Emulator.getInt("gameMode") != 2) {
             Emulator.key(Emulator.SOFT_RIGHT);
         }
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !Emulator.getBool("animating") && Emulator.getInt("boardStage") == 2;
-            }
-        }, 10000);
+        waitBoard();
         // LISTA in the first round lists all 22 values: 10P's tag is drawn as the 1P tag below it
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(3, Emulator.getInt("gameMode"));
         BufferedImage screen = Emulator.screen();
         assertEquals(screen.getRGB(20, 45), screen.getRGB(20, 98));
         Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.getInt("gameMode") == 2 && !Emulator.getBool("animating") && Emulator.getInt("boardStage") == 2;
-            }
-        }, 10000);
+        waitBoard();
         // Box 1 opens: its panel, then the value slides out of the board
         Emulator.tap(320, 385);
         assertTrue(Emulator.getBool("boardHidden"));
