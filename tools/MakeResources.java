@@ -355,7 +355,7 @@ public class MakeResources {
         banner.frame(360, 640, -180, -320, box(rgb(0x20103a), rgb(0x604080)));
         pack("w", deal, banner, people(), font(N37, 28, white, false));
 
-        // Boxes: instructions picture, closed boxes 2..23, highlighted 24..45, bounce 46..52
+        // Boxes: instructions picture, closed boxes 2..23, highlighted 24..45, bounce 46..51
         SpriteData b = new SpriteData();
         b.frame();
         b.frame(240, 150, 0, 0, box(rgb(0x806020), gold));
@@ -365,7 +365,7 @@ public class MakeResources {
         for (int n = 1; n <= 22; n++) {
             b.frame(64, 59, 0, 0, label(rgb(0xd0a030), white, String.valueOf(n), black, 22));
         }
-        int[] bounce = {2, 4, 6, 8, 6, 4, 2};
+        int[] bounce = {2, 4, 6, 8, 6, 4};
         int marker = b.module(24, 16, arrow(white, true));
         for (int dy : bounce) {
             b.frame(marker, 20, dy, 0);

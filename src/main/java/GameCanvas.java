@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -803,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         lastKeyAction = 21;
                         break;
                     case 2:
-                        lastKeyAction = 32;
+                        lastKeyAction = 22;
                         break;
                     case 3:
                         lastKeyAction = 23;
@@ -1470,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boardLayout[currentRow][colIndex] - 1);
         // The bounce steps through frames 46..51, advancing one frame every second call. After
         // frame 51 it rests on offset 0 for about 12 calls before bouncing again.
-        if (46 + bounceOffset < 52 && bounceDirection) {
+        if (46 + bounceOffset < 51 && bounceDirection) {
             if (animCounter++ >= 1) {
                 animCounter = 0;
                 bounceOffset++;
@@ -4590,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetX = 0;
             offsetY += 52;
         }
-        if (cellIndex(cursorCol, cursorCol2) - 1 <= (completedRows + 1) * 5) {
+        if (cellIndex(cursorCol, cursorCol2) - 1 < (completedRows + 1) * 5) {
             drawButtonPair(g, 34, 35);
         } else {
             drawButtonPair(g, 40, 35);
@@ -5068,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int size = resourceOffsets[idx + 1] - resourceOffsets[idx];
                 if (size > 0) {
                     imageData[idx] = new byte[size];
-                    resourceStream.read(imageData[idx]);
+                    new DataInputStream(resourceStream).readFully(imageData[idx]);
                 }
                 ++idx;
             }
@@ -5095,22 +5096,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String[] loadStringTable(String path) {
         String[] result = null;
         try {
-            InputStream in = path.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
 
             byte[] header = new byte[2];
-            in.read(header);
+            in.readFully(header);
             int count = (header[0] & 255) | ((header[1] & 255) << 8);
             result = new String[count];
 
             for (int i = 0; i < count; ++i) {
                 // Read size of current string
                 byte[] lenBytes = new byte[2];
-                in.read(lenBytes);
+                in.readFully(lenBytes);
                 int len = lenBytes[0] & 255 | (lenBytes[1] & 255) << 8;
 
                 // Read raw characters
                 byte[] raw = new byte[len];
-                in.read(raw);
+                in.readFully(raw);
 
                 StringBuffer sb = new StringBuffer();
                 sb.setLength(len);
@@ -5286,6 +5287,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentState == 14) {
                 OverlayScreen.onRelease(x, y);
             } else {
+                // A release over no widget cancels the press
+                pendingCell = null;
                 int index;
                 for (index = entries.size() - 1; index >= 0; --index) {
                     HitRegion region;

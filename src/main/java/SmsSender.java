@@ -29,6 +29,7 @@ public final class SmsSender implements Runnable {
 			// sending starts another pass.
 			sendRequested = false;
 
+			smsConnection = null;
 			try {
 			    recipient = SmsComposer.recipient;
 			    messageText = SmsComposer.body;
@@ -49,6 +50,13 @@ public final class SmsSender implements Runnable {
 			    status = 2;
 			} catch (Exception e) {
 			    status = 3;
+			} finally {
+			    // Closed whether the send succeeded or threw
+			    try {
+				if (smsConnection != null) {
+				    smsConnection.close();
+				}
+			    } catch (Exception e) {}
 			}
 		    }
 
