@@ -5061,6 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Read resource data blocks
             imageData = new byte[resourceCount][];
+            DataInputStream data = new DataInputStream(resourceStream);
             int idx = 0;
             while (idx < resourceCount - 1) {
                 // A block's size is the next entry's offset minus its own, so the last offset only
@@ -5069,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int size = resourceOffsets[idx + 1] - resourceOffsets[idx];
                 if (size > 0) {
                     imageData[idx] = new byte[size];
-                    new DataInputStream(resourceStream).readFully(imageData[idx]);
+                    data.readFully(imageData[idx]);
                 }
                 ++idx;
             }
