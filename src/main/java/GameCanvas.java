@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -353,12 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean transitionPlayed = false;
 
     static {
-        String[] defaultNames = {"ALFA", "BRAVO", "DELTA", "ECHO", "FOXTROT", "GOLF", "HOTEL", "INDIA", "KILO", "LIMA",
-                "MIKE", "NOVEMBER", "OSCAR", "PAPA", "QUEBEC"};
         blinkPending = true;
-        int[] gradientColors = {-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
-                -9597245, -9071164, -9071164, -1679839, -2663902, -2467802, -4764889, -4764889, -6082782, -5622492,
-                -5557469, -5689566, -6149088, -6937315, -6937315};
         bonusTable = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
                 -1367806, -3399168};
         colorCursor = 0;
@@ -378,12 +371,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boxTop = 0;
         alertLevel = 0;
         boxHeight = 0;
-        String[] glyphWidths = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6", "6",
-                "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6", "7",
-                "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
-        String[] glyphWidthsSmall = {"6", "6", "6", "6", "5", "5", "7", "6", "2", "5", "5", "5", "8", "6", "6", "6", "7", "6", "6",
-                "6", "6", "6", "10", "7", "6", "6", "2", "2", "3", "3", "5", "7", "2", "7", "6", "4", "6", "6", "6",
-                "6", "6", "6", "6", "6", "4", "4", "4", "4", "7", "10", "10"};
         accentColor = -1;
         accentColor2 = -30929;
         retryCount = 0;
@@ -396,7 +383,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cellHeight = 80;
         colCount = 0;
         cellCount = 3;
-        int[] orderIndices = {0, 1, 2, 3};
         gameSpeed = 0;
         listOffset = 0;
         pageStepTable = new int[]{-4027866, -2515402, -676045};
@@ -437,8 +423,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconX = new int[]{5, 5, 5, 5};
         rowY = new int[]{444, 491, 491, 538};
         boxX = new int[]{5, 5, 5, 5};
-        int[] boxY = {10, 10, 10, 10};
-        int[] rowYAlt = {449, 496, 496, 543};
         bonusCounter = 2;
         recentFirst = new int[40];
         recentSecond = new int[40];
@@ -466,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bodyFont = null;
         // Read during class initialization, so GloftALTU.instance must already be set.
         // getAppProperty returns null when the attribute is absent.
-        suffix = ((MIDlet) GloftALTU.instance).getAppProperty("MIDlet-Version");
+        suffix = GloftALTU.instance.getAppProperty("MIDlet-Version");
         boardSprite = null;
         cardBackSprite = null;
         arrowSprite = null;
@@ -542,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * GloftALTU.instance must be set before this class is first used.
      */
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         currentState = 0;
         lastTick = System.currentTimeMillis();
         // Started last so that currentState and lastTick are already set when run() begins.
@@ -611,7 +595,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
         // Drops any action queued before the pause.
         pendingAction = -1;
-        int delay = 6;
         inputDelay = 6;
     }
 
@@ -640,7 +623,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             repaintNeeded = true;
-            int delay = 6;
             inputDelay = 6;
             return;
         }
@@ -668,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (inputDelay > 0) {
                         inputDelay--;
                     }
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     // Wait until at least 50 ms of the frame have passed.
                     long elapsed;
                     do {
@@ -685,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        ((Canvas) GloftALTU.canvas).setFullScreenMode(false);
+        GloftALTU.canvas.setFullScreenMode(false);
         // After leaving full-screen mode, the display is left with nothing current, and then
         // destroyApp(true) ends the app unconditionally.
         Display.getDisplay(GloftALTU.instance).setCurrent(null);
@@ -735,7 +717,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         listOffset = 0;
 
-        int delay = 3;
         inputDelay = 3;
     }
 
@@ -787,19 +768,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 (keyCode == 4) ||
                 (keyCode == 3) ||
                 (keyCode == 5))) {
-            int delay = 3;
             inputDelay = 3;
             return;
         }
-        int code = keyCode;
-        GameCanvas game = this;
         // Key presses that arrive while inputDelay is still positive are dropped, not queued.
-        if (game.inputDelay <= 0) {
-            if (game.currentState == 14) {
+        if (inputDelay <= 0) {
+            if (currentState == 14) {
                 // Math.abs maps a negative key code to the same action as its positive
                 // counterpart. In state 14 the result goes to lastKeyAction and pendingAction is
                 // cleared; every other state does the reverse.
-                switch (Math.abs(code)) {
+                switch (Math.abs(keyCode)) {
                     case 1:
                         lastKeyAction = 21;
                         break;
@@ -861,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 pendingAction = -1;
             } else {
-                switch (Math.abs(code)) {
+                switch (Math.abs(keyCode)) {
                     case 1:
                         pendingAction = 13;
                         break;
@@ -931,98 +909,90 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintState(Graphics g) {
         switch (gameMode) {
             case 0:
-                Graphics g0 = g;
-                GameCanvas game0 = this;
                 if (blinkPending) {
-                    game0.paintTitle2(g0);
+                    paintTitle2(g);
                     // The last entry of frameIndices is shown at scrollLimit 64 once animTicks2
                     // reaches twice linesCount, and for 65..67. Any other value shows frame 0.
                     if ((scrollLimit == 64 && animTicks2 >= 2 * linesCount) ||
                         (scrollLimit > 64 && scrollLimit < 68)) {
-                        game0.characterSprite.drawFrame(g0, frameIndices[frameIndices.length -
+                        characterSprite.drawFrame(g, frameIndices[frameIndices.length -
                             1], 180, 310, 0, 0, 0);
                     } else {
-                        game0.characterSprite.drawFrame(g0, 0, 180, 310, 0, 0, 0);
+                        characterSprite.drawFrame(g, 0, 180, 310, 0, 0, 0);
                     }
-                    addWidget(0, 0, 360, 640, 703);
-                    drawButtonPair(g0, 38, 37);
+                    addWidget(0, 0, 360, 640, TOUCH_SCREEN);
+                    drawButtonPair(g, 38, 37);
                     blinkPending = false;
                 }
-                game0.paintOverlay(g0);
-                game0.paintBlink(g0);
+                paintOverlay(g);
+                paintBlink(g);
                 // frameCounter is post-incremented, so track 1 starts on the second paint after
                 // frameCounter was reset. It is skipped when currentScreen is already 1.
-                if (game0.currentScreen != 1 && game0.frameCounter++ == 1) {
-                    game0.playTrack(1);
+                if (currentScreen != 1 && frameCounter++ == 1) {
+                    playTrack(1);
                 }
                 break;
             case 1:
-                GameCanvas game = this;
                 try {
-                    String template = game.strings[74];
+                    String template = strings[74];
                     String text = template;
                     String token = "%S";
-                    String value = game.placeholderText;
+                    String value = placeholderText;
 
                     // Every "%S" in strings[74] is replaced with placeholderText.
                     String message = replaceAll(text, token, value);
 
-                    game.setMessage(-1, message, 340, -1);
-                    game.backgroundImage = null;
+                    setMessage(-1, message, 340, -1);
+                    backgroundImage = null;
                     // Both paths release backgroundImage and return to state 0, so state 1 never
                     // lasts past a single paint, even when building the message throws.
-                    game.characterSprite.visible = false;
+                    characterSprite.visible = false;
                     System.gc();
-                    game.changeState(0);
+                    changeState(0);
                     animCounter = 0;
                 } catch (Exception ex) {
-                    game.backgroundImage = null;
+                    backgroundImage = null;
                     System.gc();
-                    game.changeState(0);
+                    changeState(0);
                 }
                 repaintNeeded = true;
                 break;
             case 2:
-                Graphics g2 = g;
-                GameCanvas game2 = this;
-                if (game2.smallFont == null) {
-                    game2.loadAssets();
+                if (smallFont == null) {
+                    loadAssets();
                 }
-                if (game2.boardStage == 1) {
+                if (boardStage == 1) {
                     needsRedraw = false;
                     if (!animating) {
-                        drawButtonPair(g2, 38, 39);
-                        game2.boardStage = 2;
+                        drawButtonPair(g, 38, 39);
+                        boardStage = 2;
                     }
-                    int delay = 3;
                     inputDelay = 3;
-                    game2.paintBoard(g2);
-                } else if (game2.boardStage == 3) {
+                    paintBoard(g);
+                } else if (boardStage == 3) {
                     if (blinkPending) {
-                        game2.paintBoard(g2);
+                        paintBoard(g);
                         blinkPending = false;
                     } else {
-                        drawButtonPair(g2, 40, 40);
+                        drawButtonPair(g, 40, 40);
                         // The bottom strip is twice the label height plus one pixel. Its clip
                         // reaches two rows past the screen edge, which covers the strip even after
                         // rounding.
                         int clipTop = 640 - (labelFont.getFrameHeight(paddingFor(0)) << 1) -
                             1;
                         int clipHeight = 640 - clipTop + 1 + 1;
-                        g2.setClip(0, clipTop, 360, clipHeight);
-                        game2.drawLogo(g2);
-                        g2.setClip(0, 0, 360, 640);
+                        g.setClip(0, clipTop, 360, clipHeight);
+                        drawLogo(g);
+                        g.setClip(0, 0, 360, 640);
                         clearWidgets();
-                        game2.drawPanel(g2);
+                        drawPanel(g);
                     }
                     repaintNeeded = true;
                 } else {
                     if (blinkPending) {
-                        game2.paintBoard(g2);
+                        paintBoard(g);
                         blinkPending = false;
                     }
-                    Graphics pg2 = g2;
-                    GameCanvas pgame2 = game2;
                     // boardLayout holds 1-based cell numbers, so each lookup subtracts 1 to index
                     // cellValues, cellYs and cardFlipped.
                     int clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
@@ -1031,39 +1001,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         1 - 7;
                     int clipW = 67 + 4;
                     int clipH = 59 + 7;
-                    pg2.setClip(clipX, clipY, clipW, clipH);
-                    fillBackground(pg2);
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    fillBackground(g);
                     clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
                         1 - 4;
                     clipY = cellYs[boardLayout[targetRow][targetCol] - 1] - 1 -
                         7;
                     clipW = 67 + 5;
                     clipH = 60 + 7;
-                    pg2.setClip(clipX, clipY, clipW, clipH);
-                    pgame2.drawLogo(pg2);
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    drawLogo(g);
                     // The card face is drawn back only while the target cell is still unflipped
                     // and the board is shown.
                     if (!boardHidden && !cardFlipped[boardLayout[targetRow][targetCol] -
                         1]) {
-                        boardSprite.drawFrame(pg2, 2 +
+                        boardSprite.drawFrame(g, 2 +
                                 boardLayout[targetRow][targetCol] - 1,
                             cellValues[boardLayout[targetRow][targetCol] - 1],
                             cellYs[boardLayout[targetRow][targetCol] - 1], 0, 0,
                             0);
                     }
-                    pg2.setClip(0, 0, 360, 640);
-                    if (game2.boardStage != 3) {
-                        paintSelection(g2);
+                    g.setClip(0, 0, 360, 640);
+                    if (boardStage != 3) {
+                        paintSelection(g);
                     } else {
-                        game2.drawPanel(g2);
+                        drawPanel(g);
                     }
-                    if (game2.currentScreen != 2) {
-                        if (game2.showHint) {
-                            game2.showHint = false;
-                            game2.playTrack(2);
+                    if (currentScreen != 2) {
+                        if (showHint) {
+                            showHint = false;
+                            playTrack(2);
                         }
                     }
-                    if (game2.cheatEnabled && game2.cheatEnabled) {
+                    if (cheatEnabled && cheatEnabled) {
                         int curPrice = basePrices[cardIdsShuffled[boardLayout[currentRow][colIndex] -
                             1]];
                         g.setColor(0x000000);
@@ -1086,21 +1056,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaintNeeded = true;
                 break;
             case 3:
-                Graphics g3 = g;
-                GameCanvas game3 = this;
                 if (moveMode == 1) {
-                    fillBackground(g3);
-                    game3.drawPriceTags(g3);
+                    fillBackground(g);
+                    drawPriceTags(g);
                 }
                 if (moveMode == 2) {
                     if (blinkPending) {
-                        fillBackground(g3);
-                        game3.drawPriceTags(g3);
+                        fillBackground(g);
+                        drawPriceTags(g);
                         needsRedraw = false;
                         blinkPending = false;
                     }
-                    Graphics pg3 = g3;
-                    GameCanvas pgame3 = game3;
                     // The slide is capped at 148, which is 10 short of the 158-pixel tag width.
                     int slide = progressBar <= 148 ? progressBar : 148;
                     String priceText;
@@ -1120,26 +1086,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 toString();
 
                         }
-                        pg3.setClip(0, moveCount, 158, 33);
-                        fillBackground(pg3);
-                        pgame3.drawLogo(pg3);
-                        pg3.setClip(0, 0, 360, 640);
-                        pgame3.drawBox(pg3, selectedCard, -slide,
+                        g.setClip(0, moveCount, 158, 33);
+                        fillBackground(g);
+                        drawLogo(g);
+                        g.setClip(0, 0, 360, 640);
+                        drawBox(g, selectedCard, -slide,
                             moveCount, -slide + 158 - 5, priceText, 0);
-                        pgame3.drawSelection(pg3, -slide, moveCount);
+                        drawSelection(g, -slide, moveCount);
                     } else {
                         priceText = new StringBuffer().append(
                             basePrices[selectedCard]).
                             append("£").toString();
 
-                        pg3.setClip(202, moveCount, 158, 33);
-                        fillBackground(pg3);
-                        pgame3.drawLogo(pg3);
-                        pg3.setClip(0, 0, 360, 640);
-                        pgame3.drawBox(pg3, selectedCard,
+                        g.setClip(202, moveCount, 158, 33);
+                        fillBackground(g);
+                        drawLogo(g);
+                        g.setClip(0, 0, 360, 640);
+                        drawBox(g, selectedCard,
                             slide + 360, moveCount,
                             slide + 360 + 5 - 10, priceText, 1);
-                        pgame3.drawSelection(pg3, slide + 360 - 158,
+                        drawSelection(g, slide + 360 - 158,
                             moveCount);
                     }
                     repaintNeeded = true;
@@ -1155,28 +1121,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSplash(g);
                 break;
             case 7:
-                Graphics g7 = g;
-                GameCanvas game7 = this;
                 if (blinkPending) {
-                    fillBackground(g7);
-                    game7.abSprite.drawFrame(g7, 0, 180, 320, 0, 0, 0);
-                    game7.characterSprite.drawFrame(g7, 0, 180, 310, 0, 0, 0);
-                    game7.characterSprite.drawFrame(g7, 20, 180, 310, 0, 0,
+                    fillBackground(g);
+                    abSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
+                    characterSprite.drawFrame(g, 0, 180, 310, 0, 0, 0);
+                    characterSprite.drawFrame(g, 20, 180, 310, 0, 0,
                         0);
-                    boardSprite.drawFrame(g7, 24 + (levelNumber - 1), 30, 544,
+                    boardSprite.drawFrame(g, 24 + (levelNumber - 1), 30, 544,
                         0, 0, 0);
-                    drawButtonPair(g7, 38, 37);
+                    drawButtonPair(g, 38, 37);
                     blinkPending = false;
                 }
-                if (!game7.activeWidget.visible) {
-                    game7.paintOverlay(g7);
+                if (!activeWidget.visible) {
+                    paintOverlay(g);
                 } else {
                     // Track 12 starts on the sixth paint while the transition is visible, unless
                     // currentScreen is already 12.
-                    if (game7.currentScreen != 12 && game7.frameCounter++ == 5) {
-                        game7.playTrack(12);
+                    if (currentScreen != 12 && frameCounter++ == 5) {
+                        playTrack(12);
                     }
-                    game7.activeWidget.paintAt(g7, 0, 0);
+                    activeWidget.paintAt(g, 0, 0);
                     // Re-arming blinkPending forces a full repaint of the scene on the frame after
                     // the transition sprite is drawn.
                     blinkPending = true;
@@ -1195,20 +1159,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int top = boxTop;
                 int width = alertLevel;
                 int height = boxHeight;
-                Graphics pg = g;
                 // setClip replaces the clip rather than intersecting it, so the clip in effect
                 // while paintMain runs is the top 150 rows.
-                pg.setClip(left - 13, -56, width + 26, 265);
-                pg.setClip(0, 0, 360, 150);
-                GameCanvas pgame = this;
-                pgame.paintMain(pg);
-                pg.setClip(0, 0, 360, 640);
+                g.setClip(left - 13, -56, width + 26, 265);
+                g.setClip(0, 0, 360, 150);
+                paintMain(g);
+                g.setClip(0, 0, 360, 640);
                 // A negative box top is clamped to 1 before the frame and text are drawn.
                 if (top < 0) {
                     top = 1;
                 }
-                pgame.drawDialog(pg, left, top, width, height);
-                pgame.drawTextLines(pg, wrappedLines, top);
+                drawDialog(g, left, top, width, height);
+                drawTextLines(g, wrappedLines, top);
             }
             needsRedraw = false;
         }
@@ -1226,7 +1188,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (newState == 0) {
             frameCounter = 0;
         }
-        int delay = 3;
         inputDelay = 3;
         menuStyle = 0;
         blinkPending = true;
@@ -1296,12 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setMessage(scrollLimit, "", 340, -1);
             }
         } else {
-            GameCanvas game = this;
-
-            game.alphabetFont.stringWidth(game.placeholderText);
             scrollLimit = 68;
-            game.finished = false;
-            game.changeState(1);
+            finished = false;
+            changeState(1);
             animCounter = 0;
         }
         repaintNeeded = true;
@@ -1417,29 +1375,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (animating) {
-            Graphics slideG = g;
-            GameCanvas slideGame = this;
 
             // Slide both labels towards their centred positions
-            bodyFont.drawString(slideG, statusText, slideGame.offsetA, 468);
-            bodyFont.drawString(slideG, scoreText, slideGame.labelY, 521);
+            bodyFont.drawString(g, statusText, offsetA, 468);
+            bodyFont.drawString(g, scoreText, labelY, 521);
             // The status label moves right and the score label moves left, 8 pixels per frame.
             // When the status label reaches its centre, both are snapped to their centred x
             // positions and the slide ends.
-            if (slideGame.offsetA < 360 - slideGame.labelWidth >> 1) {
-                slideGame.offsetA += 8;
-                slideGame.labelY -= 8;
+            if (offsetA < 360 - labelWidth >> 1) {
+                offsetA += 8;
+                labelY -= 8;
             } else {
                 animating = false;
-                slideGame.showHint = true;
+                showHint = true;
             }
-            if (slideGame.offsetA > 360 - slideGame.labelWidth >> 1 ||
+            if (offsetA > 360 - labelWidth >> 1 ||
                 !animating
                 ) {
-                slideGame.offsetA = 360 - slideGame.labelWidth >> 1;
-                slideGame.labelY = 360 - slideGame.scoreWidth >> 1;
+                offsetA = 360 - labelWidth >> 1;
+                labelY = 360 - scoreWidth >> 1;
                 animating = false;
-                slideGame.showHint = true;
+                showHint = true;
             }
 
             boardSprite.drawFrame(g, 2 +
@@ -1846,15 +1802,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int thickness = 2;
         int height = 32;
         int width = 157;
-        int top = y;
-        int left = x;
-        Graphics target = graphics;
         graphics.setColor(16777215);
         for(int i = 0; i < thickness; i++)
         {
             // Each pass draws one pixel further in and two smaller, building a frame of the given
             // thickness.
-            target.drawRect(left + i, top + i, width - i * 2, height - i * 2);
+            graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
         }
     }
 
@@ -1916,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // are drawn.
             if(gameMode2 != 8)
             {
-                addWidget(0, 0, 360, 640, 703);
+                addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                 blinkPending = false;
             }
             if(gameMode2 == 5 || gameMode2 == 7)
@@ -2534,7 +2487,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawDialog(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        dialogSprite.getFrameHeight(0);
         int tileWidth = dialogSprite.getFrameWidth(0);
         int tileHeight = dialogSprite.getFrameHeight(1);
         int rowY = y + dialogSprite.getFrameHeight(0);
@@ -3035,7 +2987,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String label = "";
                 if (currentMenuItems[item] != 3) {
                     label = getMenuLabel(currentMenuItems[item]);
-                    bodyFont.stringWidth(label);
                 }
                 int itemY = getMenuItemY(item);
                 if (menuCursor == item) {
@@ -3070,15 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else {
-            if (currentMenuItems[menuCursor] != 3) {
-                String label = getMenuLabel(currentMenuItems[menuCursor]);
-                bodyFont.stringWidth(label);
-            }
             if (dragStartY != menuCursor) {
-                if (currentMenuItems[dragStartY] != 3) {
-                    String label = getMenuLabel(currentMenuItems[dragStartY]);
-                    bodyFont.stringWidth(label);
-                }
                 dragStartY = menuCursor;
             }
             if (!adsDisabled && audioOn) {
@@ -3352,11 +3295,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			String value;
 			if(i != 9){
 				value = strings[topMenuIds[1]];
-				bodyFont.stringWidth(strings[topMenuIds[1]]);
 			}
 			else{
-				String appendedString = strings[topMenuIds[0]] + " " + "NO";
-				bodyFont.stringWidth(appendedString);
 				value = strings[topMenuIds[0]] + " " + (soundEnabled ? strings[11] : strings[12]);
 			}
 			int container = addTextWidget(value, x, y-6, 1, 0, i);
@@ -3436,7 +3376,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int y = computeColumnX(0, 2);
 		for(int i = 0; i < 2; i++)
 		{
-			bodyFont.stringWidth(strings[choiceIds2[i]]);
 			int container = addTextWidget(strings[choiceIds2[i]], x, y-6, 1, 0, i);
 			drawWidget(ng, container);
 			y = computeColumnX(i+1, 2);
@@ -3449,8 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Rows are 65 px apart: i = 0 gives 267, i = 1 gives 332, i = 2 gives 397.
 	 */
 	private static int computeColumnX(int i, int n2) {
-		int nextY = 320 - (1 - i) * 65 + 12;
-		return nextY;
+		return 320 - (1 - i) * 65 + 12;
 	}
 
 	/**
@@ -3631,35 +3569,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 142);
 
 		String totalStr = insertDecimalPoints(formatPrice(coins));
-		String totalStr2 = totalStr.substring(0, totalStr.length());
-		int w2 = numberFont2.stringWidth(totalStr2);
-		numberFont2.drawString(ng, totalStr2, (360 - w2) >> 1, 196);
+		int w2 = numberFont2.stringWidth(totalStr);
+		numberFont2.drawString(ng, totalStr, (360 - w2) >> 1, 196);
 
 		op1 = replaceAll(strings[27], "%N", strings[33]);
 		w = bodyFont.stringWidth(op1);
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 234);
 
 		String cput = insertDecimalPoints(formatPrice(keys));
-		String cput2 = cput.substring(0, cput.length());
-
-		int w3 = numberFont2.stringWidth(cput2);
-		numberFont2.drawString(ng, cput2, (360 - w3) >> 1, 288);
+		int w3 = numberFont2.stringWidth(cput);
+		numberFont2.drawString(ng, cput, (360 - w3) >> 1, 288);
 
 		String goldLabel = strings[31] + " " + strings[219];
 		w = bodyFont.stringWidth(goldLabel);
 		bodyFont.drawString(ng, goldLabel, (360 - w) >> 1, 326);
 		String goldText = insertDecimalPoints(formatPrice(gems));
-		String goldText2 = goldText.substring(0, goldText.length());
-		w = numberFont2.stringWidth(goldText2);
-		numberFont2.drawString(ng, goldText2, (360 - w) >> 1, 380);
+		w = numberFont2.stringWidth(goldText);
+		numberFont2.drawString(ng, goldText, (360 - w) >> 1, 380);
 		
 		String gemsLabel = strings[30] + " " + strings[219];
 		w = bodyFont.stringWidth(gemsLabel);
 		bodyFont.drawString(ng, gemsLabel, (360 - w) >> 1, 418);
 		String gemsText = insertDecimalPoints(formatPrice(lowestScoreRun));
-		String gemsText2 = gemsText.substring(0, gemsText.length());
-		w = numberFont2.stringWidth(gemsText2);
-		numberFont2.drawString(ng, gemsText2, (360 - w) >> 1, 472);
+		w = numberFont2.stringWidth(gemsText);
+		numberFont2.drawString(ng, gemsText, (360 - w) >> 1, 472);
 		
 		if (gameMode == 0) {
 			drawButtonPair(ng, 40, 35);
@@ -3847,8 +3780,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ng.setClip(0, 0, 360, 640);
 
 			for (int i = 0; i < 2; i++) {
-				bodyFont.stringWidth(strings[confirmIds[i]]);
-
 				int countainer = addTextWidget(strings[confirmIds[i]], (360 - (w << 1)) >> 1, y - 6, 0,
 						0, i);
 				drawWidget(ng, countainer);
@@ -3860,7 +3791,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (blinkPending) {
 			if (!inResult) {
 				String toMark = "3 - 9 " + strings[45];
-				bodyFont.stringWidth(toMark);
 				// text up to the last comma
 				int comaPos = toMark.lastIndexOf(44);
 
@@ -4126,11 +4056,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void findEmptySlot(int startCol, int startRow) {
         // Returns only when it finds an empty cell or reaches the cursor cell again.
         do {
-            int ix;
             // Steps to the next row within group startCol and wraps from row 4 back to 0, so the
             // starting cell is checked last. For example, startCol 1 and startRow 4 check cell
             // offset 5 first.
-            if ((ix = startRow + 1 + startCol * 5) > startCol * 5 + 4) {
+            if (startRow + 1 + startCol * 5 > startCol * 5 + 4) {
                 startRow = 0;
             } else {
                 ++startRow;
@@ -4346,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             animCounter = 0;
         }
 
-        addWidget(0, 0, 360, 640, 703);
+        addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         drawButtonPair(g, 40, 40);
 
         toggleBlink();
@@ -5013,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // animTick runs from 0 to 11 before it resets.
         if (animTick++ < 5) {
             bodyFont.drawString(graphics, strings[50], 360 - bodyFont.stringWidth(strings[50]) >> 1, 600);
-            addWidget(0, 0, 360, 640, 703);
+            addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         } else {
             if (animTick > 10) {
                 animTick = 0;
@@ -5169,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.player.start();
 
                 // The volume control is looked up but not used
-                ((Controllable) this.player).getControl("VolumeControl");
+                this.player.getControl("VolumeControl");
 
                 // currentScreen records the index of the playing track and is -1 when none is
                 // playing.
@@ -5313,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void addWidget(int x, int y, int width, int height, int actionId) {
         // A full-screen tap area leaves the soft key row free
-        if (actionId == 703 && width == 360 && height == 640) {
+        if (actionId == TOUCH_SCREEN && width == 360 && height == 640) {
             height = 638 - (labelFont.getFrameHeight(paddingFor(0)) << 1);
         }
         HitRegion region = new HitRegion(x, y, width, height, actionId);
@@ -5540,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintGame(Graphics g) {
-    	addWidget(0, 0, 360, 640, 0x2bf);
+    	addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         repaintNeeded = true;
         needsRedraw = false;
         if (graphicsPending) {
@@ -5571,20 +5500,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastTickTime = System.currentTimeMillis();
         }
         try {
-        	int limit;
             int amount;
             // When cardBacks holds a value other than -1, the base price is in pounds, so the
-            // limit is scaled to pence and the amount to pounds before comparing. Otherwise both
-            // are pence. Example: a base of 5 with currentTextIndex 750 gives a limit of 500 and
-            // an amount of 7.
+            // amount is scaled to pounds before comparing. Otherwise both are pence. Example: a
+            // currentTextIndex of 750 gives an amount of 7.
             if (cardBacks[lastMenuId] != -1) {
-                limit = basePrices[Math.abs(lastMenuId)] * 100;
                 amount = currentTextIndex / 100;
             } else {
-                limit = basePrices[Math.abs(lastMenuId)];
                 amount = currentTextIndex;
             }
-            int[] pair = {limit, currentTextIndex};            
             // With a pending dialog the bonus unlocks once the amount reaches the base price.
             // Otherwise it unlocks while the base price is at least the amount. A locked state
             // also clears blinkPending, so the slide-in below is not started.
@@ -5625,27 +5549,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (hiddenPanel) {
                     hiddenPanel = false;
                     
-                    GameCanvas game = this;
-                    if (game.bonusMode) {                        
+                    if (bonusMode) {                        
                     	// currentLevelIndex must be at least 1. The cell takes the pound value
                     	// only when it reaches both the amounts entry and the value already
                     	// stored.
-                    	if ((game.bonusAmount / 100 >= amounts[currentLevelIndex - 1]) &&
-                    		    (game.bonusAmount / 100 >= game.boardCells[currentLevelIndex - 1])){
-                            game.boardCells[currentLevelIndex - 1] = game.bonusAmount / 100;
+                    	if ((bonusAmount / 100 >= amounts[currentLevelIndex - 1]) &&
+                    		    (bonusAmount / 100 >= boardCells[currentLevelIndex - 1])){
+                            boardCells[currentLevelIndex - 1] = bonusAmount / 100;
                         }                    	
-                    	if (game.boardCells[currentLevelIndex - 1] != 0 && game.filledCount != 20) {
-                            game.findEmptySlot(cursorCol, cursorCol2);
+                    	if (boardCells[currentLevelIndex - 1] != 0 && filledCount != 20) {
+                            findEmptySlot(cursorCol, cursorCol2);
                         }
                     }
                     // Amounts of 100 or more are pence, and they are credited to frameStamp as whole
                     // pounds only. Smaller amounts build up in bestLevel, which carries a pound
                     // over at 100. Example: bestLevel 70 plus 45 gives 115, stored as 15 with
                     // frameStamp raised by one.
-                    if (game.bonusAmount >= 100) {
-                        frameStamp += game.bonusAmount / 100;
+                    if (bonusAmount >= 100) {
+                        frameStamp += bonusAmount / 100;
                     } else {
-                        bestLevel += game.bonusAmount;
+                        bestLevel += bonusAmount;
                         if (bestLevel >= 100) {
                             bestLevel -= 100;
                             frameStamp += 1;
@@ -5655,41 +5578,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Both are seeded with the first amount while lowestScoreRun is still 0. An
                     // amount that sets a new high is not also checked against the low. The coins
                     // and keys pair follows the same rule outside dialog mode.
-                    if (game.hasPendingDialog) {
-                        if ((game.lowestScoreRun == 0) && (game.lowestScoreRun == 0)) {
-                            game.gems = game.bonusAmount;
-                            game.lowestScoreRun = game.bonusAmount;
+                    if (hasPendingDialog) {
+                        if ((lowestScoreRun == 0) && (lowestScoreRun == 0)) {
+                            gems = bonusAmount;
+                            lowestScoreRun = bonusAmount;
                         } else {
-                            if (game.bonusAmount > game.gems) {
-                                game.gems = game.bonusAmount;
+                            if (bonusAmount > gems) {
+                                gems = bonusAmount;
                             } else {
-                                if (game.bonusAmount < game.lowestScoreRun) {
-                                    game.lowestScoreRun = game.bonusAmount;
+                                if (bonusAmount < lowestScoreRun) {
+                                    lowestScoreRun = bonusAmount;
                                 }
                             }
                         }
-                    } else if ((game.coins == 0) && (game.coins == 0)) {
-                        game.coins = game.bonusAmount;
-                        game.keys = game.bonusAmount;
-                    } else if (game.bonusAmount > game.coins) {
-                        game.coins = game.bonusAmount;
-                    } else if (game.bonusAmount < game.keys) {
-                        game.keys = game.bonusAmount;
+                    } else if ((coins == 0) && (coins == 0)) {
+                        coins = bonusAmount;
+                        keys = bonusAmount;
+                    } else if (bonusAmount > coins) {
+                        coins = bonusAmount;
+                    } else if (bonusAmount < keys) {
+                        keys = bonusAmount;
                     }                    
-                    game.persistDond(true);    
-                    GameCanvas game2 = this;                      
+                    persistDond(true);    
                     // Shifts barHeights left by one, dropping the oldest entry and putting the
                     // newest in the last slot. The newest is stored in pounds when it is 100 or
                     // more and in pence below that. barHeights must hold at least one entry.
                     int[] scores = new int[barHeights.length];
                     System.arraycopy(barHeights, 1, scores, 0, scores.length - 1);
-                    if (game2.bonusAmount >= 100) {
-                        scores[scores.length - 1] = game2.bonusAmount / 100;
+                    if (bonusAmount >= 100) {
+                        scores[scores.length - 1] = bonusAmount / 100;
                     } else {
-                        scores[scores.length - 1] = game2.bonusAmount;
+                        scores[scores.length - 1] = bonusAmount;
                     }
                     System.arraycopy(scores, 0, barHeights, 0, barHeights.length);                   
-                    game2.persistAmt(true);
+                    persistAmt(true);
                 }
             } else if (hintCount == 2) {              
             	// Redraws background and logo only inside this band, which covers the panel area,
@@ -5764,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // 5 of every 11 frames.
                     if (animTick++ < 5) {
                         String hint3 = strings[50];
-                        addWidget(0, 0, 360, 640, 0x2bf);
+                        addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                         bodyFont.drawString(cachedGraphics, hint3, 360 - bodyFont.stringWidth(hint3) >> 1, 597);
                     } else if (animTick > 10) {
                         animTick = 0;
@@ -5821,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawMessageBox(cachedGraphics, wrappedLines, 10, (470 - boxH) - 1 - 13, 340, boxH + 13);
                         if (animTick++ < 5) {
                             String hint4 = strings[50];
-                            addWidget(0, 0, 360, 640, 0x2bf);
+                            addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                             bodyFont.drawString(cachedGraphics, hint4, 360 - bodyFont.stringWidth(hint4) >> 1, 597);
                         } else if (animTick > 10) {
                             animTick = 0;
@@ -5842,14 +5764,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static String formatPrice(int value) {
-        String suffix = "P";
-        String suffix2 = "\u00a3";
         // Values under 100 are pence with "P". Larger ones are whole pounds with "£" and the
         // remaining pence are dropped, so 250 becomes "2£".
         if (value < 100) {
-            return value + suffix;
+            return value + "P";
         } else {
-            return value / 100 + suffix2;
+            return value / 100 + "\u00a3";
         }
     }
 
@@ -6034,13 +5954,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A cardBacks value of -1 marks a price held in pence, and any other value a price in
         // whole pounds. Example: a base price of 5 with a pound marker gives "5£".
         if (gameMode != 9) {
-            int row1 = currentRow;
-            int col1 = colIndex;
-            int index = row1;
-            GameCanvas game = this;
-            String base1 = "" + basePrices[cardIdsShuffled[boardLayout[index][col1] - 1]];
+            String base1 = "" + basePrices[cardIdsShuffled[boardLayout[currentRow][colIndex] - 1]];
             String base2;
-            if (cardBacks[cardIdsShuffled[boardLayout[index][col1] - 1]] == -1) {
+            if (cardBacks[cardIdsShuffled[boardLayout[currentRow][colIndex] - 1]] == -1) {
                 base2 = base1 + "P";                
             } else {
                 base2 = base1 + "\u00a3"; 
@@ -6065,21 +5981,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
    
     private void drawCard(Graphics g, int cardIndex, int offset) {
-    	Sprite cardSprite;
-        Graphics graphics2;
         int frame;
         // Card ids below 11 use frame 14, ids 11 to 16 use frame 12, and 17 or above use frame 16.
         // An offset of 1 picks the following frame.
         if (cardIndex < 11) {
-            cardSprite = cardBackSprite;
-            graphics2 = g;            
             frame = 14;
         } else {
-            cardSprite = cardBackSprite;
-            graphics2 = g;
             frame = cardIndex < 17 ? 12 : 16;
         }
-        cardSprite.drawFrame(graphics2, frame + offset, 164 + colOffset, 305 + baseY, 0, 0, 0);
+        cardBackSprite.drawFrame(g, frame + offset, 164 + colOffset, 305 + baseY, 0, 0, 0);
     }
     
     private void drawMenu(Graphics g) {
@@ -6087,11 +5997,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     	int col;
         int startX;
         if (alphabetFont == null) {
-        	GameCanvas game = this;
             loadResourceTable("/igms");
-            game.alphabetFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C9\u00DA\u00CD\u00D3\u00BF\u00A1\u00D1:");
+            alphabetFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C9\u00DA\u00CD\u00D3\u00BF\u00A1\u00D1:");
             releaseResources();
-            game.lastTickTime = System.currentTimeMillis();
+            lastTickTime = System.currentTimeMillis();
         }
         fillBackground(g);
         drawLogo(g);
@@ -6113,7 +6022,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     text = text + " " + strings[12];
                 }
             }
-            bodyFont.stringWidth(text);
             // Rows sit 75 pixels apart, at y 145, 220, 295, 370 and 445.
             int widgetId = addTextWidget(text, startX, 320 - ((2 - row) * 75) - 25, 1, 0, col);
             drawWidget(g, widgetId);
@@ -6149,58 +6057,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuCursor = 15;
         }
         if (pendingAction == 6 || pendingAction == 17 || pendingAction == 19) {
-        	GameCanvas game = this;
             switch (menuCursor) {
             case 15:
                 blinkPending = true;
-                if (game.hasSubMenu) {
+                if (hasSubMenu) {
                 	currentState = 8;
-                    game.playTrack(9);
+                    playTrack(9);
                 } else {
                     if (lastSelected != 2) {
                         needsRedraw = true;
-                    } else if (game.bannerStep == 0) {
-                        game.boardStage = 1;
+                    } else if (bannerStep == 0) {
+                        boardStage = 1;
                     }
-                    game.changeState(menuReturnState);
+                    changeState(menuReturnState);
                 }
                 break;
             case 16:
                 // Turning sound off also stops the player.
                 soundEnabled = !soundEnabled;
                 if (!soundEnabled) {
-                    game.stopPlayer();
+                    stopPlayer();
                 }
-                if (game.hasSubMenu) {
-                    game.playTrack(9);
+                if (hasSubMenu) {
+                    playTrack(9);
                 }
                 break;
             case 17:
                 blinkPending = true;
-                game.menuCursor = 0;
+                menuCursor = 0;
                 currentState = 23;
-                if (game.hasSubMenu) {
-                    game.playTrack(9);
+                if (hasSubMenu) {
+                    playTrack(9);
                 }
                 break;
             case 18:
-                if (game.hasSubMenu) {
+                if (hasSubMenu) {
                 	currentState = 22;
-                    game.playTrack(9);
+                    playTrack(9);
                 } else {
                     gameMode = 6;
                 }
                 break;
             case 19:
             	currentState= 16;
-                if (game.hasSubMenu) {
-                    game.playTrack(9);
+                if (hasSubMenu) {
+                    playTrack(9);
                 }
                 break;
             }
             // Any gameMode above 1 plays track 9 here, in addition to the plays inside the cases.
             if (gameMode > 1) {
-                game.playTrack(9);
+                playTrack(9);
             }
             repaintNeeded = true;
         }
