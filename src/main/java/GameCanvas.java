@@ -18,26 +18,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Set by drawButtonPair: true while the first soft-key label is shown, false when its id is
      * 40.
      */
-    private static boolean allowBackKey = false;
+    private static boolean firstSoftKeyShown = false;
     /**
      * Set by drawButtonPair in the same way for the second soft-key label.
      */
-    private static boolean soundEnabled2 = false;
+    private static boolean secondSoftKeyShown = false;
     private static boolean paused = false;
     /**
      * Starts true so that the first showNotify performs its reset. hideNotify sets it again
      * whenever it pauses.
      */
-    private boolean running = true;
+    private boolean resumePending = true;
     /**
      * Set by showNotify. hideNotify pauses only while it is set, and clears it when it does.
      */
-    private boolean dirtyFlag = false;
+    private boolean pauseArmed = false;
     private static boolean repaintNeeded = true;
     /**
      * Ends the frame loop in run(), which then tears the app down.
      */
-    private static boolean finished2 = false;
+    private static boolean quitRequested = false;
     private long lastTickTime = 0L;
     private static boolean exiting = false;
     /**
@@ -46,97 +46,97 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int pendingAction = -1;
     private static int lastKeyAction = -1;
     private static int currentEffectMode = 0;
-    private static int[] frameIndices = {2, 21, 22};
-    private static int[] cursorSteps = {1, 1, 10};
-    private static int[] actionCodes = {22, 21, 2};
-    private static int[] iconTypes = {2, 2, 2};
+    private static int[] bankerOpenFrames = {2, 21, 22};
+    private static int[] bankerOpenDelays = {1, 1, 10};
+    private static int[] bankerCloseFrames = {22, 21, 2};
+    private static int[] bankerCloseDelays = {2, 2, 2};
     /**
-     * hitFrames and hitDurations both hold 14 entries, and the durations add up to 122.
+     * bankerShakeFrames and bankerShakeDelays both hold 14 entries, and the durations add up to 122.
      */
-    private static int[] hitFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
-    private static int[] hitDurations = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
-    private static int[] finalFrames = {6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
-    private static int[] finalDurations = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
-    private static int[] cellRows = {12, 13, 14, 12, 13, 14};
-    private static int[] cellCols = {12, 11, 10, 9, 7, 8};
-    private static int[] cellScores = {5, 3, 2, 3, 2, 2};
-    private static int[] blinkFrames = {0, 1, 2, 2, 3, 4};
-    private static int[] blinkDurations = {1, 1, 2, 2, 1, 1};
-    private static int lastSelected = 0;
+    private static int[] bankerShakeFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
+    private static int[] bankerShakeDelays = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
+    private static int[] bankerCallFrames = {6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
+    private static int[] bankerCallDelays = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
+    private static int[] bankerTalkFrames = {12, 13, 14, 12, 13, 14};
+    private static int[] bankerHangUpFrames = {12, 11, 10, 9, 7, 8};
+    private static int[] bankerHangUpDelays = {5, 3, 2, 3, 2, 2};
+    private static int[] dealButtonFrames = {0, 1, 2, 2, 3, 4};
+    private static int[] dealButtonDelays = {1, 1, 2, 2, 1, 1};
+    private static int previousGameMode = 0;
     private static int menuReturnState = 0;
-    private static int scrollLimit = 63;
-    private static int animTicks2 = 0;
+    private static int introMessageId = 63;
+    private static int talkCycles = 0;
     private int blinkTimer = 0;
-    private static boolean needsRedraw = true;
-    private static boolean blinkPending;
-    private boolean showHint = true;
-    private int priceStep = 1;
-    private static int[] bonusTable;
+    private static boolean popupRedrawPending = true;
+    private static boolean fullRedrawPending;
+    private boolean boardTrackPending = true;
+    private int offerRound = 1;
+    private static int[] highlightColors;
     private static int colorCursor;
-    private boolean countingUp = false;
-    private boolean finished3 = false;
-    private boolean gameOverShown = false;
-    private static boolean musicOn2;
+    private boolean countingDown = false;
+    private boolean dealChoiceMade = false;
+    private boolean bankerTalkShown = false;
+    private static boolean noDealChosen;
     private static int blinkState;
-    private int overlayTicks = 0;
-    private static int bgOffset;
-    private static int animFrame3;
-    private static int scoreTicks;
-    private static int menuStyle;
+    private int offerTicks = 0;
+    private static int bankerAnimFlags;
+    private static int bankerAnimStep;
+    private static int mouthFrame;
+    private static int animHoldTicks;
     private int frameCounter = 0;
     private boolean bonusUnlocked = false;
-    private static int animTick;
+    private static int promptBlinkTicks;
     private int baseY = 12;
     private static int[] colorPalette;
     private int scrollPos = -65;
     private boolean ending = false;
-    private int hintCount = 0;
+    private int resultPhase = 0;
     private Graphics cachedGraphics = null;
-    private boolean hiddenPanel = false;
+    private boolean resultRecordPending = false;
     private boolean graphicsPending = false;
-    private static int cursorX;
-    private static int colOffset;
-    private int idleTicks = 0;
+    private static int panelFrameOffset;
+    private static int panelOffsetX;
+    private int loadingDelay = 0;
     private static int boxLeft;
     private static int boxTop;
-    private static int alertLevel;
+    private static int messageBoxWidth;
     private static int boxHeight;
-    private boolean leftPressed = false;
-    private boolean exitRequested = false;
-    private int charIndex = 0;
-    private int cursorPos = 0;
+    private boolean lowValueOpened = false;
+    private boolean highValueOpened = false;
+    private int lastBankerPhrase = 0;
+    private int lastHostPhrase = 0;
     private static String[] aboutLines;
     private Sprite epSprite = null;
-    private Sprite activeWidget = null;
-    private static int accentColor;
-    private static int accentColor2;
-    private static int retryCount;
-    private static int[] topMenuIds;
-    private static int[] choiceIds2;
+    private Sprite transitionSprite = null;
+    private static int progressBorderColor;
+    private static int progressFillColor;
+    private static int loadProgress;
+    private static int[] optionLabelIds;
+    private static int[] helpLabelIds;
     private static int[] confirmIds;
-    private static int cursorY;
-    private static int currentLevel;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int colCount;
+    private static int keypadOffsetY;
+    private static int keySpacing;
+    private static int eraseOffsetY;
+    private static int hintOffsetY;
+    private static int keypadStartX;
     private static int cellCount;
-    private static int gameSpeed;
+    private static int menuIntroTicks;
     private static int listOffset;
-    private static final int[] pageStepTable;
-    private static int cursorStep;
-    private static int introPhase;
-    private static boolean transitionDone;
+    private static final int[] menuPulseColors;
+    private static int menuPulseStep;
+    private static int wobbleOffset;
+    private static boolean wobbleShrinking;
     private static boolean listRebuild;
-    private static int stageIndex;
-    private int dragStartX = 0;
-    private int dragStartY = 0;
-    private static int[] menuItemsSoundOff;
-    private static int[] menuItemsSoundOn;
-    private static int[] menuItemsAlt;
-    private boolean blinkState2 = true;
+    private static int promoBlinkTicks;
+    private int lastMenuChoice = 0;
+    private int previousMenuCursor = 0;
+    private static int[] menuItemsWithPromo;
+    private static int[] menuItemsExtended;
+    private static int[] menuItemsNoPromo;
+    private boolean menuTrackDue = true;
     private int[] currentMenuItems;
-    private int animOffset = 0;
-    private static int menuAnimStep;
+    private int promoWidgetIndex = 0;
+    private static int aboutFirstLine;
     private boolean canScrollUp = false;
     private boolean canScrollDown = true;
     private String[] dialogLines;
@@ -351,52 +351,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean transitionPlayed = false;
 
     static {
-        blinkPending = true;
-        bonusTable = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
+        fullRedrawPending = true;
+        highlightColors = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
                 -1367806, -3399168};
         colorCursor = 0;
-        musicOn2 = true;
+        noDealChosen = true;
         blinkState = 0;
-        bgOffset = 128;
-        animFrame3 = 0;
-        scoreTicks = 0;
-        menuStyle = 0;
-        animTick = 0;
+        bankerAnimFlags = 128;
+        bankerAnimStep = 0;
+        mouthFrame = 0;
+        animHoldTicks = 0;
+        promptBlinkTicks = 0;
         colorPalette = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
-        cursorX = 0;
-        colOffset = -11;
+        panelFrameOffset = 0;
+        panelOffsetX = -11;
         boxLeft = 0;
         boxTop = 0;
-        alertLevel = 0;
+        messageBoxWidth = 0;
         boxHeight = 0;
-        accentColor = -1;
-        accentColor2 = -30929;
-        retryCount = 0;
-        topMenuIds = new int[]{9, 10};
-        choiceIds2 = new int[]{13, 14};
+        progressBorderColor = -1;
+        progressFillColor = -30929;
+        loadProgress = 0;
+        optionLabelIds = new int[]{9, 10};
+        helpLabelIds = new int[]{13, 14};
         confirmIds = new int[]{41, 42};
-        cursorY = -15;
-        currentLevel = 36;
-        cellWidth = -37;
-        cellHeight = 80;
-        colCount = 0;
+        keypadOffsetY = -15;
+        keySpacing = 36;
+        eraseOffsetY = -37;
+        hintOffsetY = 80;
+        keypadStartX = 0;
         cellCount = 3;
-        gameSpeed = 0;
+        menuIntroTicks = 0;
         listOffset = 0;
-        pageStepTable = new int[]{-4027866, -2515402, -676045};
-        cursorStep = 0;
-        introPhase = 0;
-        transitionDone = false;
+        menuPulseColors = new int[]{-4027866, -2515402, -676045};
+        menuPulseStep = 0;
+        wobbleOffset = 0;
+        wobbleShrinking = false;
         listRebuild = false;
-        stageIndex = 0;
-        menuItemsSoundOff = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        // Same list as menuItemsSoundOff with 218 inserted after 3. menuItemsAlt instead leaves 3
+        promoBlinkTicks = 0;
+        menuItemsWithPromo = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        // Same list as menuItemsWithPromo with 218 inserted after 3. menuItemsNoPromo instead leaves 3
         // out.
-        menuItemsSoundOn = new int[]{1, 2, 3, 218, 4, 5, 6, 7, 8};
-        menuItemsAlt = new int[]{1, 2, 4, 5, 6, 7, 8};
-        menuAnimStep = 0;
+        menuItemsExtended = new int[]{1, 2, 3, 218, 4, 5, 6, 7, 8};
+        menuItemsNoPromo = new int[]{1, 2, 4, 5, 6, 7, 8};
+        aboutFirstLine = 0;
         barHeights = new int[20];
         // Ten digits followed by the letters of the three QWERTY keyboard rows, 36 characters in
         // all.
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // By default both labels sit at the right edge, the first at the top (y 2) and the second
         // at the bottom.
         int x = 640 - width - 1;
-        allowBackKey = true;
+        firstSoftKeyShown = true;
         if (first == 41 && second == 42) {
             // Shift binds looser than minus, so this is (360 - height) >> 1, the same value as y2
             // below. Both labels then share one vertically centred row.
@@ -553,45 +553,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int widget = addTextWidget(strings[first], y, x, 0, 0, 701);
         // Id 40 means no label: the entry just added is removed again, with the returned value
-        // used as its index in entries, and allowBackKey is cleared.
+        // used as its index in entries, and firstSoftKeyShown is cleared.
         if (first != 40) {
             drawWidget(graphics, widget);
         } else {
-            allowBackKey = false;
+            firstSoftKeyShown = false;
             entries.removeElementAt(widget);
         }
         int y2 = 360 - height - 1;
-        soundEnabled2 = true;
+        secondSoftKeyShown = true;
         if (first == 41 && second == 42) {
             y2 = (360 - height) >> 1;
             x += (width * 3) >> 1;
         }
         int widget2 = addTextWidget(strings[second], y2, x, 0, 0, 702);
-        // Same rule for the second label, which clears soundEnabled2 instead.
+        // Same rule for the second label, which clears secondSoftKeyShown instead.
         if (second != 40) {
             drawWidget(graphics, widget2);
             return;
         }
         entries.removeElementAt(widget2);
-        soundEnabled2 = false;
+        secondSoftKeyShown = false;
     }
 
     public final void showNotify() {
-        // running is true at start and after a hideNotify that paused the game. Otherwise this
+        // resumePending is true at start and after a hideNotify that paused the game. Otherwise this
         // call returns without touching any state.
-        if (!running) {
+        if (!resumePending) {
             return;
         }
         autoAdvance = true;
         cursorIndex = 0;
-        blinkPending = true;
+        fullRedrawPending = true;
         // Cleared so that repeated showNotify calls do nothing until hideNotify pauses again.
-        running = false;
+        resumePending = false;
         // Lets the next hideNotify pause the game.
-        dirtyFlag = true;
+        pauseArmed = true;
         // Lets run() resume repainting.
         paused = false;
-        blinkPending = true;
+        fullRedrawPending = true;
         repaintNeeded = true;
         // Drops any action queued before the pause.
         pendingAction = -1;
@@ -602,10 +602,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphicsPending = true;
         // Pauses only when a showNotify has run since the last pause and gameMode is neither 5 nor
         // 6. Otherwise only a redraw is requested below.
-        if (dirtyFlag && gameMode != 5 && gameMode != 6) {
+        if (pauseArmed && gameMode != 5 && gameMode != 6) {
             // Arms showNotify so that the next one resumes the game and resets state.
-            running = true;
-            dirtyFlag = false;
+            resumePending = true;
+            pauseArmed = false;
             if (currentScreen == 3) {
                 autoAdvance = false;
             }
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         repaintNeeded = true;
-        blinkPending = true;
+        fullRedrawPending = true;
         // In gameMode 5, outside states 23 and 24, the cursor still moves to 15 even though the
         // game is not paused.
         if (gameMode == 5 && currentState != 24 && currentState != 23) {
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void run() {
-        // Runs until finished2 is set. The teardown after the loop then happens on this thread,
+        // Runs until quitRequested is set. The teardown after the loop then happens on this thread,
         // not on the UI thread.
-        while (!finished2) {
+        while (!quitRequested) {
             Thread.yield();
             // While paused the loop only yields: no repaint, no inputDelay countdown, and
             // lastTickTime is not refreshed.
@@ -686,15 +686,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             animCounter = 0;
         }
-        menuStyle = 0;
+        animHoldTicks = 0;
 
         int previous = currentState;
         currentState = screen;
         repaintNeeded = true;
-        blinkPending = true;
+        fullRedrawPending = true;
 
         if (currentState == 7) {
-            retryCount = 0;
+            loadProgress = 0;
             bonusMode = false;
             hasSubMenu = false;
             bonusCounter = 1;
@@ -704,16 +704,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelFont2 = null;
                 altStrings = null;
             }
-            menuCursor = dragStartX;
-            introPhase = 4;
-            transitionDone = true;
+            menuCursor = lastMenuChoice;
+            wobbleOffset = 4;
+            wobbleShrinking = true;
             // Track 3 is not restarted when coming from screen 6.
             if (previous != 6) {
                 playTrack(3);
             }
         }
 
-        gameSpeed = 0;
+        menuIntroTicks = 0;
 
         listOffset = 0;
 
@@ -909,20 +909,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintState(Graphics g) {
         switch (gameMode) {
             case 0:
-                if (blinkPending) {
+                if (fullRedrawPending) {
                     paintTitle2(g);
-                    // The last entry of frameIndices is shown at scrollLimit 64 once animTicks2
+                    // The last entry of bankerOpenFrames is shown at introMessageId 64 once talkCycles
                     // reaches twice linesCount, and for 65..67. Any other value shows frame 0.
-                    if ((scrollLimit == 64 && animTicks2 >= 2 * linesCount) ||
-                        (scrollLimit > 64 && scrollLimit < 68)) {
-                        characterSprite.drawFrame(g, frameIndices[frameIndices.length -
+                    if ((introMessageId == 64 && talkCycles >= 2 * linesCount) ||
+                        (introMessageId > 64 && introMessageId < 68)) {
+                        characterSprite.drawFrame(g, bankerOpenFrames[bankerOpenFrames.length -
                             1], 180, 310, 0, 0, 0);
                     } else {
                         characterSprite.drawFrame(g, 0, 180, 310, 0, 0, 0);
                     }
                     addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                     drawButtonPair(g, 38, 37);
-                    blinkPending = false;
+                    fullRedrawPending = false;
                 }
                 paintOverlay(g);
                 paintBlink(g);
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadAssets();
                 }
                 if (boardStage == 1) {
-                    needsRedraw = false;
+                    popupRedrawPending = false;
                     if (!animating) {
                         drawButtonPair(g, 38, 39);
                         boardStage = 2;
@@ -970,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     inputDelay = 3;
                     paintBoard(g);
                 } else if (boardStage == 3) {
-                    if (blinkPending) {
+                    if (fullRedrawPending) {
                         paintBoard(g);
-                        blinkPending = false;
+                        fullRedrawPending = false;
                     } else {
                         drawButtonPair(g, 40, 40);
                         // The bottom strip is twice the label height plus one pixel. Its clip
@@ -989,9 +989,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     repaintNeeded = true;
                 } else {
-                    if (blinkPending) {
+                    if (fullRedrawPending) {
                         paintBoard(g);
-                        blinkPending = false;
+                        fullRedrawPending = false;
                     }
                     // boardLayout holds 1-based cell numbers, so each lookup subtracts 1 to index
                     // cellValues, cellYs and cardFlipped.
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawPanel(g);
                     }
                     if (currentScreen != 2) {
-                        if (showHint) {
-                            showHint = false;
+                        if (boardTrackPending) {
+                            boardTrackPending = false;
                             playTrack(2);
                         }
                     }
@@ -1061,11 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawPriceTags(g);
                 }
                 if (moveMode == 2) {
-                    if (blinkPending) {
+                    if (fullRedrawPending) {
                         fillBackground(g);
                         drawPriceTags(g);
-                        needsRedraw = false;
-                        blinkPending = false;
+                        popupRedrawPending = false;
+                        fullRedrawPending = false;
                     }
                     // The slide is capped at 148, which is 10 short of the 158-pixel tag width.
                     int slide = progressBar <= 148 ? progressBar : 148;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSplash(g);
                 break;
             case 7:
-                if (blinkPending) {
+                if (fullRedrawPending) {
                     fillBackground(g);
                     abSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
                     characterSprite.drawFrame(g, 0, 180, 310, 0, 0, 0);
@@ -1130,9 +1130,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boardSprite.drawFrame(g, 24 + (levelNumber - 1), 30, 544,
                         0, 0, 0);
                     drawButtonPair(g, 38, 37);
-                    blinkPending = false;
+                    fullRedrawPending = false;
                 }
-                if (!activeWidget.visible) {
+                if (!transitionSprite.visible) {
                     paintOverlay(g);
                 } else {
                     // Track 12 starts on the sixth paint while the transition is visible, unless
@@ -1140,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (currentScreen != 12 && frameCounter++ == 5) {
                         playTrack(12);
                     }
-                    activeWidget.paintAt(g, 0, 0);
-                    // Re-arming blinkPending forces a full repaint of the scene on the frame after
+                    transitionSprite.paintAt(g, 0, 0);
+                    // Re-arming fullRedrawPending forces a full repaint of the scene on the frame after
                     // the transition sprite is drawn.
-                    blinkPending = true;
+                    fullRedrawPending = true;
                 }
                 repaintNeeded = true;
                 break;
@@ -1152,12 +1152,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // The popup text is painted only once the state's own full redraw has consumed
-        // blinkPending, so the popup stays on top.
-        if (needsRedraw && !blinkPending) {
+        // fullRedrawPending, so the popup stays on top.
+        if (popupRedrawPending && !fullRedrawPending) {
             if (wrappedLines != null) {
                 int left = boxLeft;
                 int top = boxTop;
-                int width = alertLevel;
+                int width = messageBoxWidth;
                 int height = boxHeight;
                 // setClip replaces the clip rather than intersecting it, so the clip in effect
                 // while paintMain runs is the top 150 rows.
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawDialog(g, left, top, width, height);
                 drawTextLines(g, wrappedLines, top);
             }
-            needsRedraw = false;
+            popupRedrawPending = false;
         }
     }
 
@@ -1189,11 +1189,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
         }
         inputDelay = 3;
-        menuStyle = 0;
-        blinkPending = true;
+        animHoldTicks = 0;
+        fullRedrawPending = true;
         repaintNeeded = true;
         pendingAction = -1;
-        lastSelected = gameMode;
+        previousGameMode = gameMode;
         gameMode = newState;
         // Entering state 5 stops the player only when sound is enabled.
         if (soundEnabled && gameMode == 5) {
@@ -1241,23 +1241,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advanceStage() {
         animCounter = 0;
-        // scrollLimit runs from its start of 63 up to 67, choosing one message per step. At 66 the
+        // introMessageId runs from its start of 63 up to 67, choosing one message per step. At 66 the
         // message is picked at random from 67..70, and at 67 it is 66; every other step uses
-        // scrollLimit itself. Once 67 has been passed, it is set to 68 and state 1 is entered.
-        if (scrollLimit < 67) {
-            scrollLimit++;
+        // introMessageId itself. Once 67 has been passed, it is set to 68 and state 1 is entered.
+        if (introMessageId < 67) {
+            introMessageId++;
             wrappedLines = null;
-            if (scrollLimit == 66) {
+            if (introMessageId == 66) {
                 // Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0, so the
                 // offset is always 0..3.
                 setMessage(67 + Math.abs(random.nextInt()) % 4, "", 340, -1);
-            } else if (scrollLimit == 67) {
+            } else if (introMessageId == 67) {
                 setMessage(66, "", 340, -1);
             } else {
-                setMessage(scrollLimit, "", 340, -1);
+                setMessage(introMessageId, "", 340, -1);
             }
         } else {
-            scrollLimit = 68;
+            introMessageId = 68;
             finished = false;
             changeState(1);
             animCounter = 0;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cardsDealt = 0;
         introStep = 0;
         introLimit = 0;
-        priceStep = 0;
+        offerRound = 0;
         lastMenuId = -1;
         selectedCard = -1;
         changeState(2);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintBoard(Graphics g) {
-        if (blinkPending) {
+        if (fullRedrawPending) {
 
             fillBackground(g);
             drawLogo(g);
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButtonPair(g, 38, 39);
             }
 
-            blinkPending = false;
+            fullRedrawPending = false;
         } else {
             // The partial redraw covers only the label strip from y 467, with a fill clip one row
             // shorter than the backdrop clip.
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelY -= 8;
             } else {
                 animating = false;
-                showHint = true;
+                boardTrackPending = true;
             }
             if (offsetA > 360 - labelWidth >> 1 ||
                 !animating
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 offsetA = 360 - labelWidth >> 1;
                 labelY = 360 - scoreWidth >> 1;
                 animating = false;
-                showHint = true;
+                boardTrackPending = true;
             }
 
             boardSprite.drawFrame(g, 2 +
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         } else {
             linesCount = 2;
-            animTicks2 = 0;
+            talkCycles = 0;
             lineIndex = 0;
             // After the last stage (playerCount equal to stageTileCounts.length), a pick only
             // marks the card.
@@ -1513,15 +1513,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     cardId == 21) {
                     int msgId = 0;
                     // The transition sprite is built once from "/s" and reused on later picks.
-                    if (activeWidget == null) {
+                    if (transitionSprite == null) {
                         loadResourceTable("/s");
-                        activeWidget = loadSprite(0, 0, null);
+                        transitionSprite = loadSprite(0, 0, null);
                         releaseResources();
                     }
-                    activeWidget.visible = false;
+                    transitionSprite.visible = false;
                     changeState(7);
                     if (cardId == 21) {
-                        activeWidget.moveTo(0, 180, 236);
+                        transitionSprite.moveTo(0, 180, 236);
                     }
 
                     // Cards 20 and 21 use messages 176..179, card 0 uses 180..182, and card 1 uses
@@ -1693,11 +1693,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             total += (long)(value * (cardMatched[i] ? 0 : 1) / remaining);
         }
-        // priceStep advances on every call, so each offer uses the next entry of priceMultipliers.
+        // offerRound advances on every call, so each offer uses the next entry of priceMultipliers.
         // That array needs one entry per offer made in a game. Example: total 12345 at 50 percent
         // gives 6172, and the rounding below makes it 6100.
-        long amount = total * priceMultipliers[priceStep] / 100L;
-        priceStep++;
+        long amount = total * priceMultipliers[offerRound] / 100L;
+        offerRound++;
         // Amounts above 100 are rounded down to a whole multiple of 100. Smaller amounts are kept
         // exact.
         if(amount > 100L)
@@ -1838,15 +1838,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int remaining = countClosedBoxes() + 1;
         // %N becomes 22 - (closed + 1). Example: 17 closed boxes give 4.
         setMessage(-1, replaceAll(new StringBuffer().append(strings[88]).append(strings[89]).append("^").append(getBankerPhrase()).toString(), "%N", new StringBuffer().append(22 - remaining).append("").toString()), 340, 2);
-        leftPressed = false;
-        exitRequested = false;
+        lowValueOpened = false;
+        highValueOpened = false;
     }
 
 
     private void resetSelection()
     {
         bannerStep = 0;
-        cursorX = 0;
+        panelFrameOffset = 0;
         pickRandomBox();
     }
 
@@ -1860,21 +1860,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             abSprite = loadSprite(0, 0, null);
             releaseResources();
         }
-        if(blinkPending)
+        if(fullRedrawPending)
         {
             clearWidgets();
             drawTable(graphics);
             boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
-            // On screen 8 blinkPending stays set here; its own block below clears it once the buttons
+            // On screen 8 fullRedrawPending stays set here; its own block below clears it once the buttons
             // are drawn.
             if(gameMode2 != 8)
             {
                 addWidget(0, 0, 360, 640, TOUCH_SCREEN);
-                blinkPending = false;
+                fullRedrawPending = false;
             }
             if(gameMode2 == 5 || gameMode2 == 7)
             {
-                animFrame3 = 0;
+                bankerAnimStep = 0;
             }
             if(gameMode2 != 5)
             {
@@ -1888,15 +1888,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(gameMode2 == 1 || gameMode2 == 2)
         {
-            gameOverShown = false;
+            bankerTalkShown = false;
             paintOverlay(graphics);
             drawButtonPair(graphics, 38, 37);
         }
         else if(gameMode2 == 3)
         {
             paintOverlay(graphics);
-            needsRedraw = false;
-            if(bgOffset == 64)
+            popupRedrawPending = false;
+            if(bankerAnimFlags == 64)
             {
                 startOffer();
             }
@@ -1904,29 +1904,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if(gameMode2 == 5)
         {
-            gameOverShown = true;
+            bankerTalkShown = true;
             // The banker is snapped straight to the last call frame, and the softkey strip is
             // redrawn once.
-            if(animFrame3 != finalFrames.length - 1)
+            if(bankerAnimStep != bankerCallFrames.length - 1)
             {
-                characterSprite.drawFrame(graphics, finalFrames[finalFrames.length - 1], 180, 310, 0, 0, 0);
-                animFrame3 = finalFrames.length - 1;
+                characterSprite.drawFrame(graphics, bankerCallFrames[bankerCallFrames.length - 1], 180, 310, 0, 0, 0);
+                bankerAnimStep = bankerCallFrames.length - 1;
                 graphics.setClip(0, 595, 360, 45);
                 paintMain(graphics);
-                characterSprite.drawFrame(graphics, finalFrames[finalFrames.length - 1], 180, 310, 0, 0, 0);
+                characterSprite.drawFrame(graphics, bankerCallFrames[bankerCallFrames.length - 1], 180, 310, 0, 0, 0);
                 drawButtonPair(graphics, 38, 37);
                 graphics.setClip(0, 0, 360, 640);
-                needsRedraw = true;
+                popupRedrawPending = true;
             }
             paintOverlay(graphics);
         }
         else if(gameMode2 == 4)
         {
-            needsRedraw = false;
-            if(animFrame3 == 0)
+            popupRedrawPending = false;
+            if(bankerAnimStep == 0)
             {
                 System.out.println("setclip cho nay___________");
-                graphics.setClip(boxLeft - 13 + 10, 3, alertLevel + 26, 205);
+                graphics.setClip(boxLeft - 13 + 10, 3, messageBoxWidth + 26, 205);
                 paintMain(graphics);
                 characterSprite.drawFrame(graphics, 0, 180, 310, 0, 0, 0);
                 graphics.setClip(0, 0, 360, 640);
@@ -1936,9 +1936,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 360, 640);
             }
             paintOverlay(graphics);
-            if(bgOffset == 1)
+            if(bankerAnimFlags == 1)
             {
-                blinkPending = true;
+                fullRedrawPending = true;
                 if(confirmExit)
                 {
                     enterFinalState();
@@ -1949,25 +1949,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gameMode2 = 7;
                     clearWidgets();
                 }
-                animFrame3 = 0;
-                bgOffset = 1;
+                bankerAnimStep = 0;
+                bankerAnimFlags = 1;
             }
             repaintNeeded = true;
         }
         else if(gameMode2 == 7)
         {
-            finished3 = false;
-            if(animFrame3 == 0)
+            dealChoiceMade = false;
+            if(bankerAnimStep == 0)
             {
                 drawButtonPair(graphics, 38, 40);
             }
             paintOverlay(graphics);
             if(introStep >= 1)
             {
-                if(introLimit == 0 || needsRedraw)
+                if(introLimit == 0 || popupRedrawPending)
                 {
-                    needsRedraw = false;
-                    graphics.setClip(boxLeft - 13, -1, alertLevel + 26, 201);
+                    popupRedrawPending = false;
+                    graphics.setClip(boxLeft - 13, -1, messageBoxWidth + 26, 201);
                     paintMain(graphics);
                     graphics.setClip(0, 0, 360, 640);
                     drawDialog(graphics, 10, 33, 340, 120);
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintOverlay(graphics);
             // The message pages have finished, and afterOffer runs once about 30 more ticks have
             // passed.
-            if(animTicks2 >= 2 * linesCount)
+            if(talkCycles >= 2 * linesCount)
             {
                 if(animCounter++ > 30)
                 {
@@ -2003,10 +2003,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if(gameMode2 == 8)
         {
-            if(blinkPending)
+            if(fullRedrawPending)
             {
                 inputDelay = 3;
-                graphics.setColor(bonusTable[10]);
+                graphics.setColor(highlightColors[10]);
                 graphics.fillRect(70, 23, 220, 54);
                 coinSprites.drawFrame(graphics, 0, 70, 23, 0, 0, 0);
                 String offerText = insertDecimalPoints(formatPrice(currentTextIndex));
@@ -2020,22 +2020,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int softkeyY = 640 - softkeyHeight - 2;
                 drawWidget(graphics, addTextWidget(leftLabel, 2, softkeyY, 4, 0, 701));
                 drawWidget(graphics, addTextWidget(rightLabel, 360 - softkeyWidth - 2, softkeyY, 5, 0, 702));
-                needsRedraw = false;
-                blinkPending = false;
+                popupRedrawPending = false;
+                fullRedrawPending = false;
             }
             colorCursor = nextPulse(colorCursor);
-            if(!finished3)
+            if(!dealChoiceMade)
             {
-                overlayTicks = 0;
+                offerTicks = 0;
                 coinSprites.drawFrame(graphics, 11, 264, 604, 0, 0, 0);
             }
             else
             {
                 drawButtonPair(graphics, 40, 40);
-                overlayTicks++;
+                offerTicks++;
                 // The press animation runs at most 3 * 6 / 2 = 9 ticks, even if beatCount has
                 // not reached the end.
-                if(beatCount < blinkFrames.length && overlayTicks < 3 * blinkFrames.length / 2)
+                if(beatCount < dealButtonFrames.length && offerTicks < 3 * dealButtonFrames.length / 2)
                 {
                     graphics.setClip(0, 515, 360, 125);
                     paintMain(graphics);
@@ -2043,23 +2043,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     characterSprite.drawFrame(graphics, 3, 180, 310, 0, 0, 0);
                     // Frames 1 to 5 are the deal button and 6 to 10 the no-deal button, offset by
                     // the press frame.
-                    coinSprites.drawFrame(graphics, (musicOn2 ? 6 : 1) + blinkFrames[beatCount], 264, 604, 0, 0, 0);
-                    if(animCounter++ > blinkDurations[beatCount])
+                    coinSprites.drawFrame(graphics, (noDealChosen ? 6 : 1) + dealButtonFrames[beatCount], 264, 604, 0, 0, 0);
+                    if(animCounter++ > dealButtonDelays[beatCount])
                     {
                         beatCount++;
                         animCounter = 0;
                     }
                 }
-                else if(musicOn2)
+                else if(noDealChosen)
                 {
                     gameMode2 = 9;
                     animCounter = 0;
-                    blinkPending = true;
+                    fullRedrawPending = true;
                     setMessage(-1, getHostPhrase(), 340, -1);
                 }
                 else
                 {
-                    activeWidget = null;
+                    transitionSprite = null;
                     bonusAmount = currentTextIndex;
                     hasPendingDialog = true;
                     bannerStep = 0;
@@ -2069,13 +2069,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boardHidden = true;
                     gameMode2 = 9;
                     animCounter = 0;
-                    blinkPending = true;
+                    fullRedrawPending = true;
                     setMessage(-1, getHostPhrase(), 340, -1);
                 }
                 blinkState = 0;
                 repaintNeeded = true;
             }
-            if(currentScreen != 2 && !finished3 && gameMode2 != 10 && currentScreen != 7)
+            if(currentScreen != 2 && !dealChoiceMade && gameMode2 != 10 && currentScreen != 7)
             {
                 playTrack(2);
             }
@@ -2115,14 +2115,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void enterFinalState()
     {
-        bgOffset = 1;
+        bankerAnimFlags = 1;
         animCounter = 0;
-        scoreTicks = 0;
-        animTicks2 = 0;
-        menuStyle = 0;
+        mouthFrame = 0;
+        talkCycles = 0;
+        animHoldTicks = 0;
         gameMode2 = 10;
         clearWidgets();
-        blinkPending = true;
+        fullRedrawPending = true;
         setMessage(141, "", 340, -1);
     }
 
@@ -2130,12 +2130,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Counts up to 5, then back down to 1, and so on
     private int nextPulse(int value)
     {
-        if(!countingUp)
+        if(!countingDown)
         {
             if(value++ > 3)
             {
                 value = 5;
-                countingUp = true;
+                countingDown = true;
             }
         }
         else
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(previous < 2)
             {
                 value = 1;
-                countingUp = false;
+                countingDown = false;
             }
         }
         return value;
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(lineIndex + linesCount < wrappedLines.length)
         {
             lineIndex += linesCount;
-            animTicks2 = 0;
-            needsRedraw = true;
+            talkCycles = 0;
+            popupRedrawPending = true;
         }
         else
         {
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animCounter = 0;
         if(lineIndex + linesCount < wrappedLines.length)
         {
-            animTicks2 = 0;
+            talkCycles = 0;
             lineIndex += linesCount;
             // A five-line message switches to three lines per page after its first page. The panel
             // becomes 3 * 27 + 39 = 120 high at y 153 - 120 - 14 = 19.
@@ -2184,14 +2184,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boxHeight = 3 * 27 + 39;
                 boxTop = 153 - boxHeight - 1 - 13;
             }
-            needsRedraw = true;
+            popupRedrawPending = true;
         }
         else
         {
-            blinkPending = true;
+            fullRedrawPending = true;
             beginCall();
             // Bit 8 starts the call animation for the offer.
-            bgOffset = 8;
+            bankerAnimFlags = 8;
         }
         repaintNeeded = true;
     }
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameMode2 = 5;
         clearWidgets();
         resetOfferTimer();
-        animFrame3 = 0;
+        bankerAnimStep = 0;
         repaintNeeded = true;
     }
 
@@ -2222,9 +2222,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startRound()
     {
         frameCounter = 0;
-        bgOffset = 1;
-        animFrame3 = 0;
-        menuStyle = 0;
+        bankerAnimFlags = 1;
+        bankerAnimStep = 0;
+        animHoldTicks = 0;
         animating = true;
         boardStage = 1;
         changeState(2);
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         wrappedLines = null;
         blinkState = 0;
         bounceOffset = 0;
-        musicOn2 = true;
+        noDealChosen = true;
         gameMode2 = 2;
         clearWidgets();
         characterSprite.visible = false;
@@ -2263,11 +2263,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasSavedGame = false;
         bannerStep = 0;
         boardHidden = true;
-        scoreTicks = 0;
-        animTicks2 = 0;
+        mouthFrame = 0;
+        talkCycles = 0;
         animCounter = 0;
         changeState(9);
-        hiddenPanel = true;
+        resultRecordPending = true;
         coinSprites = null;
         gameMode2 = 1;
         clearWidgets();
@@ -2280,26 +2280,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animCounter = 0;
         if(hasPendingDialog)
         {
-            activeWidget = null;
+            transitionSprite = null;
             animCounter = 0;
-            animTicks2 = 0;
-            scoreTicks = 0;
+            talkCycles = 0;
+            mouthFrame = 0;
             changeState(9);
-            hiddenPanel = true;
+            resultRecordPending = true;
             return;
         }
         beatCount = 0;
-        finished3 = false;
+        dealChoiceMade = false;
         // With only two boxes left, the banker makes a final call (confirmExit) instead of
         // starting another round.
         if(countClosedBoxes() + 1 == 2)
         {
-            activeWidget = null;
-            blinkPending = true;
+            transitionSprite = null;
+            fullRedrawPending = true;
             confirmExit = true;
             beginCall();
-            animFrame3 = 0;
-            bgOffset = 8;
+            bankerAnimStep = 0;
+            bankerAnimFlags = 8;
             repaintNeeded = true;
             return;
         }
@@ -2317,11 +2317,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 lineIndex += linesCount;
                 animCounter = 0;
-                bgOffset = 64;
-                animTicks2 = 0;
+                bankerAnimFlags = 64;
+                talkCycles = 0;
                 linesCount = 1;
                 repaintNeeded = true;
-                needsRedraw = true;
+                popupRedrawPending = true;
                 return;
             }
         }
@@ -2330,18 +2330,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             animCounter = 0;
             repaintNeeded = true;
             gameMode2 = 4;
-            animFrame3 = 0;
-            bgOffset = 16;
+            bankerAnimStep = 0;
+            bankerAnimFlags = 16;
         }
     }
 
 
     private static void toggleBlinkState()
     {
-        // The blink flips on every fourth call, because menuStyle runs 0 to 3.
-        if(menuStyle++ > 2)
+        // The blink flips on every fourth call, because animHoldTicks runs 0 to 3.
+        if(animHoldTicks++ > 2)
         {
-            menuStyle = 0;
+            animHoldTicks = 0;
             if(blinkState == 0)
             {
                 blinkState = 1;
@@ -2355,126 +2355,126 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // Each bit of bgOffset selects one banker animation
+    // Each bit of bankerAnimFlags selects one banker animation
     private void paintOverlay(Graphics graphics)
     {
         // Bit 0x80 only resets the banker to the idle animation.
-        if((bgOffset & 0x80) != 0)
+        if((bankerAnimFlags & 0x80) != 0)
         {
-            bgOffset = 1;
+            bankerAnimFlags = 1;
             repaintNeeded = true;
         }
-        if((bgOffset & 2) != 0)
+        if((bankerAnimFlags & 2) != 0)
         {
             graphics.setClip(75, 293, 202, 214);
             paintMain(graphics);
-            characterSprite.drawFrame(graphics, frameIndices[animFrame3], 180, 310, 0, 0, 0);
-            if(menuStyle++ > cursorSteps[animFrame3])
+            characterSprite.drawFrame(graphics, bankerOpenFrames[bankerAnimStep], 180, 310, 0, 0, 0);
+            if(animHoldTicks++ > bankerOpenDelays[bankerAnimStep])
             {
-                if(++animFrame3 > frameIndices.length - 1)
+                if(++bankerAnimStep > bankerOpenFrames.length - 1)
                 {
-                    bgOffset = 1;
-                    animFrame3 = 0;
+                    bankerAnimFlags = 1;
+                    bankerAnimStep = 0;
                 }
-                menuStyle = 0;
+                animHoldTicks = 0;
             }
             repaintNeeded = true;
             graphics.setClip(0, 0, 360, 640);
         }
-        if((bgOffset & 4) != 0)
+        if((bankerAnimFlags & 4) != 0)
         {
             graphics.setClip(75, 293, 202, 214);
             paintMain(graphics);
-            characterSprite.drawFrame(graphics, actionCodes[animFrame3], 180, 310, 0, 0, 0);
-            if(menuStyle++ > iconTypes[animFrame3])
+            characterSprite.drawFrame(graphics, bankerCloseFrames[bankerAnimStep], 180, 310, 0, 0, 0);
+            if(animHoldTicks++ > bankerCloseDelays[bankerAnimStep])
             {
                 // The close animation wraps to its first frame and never clears its bit. Something
-                // outside this block has to change bgOffset to stop it.
-                if(++animFrame3 > iconTypes.length - 1)
+                // outside this block has to change bankerAnimFlags to stop it.
+                if(++bankerAnimStep > bankerCloseDelays.length - 1)
                 {
-                    animFrame3 = 0;
+                    bankerAnimStep = 0;
                 }
-                menuStyle = 0;
+                animHoldTicks = 0;
             }
             repaintNeeded = true;
             graphics.setClip(0, 0, 360, 640);
         }
-        if((bgOffset & 0x20) != 0)
+        if((bankerAnimFlags & 0x20) != 0)
         {
-            // The shake frame is redrawn only when menuStyle is 0, i.e. once per frame change, not
+            // The shake frame is redrawn only when animHoldTicks is 0, i.e. once per frame change, not
             // on every call.
-            if(menuStyle == 0)
+            if(animHoldTicks == 0)
             {
                 graphics.setClip(70, 280, 280, 250);
                 paintMain(graphics);
                 characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
                 boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
-                characterSprite.drawFrame(graphics, hitFrames[animFrame3], 180, 310, 0, 0, 0);
+                characterSprite.drawFrame(graphics, bankerShakeFrames[bankerAnimStep], 180, 310, 0, 0, 0);
                 graphics.setClip(0, 0, 360, 640);
             }
-            if(menuStyle++ > hitDurations[animFrame3])
+            if(animHoldTicks++ > bankerShakeDelays[bankerAnimStep])
             {
-                if(++animFrame3 > hitDurations.length - 1)
+                if(++bankerAnimStep > bankerShakeDelays.length - 1)
                 {
-                    bgOffset = 1;
-                    animFrame3 = 0;
+                    bankerAnimFlags = 1;
+                    bankerAnimStep = 0;
                 }
-                menuStyle = 0;
+                animHoldTicks = 0;
             }
             repaintNeeded = true;
         }
-        if((bgOffset & 1) != 0)
+        if((bankerAnimFlags & 1) != 0)
         {
             graphics.setClip(170, 260, 46, 58);
-            characterSprite.drawSubFrame(graphics, 19, scoreTicks, 180, 310, 0, 0, 0);
+            characterSprite.drawSubFrame(graphics, 19, mouthFrame, 180, 310, 0, 0, 0);
             updateStage();
             graphics.setClip(0, 0, 360, 640);
         }
-        if((bgOffset & 0x40) != 0)
+        if((bankerAnimFlags & 0x40) != 0)
         {
             graphics.setClip(170, 260, 46, 58);
-            characterSprite.drawFrame(graphics, cellRows[scoreTicks], 180, 310, 0, 0, 0);
+            characterSprite.drawFrame(graphics, bankerTalkFrames[mouthFrame], 180, 310, 0, 0, 0);
             updateStage();
             graphics.setClip(0, 0, 360, 640);
         }
-        if((bgOffset & 8) != 0)
+        if((bankerAnimFlags & 8) != 0)
         {
             graphics.setClip(140, 232, 218, 288);
             paintMain(graphics);
-            characterSprite.drawFrame(graphics, finalFrames[animFrame3], 180, 310, 0, 0, 0);
-            if(menuStyle++ > finalDurations[animFrame3])
+            characterSprite.drawFrame(graphics, bankerCallFrames[bankerAnimStep], 180, 310, 0, 0, 0);
+            if(animHoldTicks++ > bankerCallDelays[bankerAnimStep])
             {
                 // The call animation holds its last frame and hands over to the talk bit (0x40).
                 // The talk block runs earlier in this method, so it only starts on the next paint.
-                if(++animFrame3 > finalDurations.length - 1)
+                if(++bankerAnimStep > bankerCallDelays.length - 1)
                 {
-                    animFrame3--;
-                    bgOffset = 64;
-                    scoreTicks = 0;
+                    bankerAnimStep--;
+                    bankerAnimFlags = 64;
+                    mouthFrame = 0;
                     animCounter = 0;
                 }
-                menuStyle = 0;
+                animHoldTicks = 0;
             }
             repaintNeeded = true;
             graphics.setClip(0, 0, 360, 640);
         }
-        if((bgOffset & 0x10) != 0)
+        if((bankerAnimFlags & 0x10) != 0)
         {
             graphics.setClip(140, 232, 218, 288);
             paintMain(graphics);
-            characterSprite.drawFrame(graphics, cellCols[animFrame3], 180, 310, 0, 0, 0);
-            if(menuStyle++ > cellScores[animFrame3])
+            characterSprite.drawFrame(graphics, bankerHangUpFrames[bankerAnimStep], 180, 310, 0, 0, 0);
+            if(animHoldTicks++ > bankerHangUpDelays[bankerAnimStep])
             {
                 // After hanging up the banker returns to idle (bit 1) on the next paint, with the
                 // last hang-up frame still on screen.
-                if(++animFrame3 > cellScores.length - 1)
+                if(++bankerAnimStep > bankerHangUpDelays.length - 1)
                 {
-                    animFrame3--;
-                    bgOffset = 1;
-                    scoreTicks = 0;
+                    bankerAnimStep--;
+                    bankerAnimFlags = 1;
+                    mouthFrame = 0;
                     animCounter = 0;
                 }
-                menuStyle = 0;
+                animHoldTicks = 0;
             }
             repaintNeeded = true;
             graphics.setClip(0, 0, 360, 640);
@@ -2550,10 +2550,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 95–98 after a declined one, then 99–111 depending on which of indices 17–21 are revealed.
      */
     private String getBankerPhrase() {
-        if (leftPressed && !exitRequested) {
+        if (lowValueOpened && !highValueOpened) {
             return strings[90 + Math.abs(random.nextInt() % 5)];
         }
-        if (exitRequested && !leftPressed) {
+        if (highValueOpened && !lowValueOpened) {
             return strings[95 + Math.abs(random.nextInt() % 4)];
         }
         // This is true when cardMatched[21] matches whether box 21 was the one just opened. That
@@ -2567,11 +2567,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!cardMatched[21] && lastMenuId != 21 || !cardMatched[20] || !cardMatched[19] || !cardMatched[18] || !cardMatched[17]) {
                 // never repeat the previous phrase
                 int phrase;
-                // charIndex starts at 0, so the first pick here is 1 or 2. The loop needs
+                // lastBankerPhrase starts at 0, so the first pick here is 1 or 2. The loop needs
                 // at least two choices to end.
-                while ((phrase = Math.abs(random.nextInt()) % 3) == charIndex) {}
-                charIndex = phrase;
-                return strings[109 + charIndex];
+                while ((phrase = Math.abs(random.nextInt()) % 3) == lastBankerPhrase) {}
+                lastBankerPhrase = phrase;
+                return strings[109 + lastBankerPhrase];
             }
             return strings[106 + Math.abs(random.nextInt() % 3)];
         }
@@ -2605,10 +2605,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // never repeat the previous phrase
             int phrase;
-            // cursorPos starts at 0, so the first phrase from this range is 137+1 to 137+3.
-            while ((phrase = Math.abs(random.nextInt()) % 4) == cursorPos) {}
-            cursorPos = phrase;
-            return strings[137 + cursorPos];
+            // lastHostPhrase starts at 0, so the first phrase from this range is 137+1 to 137+3.
+            while ((phrase = Math.abs(random.nextInt()) % 4) == lastHostPhrase) {}
+            lastHostPhrase = phrase;
+            return strings[137 + lastHostPhrase];
         }
         // Same test on index 21 as in getBankerPhrase: 126–127 when it holds, otherwise 123–125.
         if (!cardMatched[21] && lastMenuId != 21 || lastMenuId == 21 && cardMatched[21]) {
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * are swallowed, so a failing step still advances to the next one.
      */
     private void paintLoading(Graphics g) {
-        if (blinkPending) {
+        if (fullRedrawPending) {
             fillBackground(g);
             drawProgressBar(g);
             glossSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Steps 0 and above 10 do nothing. Step 10 moves to state 3, which ends this loader.
             switch (animCounter++) {
                 case 1:
-                    retryCount = 10;
+                    loadProgress = 10;
                     Vector vTemp = new Vector();
                     // strings is borrowed as a temporary table for the about text, taking entries
                     // 1–33 and then 1–30. The main table must therefore be loaded last, on the
@@ -2667,19 +2667,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     OverlayScreen.init(GloftALTU.instance, GloftALTU.canvas, 360, 640);
                     break;
                 case 2:
-                    retryCount = 20;
+                    loadProgress = 20;
                     persistDond(false);
                     persistAmt(false);
                     backgroundImage = loadImage("/endemol.png");
                     break;
                 case 3:
-                    retryCount = 35;
+                    loadProgress = 35;
                     loadSettings();
                     audioOn = OverlayScreen.isEnabled();
                     vibrationOn = OverlayScreen.isExtended();
                     break;
                 case 4:
-                    retryCount = 50;
+                    loadProgress = 50;
                     // Each loadSprite index refers to the pack opened just before it, so every
                     // load has to sit between loadResourceTable and releaseResources.
                     loadResourceTable("/f");
@@ -2688,38 +2688,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     releaseResources();
                     break;
                 case 5:
-                    retryCount = 65;
+                    loadProgress = 65;
                     loadResourceTable("/igms");
                     alphabetFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
                     releaseResources();
                     break;
                 case 6:
-                    retryCount = 75;
+                    loadProgress = 75;
                     loadResourceTable("/ab");
                     abSprite = loadSprite(0, 0, null);
                     releaseResources();
                     break;
                 case 7:
-                    retryCount = 75;
+                    loadProgress = 75;
                     loadResourceTable("/igp");
                     countdownSprite = loadSprite(0, 0, null);
                     releaseResources();
                     break;
                 case 8:
-                    retryCount = 100;
+                    loadProgress = 100;
                     loadResourceTable("/ep");
                     epSprite = loadSprite(0, 0, null);
                     releaseResources();
                     break;
                 case 9:
-                    retryCount = 100;
+                    loadProgress = 100;
                     loadResourceTable("/sf");
                     amountFont = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
                     numberFont2 = loadSprite(1, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
                     releaseResources();
                     break;
                 case 10:
-                    retryCount = 100;
+                    loadProgress = 100;
                     glossSprite = null;
                     setScreen(3);
                     break;
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception e2) {
         }
-        // The bar is drawn again after the step, so the new retryCount shows in the same frame.
+        // The bar is drawn again after the step, so the new loadProgress shows in the same frame.
         drawProgressBar(g);
         repaintNeeded = true;
     }
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     releaseResources();
                     break;
                 case 2:
-                    retryCount = 30;
+                    loadProgress = 30;
                     if (boardSprite == null) {
                         loadResourceTable("/b");
                         boardSprite = loadSprite(0, 0, null);
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 3:
-                    retryCount = 40;
+                    loadProgress = 40;
                     if (cardBackSprite == null) {
                         loadResourceTable("/cb");
                         cardBackSprite = loadSprite(0, 0, null);
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 4:
-                    retryCount = 50;
+                    loadProgress = 50;
                     loadResourceTable("/pt");
                     iconSprites = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
                     boardSprites = loadSprite(1, 0, null);
@@ -2794,17 +2794,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     labelFont3.fixedWidth = true;
                     break;
                 case 5:
-                    retryCount = 70;
+                    loadProgress = 70;
                     loadResourceTable("/d");
                     dialogSprite = loadSprite(0, 0, null);
                     cellSprites = loadSprite(1, 0, null);
                     releaseResources();
                     break;
                 case 6:
-                    retryCount = 90;
+                    loadProgress = 90;
                     break;
                 case 7: {
-                    retryCount = 100;
+                    loadProgress = 100;
                     loadResourceTable("/igmus");
                     loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
                     releaseResources();
@@ -2887,16 +2887,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case 8:
-                    scoreTicks = 0;
+                    mouthFrame = 0;
                     loadResourceTable("/s");
-                    activeWidget = loadSprite(0, 0, null);
+                    transitionSprite = loadSprite(0, 0, null);
                     releaseResources();
-                    retryCount = 100;
+                    loadProgress = 100;
                     gameMode = -1;
-                    scrollLimit = 63;
-                    animFrame3 = 0;
+                    introMessageId = 63;
+                    bankerAnimStep = 0;
                     changeState(0);
-                    bgOffset = 128;
+                    bankerAnimFlags = 128;
                     setScreen(9);
                     setMessage(63, "", 340, -1);
                     // Resetting animCounter here lets the next loader start from step 0.
@@ -2912,19 +2912,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The fill is 160 px at 100%; retryCount 50 gives 80 px. The border is drawn black in states
+     * The fill is 160 px at 100%; loadProgress 50 gives 80 px. The border is drawn black in states
      * 0 and 1.
      */
     private static void drawProgressBar(Graphics g) {
         g.setClip(0, 0, 360, 640);
-        int borderColor = accentColor;
+        int borderColor = progressBorderColor;
         if (currentState == 0 || currentState == 1) {
             borderColor = 0;
         }
         g.setColor(borderColor);
         g.drawRoundRect(99, 614, 161, 3, 2, 2);
-        g.setColor(accentColor2);
-        g.fillRect(100, 615, retryCount * 160 / 100, 2);
+        g.setColor(progressFillColor);
+        g.fillRect(100, 615, loadProgress * 160 / 100, 2);
     }
 
     /**
@@ -2952,15 +2952,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * label.
      */
     private void paintMainMenu(Graphics g) {
-        menuAnimStep = 0;
+        aboutFirstLine = 0;
         if (audioOn) {
             if (vibrationOn) {
-                currentMenuItems = menuItemsSoundOn;
+                currentMenuItems = menuItemsExtended;
             } else {
-                currentMenuItems = menuItemsSoundOff;
+                currentMenuItems = menuItemsWithPromo;
             }
         } else {
-            currentMenuItems = menuItemsAlt;
+            currentMenuItems = menuItemsNoPromo;
         }
         // The background is reloaded here if resetState had dropped it.
         if (abSprite == null) {
@@ -2971,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int item = 0;
         int textX = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
-        if (blinkPending) {
+        if (fullRedrawPending) {
             drawMenuBackground(g);
             listRebuild = true;
-            blinkPending = false;
-            blinkState2 = false;
+            fullRedrawPending = false;
+            menuTrackDue = false;
         }
         // A frame that finds listOffset off 332 only snaps it back. Items are drawn on a later frame
         // while listRebuild is set.
@@ -2990,16 +2990,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int itemY = getMenuItemY(item);
                 if (menuCursor == item) {
-                    // The highlight pulse runs back and forth across pageStepTable. It advances only
+                    // The highlight pulse runs back and forth across menuPulseColors. It advances only
                     // on frames where the selected item is drawn.
-                    if (!countingUp) {
-                        if (++cursorStep >= pageStepTable.length) {
-                            cursorStep = pageStepTable.length - 1;
-                            countingUp = true;
+                    if (!countingDown) {
+                        if (++menuPulseStep >= menuPulseColors.length) {
+                            menuPulseStep = menuPulseColors.length - 1;
+                            countingDown = true;
                         }
-                    } else if (--cursorStep <= 0) {
-                        cursorStep = 0;
-                        countingUp = false;
+                    } else if (--menuPulseStep <= 0) {
+                        menuPulseStep = 0;
+                        countingDown = false;
                     }
                 }
                 if (currentMenuItems[item] != 3) {
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     int box = addTextWidget(label, textX, itemY - 6, 3, 0, item);
                     // The promo item's box is kept so drawPromoIcon can repaint its highlight.
-                    animOffset = box;
+                    promoWidgetIndex = box;
                     drawWidget(g, box);
                     if (!adsDisabled && audioOn) {
                         drawPromoIcon(g, itemY);
@@ -3021,8 +3021,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else {
-            if (dragStartY != menuCursor) {
-                dragStartY = menuCursor;
+            if (previousMenuCursor != menuCursor) {
+                previousMenuCursor = menuCursor;
             }
             if (!adsDisabled && audioOn) {
                 drawPromoIcon(g, getMenuItemY(2));
@@ -3031,15 +3031,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 360, 640);
         if (listOffset == 332) {
             drawButtonPair(g, 40, 40);
-        } else if (gameSpeed == 180) {
+        } else if (menuIntroTicks == 180) {
             if ((listOffset += 6) >= 332) {
                 listOffset = 332;
                 listRebuild = true;
             }
         } else {
             drawButtonPair(g, 40, 40);
-            if ((gameSpeed += 10) >= 180) {
-                gameSpeed = 180;
+            if ((menuIntroTicks += 10) >= 180) {
+                menuIntroTicks = 180;
             }
         }
         repaintNeeded = true;
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // blink frame.
         g.setClip(4, y, 50, 50);
         drawMenuBackground(g);
-        drawWidget(g, animOffset);
+        drawWidget(g, promoWidgetIndex);
         // blink: visible for 8 frames, hidden for the next 8
-        if (stageIndex++ < 8) {
+        if (promoBlinkTicks++ < 8) {
             countdownSprite.drawSubFrame(g, 0, 0, 180, y, 0, 0, 0);
-        } else if (stageIndex > 16) {
-            stageIndex = 0;
+        } else if (promoBlinkTicks > 16) {
+            promoBlinkTicks = 0;
         }
         g.setClip(0, 0, 360, 640);
     }
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         inResult = musicOn;
         cursorIndex = 0;
         setScreen(18);
-        retryCount = 5;
+        loadProgress = 5;
         // Starting at -1 gives two idle frames before step 1 of paintGameLoading. Those frames
         // show basePrices[3].
         animCounter = -1;
@@ -3105,8 +3105,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void selectMenuItem() {
         autoAdvance = true;
-        blinkState2 = true;
-        dragStartX = menuCursor;
+        menuTrackDue = true;
+        lastMenuChoice = menuCursor;
         // Menu ids are indices into strings, which is why the option below is 218.
         switch (currentMenuItems[menuCursor]) {
             case 1:
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 3:
                 autoAdvance = true;
-                blinkState2 = true;
+                menuTrackDue = true;
                 // Sound is stopped only on the first visit to the promo entry.
                 if (!adsDisabled) {
                     adsDisabled = true;
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 218:
                 autoAdvance = true;
-                blinkState2 = true;
+                menuTrackDue = true;
                 setScreen(14);
                 OverlayScreen.openAlternate();
                 playTrack(9);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int y = 84;
 		// Eleven lines per view, 43 px apart from y 84. "^" entries draw nothing but keep their
 		// slot.
-		for (int i = menuAnimStep; i < menuAnimStep + 11; i++) {
+		for (int i = aboutFirstLine; i < aboutFirstLine + 11; i++) {
 			String text;
 			if(i == 1){
 				text = aboutLines[i] + suffix;
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			y += 43;
 
-			// Stops after the last entry. The first read still needs menuAnimStep below
+			// Stops after the last entry. The first read still needs aboutFirstLine below
 			// aboutLines.length.
 			if (i + 1 < aboutLines.length){
 			} else
@@ -3256,10 +3256,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		canScrollUp = true;
 		canScrollDown = true;
 
-		if (menuAnimStep <= 0)
+		if (aboutFirstLine <= 0)
 			canScrollUp = false;
 
-		if (menuAnimStep + 11 >= aboutLines.length)
+		if (aboutFirstLine + 11 >= aboutLines.length)
 			canScrollDown = false;
 
 		// A side that cannot scroll has its arrow placed outside the 360-px screen.
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawPickMenu(Graphics ng) {
-		blinkPending = false;
+		fullRedrawPending = false;
 		drawBackdrop(ng);
 		drawLogo(ng);
 		drawCenteredText(ng, strings[5], 2);
@@ -3294,10 +3294,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			String value;
 			if(i != 9){
-				value = strings[topMenuIds[1]];
+				value = strings[optionLabelIds[1]];
 			}
 			else{
-				value = strings[topMenuIds[0]] + " " + (soundEnabled ? strings[11] : strings[12]);
+				value = strings[optionLabelIds[0]] + " " + (soundEnabled ? strings[11] : strings[12]);
 			}
 			int container = addTextWidget(value, x, y-6, 1, 0, i);
 			drawWidget(ng, container);
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			clearWidgets();
 		}
-		blinkPending = false;
+		fullRedrawPending = false;
 		drawBackdrop(ng);
 
 		drawLogo(ng);
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int y = computeColumnX(0, 2);
 		for(int i = 0; i < 2; i++)
 		{
-			int container = addTextWidget(strings[choiceIds2[i]], x, y-6, 1, 0, i);
+			int container = addTextWidget(strings[helpLabelIds[i]], x, y-6, 1, 0, i);
 			drawWidget(ng, container);
 			y = computeColumnX(i+1, 2);
 		}
@@ -3392,31 +3392,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The two tiles sit introPhase further apart, so the pair widens and narrows with animateWobble.
+	 * The two tiles sit wobbleOffset further apart, so the pair widens and narrows with animateWobble.
 	 */
 	private static void drawFrame(Graphics ng, int si, int x, int y, int z) {
-		bodyFont.drawSubFrame(ng, 1, 1, x - introPhase, y, 1, 0, 0);
-		bodyFont.drawSubFrame(ng, 1, 1, z + introPhase, y, 0, 0, 0);
+		bodyFont.drawSubFrame(ng, 1, 1, x - wobbleOffset, y, 1, 0, 0);
+		bodyFont.drawSubFrame(ng, 1, 1, z + wobbleOffset, y, 0, 0, 0);
 	}
 
 	/**
-	 * introPhase changes only on every seventh call, as animCounter runs 0 to 6, so it cycles 0, 2,
+	 * wobbleOffset changes only on every seventh call, as animCounter runs 0 to 6, so it cycles 0, 2,
 	 * 4, 2, 0. animCounter is shared with the loading, start and keypad code, so calling this
 	 * also shifts their timing.
 	 */
 	private static void animateWobble(int i) {
 		if (animCounter++ > 5) {
 			animCounter = 0;
-			if (transitionDone) {
-				introPhase = introPhase - 2;
-				if (introPhase <= 0) {
-					transitionDone = false;
+			if (wobbleShrinking) {
+				wobbleOffset = wobbleOffset - 2;
+				if (wobbleOffset <= 0) {
+					wobbleShrinking = false;
 					return;
 				}
 			} else {
-				introPhase += 2;
-				if (introPhase >= 4) {
-					transitionDone = true;
+				wobbleOffset += 2;
+				if (wobbleOffset >= 4) {
+					wobbleShrinking = true;
 				}
 			}
 		}
@@ -3598,11 +3598,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawButtonPair(ng, 40, 35);
 		} else {
 			// blinking prompt
-			if (animTick++ < 5) {
+			if (promptBlinkTicks++ < 5) {
 				String str = strings[50];
 				bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
-			} else if (animTick > 10) {
-				animTick = 0;
+			} else if (promptBlinkTicks > 10) {
+				promptBlinkTicks = 0;
 			}
 			addWidget(0, 0, 360, 640, TOUCH_SCREEN);
 		}
@@ -3649,8 +3649,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (barHeights[19] != 0) {
 			// Same column as the newest bar, which sits 19 - first columns after the start.
 			int markerX = 161 + ((19 - first) << 3);
-			// introPhase runs 0-4, so the marker bobs by 0-2 px.
-			int markerY = 400 - barHeights[19] / 4285 + introPhase / 2 - 6;
+			// wobbleOffset runs 0-4, so the marker bobs by 0-2 px.
+			int markerY = 400 - barHeights[19] / 4285 + wobbleOffset / 2 - 6;
 			ng.drawLine(markerX, markerY, markerX + 4, markerY);
 			ng.drawLine(markerX + 1, markerY + 1, markerX + 3, markerY + 1);
 			ng.drawLine(markerX + 2, markerY + 2, markerX + 2, markerY + 2);
@@ -3686,12 +3686,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (gameMode == 0) {
 			drawButtonPair(ng, 40, 35);
-		} else if (animTick++ < 5) {
+		} else if (promptBlinkTicks++ < 5) {
 			String str = strings[50];
 			addWidget(0, 0, 360, 640, TOUCH_SCREEN);
 			bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
-		} else if (animTick > 10) {
-			animTick = 0;
+		} else if (promptBlinkTicks > 10) {
+			promptBlinkTicks = 0;
 		}
 
 		repaintNeeded = true;
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private void drawKeypad(Graphics ng) {
-		if (blinkPending) {
+		if (fullRedrawPending) {
 			drawBackdrop(ng);
 
 			drawLogo(ng);
@@ -3732,29 +3732,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (!inResult) {
 
-			int y = 202 + cursorY;
-			int x = colCount;
+			int y = 202 + keypadOffsetY;
+			int x = keypadStartX;
 			for (int i = 0; i < charBuffer.length; i++) {
 				int countainer = addTextWidget("" + charBuffer[i], x - 4, y - 2, 2, 0, i);
 				drawWidget(ng, countainer);
 
-				x += currentLevel;
+				x += keySpacing;
 
 				// keypad rows are staggered
 				if (i == 9 || i == 35) {
-					x = colCount;
+					x = keypadStartX;
 					y += 55;
 				} else if (i == 19) {
-					x = colCount + currentLevel / 2;
+					x = keypadStartX + keySpacing / 2;
 					y += 55;
 				} else if (i == 28) {
-					x = colCount + currentLevel * 3 / 2;
+					x = keypadStartX + keySpacing * 3 / 2;
 					y += 55;
 				}
 			}
 			y = y + 85;
 			// Its widget id is charBuffer.length, one past the last key index.
-			drawWidget(ng, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + cellWidth,
+			drawWidget(ng, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + eraseOffsetY,
 					0, 0, charBuffer.length));
 
 			currentResource = enteredText;
@@ -3788,13 +3788,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		if (blinkPending) {
+		if (fullRedrawPending) {
 			if (!inResult) {
 				String toMark = "3 - 9 " + strings[45];
 				// text up to the last comma
 				int comaPos = toMark.lastIndexOf(44);
 
-				int constant = 428 + cellHeight;
+				int constant = 428 + hintOffsetY;
 				String p = toMark.substring(0, comaPos);
 				bodyFont.drawString(ng, p, 180 - (bodyFont.stringWidth(p) >> 1), constant);
 
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Titles, hint and soft keys are drawn only on a full redraw. The keys and the name
 			// line are redrawn on every call.
-			blinkPending = false;
+			fullRedrawPending = false;
 		}
 		repaintNeeded = true;
 	}
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawBackdrop(ng);
 		bodyFont.drawTextBox(ng, strings[49], 0, 583, 360, 0, 30, 3);
 		drawButtonPair(ng, 40, 40);
-		if (idleTicks++ < 0) {
+		if (loadingDelay++ < 0) {
 			repaintNeeded = true;
 		} else {
 			animCounter++;
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			autoAdvance = true;
-			blinkState2 = true;
+			menuTrackDue = true;
 			repaintNeeded = true;
 		}
 	}
@@ -4231,9 +4231,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In state 14 nothing is drawn, but the y position still advances.
             if (currentState != 14) {
                 // In this state-8 case the first line is replaced by arrowSprite frame 0 while
-                // animTick is below 5, and by frame 1 otherwise.
+                // promptBlinkTicks is below 5, and by frame 1 otherwise.
                 if (currentState == 8 && bonusCounter == 6 && fromServer && i == 0) {
-                    if (animTick < 5) {
+                    if (promptBlinkTicks < 5) {
                         arrowSprite.drawFrame(g, 0, 180, currentY - 20, 0, 0, 0);
                     } else {
                         arrowSprite.drawFrame(g, 1, 180, currentY - 20, 0, 0, 0);
@@ -4287,11 +4287,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((currentState == 7 || currentState == 6) && currentScreen != 3 && autoAdvance) {
             // Track 3 plays on every second call while state 6 or 7 auto-advances outside screen
             // 3.
-            if (blinkState2) {
-                blinkState2 = false;
+            if (menuTrackDue) {
+                menuTrackDue = false;
                 playTrack(3);
             } else {
-                blinkState2 = true;
+                menuTrackDue = true;
             }
         }
     }
@@ -4329,14 +4329,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (animCounter++) {
             case 2:
                 wrappedLines = null;
-                // retryCount rises through 40, 50, 60, 70, 80 and 100 across the steps, before
+                // loadProgress rises through 40, 50, 60, 70, 80 and 100 across the steps, before
                 // drawProgressBar runs.
-                retryCount = 40;
+                loadProgress = 40;
                 backgroundImage = null;
                 altStrings = loadStringTable("/minigame_4.str");
                 break;
             case 3:
-                retryCount = 50;
+                loadProgress = 50;
                 loadResourceTable("/mf");
                 labelFont2 = loadSprite(0, 0,
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1%\"");
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 answerText = altStrings[1201 + (currentLevelIndex - 1)];
                 break;
             case 4:
-                retryCount = 60;
+                loadProgress = 60;
                 canSelect = true;
                 lastRound = false;
                 int li = currentLevelIndex - 1;
@@ -4431,27 +4431,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                retryCount = 70;
+                loadProgress = 70;
                 altStrings = null;
                 loadResourceTable("/qu");
                 menuPanel = loadSprite(0, 0, null);
                 releaseResources();
                 break;
             case 6:
-                retryCount = 80;
+                loadProgress = 80;
                 loadResourceTable("/igmus");
                 loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:");
                 releaseResources();
                 wrappedLines = null;
                 break;
             case 7:
-                retryCount = 100;
+                loadProgress = 100;
                 loadResourceTable("/ab");
                 abSprite = loadSprite(0, 0, null);
                 releaseResources();
                 break;
             case 8:
-                retryCount = 100;
+                loadProgress = 100;
                 bonusCounter = 5;
                 hasSubMenu = true;
                 advancing = true;
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // form above.
             bodyFont.drawString(g, header, 360 - bodyFont.stringWidth(header) >> 1, 515);
         }
-        blinkPending = false;
+        fullRedrawPending = false;
         for (int row = 0; row < 4; ++row) {
             // Only rows up to completedRows are open. Later rows are drawn as a locked bar with no
             // hit areas. Because the open rows form a prefix, cellId matches the cell number from
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (canSelect) {
                 // Draw highlight box of selected option (normal state)
                 colorCursor = nextPulse(colorCursor);
-                graphics.setColor(bonusTable[colorCursor - 1]);
+                graphics.setColor(highlightColors[colorCursor - 1]);
                 graphics.fillRect(boxX[selectedIdx - 1], rowY[selectedIdx - 1], 346, 42);
                 addWidget(boxX[selectedIdx - 1], rowY[selectedIdx - 1], 346, 42, selectedIdx);
             } else {
@@ -4874,8 +4874,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (animTick++ > 10) {
-                animTick = 0;
+            if (promptBlinkTicks++ > 10) {
+                promptBlinkTicks = 0;
             }
         }
 
@@ -4939,13 +4939,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bodyFont.drawString(graphics, strings[197], 360 - bodyFont.stringWidth(strings[197]) >> 1, 361);
 
         // The prompt and its full-screen tap area show for 5 frames out of each 12, because
-        // animTick runs from 0 to 11 before it resets.
-        if (animTick++ < 5) {
+        // promptBlinkTicks runs from 0 to 11 before it resets.
+        if (promptBlinkTicks++ < 5) {
             bodyFont.drawString(graphics, strings[50], 360 - bodyFont.stringWidth(strings[50]) >> 1, 600);
             addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         } else {
-            if (animTick > 10) {
-                animTick = 0;
+            if (promptBlinkTicks > 10) {
+                promptBlinkTicks = 0;
             }
         }
 
@@ -5424,23 +5424,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateStage() {
         // Advances one stage every 21 calls. animCounter passes 5 once per 7 calls, raising
-        // scoreTicks, and three scoreTicks make a stage. It stops at 2 * linesCount stages and
-        // then holds scoreTicks at 3. With linesCount 2 that is 4 stages after 84 calls.
-        if (animTicks2 < 2 * linesCount) {
+        // mouthFrame, and three mouthFrame make a stage. It stops at 2 * linesCount stages and
+        // then holds mouthFrame at 3. With linesCount 2 that is 4 stages after 84 calls.
+        if (talkCycles < 2 * linesCount) {
             if (animCounter++ > 5) {
-                scoreTicks++;
+                mouthFrame++;
                 animCounter = 0;
             }
-            if (scoreTicks > 2) {
-                animTicks2++;
-                scoreTicks = 0;
-                // Bit 2 is set in bgOffset only at the final stage, and only when scrollLimit is
+            if (mouthFrame > 2) {
+                talkCycles++;
+                mouthFrame = 0;
+                // Bit 2 is set in bankerAnimFlags only at the final stage, and only when introMessageId is
                 // 64.
-                if ((scrollLimit == 64) && (animTicks2 >= 2 * linesCount)) {
-                    bgOffset |= 2;
+                if ((introMessageId == 64) && (talkCycles >= 2 * linesCount)) {
+                    bankerAnimFlags |= 2;
                 }
-                if (animTicks2 >= 2 * linesCount) {
-                    scoreTicks = 3;
+                if (talkCycles >= 2 * linesCount) {
+                    mouthFrame = 3;
                 }
             }
         }
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentTextIndex = computeOffer();
             gameMode2 = 2;
             linesCount = 2;
-            animTicks2 = 0;
+            talkCycles = 0;
             lineIndex = 0;
         }
     }
@@ -5471,18 +5471,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintGame(Graphics g) {
     	addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         repaintNeeded = true;
-        needsRedraw = false;
+        popupRedrawPending = false;
         if (graphicsPending) {
             cachedGraphics = g;
             graphicsPending = false;
         }
 
-        // hintCount moves through phases 1, 2 and 3, one step each time animCounter passes 20, and
+        // resultPhase moves through phases 1, 2 and 3, one step each time animCounter passes 20, and
         // then stays at 3.
         if (animCounter++ > 20) {
-            if (hintCount < 3) {
+            if (resultPhase < 3) {
                 animCounter = 0;
-                hintCount++;
+                resultPhase++;
             }
         }
         
@@ -5511,20 +5511,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // With a pending dialog the bonus unlocks once the amount reaches the base price.
             // Otherwise it unlocks while the base price is at least the amount. A locked state
-            // also clears blinkPending, so the slide-in below is not started.
+            // also clears fullRedrawPending, so the slide-in below is not started.
             if (hasPendingDialog) {
                 if (amount >= basePrices[Math.abs(lastMenuId)]) {
                     bonusUnlocked = true;
                 } else {
                     bonusUnlocked = false;
-                    blinkPending = false;
+                    fullRedrawPending = false;
                 }
             } else {
                 if (basePrices[Math.abs(lastMenuId)] >= amount) {
                     bonusUnlocked = true;
                 } else {
                     bonusUnlocked = false;
-                    blinkPending = false;
+                    fullRedrawPending = false;
                 }
             }
             fillBackground(cachedGraphics);
@@ -5539,15 +5539,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             priceText = formatPrice(currentTextIndex);
             String priceLabel = insertDecimalPoints(priceText);
             numberFont.drawString(cachedGraphics, priceLabel, 360 - numberFont.stringWidth(priceLabel) >> 1, 112);
-            if (hintCount == 1) {               
+            if (resultPhase == 1) {               
                 String hint1 = strings[149];
                 bodyFont.drawString(cachedGraphics, hint1, 360 - bodyFont.stringWidth(hint1) >> 1, 320);
                 String hint2 = strings[150];
                 bodyFont.drawString(cachedGraphics, hint2, 360 - bodyFont.stringWidth(hint2) >> 1, 373);
                 // Cleared straight away, so the score bookkeeping below runs once per raise of
-                // hiddenPanel even though phase 1 lasts many frames.
-                if (hiddenPanel) {
-                    hiddenPanel = false;
+                // resultRecordPending even though phase 1 lasts many frames.
+                if (resultRecordPending) {
+                    resultRecordPending = false;
                     
                     if (bonusMode) {                        
                     	// currentLevelIndex must be at least 1. The cell takes the pound value
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     System.arraycopy(scores, 0, barHeights, 0, barHeights.length);                   
                     persistAmt(true);
                 }
-            } else if (hintCount == 2) {              
+            } else if (resultPhase == 2) {              
             	// Redraws background and logo only inside this band, which covers the panel area,
             	// and then restores the full-screen clip.
             	cachedGraphics.setClip(0, 225, 360, 190);
@@ -5633,10 +5633,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawPanel(cachedGraphics);
                 // Set above 20 so that the next frame moves straight on to phase 3.
                 animCounter = 21;
-            } else if ((hintCount == 3) && boardHidden) {
+            } else if ((resultPhase == 3) && boardHidden) {
                 drawPanel(cachedGraphics);
             }
-            if (hintCount >= 2) {
+            if (resultPhase >= 2) {
                 if (hasPendingDialog) {
                     // Below 100 the bank is shown in pence with "P", otherwise as whole pounds
                     // with "£".
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             	if (!boardHidden) {
                     if (bonusUnlocked) {
-                        if (animTick < 5) {
+                        if (promptBlinkTicks < 5) {
                             arrowSprite.drawFrame(cachedGraphics, 0, 180, 437, 0, 0, 0);
                         } else {
                             arrowSprite.drawFrame(cachedGraphics, 1, 180, 437, 0, 0, 0);
@@ -5681,46 +5681,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             	if ((!boardHidden) && (!ending)) {
-                    // The hint shows while animTick is below 5 before the increment and is hidden
+                    // The hint shows while promptBlinkTicks is below 5 before the increment and is hidden
                     // after that. The counter returns to 0 once it passes 10, so the hint shows on
                     // 5 of every 11 frames.
-                    if (animTick++ < 5) {
+                    if (promptBlinkTicks++ < 5) {
                         String hint3 = strings[50];
                         addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                         bodyFont.drawString(cachedGraphics, hint3, 360 - bodyFont.stringWidth(hint3) >> 1, 597);
-                    } else if (animTick > 10) {
-                        animTick = 0;
+                    } else if (promptBlinkTicks > 10) {
+                        promptBlinkTicks = 0;
                     }
                 }
             	if ((!boardHidden) && ending) {
                     // Slides the character in from scrollPos -65 by 10 pixels per frame once
-                    // animCounter passes 1, clamping at 0. After seven steps blinkPending clears
+                    // animCounter passes 1, clamping at 0. After seven steps fullRedrawPending clears
                     // and the rest of the scene is drawn.
-                    if (bonusUnlocked && blinkPending) {                        
+                    if (bonusUnlocked && fullRedrawPending) {                        
                     	if (animCounter++ > 1) {
                             scrollPos += 10;
                         }
                         if (scrollPos >= 0) {
                             scrollPos = 0;
-                            blinkPending = false;
+                            fullRedrawPending = false;
                         }
                     }
                     if (bonusUnlocked) {                    	
                         characterSprite.drawFrame(cachedGraphics, 26, scrollPos, 470, 0, 0, 0);
-                        if (!blinkPending) {
-                            // The 46 by 58 clip limits drawSubFrame to one window. scoreTicks,
+                        if (!fullRedrawPending) {
+                            // The 46 by 58 clip limits drawSubFrame to one window. mouthFrame,
                             // advanced by updateStage, chooses the sub-frame and is held at 3 once
                             // the stages end.
                             cachedGraphics.setClip(47, 155, 46, 58);
-                            characterSprite.drawSubFrame(cachedGraphics, 28, scoreTicks, 0, 470, 0, 0, 0);
+                            characterSprite.drawSubFrame(cachedGraphics, 28, mouthFrame, 0, 470, 0, 0, 0);
                             updateStage();
                             cachedGraphics.setClip(0, 0, 360, 640);  
 
                         }
                     } else {
-                        blinkPending = false;
+                        fullRedrawPending = false;
                     }                    
-                    if (!blinkPending) {
+                    if (!fullRedrawPending) {
                         // The wrapped message is built once and reused while wrappedLines stays
                         // non-null; setMessage sets it back to null. linesCount is taken from the
                         // result.
@@ -5741,12 +5741,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // top of 349 and a height of 120.
                         int boxH = linesCount * 27 + 26;
                         drawMessageBox(cachedGraphics, wrappedLines, 10, (470 - boxH) - 1 - 13, 340, boxH + 13);
-                        if (animTick++ < 5) {
+                        if (promptBlinkTicks++ < 5) {
                             String hint4 = strings[50];
                             addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                             bodyFont.drawString(cachedGraphics, hint4, 360 - bodyFont.stringWidth(hint4) >> 1, 597);
-                        } else if (animTick > 10) {
-                            animTick = 0;
+                        } else if (promptBlinkTicks > 10) {
+                            promptBlinkTicks = 0;
                         }
                     }
                 }
@@ -5817,13 +5817,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backgroundImage = null;
         bannerSprites = null;
         coinSprites = null;
-        activeWidget = null;
-        hintCount = 0;
+        transitionSprite = null;
+        resultPhase = 0;
         ending = false;
         scrollPos = -65;
         animCounter = 0;
         hasSavedGame = false;
-        cursorX = 0;
+        panelFrameOffset = 0;
         cardsDealt = 0;
         confirmExit = false;
         boardHidden = false;
@@ -5854,11 +5854,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(88 + 1, 217 + 1, 183 - 2, 193 - 2);
         g.setColor(0x000000);
         g.fillRect(90, 219, 180, 190);
-        cardBackSprite.drawFrame(g, bannerStep, 164 + colOffset, 305 + baseY, 0, 0, 0);
+        cardBackSprite.drawFrame(g, bannerStep, 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         if (gameMode == 9) {            
-            cardBackSprite.drawFrame(g, cursorX + 18 + (levelNumber - 1), 164 + colOffset, 305 + baseY, 0, 0, 0);
+            cardBackSprite.drawFrame(g, panelFrameOffset + 18 + (levelNumber - 1), 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         } else {            
-            cardBackSprite.drawFrame(g, cursorX + 18 + (boardLayout[currentRow][colIndex] - 1), 164 + colOffset, 305 + baseY, 0, 0, 0);
+            cardBackSprite.drawFrame(g, panelFrameOffset + 18 + (boardLayout[currentRow][colIndex] - 1), 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         }
         if (bannerStep == 10) {
             String label = getCardPrice();
@@ -5896,18 +5896,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (cardMeta[cardValue] != -1) {
                 label =  strings[cardMeta[cardValue]];
             }
-            int textX = 194 - (labelFont3.stringWidth(label) >> 1) + colOffset;
+            int textX = 194 - (labelFont3.stringWidth(label) >> 1) + panelOffsetX;
             int textY = 265 + baseY - 7;
             labelFont3.drawString(g, label, textX + 0, textY + 0 - 3 + 1);
         }
         // animCounter is reset to 0 on each step, so bannerStep rises once per call up to 11.
-        // cursorX climbs by 22 to at most 66, which shifts the frame picked above.
+        // panelFrameOffset climbs by 22 to at most 66, which shifts the frame picked above.
         if (bannerStep < 11) {
             if (animCounter++ >= 0) {
                 animCounter = 0;
                 bannerStep++;
-                if (cursorX < 66) {
-                    cursorX += 22;
+                if (panelFrameOffset < 66) {
+                    panelFrameOffset += 22;
                 }
             } 
         } else {
@@ -5921,26 +5921,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (animCounter++ > 14) {
                     if (gameMode == 2) {
                         bannerStep = 0;
-                        cursorX = 0;
+                        panelFrameOffset = 0;
                         boardHidden = false;
                         onTileChosen();
                     }
                 } else {
                     if ((animCounter++ > 1) && (gameMode != 9)) {
-                        // Cards with an id below 11 play track 4 and set leftPressed, and others
-                        // play track 5 and set exitRequested. currentScreen keeps each track from
+                        // Cards with an id below 11 play track 4 and set lowValueOpened, and others
+                        // play track 5 and set highValueOpened. currentScreen keeps each track from
                         // restarting every frame.
                         if (cardIdsShuffled[boardLayout[targetRow][targetCol] - 1] < 11) {
                             if (currentScreen != 4) {
                                 currentScreen = 4;
                                 playTrack(4);
-                                leftPressed = true;
+                                lowValueOpened = true;
                             }
                         } else {
                             if (currentScreen != 5) {
                                 currentScreen = 5;
                                 playTrack(5);
-                                exitRequested = true;
+                                highValueOpened = true;
                             }
                         }
                     }
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             frame = cardIndex < 17 ? 12 : 16;
         }
-        cardBackSprite.drawFrame(g, frame + offset, 164 + colOffset, 305 + baseY, 0, 0, 0);
+        cardBackSprite.drawFrame(g, frame + offset, 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
     }
     
     private void drawMenu(Graphics g) {
@@ -6059,13 +6059,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (pendingAction == 6 || pendingAction == 17 || pendingAction == 19) {
             switch (menuCursor) {
             case 15:
-                blinkPending = true;
+                fullRedrawPending = true;
                 if (hasSubMenu) {
                 	currentState = 8;
                     playTrack(9);
                 } else {
-                    if (lastSelected != 2) {
-                        needsRedraw = true;
+                    if (previousGameMode != 2) {
+                        popupRedrawPending = true;
                     } else if (bannerStep == 0) {
                         boardStage = 1;
                     }
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 17:
-                blinkPending = true;
+                fullRedrawPending = true;
                 menuCursor = 0;
                 currentState = 23;
                 if (hasSubMenu) {
@@ -6128,10 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // is a sub-menu, or sets gameMode 5 when there is none. Every other action returns without
         // a repaint.
         if (pendingAction == 18) {
-            lastSelected = -1;
+            previousGameMode = -1;
             gameMode = 0;
-            menuCursor = dragStartX;
-            idleTicks = -10;
+            menuCursor = lastMenuChoice;
+            loadingDelay = -10;
             setScreen(20);
             hasSubMenu = false;
             bonusMode = false;
@@ -6172,11 +6172,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int boxH = linesCount * 27 + 39;
         boxLeft = 180 - (width >> 1);
         boxTop = (153 - boxH) - 1 - 13 - 64;
-        alertLevel = width;
+        messageBoxWidth = width;
         boxHeight = boxH;
         // Restarts the stage count that updateStage advances.
-        animTicks2 = 0;
-        needsRedraw = true;
+        talkCycles = 0;
+        popupRedrawPending = true;
     }
 
     private void drawMessageBox(Graphics g, String[] snakeSeg, int x, int y, int boxWidth, int boxHeight) {
@@ -6278,9 +6278,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintScreen(Graphics g) {
         switch (currentState) {
             case 0:
-                if (blinkPending) {
+                if (fullRedrawPending) {
                     drawHeader(g);
-                    blinkPending = false;
+                    fullRedrawPending = false;
                 }
                 break;
             case 1:
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setScreen(12);
                     } else {
                         gameMode = 0;
-                        idleTicks = -10;
+                        loadingDelay = -10;
                         resetState();
                         setScreen(20);
                     }
@@ -6459,16 +6459,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 15:
                 if ((up || action == 15) && canScrollUp) {
-                    menuAnimStep--;
+                    aboutFirstLine--;
                 } else if ((down || action == 16) && canScrollDown) {
-                    menuAnimStep++;
-                } else if (action == 18 && allowBackKey || action == 19 && soundEnabled2) {
+                    aboutFirstLine++;
+                } else if (action == 18 && firstSoftKeyShown || action == 19 && secondSoftKeyShown) {
                     setScreen(7);
                 }
                 break;
             case 16:
                 if (action == 18) {
-                    finished2 = true;
+                    quitRequested = true;
                 } else if (action == 19) {
                     leaveTo(19);
                 }
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 if (action == 18) {
                     enterEndingState();
-                } else if (next && scrollLimit < 68) {
+                } else if (next && introMessageId < 68) {
                     advanceStage();
                 } else if (next) {
                     startGame2();
@@ -6618,9 +6618,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         boardStage = 3;
                         boardHidden = true;
                         bannerStep = 0;
-                        cursorX = 0;
+                        panelFrameOffset = 0;
                         animCounter = 0;
-                        blinkPending = true;
+                        fullRedrawPending = true;
                     }
                 }
                 break;
@@ -6648,12 +6648,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (action == 18) {
                     enterEndingState();
                 } else if (transitionPlayed) {
-                    if (!activeWidget.visible) {
+                    if (!transitionSprite.visible) {
                         transitionPlayed = false;
                         changeState(3);
                     }
                 } else if (next) {
-                    activeWidget.visible = true;
+                    transitionSprite.visible = true;
                     transitionPlayed = true;
                 }
                 break;
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (fire && !boardHidden) {
                     if (!ending) {
                         ending = true;
-                        blinkPending = true;
+                        fullRedrawPending = true;
                         wrappedLines = null;
                     } else {
                         setScreen(11);
@@ -6702,24 +6702,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (introStep < 1) {
                     introStep = 1;
                 } else if (cardsDealt < introLimit) {
-                    if (overlayTicks++ > 1) {
-                        overlayTicks = 0;
+                    if (offerTicks++ > 1) {
+                        offerTicks = 0;
                         cardsDealt++;
                     }
-                } else if (overlayTicks++ > 20) {
+                } else if (offerTicks++ > 20) {
                     loadResourceTable("/w");
                     coinSprites = loadSprite(0, 0, null);
                     arrowSprites = loadSprite(3, 0, "\u00a30123456789,@.ABCDEFGHIJLMNOPRSTUZ\u00d3\u00c9\u00d1");
                     releaseResources();
                     gameMode2 = 8;
-                    blinkPending = true;
+                    fullRedrawPending = true;
                 }
                 break;
             case 8:
                 // DEAL or NO DEAL; the press animation then leads on
-                if (!finished3 && (action == 18 || action == 19)) {
-                    finished3 = true;
-                    musicOn2 = action == 19;
+                if (!dealChoiceMade && (action == 18 || action == 19)) {
+                    dealChoiceMade = true;
+                    noDealChosen = action == 19;
                     beatCount = 0;
                     animCounter = 0;
                 }
@@ -6843,7 +6843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (fire) {
                 inResult = false;
                 enteredText = "";
-                blinkPending = true;
+                fullRedrawPending = true;
             } else if (action == 19) {
                 setScreen(7);
             }
@@ -6855,14 +6855,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (action >= 1 && action <= 10) {
             addDigit(action);
-            blinkPending = true;
+            fullRedrawPending = true;
         } else if (cell >= 0 && cell < charBuffer.length) {
             commitLetter();
             if (enteredText.length() < 9) {
                 enteredText = enteredText + charBuffer[cell];
                 entryCount++;
             }
-            blinkPending = true;
+            fullRedrawPending = true;
         } else if (cell == charBuffer.length || action == 11) {
             commitLetter();
             if (enteredText.length() > 0) {
@@ -6870,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 entryCount--;
                 finished = false;
             }
-            blinkPending = true;
+            fullRedrawPending = true;
         } else if (action == 18 && entryCount > 2) {
             commitLetter();
             musicOn = true;
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey > -1 && enteredText.length() < 9) {
             enteredText = enteredText + currentChar;
             entryCount++;
-            blinkPending = true;
+            fullRedrawPending = true;
         }
         charOffset = 0;
         cycleIndex = 0;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startLoader() {
         clearImage();
         setScreen(19);
-        retryCount = 5;
+        loadProgress = 5;
         animCounter = -1;
     }
 }

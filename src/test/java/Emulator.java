@@ -209,11 +209,11 @@ final class Emulator {
             } else if (mode == 3 && (((Number) get("moveMode")).intValue() == 1) && getInt("boardStage") != 3) {
                 // A stray NEXT on the board opened the value list
                 key(SOFT_RIGHT);
-            } else if (mode == 4 && screen == 8 && !getBool("finished3")) {
+            } else if (mode == 4 && screen == 8 && !getBool("dealChoiceMade")) {
                 // A press that the input delay dropped is repeated for the same offer
                 int offer = getInt("currentTextIndex");
-                if (getInt("priceStep") != made) {
-                    made = getInt("priceStep");
+                if (getInt("offerRound") != made) {
+                    made = getInt("offerRound");
                     offers.addElement(new Integer(offer));
                 }
                 key(offers.size() == dealAt || offer >= dealFrom ? SOFT_LEFT : SOFT_RIGHT);

@@ -234,11 +234,11 @@ public class GameTest {
             matched[i] = i != 0 && i != 21;
         }
         Emulator.set("lastMenuId", 2);
-        Emulator.set("priceStep", 0);
+        Emulator.set("offerRound", 0);
         Emulator.set("bankMoney", 0);
         // 10% of the average, rounded down to a multiple of 100
         assertEquals(2000000, ((Integer) Emulator.call("computeOffer")).intValue());
-        assertEquals(1, Emulator.getInt("priceStep"));
+        assertEquals(1, Emulator.getInt("offerRound"));
         // An offer that would be 0 is 1; the best offer stays
         matched[0] = true;
         matched[21] = true;

@@ -124,9 +124,9 @@ public class MenuScreensTest {
         assertEquals("VERSI\u00d3N 1.0.0", lines[1] + Emulator.get("suffix"));
         Emulator.key(Emulator.DOWN);
         Emulator.tap(198, 570);
-        assertEquals(2, Emulator.getInt("menuAnimStep"));
+        assertEquals(2, Emulator.getInt("aboutFirstLine"));
         Emulator.key(Emulator.UP);
-        assertEquals(1, Emulator.getInt("menuAnimStep"));
+        assertEquals(1, Emulator.getInt("aboutFirstLine"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
     }
