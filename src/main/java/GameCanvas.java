@@ -139,36 +139,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int aboutFirstLine;
     private boolean canScrollUp = false;
     private boolean canScrollDown = true;
-    private String[] dialogLines;
+    private String[] rulesLines;
     private int lineOffset = 0;
     private int optionIndex = 0;
-    private static int[] barHeights;
+    private static int[] winningsHistory;
     private int cursorIndex = 0;
-    private static char[] charBuffer;
-    private static String currentResource;
-    private boolean inResult = false;
-    private boolean finished = false;
+    private static char[] keypadChars;
+    private static String nameDisplay;
+    private boolean savedNamePrompt = false;
+    private boolean nameComplete = false;
     private char currentChar = ' ';
     private static String enteredText;
     private static char[][] keyCharSets;
-    private int charOffset = 0;
+    private int keyCharCount = 0;
     private int cycleIndex = 0;
     private int entryCount = 0;
     private int lastKey = -1;
     private RecordStore recordStore = null;
-    private int bonusAmount = 0;
-    private boolean hasPendingDialog = false;
-    private boolean musicOn = false;
+    private int finalWinnings = 0;
+    private boolean dealTaken = false;
+    private boolean nameSaved = false;
     private int[] boardCells = new int[20];
-    private int coins = 0;
-    private int keys = 0;
-    private int gems = 0;
-    private int lowestScoreRun = 0;
-    private String placeholderText = "XXX";
+    private int highestNoDeal = 0;
+    private int lowestNoDeal = 0;
+    private int highestDeal = 0;
+    private int lowestDeal = 0;
+    private String playerName = "XXX";
     private static int nameLength;
-    private static long frameStamp;
-    private static int bestLevel;
-    private static Sprite countdownSprite;
+    private static long totalWonPounds;
+    private static int totalWonPence;
+    private static Sprite promoSprite;
     private static int[][] levelData;
     private static int[] amounts;
     private static int[] emptyColors;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] iconX;
     private static int[] rowY;
     private static int[] boxX;
-    private static int bonusCounter;
+    private static int episodeState;
     private boolean initialized = false;
     private String[] introStrings = new String[1];
     private static int[] recentFirst;
@@ -186,14 +186,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int recentSecondCount = 0;
     private int recentThirdCount = 0;
     private static int completedRows;
-    private static int cursorCol;
-    private static int cursorCol2;
+    private static int episodeRow;
+    private static int episodeCol;
     private static int currentLevelIndex;
-    private Sprite menuPanel = null;
-    private Sprite labelFont2 = null;
-    private boolean hasSubMenu = false;
-    private boolean bonusMode = false;
-    private boolean advancing = false;
+    private Sprite quizSprite = null;
+    private Sprite quizFont = null;
+    private boolean quizActive = false;
+    private boolean episodeMode = false;
+    private boolean showingBanner = false;
     private int filledCount = 0;
     private int animTicks = 0;
     private int animFrameIdx = 0;
@@ -203,39 +203,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] comboB = {11, 12, 11, 12, 1};
     private int comboAIndex = 0;
     private int comboBIndex = 0;
-    private int currentIndex = 0;
-    private int itemTotal = 0;
-    private int answerIdx = 0;
-    private int fontSize = 12;
-    private String[][] menuLabels;
-    private String[][] menuTexts;
-    private int[] indexStart;
-    private int[] stringBase;
-    private int[] choiceIds;
+    private int questionIndex = 0;
+    private int questionCount = 0;
+    private int correctAnswers = 0;
+    private int selectedBoxFrame = 12;
+    private String[][] questionLines;
+    private String[][] answerTexts;
+    private int[] questionTextIds;
+    private int[] answerTextBase;
+    private int[] correctChoices;
     private static int chosenOption;
-    private int[] positions;
+    private int[] questionSlots;
     private boolean canSelect = true;
-    private boolean lastRound = false;
+    private boolean answerCorrect = false;
     private Image background = null;
-    private boolean busy = false;
+    private boolean bannerOpening = false;
     private int panelCenterY = 320;
     private int panelHalfHeight = 0;
     private int animFrame = 0;
     private boolean skipNextFrame = false;
-    private boolean fromServer = false;
+    private boolean quizPassed = false;
     private int firstVisibleItem = 0;
-    private static int[] optionsA;
-    private static int[] optionsB;
-    private static int[] activeOptions;
-    private static int progress;
-    private String pendingText = null;
-    private String answerText = null;
+    private static int[] correctBlinkColors;
+    private static int[] wrongBlinkColors;
+    private static int[] blinkColors;
+    private static int wrongAnswers;
+    private String quizPassText = null;
+    private String quizFailText = null;
     private static int resourceCount;
     private static int[] resourceOffsets;
     private static byte[][] imageData;
     private static InputStream resourceStream;
     private static String[] strings;
-    private static String[] altStrings;
+    private static String[] quizStrings;
     private static int[] musicTypes;
     private Player player = null;
     private int currentScreen = -1;
@@ -397,21 +397,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuItemsExtended = new int[]{1, 2, 3, 218, 4, 5, 6, 7, 8};
         menuItemsNoPromo = new int[]{1, 2, 4, 5, 6, 7, 8};
         aboutFirstLine = 0;
-        barHeights = new int[20];
+        winningsHistory = new int[20];
         // Ten digits followed by the letters of the three QWERTY keyboard rows, 36 characters in
         // all.
-        charBuffer = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O',
+        keypadChars = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O',
                 'P', 'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', 'Z', 'X', 'C', 'V', 'B', 'N', 'M'};
-        currentResource = "";
+        nameDisplay = "";
         enteredText = "";
         // Indexed by keypad digit: 0 gives a space, 1 an underscore, and 2 to 9 the usual letter
         // groups, with four letters on 7 and 9.
         keyCharSets = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         nameLength = 0;
-        frameStamp = 0L;
-        bestLevel = 0;
-        countdownSprite = null;
+        totalWonPounds = 0L;
+        totalWonPence = 0;
+        promoSprite = null;
         // 20 rows, the same count as the entries in amounts and in boardCells.
         levelData = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
@@ -423,19 +423,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconX = new int[]{5, 5, 5, 5};
         rowY = new int[]{444, 491, 491, 538};
         boxX = new int[]{5, 5, 5, 5};
-        bonusCounter = 2;
+        episodeState = 2;
         recentFirst = new int[40];
         recentSecond = new int[40];
         recentThird = new int[40];
         completedRows = 0;
-        cursorCol = 0;
-        cursorCol2 = 0;
+        episodeRow = 0;
+        episodeCol = 0;
         currentLevelIndex = 0;
         chosenOption = 1;
-        optionsA = new int[]{-13409237, -12855263};
-        optionsB = new int[]{-65536, -6153959};
-        activeOptions = new int[2];
-        progress = 0;
+        correctBlinkColors = new int[]{-13409237, -12855263};
+        wrongBlinkColors = new int[]{-65536, -6153959};
+        blinkColors = new int[2];
+        wrongAnswers = 0;
         musicTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1};
         lastTick = 0L;
         autoAdvance = true;
@@ -612,13 +612,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Sound is stopped before the frame loop is paused.
             stopPlayer();
             paused = true;
-            // State 9 goes through pauseGame. State 8 with bonusCounter above 4 moves the cursor
-            // to 15, and it also switches to state 21 unless bonusCounter is exactly 8.
+            // State 9 goes through pauseGame. State 8 with episodeState above 4 moves the cursor
+            // to 15, and it also switches to state 21 unless episodeState is exactly 8.
             if (currentState == 9) {
                 enterEndingState();
-            } else if (currentState == 8 && bonusCounter > 4) {
+            } else if (currentState == 8 && episodeState > 4) {
                 menuCursor = 15;
-                if (bonusCounter != 8) {
+                if (episodeState != 8) {
                     currentState = 21;
                 }
             }
@@ -695,14 +695,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (currentState == 7) {
             loadProgress = 0;
-            bonusMode = false;
-            hasSubMenu = false;
-            bonusCounter = 1;
-            if (labelFont2 != null) {
+            episodeMode = false;
+            quizActive = false;
+            episodeState = 1;
+            if (quizFont != null) {
                 background = null;
-                menuPanel = null;
-                labelFont2 = null;
-                altStrings = null;
+                quizSprite = null;
+                quizFont = null;
+                quizStrings = null;
             }
             menuCursor = lastMenuChoice;
             wobbleOffset = 4;
@@ -937,9 +937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String template = strings[74];
                     String text = template;
                     String token = "%S";
-                    String value = placeholderText;
+                    String value = playerName;
 
-                    // Every "%S" in strings[74] is replaced with placeholderText.
+                    // Every "%S" in strings[74] is replaced with playerName.
                     String message = replaceAll(text, token, value);
 
                     setMessage(-1, message, 340, -1);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             introMessageId = 68;
-            finished = false;
+            nameComplete = false;
             changeState(1);
             animCounter = 0;
         }
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
         gameMode2 = 1;
         bankMoney = 0;
-        hasPendingDialog = false;
+        dealTaken = false;
         playerCount = 1;
         // Each stage begins with its count from stageTileCounts; play starts at stage 0 with
         // playerCount 1 pointing at the next stage.
@@ -2060,8 +2060,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     transitionSprite = null;
-                    bonusAmount = currentTextIndex;
-                    hasPendingDialog = true;
+                    finalWinnings = currentTextIndex;
+                    dealTaken = true;
                     bannerStep = 0;
                     animCounter = 0;
                     gameMode2 = 1;
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Winnings use the same unit as computeOffer: amounts not marked -1 are scaled by 100.
         if(cardBacks[lastMenuId] != -1)
         {
-            bonusAmount = basePrices[lastMenuId] * 100;
+            finalWinnings = basePrices[lastMenuId] * 100;
         }
         else
         {
-            bonusAmount = basePrices[lastMenuId];
+            finalWinnings = basePrices[lastMenuId];
         }
         confirmExit = false;
         hasSavedGame = false;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void afterOffer()
     {
         animCounter = 0;
-        if(hasPendingDialog)
+        if(dealTaken)
         {
             transitionSprite = null;
             animCounter = 0;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 131–133. Otherwise 137–140 is used, never repeating the last pick.
      */
     private String getHostPhrase() {
-        if (!hasPendingDialog) {
+        if (!dealTaken) {
             int round;
             if ((round = getRound() + 1) == 2) {
                 return strings[128 + Math.abs(random.nextInt() % 3)];
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 7:
                     loadProgress = 75;
                     loadResourceTable("/igp");
-                    countdownSprite = loadSprite(0, 0, null);
+                    promoSprite = loadSprite(0, 0, null);
                     releaseResources();
                     break;
                 case 8:
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawWidget(g, promoWidgetIndex);
         // blink: visible for 8 frames, hidden for the next 8
         if (promoBlinkTicks++ < 8) {
-            countdownSprite.drawSubFrame(g, 0, 0, 180, y, 0, 0, 0);
+            promoSprite.drawSubFrame(g, 0, 0, 180, y, 0, 0, 0);
         } else if (promoBlinkTicks > 16) {
             promoBlinkTicks = 0;
         }
@@ -3088,19 +3088,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetGame() {
         persistDond(false);
-        inResult = musicOn;
+        savedNamePrompt = nameSaved;
         cursorIndex = 0;
         setScreen(18);
         loadProgress = 5;
         // Starting at -1 gives two idle frames before step 1 of paintGameLoading. Those frames
         // show basePrices[3].
         animCounter = -1;
-        charOffset = 0;
+        keyCharCount = 0;
         cycleIndex = 0;
         entryCount = 0;
         enteredText = "";
         lastKey = -1;
-        finished = false;
+        nameComplete = false;
     }
 
     private void selectMenuItem() {
@@ -3111,11 +3111,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (currentMenuItems[menuCursor]) {
             case 1:
                 resetGame();
-                bonusMode = false;
+                episodeMode = false;
                 playTrack(9);
                 return;
             case 2:
-                bonusMode = true;
+                episodeMode = true;
                 resetGame();
                 // find the first empty record slot
                 for (int row = 0; row < 4; row++) {
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             continue;
                         }
                         currentLevelIndex = col + row * 5;
-                        cursorCol = row;
-                        cursorCol2 = col;
+                        episodeRow = row;
+                        episodeCol = col;
                         rowFull = false;
                         break;
                     }
@@ -3322,17 +3322,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				menuCursor = 10;
 			}
 			else if(animCounter > 2){
-				placeholderText = "XXX";
+				playerName = "XXX";
 				enteredText = "";
-				musicOn = false;
-				coins = 0;
-				keys = 0;
-				gems = 0;
-				lowestScoreRun = 0;
-				frameStamp = 0L;
-				bestLevel = 0;
+				nameSaved = false;
+				highestNoDeal = 0;
+				lowestNoDeal = 0;
+				highestDeal = 0;
+				lowestDeal = 0;
+				totalWonPounds = 0L;
+				totalWonPence = 0;
 				for (int k = 0; k < 20; k++) {
-					barHeights[k] = 0;
+					winningsHistory[k] = 0;
 				}
 
 				for (int k = 0; k < 20; k++) {
@@ -3434,11 +3434,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animateWobble(5);
 
 		// Wrapped once per page; moveMenu clears the cache.
-		if (dialogLines == null) {
-			dialogLines = bodyFont.wrapText(strings[188+menuCursor], 360);
+		if (rulesLines == null) {
+			rulesLines = bodyFont.wrapText(strings[188+menuCursor], 360);
 		}
 		int[] clip = new int[] { 0, 73, 360, 520 };
-		drawWrappedList(ng, dialogLines, clip, 30, 13, 12, bodyFont,true);
+		drawWrappedList(ng, rulesLines, clip, 30, 13, 12, bodyFont,true);
 
 		addWidget(0, 0, 360, 640, TOUCH_SCREEN);
 		addWidget(0, 2, 180, 30, TOUCH_PREVIOUS);
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void moveMenu(int n) {
 		// Nulling the cache makes drawRules wrap the new page's text, strings[188 + menuCursor].
-		dialogLines = null;
+		rulesLines = null;
 		menuCursor += n;
 		// Wraps across pages 0-4 for one-step moves: from 4, +1 gives 0.
 		if (menuCursor > 4) {
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawBetScreen(Graphics ng) {
 		drawBackdrop(ng);
-		int[] stats = new int[]{coins, keys, gems, lowestScoreRun};
+		int[] stats = new int[]{highestNoDeal, lowestNoDeal, highestDeal, lowestDeal};
 		drawLogo(ng);
 
 		String header = strings[4];
@@ -3552,14 +3552,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bodyFont.drawString(ng, betInfo, (360 - w) >> 1, 50);
 
 		String num;
-		String num2 = insertDecimalPoints(String.valueOf(frameStamp) + "P");
+		String num2 = insertDecimalPoints(String.valueOf(totalWonPounds) + "P");
 		num2 = num2.substring(0, num2.length() - 1);
 		// Pence below 10 get a leading zero: 5 reads ",05".
-		if (bestLevel <= 9){
-			num = num2 + ",0" + String.valueOf(bestLevel);
+		if (totalWonPence <= 9){
+			num = num2 + ",0" + String.valueOf(totalWonPence);
 		}
 		else{
-			num = num2 + "," + String.valueOf(bestLevel);
+			num = num2 + "," + String.valueOf(totalWonPence);
 		}
 		num = num + "£";
 		w = amountFont.stringWidth(num);
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		w = bodyFont.stringWidth(op1);
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 142);
 
-		String totalStr = insertDecimalPoints(formatPrice(coins));
+		String totalStr = insertDecimalPoints(formatPrice(highestNoDeal));
 		int w2 = numberFont2.stringWidth(totalStr);
 		numberFont2.drawString(ng, totalStr, (360 - w2) >> 1, 196);
 
@@ -3576,21 +3576,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		w = bodyFont.stringWidth(op1);
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 234);
 
-		String cput = insertDecimalPoints(formatPrice(keys));
+		String cput = insertDecimalPoints(formatPrice(lowestNoDeal));
 		int w3 = numberFont2.stringWidth(cput);
 		numberFont2.drawString(ng, cput, (360 - w3) >> 1, 288);
 
 		String goldLabel = strings[31] + " " + strings[219];
 		w = bodyFont.stringWidth(goldLabel);
 		bodyFont.drawString(ng, goldLabel, (360 - w) >> 1, 326);
-		String goldText = insertDecimalPoints(formatPrice(gems));
+		String goldText = insertDecimalPoints(formatPrice(highestDeal));
 		w = numberFont2.stringWidth(goldText);
 		numberFont2.drawString(ng, goldText, (360 - w) >> 1, 380);
 		
 		String gemsLabel = strings[30] + " " + strings[219];
 		w = bodyFont.stringWidth(gemsLabel);
 		bodyFont.drawString(ng, gemsLabel, (360 - w) >> 1, 418);
-		String gemsText = insertDecimalPoints(formatPrice(lowestScoreRun));
+		String gemsText = insertDecimalPoints(formatPrice(lowestDeal));
 		w = numberFont2.stringWidth(gemsText);
 		numberFont2.drawString(ng, gemsText, (360 - w) >> 1, 472);
 		
@@ -3625,15 +3625,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// start of the trailing run of recorded values
 		int first = 20;
-		for (int i = 19; i >= 0 && barHeights[i] != 0; i--) {
+		for (int i = 19; i >= 0 && winningsHistory[i] != 0; i--) {
 			first--;
 		}
 		int column = 0;
 		for (int i = first; i < 20; i++) {
-			if (barHeights[i] != 0) {
+			if (winningsHistory[i] != 0) {
 				// One pixel per 4285 units above the baseline at y 400, so a value of 428500 gives
 				// barTop 300. The 35-px label spacing is about 150000 units.
-				int barTop = 400 - barHeights[i] / 4285;
+				int barTop = 400 - winningsHistory[i] / 4285;
 				// The newest entry, index 19, gets its own colour pair.
 				ng.setColor(i != 19 ? 13400576 : 13374464);
 				// Each column is 8 px wide. Three 1-px lines at offsets 1-3 form the bar, with the
@@ -3646,11 +3646,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			column++;
 		}
 		// small bouncing marker above the latest bar
-		if (barHeights[19] != 0) {
+		if (winningsHistory[19] != 0) {
 			// Same column as the newest bar, which sits 19 - first columns after the start.
 			int markerX = 161 + ((19 - first) << 3);
 			// wobbleOffset runs 0-4, so the marker bobs by 0-2 px.
-			int markerY = 400 - barHeights[19] / 4285 + wobbleOffset / 2 - 6;
+			int markerY = 400 - winningsHistory[19] / 4285 + wobbleOffset / 2 - 6;
 			ng.drawLine(markerX, markerY, markerX + 4, markerY);
 			ng.drawLine(markerX + 1, markerY + 1, markerX + 3, markerY + 1);
 			ng.drawLine(markerX + 2, markerY + 2, markerX + 2, markerY + 2);
@@ -3714,15 +3714,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			drawLogo(ng);
 
-			String title = strings[inResult ? 46 : 43];
-			if (inResult) {
+			String title = strings[savedNamePrompt ? 46 : 43];
+			if (savedNamePrompt) {
 				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 227);
-				title = strings[inResult ? 47 : 44];
+				title = strings[savedNamePrompt ? 47 : 44];
 				int w1 = bodyFont.stringWidth(title); 
 				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 287);
 			} else {
 				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 2);
-				title = strings[inResult ? 47 : 44];
+				title = strings[savedNamePrompt ? 47 : 44];
 				int w1 = bodyFont.stringWidth(title); 
 				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 42);
 			}
@@ -3730,12 +3730,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int w = labelFont.getFrameWidth(paddingFor(0));
 
-		if (!inResult) {
+		if (!savedNamePrompt) {
 
 			int y = 202 + keypadOffsetY;
 			int x = keypadStartX;
-			for (int i = 0; i < charBuffer.length; i++) {
-				int countainer = addTextWidget("" + charBuffer[i], x - 4, y - 2, 2, 0, i);
+			for (int i = 0; i < keypadChars.length; i++) {
+				int countainer = addTextWidget("" + keypadChars[i], x - 4, y - 2, 2, 0, i);
 				drawWidget(ng, countainer);
 
 				x += keySpacing;
@@ -3753,20 +3753,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			y = y + 85;
-			// Its widget id is charBuffer.length, one past the last key index.
+			// Its widget id is keypadChars.length, one past the last key index.
 			drawWidget(ng, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + eraseOffsetY,
-					0, 0, charBuffer.length));
+					0, 0, keypadChars.length));
 
-			currentResource = enteredText;
+			nameDisplay = enteredText;
 			// Pads to the 9-character limit that addDigit enforces, e.g. "ANA" becomes
 			// "ANA______".
 			for (int j = 0; j < 9 - enteredText.length(); j++) {
-				currentResource = currentResource + "_";
+				nameDisplay = nameDisplay + "_";
 			}
 
-			w = bodyFont.stringWidth(currentResource);
+			w = bodyFont.stringWidth(nameDisplay);
 
-			bodyFont.drawString(ng, currentResource, 180 - (w >> 1), 120);
+			bodyFont.drawString(ng, nameDisplay, 180 - (w >> 1), 120);
 		} else {
 			if ((entries.size()) - 1 > 5) {
 				clearWidgets();
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (fullRedrawPending) {
-			if (!inResult) {
+			if (!savedNamePrompt) {
 				String toMark = "3 - 9 " + strings[45];
 				// text up to the last comma
 				int comaPos = toMark.lastIndexOf(44);
@@ -3802,11 +3802,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// "3 - 9" hint.
 				drawButtonPair(ng, (entryCount > 2) ? 34 : 40, 35);
 			} else {
-				if (placeholderText.length() < 3) {
-					placeholderText = "XZY";
+				if (playerName.length() < 3) {
+					playerName = "XZY";
 				}
-				bodyFont.drawString(ng, "''" + placeholderText + "''",
-						180 - (bodyFont.stringWidth("''" + placeholderText + "''") >> 1),
+				bodyFont.drawString(ng, "''" + playerName + "''",
+						180 - (bodyFont.stringWidth("''" + playerName + "''") >> 1),
 						359);
 				drawButtonPair(ng, 40, 35);
 			}
@@ -3824,13 +3824,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void addDigit(int keyCode) {
 
-		if (finished) {
+		if (nameComplete) {
 			return;
 		}
 		// a different key commits the pending character
 		if (this.lastKey != keyCode && this.lastKey > -1 && keyCode >= 1
 				&& keyCode <= 10) {
-			charOffset = 0;
+			keyCharCount = 0;
 			enteredText = enteredText + currentChar;
 			entryCount++;
 			cycleIndex = 0;
@@ -3838,18 +3838,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Checked after the commit, so the commit that reaches 9 characters locks further input
-		// through finished.
+		// through nameComplete.
 		if (enteredText.length() >= 9) {
 			this.lastKey = -1;
-			finished = true;
+			nameComplete = true;
 			return;
 		}
 
 		if (keyCode >= 1 && keyCode <= 10) {
 			this.lastKey = keyCode;
 			lastTick = System.currentTimeMillis();
-			if (charOffset == 0) {
-				charOffset = keyCharSets[keyCode - 1].length;
+			if (keyCharCount == 0) {
+				keyCharCount = keyCharSets[keyCode - 1].length;
 				animCounter = 0;
 			}
 			// Falls back to the first character when cycleIndex is past the end of this key's
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			cycleIndex = cycleIndex + 1;
-			if (cycleIndex >= charOffset) {
+			if (cycleIndex >= keyCharCount) {
 				cycleIndex = 0;
 			}
 		}
@@ -3877,9 +3877,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void startGame() {
 		if (initialized) {
-			bonusCounter = 1;
+			episodeState = 1;
 		} else {
-			bonusCounter = 2;
+			episodeState = 2;
 			for (int i = 0; i < 40; i++) {
 				recentFirst[i] = -1;
 				recentSecond[i] = -1;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				loadResourceTable("/ep");
 				epSprite = loadSprite(0, 0, null);
 				releaseResources();
-				if (bonusMode) {
+				if (episodeMode) {
 					int count = 0;
 					for (int i = 0; i < 20; i++) {
 						if (boardCells[i] != 0)
@@ -3921,10 +3921,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (count == 20 && filledCount != 20) {
 						filledCount = count;
 						lastTick = System.currentTimeMillis();
-						bonusCounter = 8;
+						episodeState = 8;
 						bonusPending = true;
 					} else {
-						bonusCounter = 1;
+						episodeState = 1;
 					}
 					setScreen(8);
 					countCompletedRows();
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			releaseResources();
 
 			loadResourceTable("/igp");
-			countdownSprite = loadSprite(0, 0, null);
+			promoSprite = loadSprite(0, 0, null);
 			releaseResources();
 		}
 		if (smallFont == null)
@@ -3970,31 +3970,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             recordStore = RecordStore.openRecordStore("DOND", true);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             if (save) {
-                int betDigits = (new StringBuffer().append(frameStamp).append("")).toString().length();
-                placeholderText = enteredText;
-                nameLength = placeholderText.length();
+                int betDigits = (new StringBuffer().append(totalWonPounds).append("")).toString().length();
+                playerName = enteredText;
+                nameLength = playerName.length();
                 // The fixed part is 2 flag bytes + 20 cells * 8 + 4 counters * 8 + 3 shorts * 2 +
                 // a 9-byte name slot = 209. The stake digits follow it.
                 byte[] buf = new byte[209 + betDigits];
                 int pos = 0;
-                buf[pos++] = (byte)(musicOn ? 1 : 0);
+                buf[pos++] = (byte)(nameSaved ? 1 : 0);
                 buf[pos++] = (byte)(adsDisabled ? 1 : 0);
                 for (int ix = 0; ix < 20; ++ix) {
                     pos = writeLong(buf, pos, boardCells[ix]);
                 }
-                pos = writeLong(buf, pos, coins);
-                pos = writeLong(buf, pos, keys);
-                pos = writeLong(buf, pos, gems);
-                pos = writeLong(buf, pos, lowestScoreRun);
-                pos = writeShort(buf, pos, bestLevel);
+                pos = writeLong(buf, pos, highestNoDeal);
+                pos = writeLong(buf, pos, lowestNoDeal);
+                pos = writeLong(buf, pos, highestDeal);
+                pos = writeLong(buf, pos, lowestDeal);
+                pos = writeShort(buf, pos, totalWonPence);
                 pos = writeShort(buf, pos, nameLength);
                 pos = writeShort(buf, pos, betDigits);
-                pos = writeString(buf, pos, placeholderText);
+                pos = writeString(buf, pos, playerName);
                 // the name occupies a fixed 9-byte slot
                 if (nameLength != 9) {
                     pos += 9 - nameLength;
                 }
-                writeString(buf, pos, (new StringBuffer().append("").append(frameStamp)).toString());
+                writeString(buf, pos, (new StringBuffer().append("").append(totalWonPounds)).toString());
                 // Only the first record in the store is used. It is overwritten if present and
                 // created otherwise.
                 if (enumeration.hasNextElement()) {
@@ -4009,21 +4009,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int pos = 0;
                 int nextId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord(nextId);
-                musicOn = data[pos++] != 0;
+                nameSaved = data[pos++] != 0;
                 adsDisabled = data[pos++] != 0;
                 for (int ix = 0; ix < 20; ++ix) {
                     boardCells[ix] = readLong(data, pos);
                     pos += 8;
                 }
-                coins = readLong(data, pos);
+                highestNoDeal = readLong(data, pos);
                 pos += 8;
-                keys = readLong(data, pos);
+                lowestNoDeal = readLong(data, pos);
                 pos += 8;
-                gems = readLong(data, pos);
+                highestDeal = readLong(data, pos);
                 pos += 8;
-                lowestScoreRun = readLong(data, pos);
+                lowestDeal = readLong(data, pos);
                 pos += 8;
-                bestLevel = readShort(data, pos);
+                totalWonPence = readShort(data, pos);
                 pos += 2;
                 nameLength = readShort(data, pos);
                 pos += 2;
@@ -4031,12 +4031,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // many bytes to parse.
                 int betDigits = readShort(data, pos);
                 pos += 2;
-                placeholderText = readString(data, pos, nameLength);
-                enteredText = placeholderText;
+                playerName = readString(data, pos, nameLength);
+                enteredText = playerName;
                 // Always skip the full 9-byte name slot, whatever nameLength is, so the reader
                 // stays aligned with the writer's padding.
                 pos += 9;
-                frameStamp = Long.parseLong(readString(data, pos, betDigits));
+                totalWonPounds = Long.parseLong(readString(data, pos, betDigits));
             }
             enumeration.destroy();
         } catch (Exception ex) {
@@ -4068,24 +4068,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Coming back to the cursor cell means the group has no empty cell. The cursor
                 // then moves to row 0 of the next group, or to cell 20 when it is already in group
                 // 3.
-                if (cursorCol == startCol && cursorCol2 == startRow) {
+                if (episodeRow == startCol && episodeCol == startRow) {
 
                     if (startCol != 3) {
-                        cursorCol = startCol + 1;
-                        cursorCol2 = 0;
+                        episodeRow = startCol + 1;
+                        episodeCol = 0;
                         currentLevelIndex = (startCol + 1) * 5 + 1;
                         return;
                     }
                     currentLevelIndex = 20;
-                    cursorCol2 = 4;
-                    cursorCol = 3;
+                    episodeCol = 4;
+                    episodeRow = 3;
                     return;
                 }
             } else {
                 // currentLevelIndex is 1-based. Group 2, row 3 gives 14.
                 currentLevelIndex = startCol * 5 + startRow + 1;
-                cursorCol2 = startRow;
-                cursorCol = startCol;
+                episodeCol = startRow;
+                episodeRow = startCol;
                 return;
             }
         } while (true);
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] buf = new byte[160];
                 int pos = 0;
                 for (int i = 0; i < 20; ++i) {
-                    pos = writeLong(buf, pos, barHeights[i]);
+                    pos = writeLong(buf, pos, winningsHistory[i]);
                 }
                 // A single record is kept, and later saves overwrite record id 1.
                 if (recordStore.getNumRecords() == 0) {
@@ -4159,13 +4159,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             try {
-                // With no record, barHeights keeps its current values. In both branches it must
+                // With no record, winningsHistory keeps its current values. In both branches it must
                 // already hold at least 20 entries.
                 if (recordStore.getNumRecords() != 0) {
                     byte[] data = recordStore.getRecord(1);
                     int pos = 0;
                     for (int i = 0; i < 20; ++i) {
-                        barHeights[i] = readLong(data, pos);
+                        winningsHistory[i] = readLong(data, pos);
                         pos += 8;
                     }
                 }
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentState != 14) {
                 // In this state-8 case the first line is replaced by arrowSprite frame 0 while
                 // promptBlinkTicks is below 5, and by frame 1 otherwise.
-                if (currentState == 8 && bonusCounter == 6 && fromServer && i == 0) {
+                if (currentState == 8 && episodeState == 6 && quizPassed && i == 0) {
                     if (promptBlinkTicks < 5) {
                         arrowSprite.drawFrame(g, 0, 180, currentY - 20, 0, 0, 0);
                     } else {
@@ -4333,33 +4333,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // drawProgressBar runs.
                 loadProgress = 40;
                 backgroundImage = null;
-                altStrings = loadStringTable("/minigame_4.str");
+                quizStrings = loadStringTable("/minigame_4.str");
                 break;
             case 3:
                 loadProgress = 50;
                 loadResourceTable("/mf");
-                labelFont2 = loadSprite(0, 0,
+                quizFont = loadSprite(0, 0,
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1%\"");
                 releaseResources();
-                pendingText = altStrings[1200];
-                // Needs altStrings from step 2. Step 5 drops that table, so every lookup into
+                quizPassText = quizStrings[1200];
+                // Needs quizStrings from step 2. Step 5 drops that table, so every lookup into
                 // it must happen in steps 3 and 4.
-                answerText = altStrings[1201 + (currentLevelIndex - 1)];
+                quizFailText = quizStrings[1201 + (currentLevelIndex - 1)];
                 break;
             case 4:
                 loadProgress = 60;
                 canSelect = true;
-                lastRound = false;
+                answerCorrect = false;
                 int li = currentLevelIndex - 1;
                 levelLen = levelData[li].length;
-                positions = new int[levelLen];
-                itemTotal = levelLen;
-                currentIndex = 0;
-                answerIdx = 0;
-                progress = 0;
+                questionSlots = new int[levelLen];
+                questionCount = levelLen;
+                questionIndex = 0;
+                correctAnswers = 0;
+                wrongAnswers = 0;
                 chosenOption = 1;
-                menuLabels = new String[itemTotal][];
-                menuTexts = new String[itemTotal][4];
+                questionLines = new String[questionCount][];
+                answerTexts = new String[questionCount][4];
                 // Each pick excludes up to the last 40 picks of the same type. Once that history
                 // is full, type 3 has only 16 of its 56 values left, and levelLen must fit within
                 // that.
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (levelData[li][idx] == 1) {
                         // Type 1 picks map to offsets 0 to 9 of one of eight 150-string blocks.
                         // Pick 37 gives 3 * 150 + 7 = 457.
-                        positions[idx] = list1[firstIdx] / 10 * 150 + list1[firstIdx] % 10;
+                        questionSlots[idx] = list1[firstIdx] / 10 * 150 + list1[firstIdx] % 10;
                         // Keeps a rolling window of the 40 most recent picks and drops the oldest
                         // once it is full.
                         if (recentFirstCount < 40) {
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++firstIdx;
                     } else if (levelData[li][idx] == 2) {
                         // Type 2 picks use offsets 10 to 17. Pick 37 gives 4 * 150 + 5 + 10 = 615.
-                        positions[idx] = list2[secondIdx] / 8 * 150 + list2[secondIdx] % 8 + 10;
+                        questionSlots[idx] = list2[secondIdx] / 8 * 150 + list2[secondIdx] % 8 + 10;
                         if (recentSecondCount < 40) {
                             recentSecond[recentSecondCount++] = list2[secondIdx];
                         } else {
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Type 3 picks use offsets 18 to 24. Pick 37 gives 5 * 150 + 2 + 18 = 770.
                         // Eight blocks of 150 end at index 1199, just below the strings read from
                         // 1200 on.
-                        positions[idx] = list3[thirdIdx] / 7 * 150 + list3[thirdIdx] % 7 + 10 + 8;
+                        questionSlots[idx] = list3[thirdIdx] / 7 * 150 + list3[thirdIdx] % 7 + 10 + 8;
                         if (recentThirdCount < 40) {
                             recentThird[recentThirdCount++] = list3[thirdIdx];
                         } else {
@@ -4411,30 +4411,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++thirdIdx;
                     }
                 }
-                indexStart = new int[levelLen];
-                stringBase = new int[levelLen];
-                choiceIds = new int[levelLen];
+                questionTextIds = new int[levelLen];
+                answerTextBase = new int[levelLen];
+                correctChoices = new int[levelLen];
                 for (int idx = 0; idx < levelLen; ++idx) {
-                    indexStart[idx] = 0 + positions[idx];
-                    int mod = positions[idx] % 150;
+                    questionTextIds[idx] = 0 + questionSlots[idx];
+                    int mod = questionSlots[idx] % 150;
                     // Each 150-string block holds 25 question texts, then five strings per
                     // question: four answers and a choice id. Position 457 has offset 7, so its
                     // answers start at 450 + 25 + 35 = 510 and its choice id is at 514.
-                    stringBase[idx] = 25 + positions[idx] - mod + mod * 5;
-                    choiceIds[idx] = Integer.parseInt(altStrings[stringBase[idx] + 4].trim());
-                    // Uses labelFont2, which is created in step 3.
-                    menuLabels[idx] = labelFont2.wrapText(altStrings[indexStart[idx]], 318);
-                    menuTexts[idx][0] = altStrings[stringBase[idx]];
-                    menuTexts[idx][1] = altStrings[stringBase[idx] + 1];
-                    menuTexts[idx][2] = altStrings[stringBase[idx] + 2];
-                    menuTexts[idx][3] = altStrings[stringBase[idx] + 3];
+                    answerTextBase[idx] = 25 + questionSlots[idx] - mod + mod * 5;
+                    correctChoices[idx] = Integer.parseInt(quizStrings[answerTextBase[idx] + 4].trim());
+                    // Uses quizFont, which is created in step 3.
+                    questionLines[idx] = quizFont.wrapText(quizStrings[questionTextIds[idx]], 318);
+                    answerTexts[idx][0] = quizStrings[answerTextBase[idx]];
+                    answerTexts[idx][1] = quizStrings[answerTextBase[idx] + 1];
+                    answerTexts[idx][2] = quizStrings[answerTextBase[idx] + 2];
+                    answerTexts[idx][3] = quizStrings[answerTextBase[idx] + 3];
                 }
                 break;
             case 5:
                 loadProgress = 70;
-                altStrings = null;
+                quizStrings = null;
                 loadResourceTable("/qu");
-                menuPanel = loadSprite(0, 0, null);
+                quizSprite = loadSprite(0, 0, null);
                 releaseResources();
                 break;
             case 6:
@@ -4452,10 +4452,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 loadProgress = 100;
-                bonusCounter = 5;
-                hasSubMenu = true;
-                advancing = true;
-                busy = true;
+                episodeState = 5;
+                quizActive = true;
+                showingBanner = true;
+                bannerOpening = true;
                 panelHalfHeight = 0;
                 break;
         }
@@ -4481,9 +4481,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         addWidget(300, 0, 60, 60, -4);
 
         bodyFont.drawString(g, header, 180 - (bodyFont.stringWidth(header) >> 1), 95);
-        if (boardCells[cellIndex(cursorCol, cursorCol2) - 1] != 0) {
+        if (boardCells[cellIndex(episodeRow, episodeCol) - 1] != 0) {
 
-            header = (new StringBuffer().append(strings[194]).append(" ").append(insertDecimalPoints((new StringBuffer().append(boardCells[cellIndex(cursorCol, cursorCol2) - 1]).append("\u00a3")).toString()))).toString();
+            header = (new StringBuffer().append(strings[194]).append(" ").append(insertDecimalPoints((new StringBuffer().append(boardCells[cellIndex(episodeRow, episodeCol) - 1]).append("\u00a3")).toString()))).toString();
             // This parses as (360 - width) >> 1, which centres the text like the 180 - width / 2
             // form above.
             bodyFont.drawString(g, header, 360 - bodyFont.stringWidth(header) >> 1, 515);
@@ -4520,12 +4520,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetX = 0;
             offsetY += 52;
         }
-        if (cellIndex(cursorCol, cursorCol2) - 1 < (completedRows + 1) * 5) {
+        if (cellIndex(episodeRow, episodeCol) - 1 < (completedRows + 1) * 5) {
             drawButtonPair(g, 34, 35);
         } else {
             drawButtonPair(g, 40, 35);
         }
-        int ox = cursorCol2 * 46; int oy = cursorCol * 52;
+        int ox = episodeCol * 46; int oy = episodeRow * 52;
         int frame = animFrameIdx;
         // Advances the cursor animation every third call, cycling frame 0 to 3, which maps to
         // sprite frames 6 to 9.
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             animFrameIdx = frame;
         }
         colorCursor = nextPulse(colorCursor);
-        if (boardCells[cellIndex(cursorCol, cursorCol2) - 1] != 0) {
+        if (boardCells[cellIndex(episodeRow, episodeCol) - 1] != 0) {
             // colorCursor is used as a 1-based index into the colour tables.
             g.setColor(fillColors[colorCursor - 1]);
             g.fillRect(ox + 66 + 2, oy + 220 + 2, 40, 40);
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.fillRect(ox + 66 + 2, oy + 220 + 2, 40, 40);
         }
         epSprite.drawFrame(g, 6 + animFrameIdx, ox + 66, oy + 220, 0, 0, 0);
-        epSprite.drawFrame(g, 10 + cellIndex(cursorCol, cursorCol2) - 1, ox + 66, oy + 220, 0, 0, 0);
+        epSprite.drawFrame(g, 10 + cellIndex(episodeRow, episodeCol) - 1, ox + 66, oy + 220, 0, 0, 0);
         repaintNeeded = true;
         if (cheatEnabled) {
             g.setColor(0);
@@ -4620,14 +4620,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillBackground(graphics);
         drawMenuBackground(graphics);
 
-        if (!advancing) {
+        if (!showingBanner) {
             // Header panel
             graphics.setColor(196, 33, 0);
             graphics.fillRect(14, 14, 332, 132);
-            this.menuPanel.drawFrame(graphics, 0, 14, 14, 0, 0, 0);
+            this.quizSprite.drawFrame(graphics, 0, 14, 14, 0, 0, 0);
 
             // Draw labels (max 5 visible lines), centred vertically in the header box
-            String[] labels = this.menuLabels[this.currentIndex];
+            String[] labels = this.questionLines[this.questionIndex];
             int[] box = {21, 21, 318, 118};
             int left = box[0];
             int top = box[1];
@@ -4645,28 +4645,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // labels.length - visible.
             for (int line = this.firstVisibleItem; line < this.firstVisibleItem + visible; line++) {
                 if (currentState != 14) {
-                    this.labelFont2.drawTextBox(graphics, labels[line], left, lineY, box[2], box[3], 20, 17);
+                    this.quizFont.drawTextBox(graphics, labels[line], left, lineY, box[2], box[3], 20, 17);
                 }
                 lineY += 23;
             }
             // Scroll arrows when more lines exist below or above
             if (this.firstVisibleItem + 5 < labels.length) {
-                this.labelFont2.drawSubFrame(graphics, 1, 0, 172, 130, 0, 0, 0);
+                this.quizFont.drawSubFrame(graphics, 1, 0, 172, 130, 0, 0, 0);
             }
             if (this.firstVisibleItem > 0) {
-                this.labelFont2.drawSubFrame(graphics, 1, 1, 172, 17, 0, 0, 0);
+                this.quizFont.drawSubFrame(graphics, 1, 1, 172, 17, 0, 0, 0);
             }
 
             if (this.cheatEnabled) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 50, 10);
                 graphics.setColor(-1);
-                graphics.drawString(this.choiceIds[this.currentIndex] + "", 1, 1, 20);
+                graphics.drawString(this.correctChoices[this.questionIndex] + "", 1, 1, 20);
             }
 
             // Everything related to the selected option inside the box
             int selectedIdx = chosenOption; // 1-based
-            int currentItem = this.currentIndex;
+            int currentItem = this.questionIndex;
 
             if (canSelect) {
                 // Draw highlight box of selected option (normal state)
@@ -4690,12 +4690,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Blink the selected option
                 this.skipNextFrame = true;
-                // The chosen box alternates between the two activeOptions colours while bounceOffset
+                // The chosen box alternates between the two blinkColors colours while bounceOffset
                 // is 0 to 5.
                 if (bounceOffset <= 5) {
-                    int color = activeOptions[0];
+                    int color = blinkColors[0];
                     if (bounceOffset % 2 == 0) {
-                        color = activeOptions[1];
+                        color = blinkColors[1];
                     }
 
                     graphics.setColor(color);
@@ -4706,40 +4706,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     chosenOption = 1;
                     bounceOffset = 0;
                     this.canSelect = true;
-                    this.fontSize = 12;
+                    this.selectedBoxFrame = 12;
                     this.firstVisibleItem = 0;
-                    if (this.lastRound) {
-                        this.answerIdx++;
-                        if (this.answerIdx >= this.itemTotal - 1) {
-                            this.fromServer = true;
-                            bonusCounter = 6;
+                    if (this.answerCorrect) {
+                        this.correctAnswers++;
+                        if (this.correctAnswers >= this.questionCount - 1) {
+                            this.quizPassed = true;
+                            episodeState = 6;
                         } else {
-                            if (this.currentIndex >= this.itemTotal - 1) {
-                                this.fromServer = false;
-                                bonusCounter = 6;
+                            if (this.questionIndex >= this.questionCount - 1) {
+                                this.quizPassed = false;
+                                episodeState = 6;
                             } else {
-                                this.currentIndex++;
-                                this.advancing = true;
-                                this.busy = true;
+                                this.questionIndex++;
+                                this.showingBanner = true;
+                                this.bannerOpening = true;
                                 this.panelHalfHeight = 0;
                             }
                         }
                     } else {
-                        ++progress;
+                        ++wrongAnswers;
                         // Outside the last round the sequence ends after two answered items or at
                         // the last item, whichever comes first.
-                        if (this.currentIndex >= this.itemTotal - 1 || progress >= 2) {
-                            this.fromServer = false;
-                            bonusCounter = 6;
+                        if (this.questionIndex >= this.questionCount - 1 || wrongAnswers >= 2) {
+                            this.quizPassed = false;
+                            episodeState = 6;
                         } else {
-                            this.currentIndex++;
-                            this.advancing = true;
-                            this.busy = true;
+                            this.questionIndex++;
+                            this.showingBanner = true;
+                            this.bannerOpening = true;
                             this.panelHalfHeight = 0;
                         }
                     }
 
-                    this.lastRound = false;
+                    this.answerCorrect = false;
                 }
                 // bounceOffset rises once every 4 frames, so the blink runs for about 24 frames.
                 if (animCounter++ > 2) {
@@ -4762,11 +4762,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                this.menuPanel.drawFrame(graphics, 12, iconX[row], rowY[row],
+                this.quizSprite.drawFrame(graphics, 12, iconX[row], rowY[row],
                         0, 0, 0);
-                this.menuPanel.drawFrame(graphics, this.fontSize, boxX[selectedIdx - 1],
+                this.quizSprite.drawFrame(graphics, this.selectedBoxFrame, boxX[selectedIdx - 1],
                         rowY[selectedIdx - 1], 0, 0, 0);
-                this.labelFont2.drawString(graphics, this.menuTexts[currentItem][row].trim(),
+                this.quizFont.drawString(graphics, this.answerTexts[currentItem][row].trim(),
                         10, rowY[row] + 11);
             }
 
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (10 + this.animFrame > 11) { // only for 2 frames (10 to 11)
                 this.animFrame = 0;
             }
-            this.menuPanel.drawFrame(graphics, 10 + this.animFrame, iconX[selectedIdx - 1],
+            this.quizSprite.drawFrame(graphics, 10 + this.animFrame, iconX[selectedIdx - 1],
                     rowY[selectedIdx - 1], 0, 0, 0);
 
             // Show soft key
@@ -4798,13 +4798,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     panelCenterY - panelHalfHeight);
             graphics.drawLine(0, panelCenterY + panelHalfHeight, 360,
                     panelCenterY + panelHalfHeight);
-            if (!this.busy) {
+            if (!this.bannerOpening) {
                 // (360 - width) >> 1 centres the text, because the shift binds looser than the
                 // minus.
-                bodyFont.drawString(graphics, strings[209] + " " + (this.currentIndex + 1),
+                bodyFont.drawString(graphics, strings[209] + " " + (this.questionIndex + 1),
                         360 - bodyFont.stringWidth(strings[209] + " " +
-                                (this.currentIndex + 1)) >> 1, 310);
-                this.fontSize = 12;
+                                (this.questionIndex + 1)) >> 1, 310);
+                this.selectedBoxFrame = 12;
                 drawButtonPair(graphics, 36, 38);
             } else {
                 // The banner grows by 2 px per frame until its half height reaches 24, which takes
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (panelHalfHeight < 23) {
                     this.panelHalfHeight += 2;
                 } else {
-                    this.busy = false;
+                    this.bannerOpening = false;
                 }
             }
         }
@@ -4845,16 +4845,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // new text can be shown.
         if (wrappedLines == null) {
             String source;
-            if (this.fromServer) {
+            if (this.quizPassed) {
                 // For server text the menu images are dropped and the "/c" table is loaded just
                 // long enough to build arrowSprite, and then freed.
-                source = this.pendingText;
+                source = this.quizPassText;
                 releaseImages();
                 loadResourceTable("/c");
                 arrowSprite = loadSprite(0, 0, null);
                 releaseResources();
             } else {
-                source = this.answerText;
+                source = this.quizFailText;
             }
 
             // Wrap text into lines for display
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillBackground(graphics);
         drawLogo(graphics);
 
-        if (this.fromServer) {
+        if (this.quizPassed) {
             // Draw colored dots animation
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 10; col++) {
@@ -4890,9 +4890,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void releaseImages() {
         this.background = null;
-        this.menuPanel = null;
-        altStrings = null;
-        this.labelFont2 = null;
+        this.quizSprite = null;
+        quizStrings = null;
+        this.quizFont = null;
     }
 
     private void paintResult(Graphics graphics) {
@@ -5324,10 +5324,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (region.groupId == 3) {
-                countdownSprite.drawIcon(graphics, 1, region.reserved1, region.reserved2, 0);
+                promoSprite.drawIcon(graphics, 1, region.reserved1, region.reserved2, 0);
                 return;
             }
-            countdownSprite.drawIcon(graphics, 2, region.reserved1, region.reserved2, 0);
+            promoSprite.drawIcon(graphics, 2, region.reserved1, region.reserved2, 0);
         }
     }
 
@@ -5348,12 +5348,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int markerWidth = bodyFont.stringWidth(text);
         int markerHeight = 20;
         if (style == 3) {
-            markerWidth = countdownSprite.getFrameWidth(1);
-            markerHeight = countdownSprite.getFrameHeight(1);
+            markerWidth = promoSprite.getFrameWidth(1);
+            markerHeight = promoSprite.getFrameHeight(1);
         }
         if (style == 6) {
-            markerWidth = countdownSprite.getFrameWidth(2);
-            markerHeight = countdownSprite.getFrameHeight(2);
+            markerWidth = promoSprite.getFrameWidth(2);
+            markerHeight = promoSprite.getFrameHeight(2);
         }
 
         // Center the inner content inside the field
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // With a pending dialog the bonus unlocks once the amount reaches the base price.
             // Otherwise it unlocks while the base price is at least the amount. A locked state
             // also clears fullRedrawPending, so the slide-in below is not started.
-            if (hasPendingDialog) {
+            if (dealTaken) {
                 if (amount >= basePrices[Math.abs(lastMenuId)]) {
                     bonusUnlocked = true;
                 } else {
@@ -5529,11 +5529,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             fillBackground(cachedGraphics);
             drawLogo(cachedGraphics);
-            String title = strings[hasPendingDialog ? 146 : 143];
+            String title = strings[dealTaken ? 146 : 143];
             // The shift binds after the subtraction, so this is (360 - width) / 2, which centres
             // text on the 360-pixel-wide screen. Every centred string below uses the same form.
             bodyFont.drawString(cachedGraphics, title, 360 - bodyFont.stringWidth(title) >> 1, 6);
-            String subtitle = strings[hasPendingDialog ? 147 : 144];
+            String subtitle = strings[dealTaken ? 147 : 144];
             bodyFont.drawString(cachedGraphics, subtitle, 360 - bodyFont.stringWidth(subtitle) >> 1, 59);           
             String priceText;
             priceText = formatPrice(currentTextIndex);
@@ -5549,68 +5549,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (resultRecordPending) {
                     resultRecordPending = false;
                     
-                    if (bonusMode) {                        
+                    if (episodeMode) {                        
                     	// currentLevelIndex must be at least 1. The cell takes the pound value
                     	// only when it reaches both the amounts entry and the value already
                     	// stored.
-                    	if ((bonusAmount / 100 >= amounts[currentLevelIndex - 1]) &&
-                    		    (bonusAmount / 100 >= boardCells[currentLevelIndex - 1])){
-                            boardCells[currentLevelIndex - 1] = bonusAmount / 100;
+                    	if ((finalWinnings / 100 >= amounts[currentLevelIndex - 1]) &&
+                    		    (finalWinnings / 100 >= boardCells[currentLevelIndex - 1])){
+                            boardCells[currentLevelIndex - 1] = finalWinnings / 100;
                         }                    	
                     	if (boardCells[currentLevelIndex - 1] != 0 && filledCount != 20) {
-                            findEmptySlot(cursorCol, cursorCol2);
+                            findEmptySlot(episodeRow, episodeCol);
                         }
                     }
-                    // Amounts of 100 or more are pence, and they are credited to frameStamp as whole
-                    // pounds only. Smaller amounts build up in bestLevel, which carries a pound
-                    // over at 100. Example: bestLevel 70 plus 45 gives 115, stored as 15 with
-                    // frameStamp raised by one.
-                    if (bonusAmount >= 100) {
-                        frameStamp += bonusAmount / 100;
+                    // Amounts of 100 or more are pence, and they are credited to totalWonPounds as whole
+                    // pounds only. Smaller amounts build up in totalWonPence, which carries a pound
+                    // over at 100. Example: totalWonPence 70 plus 45 gives 115, stored as 15 with
+                    // totalWonPounds raised by one.
+                    if (finalWinnings >= 100) {
+                        totalWonPounds += finalWinnings / 100;
                     } else {
-                        bestLevel += bonusAmount;
-                        if (bestLevel >= 100) {
-                            bestLevel -= 100;
-                            frameStamp += 1;
+                        totalWonPence += finalWinnings;
+                        if (totalWonPence >= 100) {
+                            totalWonPence -= 100;
+                            totalWonPounds += 1;
                         }
                     }
-                    // In dialog mode gems keeps the highest amount and lowestScoreRun the lowest.
-                    // Both are seeded with the first amount while lowestScoreRun is still 0. An
-                    // amount that sets a new high is not also checked against the low. The coins
-                    // and keys pair follows the same rule outside dialog mode.
-                    if (hasPendingDialog) {
-                        if ((lowestScoreRun == 0) && (lowestScoreRun == 0)) {
-                            gems = bonusAmount;
-                            lowestScoreRun = bonusAmount;
+                    // After a deal highestDeal keeps the highest amount and lowestDeal the lowest.
+                    // Both are seeded with the first amount while lowestDeal is still 0. An
+                    // amount that sets a new high is not also checked against the low. The
+                    // highestNoDeal and lowestNoDeal pair follows the same rule without a deal.
+                    if (dealTaken) {
+                        if ((lowestDeal == 0) && (lowestDeal == 0)) {
+                            highestDeal = finalWinnings;
+                            lowestDeal = finalWinnings;
                         } else {
-                            if (bonusAmount > gems) {
-                                gems = bonusAmount;
+                            if (finalWinnings > highestDeal) {
+                                highestDeal = finalWinnings;
                             } else {
-                                if (bonusAmount < lowestScoreRun) {
-                                    lowestScoreRun = bonusAmount;
+                                if (finalWinnings < lowestDeal) {
+                                    lowestDeal = finalWinnings;
                                 }
                             }
                         }
-                    } else if ((coins == 0) && (coins == 0)) {
-                        coins = bonusAmount;
-                        keys = bonusAmount;
-                    } else if (bonusAmount > coins) {
-                        coins = bonusAmount;
-                    } else if (bonusAmount < keys) {
-                        keys = bonusAmount;
+                    } else if ((highestNoDeal == 0) && (highestNoDeal == 0)) {
+                        highestNoDeal = finalWinnings;
+                        lowestNoDeal = finalWinnings;
+                    } else if (finalWinnings > highestNoDeal) {
+                        highestNoDeal = finalWinnings;
+                    } else if (finalWinnings < lowestNoDeal) {
+                        lowestNoDeal = finalWinnings;
                     }                    
                     persistDond(true);    
-                    // Shifts barHeights left by one, dropping the oldest entry and putting the
+                    // Shifts winningsHistory left by one, dropping the oldest entry and putting the
                     // newest in the last slot. The newest is stored in pounds when it is 100 or
-                    // more and in pence below that. barHeights must hold at least one entry.
-                    int[] scores = new int[barHeights.length];
-                    System.arraycopy(barHeights, 1, scores, 0, scores.length - 1);
-                    if (bonusAmount >= 100) {
-                        scores[scores.length - 1] = bonusAmount / 100;
+                    // more and in pence below that. winningsHistory must hold at least one entry.
+                    int[] scores = new int[winningsHistory.length];
+                    System.arraycopy(winningsHistory, 1, scores, 0, scores.length - 1);
+                    if (finalWinnings >= 100) {
+                        scores[scores.length - 1] = finalWinnings / 100;
                     } else {
-                        scores[scores.length - 1] = bonusAmount;
+                        scores[scores.length - 1] = finalWinnings;
                     }
-                    System.arraycopy(scores, 0, barHeights, 0, barHeights.length);                   
+                    System.arraycopy(scores, 0, winningsHistory, 0, winningsHistory.length);                   
                     persistAmt(true);
                 }
             } else if (resultPhase == 2) {              
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
                 cachedGraphics.setClip(0, 0, 360, 640); 
                 
-                if (hasPendingDialog) {
+                if (dealTaken) {
                     String bankText;
                     bankText = formatPrice(bankMoney);
                     String bankLabel = insertDecimalPoints(bankText);
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawPanel(cachedGraphics);
             }
             if (resultPhase >= 2) {
-                if (hasPendingDialog) {
+                if (dealTaken) {
                     // Below 100 the bank is shown in pence with "P", otherwise as whole pounds
                     // with "£".
                     String bankText = bankMoney < 100 ? bankMoney + "P" : bankMoney / 100 + "\u00a3";
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // non-null; setMessage sets it back to null. linesCount is taken from the
                         // result.
                         if (wrappedLines == null) {
-                            if (!hasPendingDialog) {
+                            if (!dealTaken) {
                                 wrappedLines = lineSprite.wrapText(strings[186], 340);
                             } else {
                                 String priceText2;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (menuCursor) {
             case 15:
                 fullRedrawPending = true;
-                if (hasSubMenu) {
+                if (quizActive) {
                 	currentState = 8;
                     playTrack(9);
                 } else {
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!soundEnabled) {
                     stopPlayer();
                 }
-                if (hasSubMenu) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
@@ -6086,12 +6086,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fullRedrawPending = true;
                 menuCursor = 0;
                 currentState = 23;
-                if (hasSubMenu) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
             case 18:
-                if (hasSubMenu) {
+                if (quizActive) {
                 	currentState = 22;
                     playTrack(9);
                 } else {
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
             	currentState= 16;
-                if (hasSubMenu) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
@@ -6133,15 +6133,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuCursor = lastMenuChoice;
             loadingDelay = -10;
             setScreen(20);
-            hasSubMenu = false;
-            bonusMode = false;
-            bonusCounter = 1;
+            quizActive = false;
+            episodeMode = false;
+            episodeState = 1;
             resetState();
         } else {
             if (pendingAction != 19) {
                 return;
             }
-            if (hasSubMenu) {
+            if (quizActive) {
             	currentState = 21;
             } else {
                 gameMode = 5;
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuCursor = highlightRows(menuCursor, 15, 19);
         } else if (currentState == 23) {
             menuCursor = highlightRows(menuCursor, 0, 1);
-        } else if (currentState == 18 && inResult) {
+        } else if (currentState == 18 && savedNamePrompt) {
             cursorIndex = highlightRows(cursorIndex, 0, 1);
         } else if (currentState == 26) {
             menuCursor = highlightRows(menuCursor, 9, 10);
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintMainMenu(g);
                 break;
             case 8:
-                switch (bonusCounter) {
+                switch (episodeState) {
                     case 1:
                         drawBoard(g);
                         break;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveMenu(1);
                 } else if (up && lineOffset > 0) {
                     lineOffset--;
-                } else if (down && dialogLines != null && lineOffset + 12 < dialogLines.length) {
+                } else if (down && rulesLines != null && lineOffset + 12 < rulesLines.length) {
                     lineOffset++;
                 } else if (action == 19) {
                     setScreen(23);
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameMode == 5) {
             setScreen(9);
             menuCursor = entry;
-        } else if (hasSubMenu) {
+        } else if (quizActive) {
             setScreen(21);
             menuCursor = entry;
         } else {
@@ -6740,47 +6740,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleEpisodeInput(int action, int cell, boolean up, boolean down, boolean fire) {
         boolean next = action == 18 || fire;
-        switch (bonusCounter) {
+        switch (episodeState) {
             case 1:
                 // Only the rows up to completedRows are open
                 int rows = completedRows < 3 ? completedRows + 1 : 4;
                 if (cell >= 1 && cell <= 20) {
-                    cursorCol = (cell - 1) / 5;
-                    cursorCol2 = (cell - 1) % 5;
+                    episodeRow = (cell - 1) / 5;
+                    episodeCol = (cell - 1) % 5;
                     next = true;
                 }
                 if (up || down) {
-                    cursorCol = (cursorCol + (up ? rows - 1 : 1)) % rows;
+                    episodeRow = (episodeRow + (up ? rows - 1 : 1)) % rows;
                 } else if (action == 15 || action == 5 || action == 16 || action == 7) {
-                    cursorCol2 = (cursorCol2 + (action == 15 || action == 5 ? 4 : 1)) % 5;
-                } else if (next && cursorCol < rows) {
+                    episodeCol = (episodeCol + (action == 15 || action == 5 ? 4 : 1)) % 5;
+                } else if (next && episodeRow < rows) {
                     wrappedLines = null;
-                    bonusCounter = 3;
+                    episodeState = 3;
                 } else if (action == 19) {
                     setScreen(7);
                 }
-                currentLevelIndex = cellIndex(cursorCol, cursorCol2);
+                currentLevelIndex = cellIndex(episodeRow, episodeCol);
                 break;
             case 2:
             case 3:
                 if (next) {
                     animCounter = 0;
                     wrappedLines = null;
-                    bonusCounter = bonusCounter == 2 ? 1 : 4;
-                } else if (action == 19 && bonusCounter == 2) {
+                    episodeState = episodeState == 2 ? 1 : 4;
+                } else if (action == 19 && episodeState == 2) {
                     setScreen(7);
                 } else if (action == 19) {
                     wrappedLines = null;
-                    bonusCounter = 1;
+                    episodeState = 1;
                 }
                 break;
             case 5:
                 if (action == 19) {
                     menuCursor = 15;
                     setScreen(21);
-                } else if (advancing) {
-                    if (next && !busy) {
-                        advancing = false;
+                } else if (showingBanner) {
+                    if (next && !bannerOpening) {
+                        showingBanner = false;
                     }
                 } else if (canSelect) {
                     if (cell == 1 || cell == 2) {
@@ -6791,8 +6791,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         advanceFocus(up ? -1 : 1);
                     } else if (next) {
                         // The answer blinks green when right and red when wrong
-                        lastRound = chosenOption == choiceIds[currentIndex];
-                        System.arraycopy(lastRound ? optionsA : optionsB, 0, activeOptions, 0, 2);
+                        answerCorrect = chosenOption == correctChoices[questionIndex];
+                        System.arraycopy(answerCorrect ? correctBlinkColors : wrongBlinkColors, 0, blinkColors, 0, 2);
                         canSelect = false;
                         bounceOffset = 0;
                         animCounter = 0;
@@ -6804,17 +6804,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (action == 19) {
                     menuCursor = 15;
                     setScreen(21);
-                } else if (next && bonusCounter == 6 && fromServer) {
+                } else if (next && episodeState == 6 && quizPassed) {
                     wrappedLines = null;
-                    bonusCounter = 7;
-                } else if (next && bonusCounter == 6) {
+                    episodeState = 7;
+                } else if (next && episodeState == 6) {
                     wrappedLines = null;
                     clearWidgets();
-                    hasSubMenu = false;
-                    bonusCounter = 1;
+                    quizActive = false;
+                    episodeState = 1;
                 } else if (next) {
                     // The level's game, which paintGame scores against amounts
-                    hasSubMenu = false;
+                    quizActive = false;
                     resetState();
                     startLoader();
                 }
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleNameInput(int action, int cell, boolean up, boolean down, boolean fire) {
-        if (inResult) {
+        if (savedNamePrompt) {
             // A saved name: YES plays with it, NO types a new one
             if (cell == 0 || cell == 1) {
                 cursorIndex = cell;
@@ -6838,10 +6838,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (up || down) {
                 cursorIndex = 1 - cursorIndex;
             } else if (fire && cursorIndex == 0) {
-                enteredText = placeholderText;
+                enteredText = playerName;
                 startPlay();
             } else if (fire) {
-                inResult = false;
+                savedNamePrompt = false;
                 enteredText = "";
                 fullRedrawPending = true;
             } else if (action == 19) {
@@ -6856,24 +6856,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (action >= 1 && action <= 10) {
             addDigit(action);
             fullRedrawPending = true;
-        } else if (cell >= 0 && cell < charBuffer.length) {
+        } else if (cell >= 0 && cell < keypadChars.length) {
             commitLetter();
             if (enteredText.length() < 9) {
-                enteredText = enteredText + charBuffer[cell];
+                enteredText = enteredText + keypadChars[cell];
                 entryCount++;
             }
             fullRedrawPending = true;
-        } else if (cell == charBuffer.length || action == 11) {
+        } else if (cell == keypadChars.length || action == 11) {
             commitLetter();
             if (enteredText.length() > 0) {
                 enteredText = enteredText.substring(0, enteredText.length() - 1);
                 entryCount--;
-                finished = false;
+                nameComplete = false;
             }
             fullRedrawPending = true;
         } else if (action == 18 && entryCount > 2) {
             commitLetter();
-            musicOn = true;
+            nameSaved = true;
             persistDond(true);
             startPlay();
         } else if (action == 19) {
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             entryCount++;
             fullRedrawPending = true;
         }
-        charOffset = 0;
+        keyCharCount = 0;
         cycleIndex = 0;
         lastKey = -1;
         lastTick = -1L;
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // After the name: the episode board, or the game loader
     private void startPlay() {
-        if (bonusMode) {
+        if (episodeMode) {
             startGame();
         } else {
             startLoader();

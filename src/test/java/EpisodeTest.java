@@ -18,14 +18,14 @@ public class EpisodeTest {
         Emulator.toMenu();
     }
 
-    static int bonusCounter() throws Exception {
-        return Emulator.getInt("bonusCounter");
+    static int episodeState() throws Exception {
+        return Emulator.getInt("episodeState");
     }
 
     static void waitCounter(final int value) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("currentState") == 8 && bonusCounter() == value;
+                return Emulator.getInt("currentState") == 8 && episodeState() == value;
             }
         }, 20000);
     }
@@ -34,7 +34,7 @@ public class EpisodeTest {
     static void toBoard() throws Exception {
         Emulator.menuItem(2);
         Emulator.waitState(18);
-        if (Emulator.getBool("inResult")) {
+        if (Emulator.getBool("savedNamePrompt")) {
             Emulator.key(Emulator.FIRE);
         } else {
             Emulator.tap(32, 320);
@@ -43,7 +43,7 @@ public class EpisodeTest {
             Emulator.key(Emulator.SOFT_LEFT);
         }
         Emulator.waitState(8);
-        if (bonusCounter() == 2) {
+        if (episodeState() == 2) {
             Emulator.key(Emulator.SOFT_LEFT);
         }
         waitCounter(1);
@@ -56,44 +56,44 @@ public class EpisodeTest {
         Emulator.key(Emulator.SOFT_LEFT);
         waitCounter(5);
         nextBanner();
-        assertFalse(Emulator.getBool("advancing"));
+        assertFalse(Emulator.getBool("showingBanner"));
     }
 
     // The banner before a question, once it has come in
     static void nextBanner() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return !Emulator.getBool("busy");
+                return !Emulator.getBool("bannerOpening");
             }
         }, 5000);
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
     static void answer(boolean right) throws Exception {
-        int id = ((int[]) Emulator.get("choiceIds"))[Emulator.getInt("currentIndex")];
+        int id = ((int[]) Emulator.get("correctChoices"))[Emulator.getInt("questionIndex")];
         int choice = right ? id : 3 - id;
         if (Emulator.getInt("chosenOption") != choice) {
             Emulator.key(Emulator.DOWN);
         }
         assertEquals(choice, Emulator.getInt("chosenOption"));
         Emulator.key(Emulator.FIRE);
-        assertEquals(right, Emulator.getBool("lastRound"));
+        assertEquals(right, Emulator.getBool("answerCorrect"));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getBool("canSelect") && (bonusCounter() != 5 || Emulator.getBool("advancing"));
+                return Emulator.getBool("canSelect") && (episodeState() != 5 || Emulator.getBool("showingBanner"));
             }
         }, 10000);
     }
 
     // Every question answered right or wrong, to the quiz's result
     static void quiz(boolean right) throws Exception {
-        while (bonusCounter() == 5) {
-            if (Emulator.getBool("advancing")) {
+        while (episodeState() == 5) {
+            if (Emulator.getBool("showingBanner")) {
                 nextBanner();
             }
             answer(right);
         }
-        assertEquals(right, Emulator.getBool("fromServer"));
+        assertEquals(right, Emulator.getBool("quizPassed"));
     }
 
     // From the quiz's result: the target, the level's game and its own box picked by value
@@ -133,22 +133,22 @@ public class EpisodeTest {
         Emulator.key(Emulator.RIGHT);
         Emulator.tap(180, 464);
         Emulator.tap(180, 512);
-        assertEquals(1, bonusCounter());
+        assertEquals(1, episodeState());
         assertEquals(2, Emulator.getInt("currentLevelIndex"));
         Emulator.key(Emulator.LEFT);
         toQuestion();
         // Level 1 has two questions and needs one right answer
         answer(false);
-        assertEquals(5, bonusCounter());
+        assertEquals(5, episodeState());
         nextBanner();
         answer(true);
-        assertEquals(6, bonusCounter());
-        assertTrue(Emulator.getBool("fromServer"));
+        assertEquals(6, episodeState());
+        assertTrue(Emulator.getBool("quizPassed"));
         // The game: the own box is the one with the top value, so the target is reached
         toLevelGame(21);
         int target = ((int[]) Emulator.get("amounts"))[0];
         Emulator.play(0, false, target * 100);
-        int won = Emulator.getInt("bonusAmount") / 100;
+        int won = Emulator.getInt("finalWinnings") / 100;
         assertTrue(won >= target);
         Emulator.waitOwnBoxOpen();
         int[] cells = (int[]) Emulator.get("boardCells");
@@ -200,19 +200,19 @@ public class EpisodeTest {
         assertEquals(0, Emulator.getInt("completedRows"));
         cells[1] = 5000;
         // From cell 8 (row 1, column 2) the next empty cell of the row is 9
-        Emulator.set("cursorCol", 1);
-        Emulator.set("cursorCol2", 2);
+        Emulator.set("episodeRow", 1);
+        Emulator.set("episodeCol", 2);
         cells[8] = 0;
         findEmptySlot(1, 2);
         assertEquals(9, Emulator.getInt("currentLevelIndex"));
-        assertEquals(3, Emulator.getInt("cursorCol2"));
+        assertEquals(3, Emulator.getInt("episodeCol"));
         // A full row moves on to the first cell of the next row
         cells[8] = 5000;
-        Emulator.set("cursorCol2", 2);
+        Emulator.set("episodeCol", 2);
         findEmptySlot(1, 2);
         assertEquals(11, Emulator.getInt("currentLevelIndex"));
-        assertEquals(2, Emulator.getInt("cursorCol"));
-        assertEquals(0, Emulator.getInt("cursorCol2"));
+        assertEquals(2, Emulator.getInt("episodeRow"));
+        assertEquals(0, Emulator.getInt("episodeCol"));
         for (int i = 0; i < 20; i++) {
             cells[i] = 0;
         }
@@ -249,7 +249,7 @@ public class EpisodeTest {
         Emulator.waitState(21);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(8);
-        assertEquals(5, bonusCounter());
+        assertEquals(5, episodeState());
         // hideNotify pauses into the same menu
         Emulator.call("hideNotify");
         assertEquals(21, Emulator.getInt("currentState"));
@@ -264,7 +264,7 @@ public class EpisodeTest {
         Emulator.waitState(22);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(7);
-        assertFalse(Emulator.getBool("bonusMode"));
+        assertFalse(Emulator.getBool("episodeMode"));
     }
 
     @Test
@@ -274,7 +274,7 @@ public class EpisodeTest {
             cells[i] = 5000;
         }
         Emulator.set("filledCount", 19);
-        Emulator.set("bonusMode", true);
+        Emulator.set("episodeMode", true);
         // The loader that follows an episode game finds the board complete
         Method m = Emulator.type().getDeclaredMethod("setScreen", int.class);
         m.setAccessible(true);

@@ -27,7 +27,7 @@ public class GameTest {
     public void a_nameEntryRules() throws Exception {
         Emulator.menuItem(1);
         Emulator.waitState(18);
-        assertFalse(Emulator.getBool("inResult"));
+        assertFalse(Emulator.getBool("savedNamePrompt"));
         // Multi-tap: the letter is committed after a pause, or by another key
         Emulator.key('2');
         Emulator.key('2');
@@ -53,8 +53,8 @@ public class GameTest {
         assertEquals("BDAAAAAAA", name());
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(9);
-        assertTrue(Emulator.getBool("musicOn"));
-        assertEquals("BDAAAAAAA", Emulator.get("placeholderText"));
+        assertTrue(Emulator.getBool("nameSaved"));
+        assertEquals("BDAAAAAAA", Emulator.get("playerName"));
     }
 
     // The board, ready for a box
@@ -140,7 +140,7 @@ public class GameTest {
         // The saved name is offered first
         Emulator.menuItem(1);
         Emulator.waitState(18);
-        assertTrue(Emulator.getBool("inResult"));
+        assertTrue(Emulator.getBool("savedNamePrompt"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(9);
         Emulator.call("hideNotify");
@@ -171,12 +171,12 @@ public class GameTest {
         }, 10000);
         Vector offers = Emulator.play(1, false);
         int offer = ((Integer) offers.elementAt(0)).intValue();
-        assertEquals(offer, Emulator.getInt("bonusAmount"));
-        assertTrue(Emulator.getBool("hasPendingDialog"));
+        assertEquals(offer, Emulator.getInt("finalWinnings"));
+        assertTrue(Emulator.getBool("dealTaken"));
         // The own box is opened, then the records are kept
         Emulator.waitOwnBoxOpen();
-        assertEquals(offer, Emulator.getInt("gems"));
-        assertEquals(offer, Emulator.getInt("lowestScoreRun"));
+        assertEquals(offer, Emulator.getInt("highestDeal"));
+        assertEquals(offer, Emulator.getInt("lowestDeal"));
         Emulator.leaveResult();
         Emulator.waitState(7);
     }
@@ -186,10 +186,10 @@ public class GameTest {
         Emulator.menuItem(1);
         Emulator.waitState(18);
         // The last game, played with the saved name, kept it
-        assertEquals("BDAAAAAAA", Emulator.get("placeholderText"));
+        assertEquals("BDAAAAAAA", Emulator.get("playerName"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(9);
-        long stake = ((Long) Emulator.get("frameStamp")).longValue();
+        long stake = ((Long) Emulator.get("totalWonPounds")).longValue();
         Vector offers = Emulator.play(0, true);
         assertEquals(9, offers.size());
         // Swapped: the other closed box is the player's now
@@ -198,21 +198,21 @@ public class GameTest {
         assertEquals(value, Emulator.getInt("lastMenuId"));
         int[] prices = (int[]) Emulator.get("basePrices");
         int pence = ((int[]) Emulator.get("cardBacks"))[value] == -1 ? prices[value] : prices[value] * 100;
-        assertEquals(pence, Emulator.getInt("bonusAmount"));
+        assertEquals(pence, Emulator.getInt("finalWinnings"));
         Emulator.waitOwnBoxOpen();
-        assertEquals(pence, Emulator.getInt("coins"));
-        assertEquals(pence, Emulator.getInt("keys"));
-        int history = ((int[]) Emulator.get("barHeights"))[19];
+        assertEquals(pence, Emulator.getInt("highestNoDeal"));
+        assertEquals(pence, Emulator.getInt("lowestNoDeal"));
+        int history = ((int[]) Emulator.get("winningsHistory"))[19];
         assertEquals(pence >= 100 ? pence / 100 : pence, history);
         long pounds = pence >= 100 ? pence / 100 : 0;
-        assertEquals(stake + pounds, ((Long) Emulator.get("frameStamp")).longValue());
+        assertEquals(stake + pounds, ((Long) Emulator.get("totalWonPounds")).longValue());
         // Both records were saved
-        Emulator.set("coins", 0);
-        ((int[]) Emulator.get("barHeights"))[19] = 0;
+        Emulator.set("highestNoDeal", 0);
+        ((int[]) Emulator.get("winningsHistory"))[19] = 0;
         Emulator.call("persistDond", false);
         Emulator.call("persistAmt", false);
-        assertEquals(pence, Emulator.getInt("coins"));
-        assertEquals(history, ((int[]) Emulator.get("barHeights"))[19]);
+        assertEquals(pence, Emulator.getInt("highestNoDeal"));
+        assertEquals(history, ((int[]) Emulator.get("winningsHistory"))[19]);
         // The host's last words, the stats, the graph, and back to the menu
         Emulator.key(Emulator.FIRE);
         assertTrue(Emulator.getBool("ending"));

@@ -46,7 +46,7 @@ public class MainMenuTest {
         Emulator.frames(3);
         // RETOS opens the name entry in episode mode; back returns with the cursor kept
         Emulator.waitState(18);
-        assertTrue(Emulator.getBool("bonusMode"));
+        assertTrue(Emulator.getBool("episodeMode"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
         assertEquals(1, Emulator.getInt("menuCursor"));
@@ -57,35 +57,35 @@ public class MainMenuTest {
         Emulator.key('2');
         Emulator.key('5');
         Emulator.waitState(18);
-        assertEquals(false, Emulator.getBool("bonusMode"));
+        assertEquals(false, Emulator.getBool("episodeMode"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
     }
 
     @Test
     public void d_savedRecordsComeBack() throws Exception {
-        Emulator.set("coins", 12300);
-        Emulator.set("keys", 400);
+        Emulator.set("highestNoDeal", 12300);
+        Emulator.set("lowestNoDeal", 400);
         Emulator.set("enteredText", "ANA");
-        Emulator.set("musicOn", true);
+        Emulator.set("nameSaved", true);
         int[] cells = (int[]) Emulator.get("boardCells");
         cells[3] = 7500;
-        int[] history = (int[]) Emulator.get("barHeights");
+        int[] history = (int[]) Emulator.get("winningsHistory");
         history[19] = 250;
         Emulator.call("persistDond", true);
         Emulator.call("persistAmt", true);
-        Emulator.set("coins", 0);
-        Emulator.set("keys", 0);
+        Emulator.set("highestNoDeal", 0);
+        Emulator.set("lowestNoDeal", 0);
         Emulator.set("enteredText", "");
-        Emulator.set("musicOn", false);
+        Emulator.set("nameSaved", false);
         cells[3] = 0;
         history[19] = 0;
         Emulator.call("persistDond", false);
         Emulator.call("persistAmt", false);
-        assertEquals(12300, Emulator.getInt("coins"));
-        assertEquals(400, Emulator.getInt("keys"));
-        assertEquals("ANA", Emulator.get("placeholderText"));
-        assertTrue(Emulator.getBool("musicOn"));
+        assertEquals(12300, Emulator.getInt("highestNoDeal"));
+        assertEquals(400, Emulator.getInt("lowestNoDeal"));
+        assertEquals("ANA", Emulator.get("playerName"));
+        assertTrue(Emulator.getBool("nameSaved"));
         assertEquals(7500, cells[3]);
         assertEquals(250, history[19]);
     }

@@ -19,12 +19,12 @@ public class MenuScreensTest {
 
     @Test
     public void statsShowTheSavedRecordAndTheGraph() throws Exception {
-        Emulator.set("coins", 50000);
+        Emulator.set("highestNoDeal", 50000);
         Emulator.call("persistDond", true);
-        Emulator.set("coins", 1);
+        Emulator.set("highestNoDeal", 1);
         Emulator.menuItem(4);
         Emulator.waitState(11);
-        assertEquals(50000, Emulator.getInt("coins"));
+        assertEquals(50000, Emulator.getInt("highestNoDeal"));
         // The top right tap and the left key switch between the stats and the graph
         Emulator.tap(270, 20);
         Emulator.waitState(12);
@@ -58,9 +58,9 @@ public class MenuScreensTest {
         Emulator.tap(180, 290);
         assertEquals(false, Emulator.getBool("soundEnabled"));
         assertNull(Emulator.get("player"));
-        Emulator.set("coins", 7000);
+        Emulator.set("highestNoDeal", 7000);
         Emulator.set("enteredText", "LUIS");
-        ((int[]) Emulator.get("barHeights"))[19] = 70;
+        ((int[]) Emulator.get("winningsHistory"))[19] = 70;
         Emulator.call("persistDond", true);
         Emulator.call("persistAmt", true);
         // NO changes nothing
@@ -70,20 +70,20 @@ public class MenuScreensTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(26);
         assertEquals(10, Emulator.getInt("menuCursor"));
-        assertEquals(7000, Emulator.getInt("coins"));
+        assertEquals(7000, Emulator.getInt("highestNoDeal"));
         // YES clears the stats, the name and the history, and saves both records
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(13);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(26);
         assertEquals(10, Emulator.getInt("menuCursor"));
-        Emulator.set("coins", 1);
-        ((int[]) Emulator.get("barHeights"))[19] = 1;
+        Emulator.set("highestNoDeal", 1);
+        ((int[]) Emulator.get("winningsHistory"))[19] = 1;
         Emulator.call("persistDond", false);
         Emulator.call("persistAmt", false);
-        assertEquals(0, Emulator.getInt("coins"));
-        assertEquals("", Emulator.get("placeholderText"));
-        assertEquals(0, ((int[]) Emulator.get("barHeights"))[19]);
+        assertEquals(0, Emulator.getInt("highestNoDeal"));
+        assertEquals("", Emulator.get("playerName"));
+        assertEquals(0, ((int[]) Emulator.get("winningsHistory"))[19]);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
     }
