@@ -238,10 +238,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String[] quizStrings;
     private static int[] musicTypes;
     private Player player = null;
-    private int currentScreen = -1;
+    private int currentTrack = -1;
     private static long lastTick;
     private static int inputDelay;
-    private static boolean autoAdvance;
+    private static boolean menuMusicAllowed;
     private static int currentState;
     private static int gameMode;
     private static boolean soundEnabled;
@@ -253,53 +253,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int linesCount;
     private static int lineIndex;
     private static Sprite bodyFont;
-    private static String suffix;
-    private boolean audioOn = true;
-    private boolean vibrationOn = true;
-    private boolean adsDisabled = false;
+    private static String appVersion;
+    private boolean promoEnabled = true;
+    private boolean promoExtended = true;
+    private boolean promoVisited = false;
     private boolean bonusPending = false;
-    private Sprite smallFont = null;
+    private Sprite backgroundSprite = null;
     private Sprite glossSprite = null;
     private Image backgroundImage = null;
     private Sprite alphabetFont = null;
     private Sprite lineSprite = null;
-    private Sprite iconSprites = null;
-    private Sprite arrowSprites = null;
-    private Sprite labelFont3 = null;
+    private Sprite offerFont = null;
+    private Sprite dealOfferFont = null;
+    private Sprite prizeLabelFont = null;
     private Sprite numberFont = null;
     private Sprite characterSprite = null;
     private Sprite bannerSprites = null;
-    private Sprite abSprite = null;
+    private Sprite tableSprite = null;
     private Sprite dialogSprite = null;
-    private Sprite cellSprites = null;
-    private Sprite coinSprites = null;
-    private Sprite boardSprites = null;
+    private Sprite dialogArrowSprite = null;
+    private Sprite dealPanelSprite = null;
+    private Sprite priceTagSprite = null;
     private static Sprite boardSprite;
     private static Sprite cardBackSprite;
     private static Sprite arrowSprite;
     private static Sprite amountFont;
-    private static Sprite numberFont2;
+    private static Sprite statsFont;
     private int boardStage = 1;
     private static boolean animating;
-    private static boolean bounceDirection;
+    private static boolean bounceActive;
     private static boolean boardHidden;
-    private static boolean hasSavedGame;
+    private static boolean roundOver;
     private static int bounceOffset;
-    private static int lastMenuId;
-    private static int levelNumber;
-    private static int playerCount;
+    private static int ownBoxPrize;
+    private static int ownBoxNumber;
+    private static int roundNumber;
     private static final int[] stageTileCounts = new int[]{6, 3, 3, 2, 2, 1, 1, 1, 1, 1};
-    private static int itemCount;
-    private static String statusText;
-    private static String scoreText;
-    private int offsetA = 0;
-    private int labelWidth = 0;
-    private int labelY = 0;
-    private int scoreWidth = 0;
+    private static int boxesToOpen;
+    private static String roundTitle;
+    private static String boxesToOpenText;
+    private int roundTitleX = 0;
+    private int roundTitleWidth = 0;
+    private int boxesToOpenX = 0;
+    private int boxesToOpenWidth = 0;
     private static boolean[] cardFlipped;
-    private static boolean[] cardMatched;
+    private static boolean[] prizeRevealed;
     private static int[] cardIdsShuffled;
-    private static int[] cellValues;
+    private static int[] cellXs;
     private static int[] cellYs;
     private static int[] rowOffsets;
     private static int[][] boardLayout;
@@ -307,43 +307,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] basePrices;
     private static int[] shuffleSlots;
     private static int[] shuffleValues;
-    private static int[] shuffleFlags;
-    private static int[] cardMeta;
-    private static int[] cardBacks;
+    private static int[] shuffleTextIds;
+    private static int[] cardTextIds;
+    private static int[] cardPriceUnits;
     private static int rowCount;
     private static int maxCellsPerRow;
-    private static int boardHeight;
+    private static int maxRowWidth;
     private static int currentRow;
     private static int colIndex;
-    private static int targetRow;
-    private static int targetCol;
+    private static int prevRow;
+    private static int prevCol;
     private static int lastFreeIndex;
-    private static int progressBar;
-    private static int beatCount;
-    private static int moveCount;
+    private static int tagSlideOffset;
+    private static int pressStep;
+    private static int slidingTagY;
     private static int selectedCard;
-    private static int introStep;
-    private static int introLimit;
+    private static int offerRevealStep;
+    private static int lastOfferCharIndex;
     private static byte moveMode;
-    private static byte gameMode2;
+    private static byte bankerScreen;
     private static int randomIndex;
-    private static int currentTextIndex;
-    private static int bankMoney;
-    private static boolean confirmExit;
-    private int cardsDealt = 0;
-    private int bannerStep = 0;
+    private static int currentOffer;
+    private static int bestOffer;
+    private static boolean finalCall;
+    private int revealedCharIndex = 0;
+    private int panelAnimStep = 0;
     private static Vector entries;
     private static HitRegion pendingCell;
-    private static Sprite labelFont;
+    private static Sprite buttonSprite;
     private static int pressedIndex;
     private static long actionStart;
-    private static boolean dragging;
+    private static boolean touchLocked;
     private static HitRegion draggedCell;
-    private static boolean inPlay;
-    private static boolean dragging2;
+    private static boolean pointerDown;
+    private static boolean dragSelectEnabled;
     private static boolean dragActive;
-    private static long pressTime;
-    private static boolean dragEnabled;
+    private static long dragStartTime;
+    private static boolean releasePending;
     private static final int TOUCH_SCREEN = 703;
     private static final int TOUCH_PREVIOUS = 704;
     private static final int TOUCH_NEXT = 705;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         wrongAnswers = 0;
         musicTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1};
         lastTick = 0L;
-        autoAdvance = true;
+        menuMusicAllowed = true;
         currentState = 0;
         gameMode = 0;
         soundEnabled = false;
@@ -450,75 +450,75 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bodyFont = null;
         // Read during class initialization, so GloftALTU.instance must already be set.
         // getAppProperty returns null when the attribute is absent.
-        suffix = GloftALTU.instance.getAppProperty("MIDlet-Version");
+        appVersion = GloftALTU.instance.getAppProperty("MIDlet-Version");
         boardSprite = null;
         cardBackSprite = null;
         arrowSprite = null;
         amountFont = null;
-        numberFont2 = null;
+        statsFont = null;
         animating = false;
-        bounceDirection = false;
+        bounceActive = false;
         boardHidden = false;
-        hasSavedGame = false;
+        roundOver = false;
         bounceOffset = 0;
-        lastMenuId = -1;
-        levelNumber = -1;
-        playerCount = 1;
+        ownBoxPrize = -1;
+        ownBoxNumber = -1;
+        roundNumber = 1;
         // Starts at the first stage's count, 6.
-        itemCount = stageTileCounts[0];
-        statusText = null;
-        scoreText = null;
+        boxesToOpen = stageTileCounts[0];
+        roundTitle = null;
+        boxesToOpenText = null;
         cardFlipped = new boolean[22];
-        cardMatched = new boolean[22];
+        prizeRevealed = new boolean[22];
         cardIdsShuffled = new int[22];
-        cellValues = new int[22];
+        cellXs = new int[22];
         cellYs = new int[22];
         rowOffsets = new int[]{2, 0, 1, 0, 0};
         // Five rows of 3, 5, 4, 5 and 5 ids, 22 in all, counting down from 22 to 1. This matches
-        // the 22-entry card arrays above and cardMeta and cardBacks below.
+        // the 22-entry card arrays above and cardTextIds and cardPriceUnits below.
         boardLayout = new int[][]{{22, 21, 20}, {19, 18, 17, 16, 15}, {14, 13, 12, 11}, {10, 9, 8, 7, 6}, {5, 4, 3, 2, 1}};
         priceMultipliers = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90};
         basePrices = new int[]{10, 0, 1, 5, 10, 0, 50, 100, 0, 600, 900, 1500, 3000, 6000, 12000, 18000, 24000, 30000, 60000,
                 120000, 240000, 600000};
         shuffleSlots = new int[]{1, 5, 8};
         shuffleValues = new int[]{10, 10, 50, 100, 100, 10};
-        shuffleFlags = new int[]{212, 213, 214, 215, 216, 217};
-        cardMeta = new int[]{-1, 203, -1, -1, -1, 204, -1, -1, 205, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        cardBacks = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        shuffleTextIds = new int[]{212, 213, 214, 215, 216, 217};
+        cardTextIds = new int[]{-1, 203, -1, -1, -1, 204, -1, -1, 205, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        cardPriceUnits = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Must follow the boardLayout assignment; the value is 5.
         rowCount = boardLayout.length;
         maxCellsPerRow = 0;
-        boardHeight = 0;
+        maxRowWidth = 0;
         currentRow = 0;
         colIndex = 0;
         // These copy currentRow and colIndex, so they must stay after those two assignments.
-        targetRow = currentRow;
-        targetCol = colIndex;
+        prevRow = currentRow;
+        prevCol = colIndex;
         lastFreeIndex = -1;
-        progressBar = 0;
-        beatCount = 0;
-        moveCount = 0;
+        tagSlideOffset = 0;
+        pressStep = 0;
+        slidingTagY = 0;
         selectedCard = 0;
-        introStep = 0;
-        introLimit = 0;
+        offerRevealStep = 0;
+        lastOfferCharIndex = 0;
         moveMode = 1;
-        gameMode2 = 1;
+        bankerScreen = 1;
         randomIndex = -1;
-        currentTextIndex = 0;
-        bankMoney = 0;
-        confirmExit = false;
+        currentOffer = 0;
+        bestOffer = 0;
+        finalCall = false;
         entries = new Vector(10);
         pendingCell = null;
-        labelFont = null;
+        buttonSprite = null;
         pressedIndex = -1;
         actionStart = 0L;
-        dragging = false;
+        touchLocked = false;
         draggedCell = null;
-        inPlay = false;
-        dragging2 = true;
+        pointerDown = false;
+        dragSelectEnabled = true;
         dragActive = false;
-        pressTime = 0L;
-        dragEnabled = false;
+        dragStartTime = 0L;
+        releasePending = false;
     }
 
     /**
@@ -537,8 +537,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawButtonPair(Graphics graphics, int first, int second) {
         int y = 2;
         // Frame sizes are doubled, and the positions below are computed against a 640 by 360 area.
-        int width = labelFont.getFrameWidth(paddingFor(0)) << 1;
-        int height = labelFont.getFrameHeight(paddingFor(0)) << 1;
+        int width = buttonSprite.getFrameWidth(paddingFor(0)) << 1;
+        int height = buttonSprite.getFrameHeight(paddingFor(0)) << 1;
         // By default both labels sit at the right edge, the first at the top (y 2) and the second
         // at the bottom.
         int x = 640 - width - 1;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!resumePending) {
             return;
         }
-        autoAdvance = true;
+        menuMusicAllowed = true;
         cursorIndex = 0;
         fullRedrawPending = true;
         // Cleared so that repeated showNotify calls do nothing until hideNotify pauses again.
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Arms showNotify so that the next one resumes the game and resets state.
             resumePending = true;
             pauseArmed = false;
-            if (currentScreen == 3) {
-                autoAdvance = false;
+            if (currentTrack == 3) {
+                menuMusicAllowed = false;
             }
             // Sound is stopped before the frame loop is paused.
             stopPlayer();
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawLogo(Graphics g) {
-        smallFont.drawFrame(g, 0, 180, 320, 0, 0, 0);
+        backgroundSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
     }
 
     private static void setInputDelay(int delay) {
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void keyPressed(int keyCode) {
         // In this combination of modes, the listed keys do nothing except restart the input delay
         // of 3.
-        if ((gameMode2 == 7) &&
+        if ((bankerScreen == 7) &&
             (currentState == 9) &&
             (gameMode == 4) &&
             ((keyCode == 5) ||
@@ -927,8 +927,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintOverlay(g);
                 paintBlink(g);
                 // frameCounter is post-incremented, so track 1 starts on the second paint after
-                // frameCounter was reset. It is skipped when currentScreen is already 1.
-                if (currentScreen != 1 && frameCounter++ == 1) {
+                // frameCounter was reset. It is skipped when currentTrack is already 1.
+                if (currentTrack != 1 && frameCounter++ == 1) {
                     playTrack(1);
                 }
                 break;
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaintNeeded = true;
                 break;
             case 2:
-                if (smallFont == null) {
+                if (backgroundSprite == null) {
                     loadAssets();
                 }
                 if (boardStage == 1) {
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The bottom strip is twice the label height plus one pixel. Its clip
                         // reaches two rows past the screen edge, which covers the strip even after
                         // rounding.
-                        int clipTop = 640 - (labelFont.getFrameHeight(paddingFor(0)) << 1) -
+                        int clipTop = 640 - (buttonSprite.getFrameHeight(paddingFor(0)) << 1) -
                             1;
                         int clipHeight = 640 - clipTop + 1 + 1;
                         g.setClip(0, clipTop, 360, clipHeight);
@@ -994,18 +994,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         fullRedrawPending = false;
                     }
                     // boardLayout holds 1-based cell numbers, so each lookup subtracts 1 to index
-                    // cellValues, cellYs and cardFlipped.
-                    int clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
+                    // cellXs, cellYs and cardFlipped.
+                    int clipX = cellXs[boardLayout[prevRow][prevCol] - 1] -
                         1 - 4;
-                    int clipY = cellYs[boardLayout[targetRow][targetCol] - 1] -
+                    int clipY = cellYs[boardLayout[prevRow][prevCol] - 1] -
                         1 - 7;
                     int clipW = 67 + 4;
                     int clipH = 59 + 7;
                     g.setClip(clipX, clipY, clipW, clipH);
                     fillBackground(g);
-                    clipX = cellValues[boardLayout[targetRow][targetCol] - 1] -
+                    clipX = cellXs[boardLayout[prevRow][prevCol] - 1] -
                         1 - 4;
-                    clipY = cellYs[boardLayout[targetRow][targetCol] - 1] - 1 -
+                    clipY = cellYs[boardLayout[prevRow][prevCol] - 1] - 1 -
                         7;
                     clipW = 67 + 5;
                     clipH = 60 + 7;
@@ -1013,12 +1013,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawLogo(g);
                     // The card face is drawn back only while the target cell is still unflipped
                     // and the board is shown.
-                    if (!boardHidden && !cardFlipped[boardLayout[targetRow][targetCol] -
+                    if (!boardHidden && !cardFlipped[boardLayout[prevRow][prevCol] -
                         1]) {
                         boardSprite.drawFrame(g, 2 +
-                                boardLayout[targetRow][targetCol] - 1,
-                            cellValues[boardLayout[targetRow][targetCol] - 1],
-                            cellYs[boardLayout[targetRow][targetCol] - 1], 0, 0,
+                                boardLayout[prevRow][prevCol] - 1,
+                            cellXs[boardLayout[prevRow][prevCol] - 1],
+                            cellYs[boardLayout[prevRow][prevCol] - 1], 0, 0,
                             0);
                     }
                     g.setClip(0, 0, 360, 640);
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         drawPanel(g);
                     }
-                    if (currentScreen != 2) {
+                    if (currentTrack != 2) {
                         if (boardTrackPending) {
                             boardTrackPending = false;
                             playTrack(2);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 50, 10);
                         g.setColor(0xffffff);
-                        if (cardBacks[cardIdsShuffled[boardLayout[currentRow][colIndex] -
+                        if (cardPriceUnits[cardIdsShuffled[boardLayout[currentRow][colIndex] -
                             1]] == -1) {
                             g.drawString(
                                 new StringBuffer().append("0.").append(
@@ -1068,14 +1068,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         fullRedrawPending = false;
                     }
                     // The slide is capped at 148, which is 10 short of the 158-pixel tag width.
-                    int slide = progressBar <= 148 ? progressBar : 148;
+                    int slide = tagSlideOffset <= 148 ? tagSlideOffset : 148;
                     String priceText;
                     // Cards below 11 slide in from the left edge and the rest from the right. Each
-                    // side first clears only its own 158x33 strip at row moveCount.
+                    // side first clears only its own 158x33 strip at row slidingTagY.
                     if (selectedCard < 11) {
-                        // A cardBacks value of -1 selects the "P" suffix; any other value gives
+                        // A cardPriceUnits value of -1 selects the "P" suffix; any other value gives
                         // "£".
-                        if (cardBacks[selectedCard] == -1) {
+                        if (cardPriceUnits[selectedCard] == -1) {
                             priceText = new StringBuffer().append(
                                 basePrices[selectedCard]).
                                 append("P").toString();
@@ -1086,27 +1086,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 toString();
 
                         }
-                        g.setClip(0, moveCount, 158, 33);
+                        g.setClip(0, slidingTagY, 158, 33);
                         fillBackground(g);
                         drawLogo(g);
                         g.setClip(0, 0, 360, 640);
                         drawBox(g, selectedCard, -slide,
-                            moveCount, -slide + 158 - 5, priceText, 0);
-                        drawSelection(g, -slide, moveCount);
+                            slidingTagY, -slide + 158 - 5, priceText, 0);
+                        drawSelection(g, -slide, slidingTagY);
                     } else {
                         priceText = new StringBuffer().append(
                             basePrices[selectedCard]).
                             append("£").toString();
 
-                        g.setClip(202, moveCount, 158, 33);
+                        g.setClip(202, slidingTagY, 158, 33);
                         fillBackground(g);
                         drawLogo(g);
                         g.setClip(0, 0, 360, 640);
                         drawBox(g, selectedCard,
-                            slide + 360, moveCount,
+                            slide + 360, slidingTagY,
                             slide + 360 + 5 - 10, priceText, 1);
                         drawSelection(g, slide + 360 - 158,
-                            moveCount);
+                            slidingTagY);
                     }
                     repaintNeeded = true;
                 }
@@ -1123,11 +1123,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 if (fullRedrawPending) {
                     fillBackground(g);
-                    abSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
+                    tableSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
                     characterSprite.drawFrame(g, 0, 180, 310, 0, 0, 0);
                     characterSprite.drawFrame(g, 20, 180, 310, 0, 0,
                         0);
-                    boardSprite.drawFrame(g, 24 + (levelNumber - 1), 30, 544,
+                    boardSprite.drawFrame(g, 24 + (ownBoxNumber - 1), 30, 544,
                         0, 0, 0);
                     drawButtonPair(g, 38, 37);
                     fullRedrawPending = false;
@@ -1136,8 +1136,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     paintOverlay(g);
                 } else {
                     // Track 12 starts on the sixth paint while the transition is visible, unless
-                    // currentScreen is already 12.
-                    if (currentScreen != 12 && frameCounter++ == 5) {
+                    // currentTrack is already 12.
+                    if (currentTrack != 12 && frameCounter++ == 5) {
                         playTrack(12);
                     }
                     transitionSprite.paintAt(g, 0, 0);
@@ -1201,8 +1201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Entering state 2 drops the coin and arrow sprites.
         if (gameMode == 2) {
-            coinSprites = null;
-            arrowSprites = null;
+            dealPanelSprite = null;
+            dealOfferFont = null;
         }
     }
 
@@ -1267,21 +1267,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startGame2() {
         frameCounter = 0;
-        gameMode2 = 1;
-        bankMoney = 0;
+        bankerScreen = 1;
+        bestOffer = 0;
         dealTaken = false;
-        playerCount = 1;
+        roundNumber = 1;
         // Each stage begins with its count from stageTileCounts; play starts at stage 0 with
-        // playerCount 1 pointing at the next stage.
-        itemCount = stageTileCounts[0];
+        // roundNumber 1 pointing at the next stage.
+        boxesToOpen = stageTileCounts[0];
         currentRow = 0;
         colIndex = 0;
         animCounter = 0;
-        cardsDealt = 0;
-        introStep = 0;
-        introLimit = 0;
+        revealedCharIndex = 0;
+        offerRevealStep = 0;
+        lastOfferCharIndex = 0;
         offerRound = 0;
-        lastMenuId = -1;
+        ownBoxPrize = -1;
         selectedCard = -1;
         changeState(2);
         pickRandomBox();
@@ -1319,10 +1319,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void loadAssets() {
-        // smallFont is built while the "/sb" table is loaded, and the table is released right
+        // backgroundSprite is built while the "/sb" table is loaded, and the table is released right
         // after.
         loadResourceTable("/sb");
-        smallFont = loadSprite(0, 0, null);
+        backgroundSprite = loadSprite(0, 0, null);
         releaseResources();
     }
 
@@ -1342,9 +1342,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             1) {
                     continue;
                 }
-                boardSprite.drawFrame(g, 2 + i, cellValues[i],
+                boardSprite.drawFrame(g, 2 + i, cellXs[i],
                     cellYs[i], 0, 0, 0);
-                addWidget(cellValues[i], cellYs[i], 64, 59, i);
+                addWidget(cellXs[i], cellYs[i], 64, 59, i);
             }
             if (!animating) {
                 drawButtonPair(g, 38, 39);
@@ -1361,10 +1361,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 360, 640);
         }
         if (!animating) {
-            if (lastMenuId != -1) {
-                bodyFont.drawString(g, statusText, 360 - labelWidth >> 1,
+            if (ownBoxPrize != -1) {
+                bodyFont.drawString(g, roundTitle, 360 - roundTitleWidth >> 1,
                     468);
-                bodyFont.drawString(g, scoreText, 360 - scoreWidth >> 1,
+                bodyFont.drawString(g, boxesToOpenText, 360 - boxesToOpenWidth >> 1,
                     521);
             } else {
                 // The message box grows by 27 pixels per line plus 39 and sits 60 pixels above the
@@ -1377,30 +1377,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animating) {
 
             // Slide both labels towards their centred positions
-            bodyFont.drawString(g, statusText, offsetA, 468);
-            bodyFont.drawString(g, scoreText, labelY, 521);
+            bodyFont.drawString(g, roundTitle, roundTitleX, 468);
+            bodyFont.drawString(g, boxesToOpenText, boxesToOpenX, 521);
             // The status label moves right and the score label moves left, 8 pixels per frame.
             // When the status label reaches its centre, both are snapped to their centred x
             // positions and the slide ends.
-            if (offsetA < 360 - labelWidth >> 1) {
-                offsetA += 8;
-                labelY -= 8;
+            if (roundTitleX < 360 - roundTitleWidth >> 1) {
+                roundTitleX += 8;
+                boxesToOpenX -= 8;
             } else {
                 animating = false;
                 boardTrackPending = true;
             }
-            if (offsetA > 360 - labelWidth >> 1 ||
+            if (roundTitleX > 360 - roundTitleWidth >> 1 ||
                 !animating
                 ) {
-                offsetA = 360 - labelWidth >> 1;
-                labelY = 360 - scoreWidth >> 1;
+                roundTitleX = 360 - roundTitleWidth >> 1;
+                boxesToOpenX = 360 - boxesToOpenWidth >> 1;
                 animating = false;
                 boardTrackPending = true;
             }
 
             boardSprite.drawFrame(g, 2 +
                     boardLayout[currentRow][colIndex] - 1,
-                cellValues[boardLayout[currentRow][colIndex] - 1],
+                cellXs[boardLayout[currentRow][colIndex] - 1],
                 cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0,
                 0);
             return;
@@ -1417,47 +1417,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frames 2..23.
         boardSprite.drawFrame(g, 24 +
                 boardLayout[currentRow][colIndex] - 1,
-            cellValues[boardLayout[currentRow][colIndex] - 1],
+            cellXs[boardLayout[currentRow][colIndex] - 1],
             cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0, 0);
         boardSprite.drawFrame(g, 46 + bounceOffset,
-            cellValues[boardLayout[currentRow][colIndex] - 1],
+            cellXs[boardLayout[currentRow][colIndex] - 1],
             cellYs[boardLayout[currentRow][colIndex] - 1], 0, 0, 0);
-        addWidget(cellValues[boardLayout[currentRow][colIndex] - 1],
+        addWidget(cellXs[boardLayout[currentRow][colIndex] - 1],
             cellYs[boardLayout[currentRow][colIndex] - 1], 64, 59,
             boardLayout[currentRow][colIndex] - 1);
         // The bounce steps through frames 46..51, advancing one frame every second call. After
         // frame 51 it rests on offset 0 for about 12 calls before bouncing again.
-        if (46 + bounceOffset < 51 && bounceDirection) {
+        if (46 + bounceOffset < 51 && bounceActive) {
             if (animCounter++ >= 1) {
                 animCounter = 0;
                 bounceOffset++;
             }
         } else {
-            bounceDirection = false;
+            bounceActive = false;
             bounceOffset = 0;
             if (animCounter++ > 10) {
                 animCounter = 0;
-                bounceDirection = true;
+                bounceActive = true;
             }
         }
     }
 
     private void onTileChosen() {
         animCounter = 0;
-        progressBar = 0;
+        tagSlideOffset = 0;
         // The chosen cell is marked flipped by cell index and matched by the shuffled card id.
         // These are two different index spaces.
         cardFlipped[boardLayout[currentRow][colIndex] -
             1] = true;
-        cardMatched[cardIdsShuffled[boardLayout[currentRow][colIndex] -
+        prizeRevealed[cardIdsShuffled[boardLayout[currentRow][colIndex] -
             1]] = true;
-        // lastMenuId is -1 only before the first pick of a game. That pick records the card,
-        // stores the 1-based cell number in levelNumber and shows the opening message.
-        if (lastMenuId == -1) {
+        // ownBoxPrize is -1 only before the first pick of a game. That pick records the card,
+        // stores the 1-based cell number in ownBoxNumber and shows the opening message.
+        if (ownBoxPrize == -1) {
             changeState(4);
-            lastMenuId = cardIdsShuffled[boardLayout[currentRow][colIndex] -
+            ownBoxPrize = cardIdsShuffled[boardLayout[currentRow][colIndex] -
                 1];
-            levelNumber = boardLayout[currentRow][colIndex];
+            ownBoxNumber = boardLayout[currentRow][colIndex];
             wrappedLines = null;
             // The result is 0..5, so the message is one of strings 82..87.
             randomIndex = Math.abs(random.nextInt() % 6);
@@ -1484,28 +1484,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             linesCount = 2;
             talkCycles = 0;
             lineIndex = 0;
-            // After the last stage (playerCount equal to stageTileCounts.length), a pick only
+            // After the last stage (roundNumber equal to stageTileCounts.length), a pick only
             // marks the card.
-            if (playerCount < stageTileCounts.length) {
-                itemCount--;
+            if (roundNumber < stageTileCounts.length) {
+                boxesToOpen--;
                 int cardId = cardIdsShuffled[boardLayout[currentRow][colIndex] -
                     1];
                 // When this stage's count drops below 1, the next stage's count is loaded and
-                // hasSavedGame marks the stage change. Otherwise the remaining count is shown,
+                // roundOver marks the stage change. Otherwise the remaining count is shown,
                 // with strings[78] when more than one remains and strings[79] for exactly one.
-                if (itemCount < 1) {
-                    itemCount = stageTileCounts[playerCount];
-                    playerCount++;
-                    hasSavedGame = true;
+                if (boxesToOpen < 1) {
+                    boxesToOpen = stageTileCounts[roundNumber];
+                    roundNumber++;
+                    roundOver = true;
                 } else {
-                    hasSavedGame = false;
-                    scoreText = new StringBuffer().append(strings[77])
+                    roundOver = false;
+                    boxesToOpenText = new StringBuffer().append(strings[77])
                         .append(" ").append(
-                            itemCount).append(" ").append(
-                            strings[itemCount
+                            boxesToOpen).append(" ").append(
+                            strings[boxesToOpen
                                 > 1 ? 78 : 79]).
                         toString();
-                    scoreWidth = bodyFont.stringWidth(scoreText);
+                    boxesToOpenWidth = bodyFont.stringWidth(boxesToOpenText);
                 }
                 // Cards 0, 1, 20 and 21 go to the state-7 transition. All others go to the price
                 // state 3.
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetRound() {
         bounceOffset = 0;
-        bounceDirection = true;
+        bounceActive = true;
         animCounter = 0;
         repaintNeeded = true;
     }
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // If the wrap leads back to the starting box, the row holds no other closed box. The same
         // step is then reused to move to another row.
-        if(targetRow == currentRow && targetCol == colIndex)
+        if(prevRow == currentRow && prevCol == colIndex)
         {
             moveCursorRow(step);
         }
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetRound();
         // The previous box's x is read before currentRow changes. It is the reference point for the
         // nearest-box search below.
-        int fromX = cellValues[boardLayout[targetRow][targetCol] - 1];
+        int fromX = cellXs[boardLayout[prevRow][prevCol] - 1];
         if(currentRow + step > rowCount - 1)
         {
             currentRow = 0;
@@ -1614,20 +1614,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(!hasClosed)
         {
             colIndex = boardLayout[currentRow].length - 1;
-            if(targetCol < colIndex)
+            if(prevCol < colIndex)
             {
-                colIndex = targetCol;
+                colIndex = prevCol;
             }
             moveCursorRow(step);
             return;
         }
         // Pick the closed box in the new row nearest to the previous column
-        int bestDistance = boardHeight;
+        int bestDistance = maxRowWidth;
         for(int i = boardLayout[currentRow].length - 1; i >= 0; i--)
         {
-            if(Math.abs(fromX - cellValues[boardLayout[currentRow][i] - 1]) < bestDistance && !cardFlipped[boardLayout[currentRow][i] - 1])
+            if(Math.abs(fromX - cellXs[boardLayout[currentRow][i] - 1]) < bestDistance && !cardFlipped[boardLayout[currentRow][i] - 1])
             {
-                bestDistance = Math.abs(fromX - cellValues[boardLayout[currentRow][i] - 1]);
+                bestDistance = Math.abs(fromX - cellXs[boardLayout[currentRow][i] - 1]);
                 colIndex = i;
             }
         }
@@ -1679,11 +1679,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // yet removed. Amounts whose unit is not -1 are scaled by 100, so every term is in the
         // unit the board labels "P". Each term is divided by remaining before summing, so
         // truncation happens per term, not once at the end.
-        long total = cardBacks[lastMenuId] != -1 ? (long)(basePrices[Math.abs(lastMenuId)] * 100 / remaining) : basePrices[Math.abs(lastMenuId)] / remaining;
+        long total = cardPriceUnits[ownBoxPrize] != -1 ? (long)(basePrices[Math.abs(ownBoxPrize)] * 100 / remaining) : basePrices[Math.abs(ownBoxPrize)] / remaining;
         for(int i = 21; i >= 0; i--)
         {
             int value;
-            if(cardBacks[i] == -1)
+            if(cardPriceUnits[i] == -1)
             {
                 value = basePrices[i];
             }
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 value = 100 * basePrices[i];
             }
-            total += (long)(value * (cardMatched[i] ? 0 : 1) / remaining);
+            total += (long)(value * (prizeRevealed[i] ? 0 : 1) / remaining);
         }
         // offerRound advances on every call, so each offer uses the next entry of priceMultipliers.
         // That array needs one entry per offer made in a game. Example: total 12345 at 50 percent
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             amount = 1L;
         }
-        // bankMoney only ever grows; it keeps the highest offer made so far in the game.
-        if(bankMoney < amount)
+        // bestOffer only ever grows; it keeps the highest offer made so far in the game.
+        if(bestOffer < amount)
         {
-            bankMoney = (int)amount;
+            bestOffer = (int)amount;
         }
         return (int)amount;
     }
@@ -1730,18 +1730,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try
             {
                 int leftX = 0;
-                // The value being animated is not drawn here; its row's y is stored in moveCount
+                // The value being animated is not drawn here; its row's y is stored in slidingTagY
                 // instead.
                 if(i != selectedCard)
                 {
                     // A removed value slides off screen horizontally, but the player's own box
                     // stays in place.
-                    if(cardMatched[i] && i != lastMenuId)
+                    if(prizeRevealed[i] && i != ownBoxPrize)
                     {
                         leftX = -148;
                     }
                     String text;
-                    if(cardBacks[i] == -1)
+                    if(cardPriceUnits[i] == -1)
                     {
                         text = new StringBuffer().append(basePrices[i]).append("P").toString();
                     }
@@ -1753,21 +1753,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else
                 {
-                    moveCount = y;
+                    slidingTagY = y;
                 }
                 int rightX = 360;
                 if(i + 11 != selectedCard)
                 {
-                    if(cardMatched[i + 11] && i + 11 != lastMenuId)
+                    if(prizeRevealed[i + 11] && i + 11 != ownBoxPrize)
                     {
                         rightX = 508;
                     }
-                    // Values 11 to 21 always get the "£" suffix without checking cardBacks.
+                    // Values 11 to 21 always get the "£" suffix without checking cardPriceUnits.
                     drawBox(graphics, i + 11, rightX, y, rightX - 5, new StringBuffer().append(basePrices[i + 11]).append("\u00a3").toString(), 1);
                 }
                 else
                 {
-                    moveCount = y;
+                    slidingTagY = y;
                 }
                 y += 53;
             }
@@ -1791,11 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The outline shows only on even button frames up to 4, so it blinks during the press
         // animation.
-        if(beatCount > 5)
+        if(pressStep > 5)
         {
             return;
         }
-        if(beatCount % 2 != 0)
+        if(pressStep % 2 != 0)
         {
             return;
         }
@@ -1816,20 +1816,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(box < 11)
         {
-            boardSprites.drawSubFrame(graphics, 0, 1, x, y, flags, 0, 0);
+            priceTagSprite.drawSubFrame(graphics, 0, 1, x, y, flags, 0, 0);
         }
         else
         {
-            boardSprites.drawSubFrame(graphics, 0, 2, x, y, flags, 0, 0);
+            priceTagSprite.drawSubFrame(graphics, 0, 2, x, y, flags, 0, 0);
         }
         String label = insertDecimalPoints(text);
         // A text entry, when one is set, replaces the numeric label.
-        if(cardMeta[box] != -1)
+        if(cardTextIds[box] != -1)
         {
-            label = strings[cardMeta[box]];
+            label = strings[cardTextIds[box]];
         }
-        int textX = textRight - labelFont3.stringWidth(label);
-        labelFont3.drawString(graphics, label, textX, y + 16 - 5);
+        int textX = textRight - prizeLabelFont.stringWidth(label);
+        prizeLabelFont.drawString(graphics, label, textX, y + 16 - 5);
     }
 
 
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetSelection()
     {
-        bannerStep = 0;
+        panelAnimStep = 0;
         panelFrameOffset = 0;
         pickRandomBox();
     }
@@ -1854,45 +1854,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawBankerScreen(Graphics graphics)
     {
         // The table sprite is loaded on first use and kept afterwards.
-        if(abSprite == null)
+        if(tableSprite == null)
         {
             loadResourceTable("/ab");
-            abSprite = loadSprite(0, 0, null);
+            tableSprite = loadSprite(0, 0, null);
             releaseResources();
         }
         if(fullRedrawPending)
         {
             clearWidgets();
             drawTable(graphics);
-            boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+            boardSprite.drawFrame(graphics, 24 + (ownBoxNumber - 1), 30, 544, 0, 0, 0);
             // On screen 8 fullRedrawPending stays set here; its own block below clears it once the buttons
             // are drawn.
-            if(gameMode2 != 8)
+            if(bankerScreen != 8)
             {
                 addWidget(0, 0, 360, 640, TOUCH_SCREEN);
                 fullRedrawPending = false;
             }
-            if(gameMode2 == 5 || gameMode2 == 7)
+            if(bankerScreen == 5 || bankerScreen == 7)
             {
                 bankerAnimStep = 0;
             }
-            if(gameMode2 != 5)
+            if(bankerScreen != 5)
             {
                 characterSprite.drawFrame(graphics, 0, 180, 310, 0, 0, 0);
                 characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
             }
-            if(gameMode2 == 9)
+            if(bankerScreen == 9)
             {
                 drawButtonPair(graphics, 38, 37);
             }
         }
-        if(gameMode2 == 1 || gameMode2 == 2)
+        if(bankerScreen == 1 || bankerScreen == 2)
         {
             bankerTalkShown = false;
             paintOverlay(graphics);
             drawButtonPair(graphics, 38, 37);
         }
-        else if(gameMode2 == 3)
+        else if(bankerScreen == 3)
         {
             paintOverlay(graphics);
             popupRedrawPending = false;
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             repaintNeeded = true;
         }
-        else if(gameMode2 == 5)
+        else if(bankerScreen == 5)
         {
             bankerTalkShown = true;
             // The banker is snapped straight to the last call frame, and the softkey strip is
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             paintOverlay(graphics);
         }
-        else if(gameMode2 == 4)
+        else if(bankerScreen == 4)
         {
             popupRedrawPending = false;
             if(bankerAnimStep == 0)
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(bankerAnimFlags == 1)
             {
                 fullRedrawPending = true;
-                if(confirmExit)
+                if(finalCall)
                 {
                     enterFinalState();
                 }
                 else
                 {
                     setMessage(121, new StringBuffer().append("^").append(strings[122]).toString(), 340, -1);
-                    gameMode2 = 7;
+                    bankerScreen = 7;
                     clearWidgets();
                 }
                 bankerAnimStep = 0;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             repaintNeeded = true;
         }
-        else if(gameMode2 == 7)
+        else if(bankerScreen == 7)
         {
             dealChoiceMade = false;
             if(bankerAnimStep == 0)
@@ -1962,9 +1962,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButtonPair(graphics, 38, 40);
             }
             paintOverlay(graphics);
-            if(introStep >= 1)
+            if(offerRevealStep >= 1)
             {
-                if(introLimit == 0 || popupRedrawPending)
+                if(lastOfferCharIndex == 0 || popupRedrawPending)
                 {
                     popupRedrawPending = false;
                     graphics.setClip(boxLeft - 13, -1, messageBoxWidth + 26, 201);
@@ -1972,22 +1972,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 360, 640);
                     drawDialog(graphics, 10, 33, 340, 120);
                 }
-                String offerText = formatCurrency(insertDecimalPoints(formatPrice(currentTextIndex)));
-                int textWidth = iconSprites.stringWidth(offerText);
-                introLimit = offerText.length() - 1;
+                String offerText = formatCurrency(insertDecimalPoints(formatPrice(currentOffer)));
+                int textWidth = offerFont.stringWidth(offerText);
+                lastOfferCharIndex = offerText.length() - 1;
                 // Subtraction binds tighter than the shift, so this is (360 - width) / 2 and the
                 // text is centred.
                 int x = 360 - textWidth >> 1;
                 // Reveal the offer one character at a time
-                for(int i = 0; i <= cardsDealt; i++)
+                for(int i = 0; i <= revealedCharIndex; i++)
                 {
-                    int charWidth = iconSprites.stringWidth(new StringBuffer().append("").append(offerText.charAt(i)).toString());
-                    iconSprites.drawString(graphics, new StringBuffer().append("").append(offerText.charAt(i)).toString(), x, 84);
+                    int charWidth = offerFont.stringWidth(new StringBuffer().append("").append(offerText.charAt(i)).toString());
+                    offerFont.drawString(graphics, new StringBuffer().append("").append(offerText.charAt(i)).toString(), x, 84);
                     x += charWidth;
                 }
             }
         }
-        else if(gameMode2 == 9)
+        else if(bankerScreen == 9)
         {
             paintOverlay(graphics);
             // The message pages have finished, and afterOffer runs once about 30 more ticks have
@@ -2001,22 +2001,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             repaintNeeded = true;
         }
-        else if(gameMode2 == 8)
+        else if(bankerScreen == 8)
         {
             if(fullRedrawPending)
             {
                 inputDelay = 3;
                 graphics.setColor(highlightColors[10]);
                 graphics.fillRect(70, 23, 220, 54);
-                coinSprites.drawFrame(graphics, 0, 70, 23, 0, 0, 0);
-                String offerText = insertDecimalPoints(formatPrice(currentTextIndex));
-                arrowSprites.drawString(graphics, offerText, 285 - arrowSprites.stringWidth(offerText), 40);
+                dealPanelSprite.drawFrame(graphics, 0, 70, 23, 0, 0, 0);
+                String offerText = insertDecimalPoints(formatPrice(currentOffer));
+                dealOfferFont.drawString(graphics, offerText, 285 - dealOfferFont.stringWidth(offerText), 40);
                 String leftLabel = strings[28];
                 String rightLabel = strings[29];
                 // Softkey frame sizes are doubled for drawing. The keys sit 2 pixels above the
                 // bottom edge.
-                int softkeyHeight = labelFont.getFrameHeight(paddingFor(4)) << 1;
-                int softkeyWidth = labelFont.getFrameWidth(paddingFor(5)) << 1;
+                int softkeyHeight = buttonSprite.getFrameHeight(paddingFor(4)) << 1;
+                int softkeyWidth = buttonSprite.getFrameWidth(paddingFor(5)) << 1;
                 int softkeyY = 640 - softkeyHeight - 2;
                 drawWidget(graphics, addTextWidget(leftLabel, 2, softkeyY, 4, 0, 701));
                 drawWidget(graphics, addTextWidget(rightLabel, 360 - softkeyWidth - 2, softkeyY, 5, 0, 702));
@@ -2027,32 +2027,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(!dealChoiceMade)
             {
                 offerTicks = 0;
-                coinSprites.drawFrame(graphics, 11, 264, 604, 0, 0, 0);
+                dealPanelSprite.drawFrame(graphics, 11, 264, 604, 0, 0, 0);
             }
             else
             {
                 drawButtonPair(graphics, 40, 40);
                 offerTicks++;
-                // The press animation runs at most 3 * 6 / 2 = 9 ticks, even if beatCount has
+                // The press animation runs at most 3 * 6 / 2 = 9 ticks, even if pressStep has
                 // not reached the end.
-                if(beatCount < dealButtonFrames.length && offerTicks < 3 * dealButtonFrames.length / 2)
+                if(pressStep < dealButtonFrames.length && offerTicks < 3 * dealButtonFrames.length / 2)
                 {
                     graphics.setClip(0, 515, 360, 125);
                     paintMain(graphics);
-                    boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+                    boardSprite.drawFrame(graphics, 24 + (ownBoxNumber - 1), 30, 544, 0, 0, 0);
                     characterSprite.drawFrame(graphics, 3, 180, 310, 0, 0, 0);
                     // Frames 1 to 5 are the deal button and 6 to 10 the no-deal button, offset by
                     // the press frame.
-                    coinSprites.drawFrame(graphics, (noDealChosen ? 6 : 1) + dealButtonFrames[beatCount], 264, 604, 0, 0, 0);
-                    if(animCounter++ > dealButtonDelays[beatCount])
+                    dealPanelSprite.drawFrame(graphics, (noDealChosen ? 6 : 1) + dealButtonFrames[pressStep], 264, 604, 0, 0, 0);
+                    if(animCounter++ > dealButtonDelays[pressStep])
                     {
-                        beatCount++;
+                        pressStep++;
                         animCounter = 0;
                     }
                 }
                 else if(noDealChosen)
                 {
-                    gameMode2 = 9;
+                    bankerScreen = 9;
                     animCounter = 0;
                     fullRedrawPending = true;
                     setMessage(-1, getHostPhrase(), 340, -1);
@@ -2060,14 +2060,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     transitionSprite = null;
-                    finalWinnings = currentTextIndex;
+                    finalWinnings = currentOffer;
                     dealTaken = true;
-                    bannerStep = 0;
+                    panelAnimStep = 0;
                     animCounter = 0;
-                    gameMode2 = 1;
-                    coinSprites = null;
+                    bankerScreen = 1;
+                    dealPanelSprite = null;
                     boardHidden = true;
-                    gameMode2 = 9;
+                    bankerScreen = 9;
                     animCounter = 0;
                     fullRedrawPending = true;
                     setMessage(-1, getHostPhrase(), 340, -1);
@@ -2075,12 +2075,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 blinkState = 0;
                 repaintNeeded = true;
             }
-            if(currentScreen != 2 && !dealChoiceMade && gameMode2 != 10 && currentScreen != 7)
+            if(currentTrack != 2 && !dealChoiceMade && bankerScreen != 10 && currentTrack != 7)
             {
                 playTrack(2);
             }
         }
-        else if(gameMode2 == 10)
+        else if(bankerScreen == 10)
         {
             colorCursor = nextPulse(colorCursor);
             paintOverlay(graphics);
@@ -2094,21 +2094,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         drawBackdrop(graphics);
         // The alternate table is used from screen 3 onward, except on screen 9.
-        if(gameMode2 >= 3 && gameMode2 != 9)
+        if(bankerScreen >= 3 && bankerScreen != 9)
         {
-            abSprite.setVariant(1);
+            tableSprite.setVariant(1);
         }
         else
         {
-            abSprite.setVariant(0);
+            tableSprite.setVariant(0);
         }
-        abSprite.drawFrame(graphics, 0, 180, 320, 0, 0, 0);
+        tableSprite.drawFrame(graphics, 0, 180, 320, 0, 0, 0);
     }
 
 
     private void beginCall()
     {
-        gameMode2 = 3;
+        bankerScreen = 3;
         playTrack(6);
     }
 
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mouthFrame = 0;
         talkCycles = 0;
         animHoldTicks = 0;
-        gameMode2 = 10;
+        bankerScreen = 10;
         clearWidgets();
         fullRedrawPending = true;
         setMessage(141, "", 340, -1);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animCounter = 1;
         // Picks one of the banker's messages at random.
         setMessage(112 + Math.abs(random.nextInt()) % 7, "", 340, 1);
-        gameMode2 = 5;
+        bankerScreen = 5;
         clearWidgets();
         resetOfferTimer();
         bankerAnimStep = 0;
@@ -2213,9 +2213,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The offer is revealed from its first character again
     private void resetOfferTimer()
     {
-        cardsDealt = 0;
-        introStep = 0;
-        introLimit = 0;
+        revealedCharIndex = 0;
+        offerRevealStep = 0;
+        lastOfferCharIndex = 0;
     }
 
 
@@ -2228,20 +2228,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animating = true;
         boardStage = 1;
         changeState(2);
-        // Text 78 or 79 is chosen by whether the round number is above 1. Text 202 or 201 is
-        // chosen below by whether more than one box is to be opened.
-        scoreText = new StringBuffer().append(strings[77]).append(" ").append(itemCount).append(" ").append(strings[itemCount > 1 ? 78 : 79]).toString();
-        scoreWidth = bodyFont.stringWidth(scoreText);
-        labelY = 370;
-        statusText = replaceAll(strings[76], "%N", new StringBuffer().append(playerCount).append("").toString());
-        statusText = replaceAll(statusText, "%S", new StringBuffer().append("").append(strings[playerCount > 1 ? 202 : 201]).toString());
-        labelWidth = bodyFont.stringWidth(statusText);
-        offsetA = -10 - (scoreWidth - labelWidth) - labelWidth / 2;
+        // Text 78 or 79 is chosen by whether more than one box is to be opened. Text 202 or 201
+        // is chosen below by whether the round number is above 1.
+        boxesToOpenText = new StringBuffer().append(strings[77]).append(" ").append(boxesToOpen).append(" ").append(strings[boxesToOpen > 1 ? 78 : 79]).toString();
+        boxesToOpenWidth = bodyFont.stringWidth(boxesToOpenText);
+        boxesToOpenX = 370;
+        roundTitle = replaceAll(strings[76], "%N", new StringBuffer().append(roundNumber).append("").toString());
+        roundTitle = replaceAll(roundTitle, "%S", new StringBuffer().append("").append(strings[roundNumber > 1 ? 202 : 201]).toString());
+        roundTitleWidth = bodyFont.stringWidth(roundTitle);
+        roundTitleX = -10 - (boxesToOpenWidth - roundTitleWidth) - roundTitleWidth / 2;
         wrappedLines = null;
         blinkState = 0;
         bounceOffset = 0;
         noDealChosen = true;
-        gameMode2 = 2;
+        bankerScreen = 2;
         clearWidgets();
         characterSprite.visible = false;
         repaintNeeded = true;
@@ -2251,25 +2251,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void takeOwnBox()
     {
         // Winnings use the same unit as computeOffer: amounts not marked -1 are scaled by 100.
-        if(cardBacks[lastMenuId] != -1)
+        if(cardPriceUnits[ownBoxPrize] != -1)
         {
-            finalWinnings = basePrices[lastMenuId] * 100;
+            finalWinnings = basePrices[ownBoxPrize] * 100;
         }
         else
         {
-            finalWinnings = basePrices[lastMenuId];
+            finalWinnings = basePrices[ownBoxPrize];
         }
-        confirmExit = false;
-        hasSavedGame = false;
-        bannerStep = 0;
+        finalCall = false;
+        roundOver = false;
+        panelAnimStep = 0;
         boardHidden = true;
         mouthFrame = 0;
         talkCycles = 0;
         animCounter = 0;
         changeState(9);
         resultRecordPending = true;
-        coinSprites = null;
-        gameMode2 = 1;
+        dealPanelSprite = null;
+        bankerScreen = 1;
         clearWidgets();
         animCounter = 0;
     }
@@ -2288,15 +2288,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resultRecordPending = true;
             return;
         }
-        beatCount = 0;
+        pressStep = 0;
         dealChoiceMade = false;
-        // With only two boxes left, the banker makes a final call (confirmExit) instead of
+        // With only two boxes left, the banker makes a final call (finalCall) instead of
         // starting another round.
         if(countClosedBoxes() + 1 == 2)
         {
             transitionSprite = null;
             fullRedrawPending = true;
-            confirmExit = true;
+            finalCall = true;
             beginCall();
             bankerAnimStep = 0;
             bankerAnimFlags = 8;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             animCounter = 0;
             repaintNeeded = true;
-            gameMode2 = 4;
+            bankerScreen = 4;
             bankerAnimStep = 0;
             bankerAnimFlags = 16;
         }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(70, 280, 280, 250);
                 paintMain(graphics);
                 characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
-                boardSprite.drawFrame(graphics, 24 + (levelNumber - 1), 30, 544, 0, 0, 0);
+                boardSprite.drawFrame(graphics, 24 + (ownBoxNumber - 1), 30, 544, 0, 0, 0);
                 characterSprite.drawFrame(graphics, bankerShakeFrames[bankerAnimStep], 180, 310, 0, 0, 0);
                 graphics.setClip(0, 0, 360, 640);
             }
@@ -2528,11 +2528,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // transform 1, and all other types get none.
         if (gameMode != 0 && gameMode != 4 && gameMode != 7) {
             if (gameMode == 9) {
-                cellSprites.drawSubFrame(g, 0, 0, 104, y + height - 2, 1, 0, 0);
+                dialogArrowSprite.drawSubFrame(g, 0, 0, 104, y + height - 2, 1, 0, 0);
             }
             return;
         }
-        cellSprites.drawSubFrame(g, 0, 0, 114, y + height - 2, 0, 0, 0);
+        dialogArrowSprite.drawSubFrame(g, 0, 0, 114, y + height - 2, 0, 0, 0);
     }
 
     private void drawTextLines(Graphics g, String[] text, int y) {
@@ -2546,8 +2546,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks a random banker phrase from fixed ranges of strings: 90–94 after an accepted deal,
-     * 95–98 after a declined one, then 99–111 depending on which of indices 17–21 are revealed.
+     * Picks a random banker phrase from fixed ranges of strings: 90–94 when only a low-value box
+     * was opened, 95–98 when only a high-value one was, then 99–111 depending on which of indices
+     * 17–21 are revealed.
      */
     private String getBankerPhrase() {
         if (lowValueOpened && !highValueOpened) {
@@ -2556,15 +2557,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (highValueOpened && !lowValueOpened) {
             return strings[95 + Math.abs(random.nextInt() % 4)];
         }
-        // This is true when cardMatched[21] matches whether box 21 was the one just opened. That
+        // This is true when prizeRevealed[21] matches whether box 21 was the one just opened. That
         // covers both "not yet revealed" and "revealed this turn".
-        if (!cardMatched[21] && lastMenuId != 21 || lastMenuId == 21 && cardMatched[21]) {
+        if (!prizeRevealed[21] && ownBoxPrize != 21 || ownBoxPrize == 21 && prizeRevealed[21]) {
             return strings[99 + Math.abs(random.nextInt() % 4)];
         }
-        if (cardMatched[21] && lastMenuId != 21 || cardMatched[20] || cardMatched[19] || cardMatched[18] || cardMatched[17]) {
+        if (prizeRevealed[21] && ownBoxPrize != 21 || prizeRevealed[20] || prizeRevealed[19] || prizeRevealed[18] || prizeRevealed[17]) {
             // Reached when at least one of 17–21 is revealed but not all of them. Once every one
             // is revealed, 106–108 is used instead.
-            if (!cardMatched[21] && lastMenuId != 21 || !cardMatched[20] || !cardMatched[19] || !cardMatched[18] || !cardMatched[17]) {
+            if (!prizeRevealed[21] && ownBoxPrize != 21 || !prizeRevealed[20] || !prizeRevealed[19] || !prizeRevealed[18] || !prizeRevealed[17]) {
                 // never repeat the previous phrase
                 int phrase;
                 // lastBankerPhrase starts at 0, so the first pick here is 1 or 2. The loop needs
@@ -2589,13 +2590,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((round = getRound() + 1) == 2) {
                 return strings[128 + Math.abs(random.nextInt() % 3)];
             }
-            if (!cardMatched[21]) {
+            if (!prizeRevealed[21]) {
                 return strings[134 + Math.abs(random.nextInt() % 3)];
             }
             if (round == 5) {
                 int remaining = 0;
                 for (int box = 17; box < 20; box++) {
-                    if (!cardMatched[box]) {
+                    if (!prizeRevealed[box]) {
                         remaining++;
                     }
                 }
@@ -2611,15 +2612,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return strings[137 + lastHostPhrase];
         }
         // Same test on index 21 as in getBankerPhrase: 126–127 when it holds, otherwise 123–125.
-        if (!cardMatched[21] && lastMenuId != 21 || lastMenuId == 21 && cardMatched[21]) {
+        if (!prizeRevealed[21] && ownBoxPrize != 21 || ownBoxPrize == 21 && prizeRevealed[21]) {
             return strings[126 + Math.abs(random.nextInt() % 2)];
         }
         return strings[123 + Math.abs(random.nextInt() % 3)];
     }
 
-    // Rounds played so far: playerCount already points at the next stage
+    // Rounds played so far: roundNumber already points at the next stage
     private int getRound() {
-        return playerCount - 1;
+        return roundNumber - 1;
     }
 
     // Episode progress from the loaded record: filled cells and open rows
@@ -2675,8 +2676,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     loadProgress = 35;
                     loadSettings();
-                    audioOn = OverlayScreen.isEnabled();
-                    vibrationOn = OverlayScreen.isExtended();
+                    promoEnabled = OverlayScreen.isEnabled();
+                    promoExtended = OverlayScreen.isExtended();
                     break;
                 case 4:
                     loadProgress = 50;
@@ -2696,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     loadProgress = 75;
                     loadResourceTable("/ab");
-                    abSprite = loadSprite(0, 0, null);
+                    tableSprite = loadSprite(0, 0, null);
                     releaseResources();
                     break;
                 case 7:
@@ -2715,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadProgress = 100;
                     loadResourceTable("/sf");
                     amountFont = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
-                    numberFont2 = loadSprite(1, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    statsFont = loadSprite(1, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
                     releaseResources();
                     break;
                 case 10:
@@ -2751,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             switch (animCounter++) {
                 case 1:
-                    autoAdvance = true;
+                    menuMusicAllowed = true;
                     epSprite = null;
                     // The scene sprites and box sprites are kept between games. They are loaded
                     // only when still null.
@@ -2786,18 +2787,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     loadProgress = 50;
                     loadResourceTable("/pt");
-                    iconSprites = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
-                    boardSprites = loadSprite(1, 0, null);
-                    labelFont3 = loadSprite(2, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    offerFont = loadSprite(0, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
+                    priceTagSprite = loadSprite(1, 0, null);
+                    prizeLabelFont = loadSprite(2, 0, "£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
                     releaseResources();
                     // The large prize font is switched to fixed width only after it has loaded.
-                    labelFont3.fixedWidth = true;
+                    prizeLabelFont.fixedWidth = true;
                     break;
                 case 5:
                     loadProgress = 70;
                     loadResourceTable("/d");
                     dialogSprite = loadSprite(0, 0, null);
-                    cellSprites = loadSprite(1, 0, null);
+                    dialogArrowSprite = loadSprite(1, 0, null);
                     releaseResources();
                     break;
                 case 6:
@@ -2823,9 +2824,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             secondPick = pick;
                         }
                         basePrices[shuffleSlots[slot]] = shuffleValues[pick];
-                        cardMeta[shuffleSlots[slot]] = shuffleFlags[pick];
+                        cardTextIds[shuffleSlots[slot]] = shuffleTextIds[pick];
                         // Picks 0 and 1 are given kind -1 and all other picks kind 0.
-                        cardBacks[shuffleSlots[slot]] = pick < 2 ? -1 : 0;
+                        cardPriceUnits[shuffleSlots[slot]] = pick < 2 ? -1 : 0;
                     }
                     int longest = 0;
                     for (int row = rowCount - 1; row >= 0; row--) {
@@ -2835,17 +2836,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     maxCellsPerRow = longest;
                     // Each box column is 71 px wide, so a row of 5 boxes is 355 px.
-                    boardHeight = longest * 71;
-                    levelNumber = -1;
+                    maxRowWidth = longest * 71;
+                    ownBoxNumber = -1;
                     // shuffle the 22 prizes into the boxes
                     int count = 0;
                     // Rejection sampling over 0–21 gives a permutation: each box gets a distinct
                     // prize, and its opened and revealed flags are reset. It stops after box 21,
-                    // so cardIdsShuffled, cardFlipped and cardMatched need 22 entries.
+                    // so cardIdsShuffled, cardFlipped and prizeRevealed need 22 entries.
                     int prize = Math.abs(random.nextInt() % 22);
                     cardIdsShuffled[0] = prize;
                     cardFlipped[0] = false;
-                    cardMatched[0] = false;
+                    prizeRevealed[0] = false;
                     count++;
                     boolean done = false;
                     while (!done) {
@@ -2860,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (unique) {
                             cardIdsShuffled[count] = candidate;
                             cardFlipped[count] = false;
-                            cardMatched[count] = false;
+                            prizeRevealed[count] = false;
                             if (++count > 21) {
                                 done = true;
                             }
@@ -2880,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int col = boardLayout[row].length - 1; col >= 0; col--) {
                             // boardLayout holds 1-based box numbers. Rows are 73 px apart, starting at
                             // y=64 with a 6 px left margin.
-                            cellValues[boardLayout[row][col] - 1] = indent + 6 + col * 71;
+                            cellXs[boardLayout[row][col] - 1] = indent + 6 + col * 71;
                             cellYs[boardLayout[row][col] - 1] = 64 + row * 73;
                         }
                     }
@@ -2943,8 +2944,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawMenuBackground(Graphics g) {
         fillBackground(g);
-        abSprite.setVariant(1);
-        abSprite.drawFrame(g, 1, 180, 320, 0, 0, 0);
+        tableSprite.setVariant(1);
+        tableSprite.drawFrame(g, 1, 180, 320, 0, 0, 0);
     }
 
     /**
@@ -2953,8 +2954,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintMainMenu(Graphics g) {
         aboutFirstLine = 0;
-        if (audioOn) {
-            if (vibrationOn) {
+        if (promoEnabled) {
+            if (promoExtended) {
                 currentMenuItems = menuItemsExtended;
             } else {
                 currentMenuItems = menuItemsWithPromo;
@@ -2963,14 +2964,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentMenuItems = menuItemsNoPromo;
         }
         // The background is reloaded here if resetState had dropped it.
-        if (abSprite == null) {
+        if (tableSprite == null) {
             resetState();
             loadResourceTable("/ab");
-            abSprite = loadSprite(0, 0, null);
+            tableSprite = loadSprite(0, 0, null);
             releaseResources();
         }
         int item = 0;
-        int textX = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+        int textX = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
         if (fullRedrawPending) {
             drawMenuBackground(g);
             listRebuild = true;
@@ -3015,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The promo item's box is kept so drawPromoIcon can repaint its highlight.
                     promoWidgetIndex = box;
                     drawWidget(g, box);
-                    if (!adsDisabled && audioOn) {
+                    if (!promoVisited && promoEnabled) {
                         drawPromoIcon(g, itemY);
                     }
                 }
@@ -3024,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (previousMenuCursor != menuCursor) {
                 previousMenuCursor = menuCursor;
             }
-            if (!adsDisabled && audioOn) {
+            if (!promoVisited && promoEnabled) {
                 drawPromoIcon(g, getMenuItemY(2));
             }
         }
@@ -3104,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void selectMenuItem() {
-        autoAdvance = true;
+        menuMusicAllowed = true;
         menuTrackDue = true;
         lastMenuChoice = menuCursor;
         // Menu ids are indices into strings, which is why the option below is 218.
@@ -3136,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 }
-                if (audioOn) {
+                if (promoEnabled) {
                     filledCount = 0;
                     for (int slot = 0; slot < 20; slot++) {
                         if (boardCells[slot] != 0) {
@@ -3148,11 +3149,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTrack(9);
                 return;
             case 3:
-                autoAdvance = true;
+                menuMusicAllowed = true;
                 menuTrackDue = true;
                 // Sound is stopped only on the first visit to the promo entry.
-                if (!adsDisabled) {
-                    adsDisabled = true;
+                if (!promoVisited) {
+                    promoVisited = true;
                     persistDond(true);
                 }
                 setScreen(14);
@@ -3184,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTrack(9);
                 break;
             case 218:
-                autoAdvance = true;
+                menuMusicAllowed = true;
                 menuTrackDue = true;
                 setScreen(14);
                 OverlayScreen.openAlternate();
@@ -3236,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = aboutFirstLine; i < aboutFirstLine + 11; i++) {
 			String text;
 			if(i == 1){
-				text = aboutLines[i] + suffix;
+				text = aboutLines[i] + appVersion;
 			} else {
 				text = aboutLines[i];
 			}
@@ -3275,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			addWidget(180, 552, 37, 37, TOUCH_NEXT);
 		}
 
-		if(audioOn && bonusPending){
+		if(promoEnabled && bonusPending){
 			drawButtonPair(ng, 36, 40);
 			return;
 		}
@@ -3289,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawCenteredText(ng, strings[5], 2);
 		drawButtonPair(ng, 40, 35);
 		int y = computeColumnX(0, 2);
-		int x = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+		int x = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
 		for(int i = 9;i < 11; i++)
 		{
 			String value;
@@ -3359,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawChoiceMenu(Graphics ng) {
-		int x = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+		int x = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
 		if(entries.size() > 4)
 		{
 			clearWidgets();
@@ -3569,30 +3570,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 142);
 
 		String totalStr = insertDecimalPoints(formatPrice(highestNoDeal));
-		int w2 = numberFont2.stringWidth(totalStr);
-		numberFont2.drawString(ng, totalStr, (360 - w2) >> 1, 196);
+		int w2 = statsFont.stringWidth(totalStr);
+		statsFont.drawString(ng, totalStr, (360 - w2) >> 1, 196);
 
 		op1 = replaceAll(strings[27], "%N", strings[33]);
 		w = bodyFont.stringWidth(op1);
 		bodyFont.drawString(ng, op1, (360 - w) >> 1, 234);
 
 		String cput = insertDecimalPoints(formatPrice(lowestNoDeal));
-		int w3 = numberFont2.stringWidth(cput);
-		numberFont2.drawString(ng, cput, (360 - w3) >> 1, 288);
+		int w3 = statsFont.stringWidth(cput);
+		statsFont.drawString(ng, cput, (360 - w3) >> 1, 288);
 
 		String goldLabel = strings[31] + " " + strings[219];
 		w = bodyFont.stringWidth(goldLabel);
 		bodyFont.drawString(ng, goldLabel, (360 - w) >> 1, 326);
 		String goldText = insertDecimalPoints(formatPrice(highestDeal));
-		w = numberFont2.stringWidth(goldText);
-		numberFont2.drawString(ng, goldText, (360 - w) >> 1, 380);
+		w = statsFont.stringWidth(goldText);
+		statsFont.drawString(ng, goldText, (360 - w) >> 1, 380);
 		
 		String gemsLabel = strings[30] + " " + strings[219];
 		w = bodyFont.stringWidth(gemsLabel);
 		bodyFont.drawString(ng, gemsLabel, (360 - w) >> 1, 418);
 		String gemsText = insertDecimalPoints(formatPrice(lowestDeal));
-		w = numberFont2.stringWidth(gemsText);
-		numberFont2.drawString(ng, gemsText, (360 - w) >> 1, 472);
+		w = statsFont.stringWidth(gemsText);
+		statsFont.drawString(ng, gemsText, (360 - w) >> 1, 472);
 		
 		if (gameMode == 0) {
 			drawButtonPair(ng, 40, 35);
@@ -3728,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		int w = labelFont.getFrameWidth(paddingFor(0));
+		int w = buttonSprite.getFrameWidth(paddingFor(0));
 
 		if (!savedNamePrompt) {
 
@@ -3900,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			animCounter++;
 			// Frame 1 only repaints. Frame 2 loads fonts, and frame 4 loads the ep sprite and
-			// picks the next screen. autoAdvance is set on every call from frame 2 on.
+			// picks the next screen. menuMusicAllowed is set on every call from frame 2 on.
 			if (animCounter < 2) {
 				repaintNeeded = true;
 				return;
@@ -3932,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					setScreen(7);
 				}
 			}
-			autoAdvance = true;
+			menuMusicAllowed = true;
 			menuTrackDue = true;
 			repaintNeeded = true;
 		}
@@ -3946,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadResourceTable("/sf");
 			amountFont = loadSprite(0, 0,
 					"£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
-			numberFont2 = loadSprite(1, 0,
+			statsFont = loadSprite(1, 0,
 					"£0123456789,@.ABCDEFGHIJLMNOPRSTUZÓÉÑ");
 			releaseResources();
 
@@ -3959,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			promoSprite = loadSprite(0, 0, null);
 			releaseResources();
 		}
-		if (smallFont == null)
+		if (backgroundSprite == null)
 		{
 			loadAssets();
 		}
@@ -3978,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] buf = new byte[209 + betDigits];
                 int pos = 0;
                 buf[pos++] = (byte)(nameSaved ? 1 : 0);
-                buf[pos++] = (byte)(adsDisabled ? 1 : 0);
+                buf[pos++] = (byte)(promoVisited ? 1 : 0);
                 for (int ix = 0; ix < 20; ++ix) {
                     pos = writeLong(buf, pos, boardCells[ix]);
                 }
@@ -4010,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int nextId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord(nextId);
                 nameSaved = data[pos++] != 0;
-                adsDisabled = data[pos++] != 0;
+                promoVisited = data[pos++] != 0;
                 for (int ix = 0; ix < 20; ++ix) {
                     boardCells[ix] = readLong(data, pos);
                     pos += 8;
@@ -4142,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (save) {
             try {
-                // Holds 20 bar heights at 8 bytes each.
+                // Holds the 20 recent winnings at 8 bytes each.
                 byte[] buf = new byte[160];
                 int pos = 0;
                 for (int i = 0; i < 20; ++i) {
@@ -4185,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawHeader(Graphics g) {
         fillBackground(g);
-        // The gloss sprite is loaded once and kept, while labelFont is loaded again on every call.
+        // The gloss sprite is loaded once and kept, while buttonSprite is loaded again on every call.
         if (glossSprite == null) {
             loadResourceTable("/gl");
             glossSprite = loadSprite(0, 0, null);
@@ -4193,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         glossSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
         loadResourceTable("/tb");
-        labelFont = loadSprite(0, 0, null);
+        buttonSprite = loadSprite(0, 0, null);
         releaseResources();
     }
 
@@ -4284,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void toggleBlink() {
-        if ((currentState == 7 || currentState == 6) && currentScreen != 3 && autoAdvance) {
+        if ((currentState == 7 || currentState == 6) && currentTrack != 3 && menuMusicAllowed) {
             // Track 3 plays on every second call while state 6 or 7 auto-advances outside screen
             // 3.
             if (menuTrackDue) {
@@ -4447,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 loadProgress = 100;
                 loadResourceTable("/ab");
-                abSprite = loadSprite(0, 0, null);
+                tableSprite = loadSprite(0, 0, null);
                 releaseResources();
                 break;
             case 8:
@@ -4678,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButtonPair(graphics, 40, 40);
                 // While the choice is confirmed, the bottom strip is repainted with the background
                 // to hide the soft key, and then the full clip is restored.
-                int clipY = 640 - (labelFont.getFrameHeight(paddingFor(0)) << 1) - 1;
+                int clipY = 640 - (buttonSprite.getFrameHeight(paddingFor(0)) << 1) - 1;
                 graphics.setClip(0, clipY, 360, 640 - clipY + 2);
                 fillBackground(graphics);
                 drawMenuBackground(graphics);
@@ -4726,8 +4727,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         ++wrongAnswers;
-                        // Outside the last round the sequence ends after two answered items or at
-                        // the last item, whichever comes first.
+                        // A wrong answer ends the quiz at the second wrong answer or at the last
+                        // question, whichever comes first.
                         if (this.questionIndex >= this.questionCount - 1 || wrongAnswers >= 2) {
                             this.quizPassed = false;
                             episodeState = 6;
@@ -4953,8 +4954,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (pendingAction != -1) {
             // State is persisted only the first time a pending action is seen; after that the
             // canvas switches to state 14 and opens the overlay.
-            if (!this.adsDisabled) {
-                this.adsDisabled = true;
+            if (!this.promoVisited) {
+                this.promoVisited = true;
                 persistDond(true);
             }
 
@@ -5100,9 +5101,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The volume control is looked up but not used
                 this.player.getControl("VolumeControl");
 
-                // currentScreen records the index of the playing track and is -1 when none is
+                // currentTrack records the index of the playing track and is -1 when none is
                 // playing.
-                this.currentScreen = trackIndex;
+                this.currentTrack = trackIndex;
             }
         } catch (Exception e) {
             // If anything fails, stop the player to release resources
@@ -5121,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.player.deallocate();
                 this.player.close();
 
-                this.currentScreen = -1;
+                this.currentTrack = -1;
                 this.player = null;
                 System.gc();
             } catch (Exception e) {
@@ -5138,17 +5139,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void pointerPressed(final int x, final int y) {
-        if (dragging) {
+        if (touchLocked) {
             pendingCell = null;
         } else {
-            dragEnabled = false;
-            inPlay = true;
+            releasePending = false;
+            pointerDown = true;
             if (currentState == 14) {
                 OverlayScreen.onPress(x, y);
             } else {
                 // A press after a drag that has run longer than 300 ms only ends that drag and
                 // selects nothing.
-                if (dragActive && dragging2 && System.currentTimeMillis() - pressTime > 300L) {
+                if (dragActive && dragSelectEnabled && System.currentTimeMillis() - dragStartTime > 300L) {
                     dragActive = false;
                     pendingCell = null;
                     return;
@@ -5172,21 +5173,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void pointerDragged(final int x, final int y) {
-        if (dragging) {
+        if (touchLocked) {
             pendingCell = null;
         } else {
             // The drag start time is taken only on the first drag event, so the 300 ms check
             // measures the whole drag.
             if (!dragActive) {
-                pressTime = System.currentTimeMillis();
+                dragStartTime = System.currentTimeMillis();
             }
 
-            dragEnabled = false;
+            releasePending = false;
             dragActive = true;
             if (currentState == 14) {
                 OverlayScreen.onDrag(x, y);
             } else {
-                if (dragging2) {
+                if (dragSelectEnabled) {
                     int index;
                     for (index = entries.size() - 1; index >= 0; --index) {
                         HitRegion region;
@@ -5204,15 +5205,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void pointerReleased(final int x, final int y) {
-        if (dragging) {
+        if (touchLocked) {
             pendingCell = null;
         } else {
             // After a release, press, drag and release events only clear the pending cell until
-            // dragging is reset, and setWidgetState is ignored meanwhile.
-            dragging = true;
+            // touchLocked is reset, and setWidgetState is ignored meanwhile.
+            touchLocked = true;
             actionStart = System.currentTimeMillis();
-            dragEnabled = true;
-            inPlay = false;
+            releasePending = true;
+            pointerDown = false;
             dragActive = false;
             if (currentState == 14) {
                 OverlayScreen.onRelease(x, y);
@@ -5243,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void addWidget(int x, int y, int width, int height, int actionId) {
         // A full-screen tap area leaves the soft key row free
         if (actionId == TOUCH_SCREEN && width == 360 && height == 640) {
-            height = 638 - (labelFont.getFrameHeight(paddingFor(0)) << 1);
+            height = 638 - (buttonSprite.getFrameHeight(paddingFor(0)) << 1);
         }
         HitRegion region = new HitRegion(x, y, width, height, actionId);
         // A region with the same bounds is already registered, so the call is ignored rather than
@@ -5316,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawWidget(Graphics graphics, int index) {
         HitRegion region = (HitRegion) entries.elementAt(index);
         if (region != null && region.groupId != -1) {
-            labelFont.drawFrame(graphics, region.reserved3, region.x, region.y, 0, 0, 0);
+            buttonSprite.drawFrame(graphics, region.reserved3, region.x, region.y, 0, 0, 0);
             // reserved1 and reserved2 hold the content position and reserved3 the sprite frame,
             // all filled in by addTextWidget. Styles 3 and 6 draw icon 1 or 2 in place of text.
             if (region.groupId != 3 && region.groupId != 6) {
@@ -5341,8 +5342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int closestFrame = frameForState(style, 0);
 
         // Widget size from the padded frame
-        final int width = (labelFont.getFrameWidth(pad) << 1);
-        final int height = (labelFont.getFrameHeight(pad) << 1);
+        final int width = (buttonSprite.getFrameWidth(pad) << 1);
+        final int height = (buttonSprite.getFrameHeight(pad) << 1);
 
         // Size of the inner content: text by default, an icon for styles 3 and 6
         int markerWidth = bodyFont.stringWidth(text);
@@ -5391,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setWidgetState(int index, int state) {
         // Ignored while a release is being handled, so a widget's state cannot change under the
         // pending action.
-        if (dragging) {
+        if (touchLocked) {
             return;
         }
         HitRegion region = (HitRegion) entries.elementAt(index);
@@ -5449,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startGame3() {
-    	if (!hasSavedGame) {
+    	if (!roundOver) {
             changeState(2);
             resetSelection();
             boardStage = 1;
@@ -5460,8 +5461,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             changeState(4);
             resetSelection();
             // Starts updateStage over with two lines, giving four stages.
-            currentTextIndex = computeOffer();
-            gameMode2 = 2;
+            currentOffer = computeOffer();
+            bankerScreen = 2;
             linesCount = 2;
             talkCycles = 0;
             lineIndex = 0;
@@ -5501,26 +5502,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             int amount;
-            // When cardBacks holds a value other than -1, the base price is in pounds, so the
+            // When cardPriceUnits holds a value other than -1, the base price is in pounds, so the
             // amount is scaled to pounds before comparing. Otherwise both are pence. Example: a
-            // currentTextIndex of 750 gives an amount of 7.
-            if (cardBacks[lastMenuId] != -1) {
-                amount = currentTextIndex / 100;
+            // currentOffer of 750 gives an amount of 7.
+            if (cardPriceUnits[ownBoxPrize] != -1) {
+                amount = currentOffer / 100;
             } else {
-                amount = currentTextIndex;
+                amount = currentOffer;
             }
             // With a pending dialog the bonus unlocks once the amount reaches the base price.
             // Otherwise it unlocks while the base price is at least the amount. A locked state
             // also clears fullRedrawPending, so the slide-in below is not started.
             if (dealTaken) {
-                if (amount >= basePrices[Math.abs(lastMenuId)]) {
+                if (amount >= basePrices[Math.abs(ownBoxPrize)]) {
                     bonusUnlocked = true;
                 } else {
                     bonusUnlocked = false;
                     fullRedrawPending = false;
                 }
             } else {
-                if (basePrices[Math.abs(lastMenuId)] >= amount) {
+                if (basePrices[Math.abs(ownBoxPrize)] >= amount) {
                     bonusUnlocked = true;
                 } else {
                     bonusUnlocked = false;
@@ -5536,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String subtitle = strings[dealTaken ? 147 : 144];
             bodyFont.drawString(cachedGraphics, subtitle, 360 - bodyFont.stringWidth(subtitle) >> 1, 59);           
             String priceText;
-            priceText = formatPrice(currentTextIndex);
+            priceText = formatPrice(currentOffer);
             String priceLabel = insertDecimalPoints(priceText);
             numberFont.drawString(cachedGraphics, priceLabel, 360 - numberFont.stringWidth(priceLabel) >> 1, 112);
             if (resultPhase == 1) {               
@@ -5624,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
                 if (dealTaken) {
                     String bankText;
-                    bankText = formatPrice(bankMoney);
+                    bankText = formatPrice(bestOffer);
                     String bankLabel = insertDecimalPoints(bankText);
                     bodyFont.drawString(cachedGraphics, bankLabel, 360 - bodyFont.stringWidth(bankLabel) >> 1, 556);
                     String bankHint = strings[151];
@@ -5640,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (dealTaken) {
                     // Below 100 the bank is shown in pence with "P", otherwise as whole pounds
                     // with "£".
-                    String bankText = bankMoney < 100 ? bankMoney + "P" : bankMoney / 100 + "\u00a3";
+                    String bankText = bestOffer < 100 ? bestOffer + "P" : bestOffer / 100 + "\u00a3";
                     bodyFont.drawString(cachedGraphics, insertDecimalPoints(bankText), 360 - bodyFont.stringWidth(bankText) >> 1, 565);
                     String bankHint = strings[151];
                     bodyFont.drawString(cachedGraphics, bankHint, 360 - bodyFont.stringWidth(bankHint) >> 1, 533);
@@ -5671,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             arrowSprite.drawFrame(cachedGraphics, 1, 180, 437, 0, 0, 0);
                         }
                     } else {
-                        if ((currentScreen != 11)) {
+                        if ((currentTrack != 11)) {
                             playTrack(11);
                         }
                         if (!bonusUnlocked) {
@@ -5729,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 wrappedLines = lineSprite.wrapText(strings[186], 340);
                             } else {
                                 String priceText2;
-                                priceText2 = formatPrice(currentTextIndex);
+                                priceText2 = formatPrice(currentOffer);
                                 String priceText3 = formatCurrency(insertDecimalPoints(priceText2));
                                 wrappedLines = lineSprite.wrapText(strings[187] + " " + priceText3, 340);
                             }
@@ -5757,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Runs even when drawing above threw, since the exception is caught before this point.
         if (!boardHidden) {
 
-            if (bonusUnlocked && currentScreen != 1) {
+            if (bonusUnlocked && currentTrack != 1) {
                 playTrack(1);
             }
         } 
@@ -5816,35 +5817,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetState() {
         backgroundImage = null;
         bannerSprites = null;
-        coinSprites = null;
+        dealPanelSprite = null;
         transitionSprite = null;
         resultPhase = 0;
         ending = false;
         scrollPos = -65;
         animCounter = 0;
-        hasSavedGame = false;
+        roundOver = false;
         panelFrameOffset = 0;
-        cardsDealt = 0;
-        confirmExit = false;
+        revealedCharIndex = 0;
+        finalCall = false;
         boardHidden = false;
         bannerSprites = null;
         boardSprite = null;
         arrowSprite = null;
         cardBackSprite = null;
-        iconSprites = null;
-        coinSprites = null;
+        offerFont = null;
+        dealPanelSprite = null;
         numberFont = null;
-        cellSprites = null;
-        arrowSprites = null;
+        dialogArrowSprite = null;
+        dealOfferFont = null;
         dialogSprite = null;
-        boardSprites = null;
-        labelFont3 = null;
+        priceTagSprite = null;
+        prizeLabelFont = null;
         characterSprite = null;
         baseY = 12;
     }
     
     /**
-     * Draws the card panel and moves its animation on by one step per call. Once bannerStep passes
+     * Draws the card panel and moves its animation on by one step per call. Once panelAnimStep passes
      * 10, the else branch waits before hiding ends or a tile is chosen.
      */
     private void drawPanel(Graphics g) {
@@ -5854,58 +5855,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(88 + 1, 217 + 1, 183 - 2, 193 - 2);
         g.setColor(0x000000);
         g.fillRect(90, 219, 180, 190);
-        cardBackSprite.drawFrame(g, bannerStep, 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
+        cardBackSprite.drawFrame(g, panelAnimStep, 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         if (gameMode == 9) {            
-            cardBackSprite.drawFrame(g, panelFrameOffset + 18 + (levelNumber - 1), 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
+            cardBackSprite.drawFrame(g, panelFrameOffset + 18 + (ownBoxNumber - 1), 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         } else {            
             cardBackSprite.drawFrame(g, panelFrameOffset + 18 + (boardLayout[currentRow][colIndex] - 1), 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
         }
-        if (bannerStep == 10) {
+        if (panelAnimStep == 10) {
             String label = getCardPrice();
             int cardValue;
             if (gameMode != 9) {
                 drawCard(g, cardIdsShuffled[boardLayout[currentRow][colIndex] - 1], 0);
                 cardValue = selectedCard;  
             } else {
-                drawCard(g, lastMenuId, 0);
-                cardValue = lastMenuId;
+                drawCard(g, ownBoxPrize, 0);
+                cardValue = ownBoxPrize;
             }
-            // A cardMeta entry other than -1 replaces the price with a string from strings.
-            if (cardMeta[cardValue] != -1) {
-                label = strings[cardMeta[cardValue]];
+            // A cardTextIds entry other than -1 replaces the price with a string from strings.
+            if (cardTextIds[cardValue] != -1) {
+                label = strings[cardTextIds[cardValue]];
             }
-            int textX = 194 - (labelFont3.stringWidth(label) >> 1);
+            int textX = 194 - (prizeLabelFont.stringWidth(label) >> 1);
             int textY = 264 + baseY;
             textX = (textX - 3);
             // Draws the label in two clipped bands, the lower one shifted by a pixel.
             g.setClip(0 + 0, textY + 0, 360, 5);
-            labelFont3.drawString(g, label, textX + 0, textY+0);
+            prizeLabelFont.drawString(g, label, textX + 0, textY+0);
             g.setClip(0 + 0, textY + 0 + 5, 360, 5);
-            labelFont3.drawString(g, label, textX+0+1, textY+0);
+            prizeLabelFont.drawString(g, label, textX+0+1, textY+0);
             g.setClip(0, 0, 360, 640);
-        } else if (bannerStep > 10) {
+        } else if (panelAnimStep > 10) {
             String label = getCardPrice();
             int cardValue;
             if (gameMode != 9) {
                 drawCard(g, cardIdsShuffled[boardLayout[currentRow][colIndex] - 1], 0 + 1);
                 cardValue = selectedCard;
             } else {
-                drawCard(g, lastMenuId, 0 + 1);
-                cardValue =  lastMenuId;
+                drawCard(g, ownBoxPrize, 0 + 1);
+                cardValue =  ownBoxPrize;
             }
-            if (cardMeta[cardValue] != -1) {
-                label =  strings[cardMeta[cardValue]];
+            if (cardTextIds[cardValue] != -1) {
+                label =  strings[cardTextIds[cardValue]];
             }
-            int textX = 194 - (labelFont3.stringWidth(label) >> 1) + panelOffsetX;
+            int textX = 194 - (prizeLabelFont.stringWidth(label) >> 1) + panelOffsetX;
             int textY = 265 + baseY - 7;
-            labelFont3.drawString(g, label, textX + 0, textY + 0 - 3 + 1);
+            prizeLabelFont.drawString(g, label, textX + 0, textY + 0 - 3 + 1);
         }
-        // animCounter is reset to 0 on each step, so bannerStep rises once per call up to 11.
+        // animCounter is reset to 0 on each step, so panelAnimStep rises once per call up to 11.
         // panelFrameOffset climbs by 22 to at most 66, which shifts the frame picked above.
-        if (bannerStep < 11) {
+        if (panelAnimStep < 11) {
             if (animCounter++ >= 0) {
                 animCounter = 0;
-                bannerStep++;
+                panelAnimStep++;
                 if (panelFrameOffset < 66) {
                     panelFrameOffset += 22;
                 }
@@ -5920,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // therefore grows by two per call and passes 14 after about eight calls.
                 if (animCounter++ > 14) {
                     if (gameMode == 2) {
-                        bannerStep = 0;
+                        panelAnimStep = 0;
                         panelFrameOffset = 0;
                         boardHidden = false;
                         onTileChosen();
@@ -5928,17 +5929,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     if ((animCounter++ > 1) && (gameMode != 9)) {
                         // Cards with an id below 11 play track 4 and set lowValueOpened, and others
-                        // play track 5 and set highValueOpened. currentScreen keeps each track from
+                        // play track 5 and set highValueOpened. currentTrack keeps each track from
                         // restarting every frame.
-                        if (cardIdsShuffled[boardLayout[targetRow][targetCol] - 1] < 11) {
-                            if (currentScreen != 4) {
-                                currentScreen = 4;
+                        if (cardIdsShuffled[boardLayout[prevRow][prevCol] - 1] < 11) {
+                            if (currentTrack != 4) {
+                                currentTrack = 4;
                                 playTrack(4);
                                 lowValueOpened = true;
                             }
                         } else {
-                            if (currentScreen != 5) {
-                                currentScreen = 5;
+                            if (currentTrack != 5) {
+                                currentTrack = 5;
                                 playTrack(5);
                                 highValueOpened = true;
                             }
@@ -5951,12 +5952,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private String getCardPrice() {
         String text;
-        // A cardBacks value of -1 marks a price held in pence, and any other value a price in
+        // A cardPriceUnits value of -1 marks a price held in pence, and any other value a price in
         // whole pounds. Example: a base price of 5 with a pound marker gives "5£".
         if (gameMode != 9) {
             String base1 = "" + basePrices[cardIdsShuffled[boardLayout[currentRow][colIndex] - 1]];
             String base2;
-            if (cardBacks[cardIdsShuffled[boardLayout[currentRow][colIndex] - 1]] == -1) {
+            if (cardPriceUnits[cardIdsShuffled[boardLayout[currentRow][colIndex] - 1]] == -1) {
                 base2 = base1 + "P";                
             } else {
                 base2 = base1 + "\u00a3"; 
@@ -5964,15 +5965,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             text = insertDecimalPoints(base2);
         } else {
         	String base1;
-            if (cardBacks[lastMenuId] != -1) {
+            if (cardPriceUnits[ownBoxPrize] != -1) {
             	int value;
-                if ((value = basePrices[Math.abs(lastMenuId)] * 100) < 100) {
+                if ((value = basePrices[Math.abs(ownBoxPrize)] * 100) < 100) {
                     base1 = value + "P";
                 } else {
                     base1 = value / 100 + "\u00a3";
                 }
             } else {
-                int value = basePrices[Math.abs(lastMenuId)];
+                int value = basePrices[Math.abs(ownBoxPrize)];
                 base1 = value + "P";
             }
             text = insertDecimalPoints(base1);
@@ -6008,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row = 0;
         // The menu entries are strings 15 to 19, matching the range menuCursor wraps within in
         // handleKeyInput.
-        startX = (360 - (labelFont.getFrameWidth(paddingFor(1)) << 1)) / 2;
+        startX = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
         // The widget list is cleared once it holds more than seven entries.
         if (entries.size() > 7) {
             clearWidgets();
@@ -6066,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     if (previousGameMode != 2) {
                         popupRedrawPending = true;
-                    } else if (bannerStep == 0) {
+                    } else if (panelAnimStep == 0) {
                         boardStage = 1;
                     }
                     changeState(menuReturnState);
@@ -6195,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 OverlayScreen.keyPressed(lastKeyAction);
                 lastKeyAction = -1;
             }
-            dragging = false;
-            dragEnabled = false;
+            touchLocked = false;
+            releasePending = false;
             pendingCell = null;
             if (OverlayScreen.isOpen()) {
                 OverlayScreen.paint(g);
@@ -6206,11 +6207,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cell = -1;
         boolean released = false;
-        if (dragEnabled) {
+        if (releasePending) {
             // The released widget is used once, and the touch lock is lifted
             cell = pressedActionId();
-            dragging = false;
-            dragEnabled = false;
+            touchLocked = false;
+            releasePending = false;
             if (pressedIndex >= 0 && pressedIndex < entries.size()) {
                 setWidgetState(pressedIndex, 0);
             }
@@ -6220,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!released) {
                 cell = -1;
             }
-        } else if (inPlay && pressedIndex >= 0 && pressedIndex < entries.size()) {
+        } else if (pointerDown && pressedIndex >= 0 && pressedIndex < entries.size()) {
             setWidgetState(pressedIndex, 1);
         }
         int action = pendingAction;
@@ -6261,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * main menu's rows.
      */
     private int highlightRows(int cursor, int lo, int hi) {
-        if (inPlay && pendingCell != null && pendingCell.state >= lo && pendingCell.state <= hi) {
+        if (pointerDown && pendingCell != null && pendingCell.state >= lo && pendingCell.state <= hi) {
             cursor = pendingCell.state;
         }
         for (int i = entries.size() - 1; i >= 0; i--) {
@@ -6592,8 +6593,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     changeState(3);
                     break;
                 }
-                targetRow = currentRow;
-                targetCol = colIndex;
+                prevRow = currentRow;
+                prevCol = colIndex;
                 for (int row = 0; cell >= 0 && row < rowCount; row++) {
                     for (int col = 0; col < boardLayout[row].length; col++) {
                         if (boardLayout[row][col] - 1 == cell) {
@@ -6608,16 +6609,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (action == 15 || action == 5 || action == 16 || action == 7) {
                     moveCursorCol(action == 15 || action == 5 ? -1 : 1);
                 } else if (fire) {
-                    targetRow = currentRow;
-                    targetCol = colIndex;
-                    if (lastMenuId == -1) {
+                    prevRow = currentRow;
+                    prevCol = colIndex;
+                    if (ownBoxPrize == -1) {
                         onTileChosen();
                     } else {
                         // Open the box: drawPanel shows its value and then calls onTileChosen
                         selectedCard = cardIdsShuffled[boardLayout[currentRow][colIndex] - 1];
                         boardStage = 3;
                         boardHidden = true;
-                        bannerStep = 0;
+                        panelAnimStep = 0;
                         panelFrameOffset = 0;
                         animCounter = 0;
                         fullRedrawPending = true;
@@ -6627,8 +6628,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // The opened value slides out of the board, then the round goes on
                 if (moveMode == 2) {
-                    progressBar += 10;
-                    if (progressBar >= 148) {
+                    tagSlideOffset += 10;
+                    if (tagSlideOffset >= 148) {
                         moveMode = 1;
                         startGame3();
                     }
@@ -6673,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleBankerInput(int action, boolean next) {
-        switch (gameMode2) {
+        switch (bankerScreen) {
             case 1:
             case 2:
             case 5:
@@ -6682,13 +6683,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     enterEndingState();
                     break;
                 }
-                if (next && gameMode2 == 1) {
+                if (next && bankerScreen == 1) {
                     nextPage();
-                } else if (next && gameMode2 == 2) {
+                } else if (next && bankerScreen == 2) {
                     nextPageOrCall();
-                } else if (next && gameMode2 == 9) {
+                } else if (next && bankerScreen == 9) {
                     afterOffer();
-                } else if (gameMode2 == 5) {
+                } else if (bankerScreen == 5) {
                     if (next) {
                         animCounter = 21;
                     }
@@ -6699,19 +6700,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The offer appears a character every third frame, then the deal buttons
                 if (action == 18) {
                     enterEndingState();
-                } else if (introStep < 1) {
-                    introStep = 1;
-                } else if (cardsDealt < introLimit) {
+                } else if (offerRevealStep < 1) {
+                    offerRevealStep = 1;
+                } else if (revealedCharIndex < lastOfferCharIndex) {
                     if (offerTicks++ > 1) {
                         offerTicks = 0;
-                        cardsDealt++;
+                        revealedCharIndex++;
                     }
                 } else if (offerTicks++ > 20) {
                     loadResourceTable("/w");
-                    coinSprites = loadSprite(0, 0, null);
-                    arrowSprites = loadSprite(3, 0, "\u00a30123456789,@.ABCDEFGHIJLMNOPRSTUZ\u00d3\u00c9\u00d1");
+                    dealPanelSprite = loadSprite(0, 0, null);
+                    dealOfferFont = loadSprite(3, 0, "\u00a30123456789,@.ABCDEFGHIJLMNOPRSTUZ\u00d3\u00c9\u00d1");
                     releaseResources();
-                    gameMode2 = 8;
+                    bankerScreen = 8;
                     fullRedrawPending = true;
                 }
                 break;
@@ -6720,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!dealChoiceMade && (action == 18 || action == 19)) {
                     dealChoiceMade = true;
                     noDealChosen = action == 19;
-                    beatCount = 0;
+                    pressStep = 0;
                     animCounter = 0;
                 }
                 break;
@@ -6728,8 +6729,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Keep the own box, or swap it for the last closed one
                 if (action == 19) {
                     countClosedBoxes();
-                    lastMenuId = cardIdsShuffled[lastFreeIndex];
-                    levelNumber = lastFreeIndex + 1;
+                    ownBoxPrize = cardIdsShuffled[lastFreeIndex];
+                    ownBoxNumber = lastFreeIndex + 1;
                 }
                 if (action == 18 || action == 19) {
                     takeOwnBox();

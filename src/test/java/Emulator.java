@@ -173,8 +173,8 @@ final class Emulator {
         waitState(7);
     }
 
-    static int gameMode2() throws Exception {
-        return ((Number) get("gameMode2")).intValue();
+    static int bankerScreen() throws Exception {
+        return ((Number) get("bankerScreen")).intValue();
     }
 
     /**
@@ -201,7 +201,7 @@ final class Emulator {
                 throw new AssertionError("the game did not end");
             }
             int mode = getInt("gameMode");
-            int screen = gameMode2();
+            int screen = bankerScreen();
             if (mode == 0 || mode == 7 || mode == 4 && (screen == 1 || screen == 2)) {
                 key(SOFT_RIGHT);
             } else if (mode == 2 && !getBool("animating") && getInt("boardStage") == 2 && !getBool("boardHidden")) {
@@ -211,7 +211,7 @@ final class Emulator {
                 key(SOFT_RIGHT);
             } else if (mode == 4 && screen == 8 && !getBool("dealChoiceMade")) {
                 // A press that the input delay dropped is repeated for the same offer
-                int offer = getInt("currentTextIndex");
+                int offer = getInt("currentOffer");
                 if (getInt("offerRound") != made) {
                     made = getInt("offerRound");
                     offers.addElement(new Integer(offer));

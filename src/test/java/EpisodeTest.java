@@ -114,10 +114,10 @@ public class EpisodeTest {
         while (values[box] != ownValue) {
             box++;
         }
-        int[] xs = (int[]) Emulator.get("cellValues");
+        int[] xs = (int[]) Emulator.get("cellXs");
         int[] ys = (int[]) Emulator.get("cellYs");
         Emulator.tap(xs[box] + 30, ys[box] + 30);
-        assertEquals(box + 1, Emulator.getInt("levelNumber"));
+        assertEquals(box + 1, Emulator.getInt("ownBoxNumber"));
     }
 
     @Test
@@ -282,7 +282,7 @@ public class EpisodeTest {
         waitCounter(8);
         Emulator.tap(180, 300);
         Emulator.waitState(14);
-        assertTrue(Emulator.getBool("adsDisabled"));
+        assertTrue(Emulator.getBool("promoVisited"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(7);
     }

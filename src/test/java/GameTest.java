@@ -78,7 +78,7 @@ public class GameTest {
             }
         }, 5000);
         Emulator.tap(250, 160);
-        assertEquals(16, Emulator.getInt("levelNumber"));
+        assertEquals(16, Emulator.getInt("ownBoxNumber"));
         assertEquals(4, Emulator.getInt("gameMode"));
         while (Emulator.getInt("gameMode") != 2) {
             Emulator.key(Emulator.SOFT_RIGHT);
@@ -100,7 +100,7 @@ public class GameTest {
             }
         }, 10000);
         assertTrue(((boolean[]) Emulator.get("cardFlipped"))[0]);
-        assertEquals(5, Emulator.getInt("itemCount"));
+        assertEquals(5, Emulator.getInt("boxesToOpen"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class GameTest {
         // MENU while the first offer appears pauses, and the offer goes on after CONTINUAR
         Emulator.play(0, false, Integer.MAX_VALUE, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("gameMode") == 4 && Emulator.gameMode2() == 7;
+                return Emulator.getInt("gameMode") == 4 && Emulator.bankerScreen() == 7;
             }
         });
         Emulator.key(Emulator.SOFT_LEFT);
@@ -166,7 +166,7 @@ public class GameTest {
         assertEquals(4, Emulator.getInt("gameMode"));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.gameMode2() == 8;
+                return Emulator.bankerScreen() == 8;
             }
         }, 10000);
         Vector offers = Emulator.play(1, false);
@@ -193,11 +193,11 @@ public class GameTest {
         Vector offers = Emulator.play(0, true);
         assertEquals(9, offers.size());
         // Swapped: the other closed box is the player's now
-        int box = Emulator.getInt("levelNumber");
+        int box = Emulator.getInt("ownBoxNumber");
         int value = ((int[]) Emulator.get("cardIdsShuffled"))[box - 1];
-        assertEquals(value, Emulator.getInt("lastMenuId"));
+        assertEquals(value, Emulator.getInt("ownBoxPrize"));
         int[] prices = (int[]) Emulator.get("basePrices");
-        int pence = ((int[]) Emulator.get("cardBacks"))[value] == -1 ? prices[value] : prices[value] * 100;
+        int pence = ((int[]) Emulator.get("cardPriceUnits"))[value] == -1 ? prices[value] : prices[value] * 100;
         assertEquals(pence, Emulator.getInt("finalWinnings"));
         Emulator.waitOwnBoxOpen();
         assertEquals(pence, Emulator.getInt("highestNoDeal"));
@@ -227,23 +227,23 @@ public class GameTest {
     @Test
     public void g_offerRules() throws Exception {
         boolean[] flipped = (boolean[]) Emulator.get("cardFlipped");
-        boolean[] matched = (boolean[]) Emulator.get("cardMatched");
+        boolean[] matched = (boolean[]) Emulator.get("prizeRevealed");
         // Two closed boxes and the own box: the top value (600.000) and 10P are still in play
         for (int i = 0; i < 22; i++) {
             flipped[i] = i > 1;
             matched[i] = i != 0 && i != 21;
         }
-        Emulator.set("lastMenuId", 2);
+        Emulator.set("ownBoxPrize", 2);
         Emulator.set("offerRound", 0);
-        Emulator.set("bankMoney", 0);
+        Emulator.set("bestOffer", 0);
         // 10% of the average, rounded down to a multiple of 100
         assertEquals(2000000, ((Integer) Emulator.call("computeOffer")).intValue());
         assertEquals(1, Emulator.getInt("offerRound"));
         // An offer that would be 0 is 1; the best offer stays
         matched[0] = true;
         matched[21] = true;
-        Emulator.set("lastMenuId", 0);
+        Emulator.set("ownBoxPrize", 0);
         assertEquals(1, ((Integer) Emulator.call("computeOffer")).intValue());
-        assertEquals(2000000, Emulator.getInt("bankMoney"));
+        assertEquals(2000000, Emulator.getInt("bestOffer"));
     }
 }

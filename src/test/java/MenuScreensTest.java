@@ -48,7 +48,7 @@ public class MenuScreensTest {
         Emulator.waitState(7);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("currentScreen") == 3;
+                return Emulator.getInt("currentTrack") == 3;
             }
         }, 5000);
         assertNotNull(Emulator.get("player"));
@@ -121,7 +121,7 @@ public class MenuScreensTest {
         Emulator.menuItem(7);
         Emulator.waitState(15);
         String[] lines = (String[]) Emulator.get("aboutLines");
-        assertEquals("VERSI\u00d3N 1.0.0", lines[1] + Emulator.get("suffix"));
+        assertEquals("VERSI\u00d3N 1.0.0", lines[1] + Emulator.get("appVersion"));
         Emulator.key(Emulator.DOWN);
         Emulator.tap(198, 570);
         assertEquals(2, Emulator.getInt("aboutFirstLine"));
@@ -136,9 +136,9 @@ public class MenuScreensTest {
         Emulator.menuItem(3);
         Emulator.waitState(14);
         // The first visit is saved in the DOND record
-        Emulator.set("adsDisabled", false);
+        Emulator.set("promoVisited", false);
         Emulator.call("persistDond", false);
-        assertTrue(Emulator.getBool("adsDisabled"));
+        assertTrue(Emulator.getBool("promoVisited"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
         // The second promotion entry, left by its back button
