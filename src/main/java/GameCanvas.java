@@ -612,10 +612,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Sound is stopped before the frame loop is paused.
             stopPlayer();
             paused = true;
-            // State 9 goes through pauseGame. State 8 with episodeState above 4 moves the cursor
+            // State 9 opens the pause menu. State 8 with episodeState above 4 moves the cursor
             // to 15, and it also switches to state 21 unless episodeState is exactly 8.
             if (currentState == 9) {
-                enterEndingState();
+                openPauseMenu();
             } else if (currentState == 8 && episodeState > 4) {
                 menuCursor = 15;
                 if (episodeState != 8) {
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         alphabetFont.drawString(g, text, 360 - textWidth >> 1, y);
     }
 
-    private void drawLogo(Graphics g) {
+    private void drawBackgroundSprite(Graphics g) {
         backgroundSprite.drawFrame(g, 0, 180, 320, 0, 0, 0);
     }
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (gameMode) {
             case 0:
                 if (fullRedrawPending) {
-                    paintTitle2(g);
+                    drawTitleBackground(g);
                     // The last entry of bankerOpenFrames is shown at introMessageId 64 once talkCycles
                     // reaches twice linesCount, and for 65..67. Any other value shows frame 0.
                     if ((introMessageId == 64 && talkCycles >= 2 * linesCount) ||
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawButtonPair(g, 38, 37);
                     fullRedrawPending = false;
                 }
-                paintOverlay(g);
+                animateBanker(g);
                 paintBlink(g);
                 // frameCounter is post-incremented, so track 1 starts on the second paint after
                 // frameCounter was reset. It is skipped when currentTrack is already 1.
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             1;
                         int clipHeight = 640 - clipTop + 1 + 1;
                         g.setClip(0, clipTop, 360, clipHeight);
-                        drawLogo(g);
+                        drawBackgroundSprite(g);
                         g.setClip(0, 0, 360, 640);
                         clearWidgets();
                         drawPanel(g);
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     clipW = 67 + 5;
                     clipH = 60 + 7;
                     g.setClip(clipX, clipY, clipW, clipH);
-                    drawLogo(g);
+                    drawBackgroundSprite(g);
                     // The card face is drawn back only while the target cell is still unflipped
                     // and the board is shown.
                     if (!boardHidden && !cardFlipped[boardLayout[prevRow][prevCol] -
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         g.setClip(0, slidingTagY, 158, 33);
                         fillBackground(g);
-                        drawLogo(g);
+                        drawBackgroundSprite(g);
                         g.setClip(0, 0, 360, 640);
                         drawBox(g, selectedCard, -slide,
                             slidingTagY, -slide + 158 - 5, priceText, 0);
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         g.setClip(202, slidingTagY, 158, 33);
                         fillBackground(g);
-                        drawLogo(g);
+                        drawBackgroundSprite(g);
                         g.setClip(0, 0, 360, 640);
                         drawBox(g, selectedCard,
                             slide + 360, slidingTagY,
@@ -1115,10 +1115,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBankerScreen(g);
                 break;
             case 5:
-                drawMenu(g);
+                drawPauseMenu(g);
                 break;
             case 6:
-                drawSplash(g);
+                drawQuitGameConfirm(g);
                 break;
             case 7:
                 if (fullRedrawPending) {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     fullRedrawPending = false;
                 }
                 if (!transitionSprite.visible) {
-                    paintOverlay(g);
+                    animateBanker(g);
                 } else {
                     // Track 12 starts on the sixth paint while the transition is visible, unless
                     // currentTrack is already 12.
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaintNeeded = true;
                 break;
             case 9:
-                paintGame(g);
+                paintFinalResult(g);
                 break;
         }
         // The popup text is painted only once the state's own full redraw has consumed
@@ -1160,17 +1160,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int width = messageBoxWidth;
                 int height = boxHeight;
                 // setClip replaces the clip rather than intersecting it, so the clip in effect
-                // while paintMain runs is the top 150 rows.
+                // while drawSceneBackground runs is the top 150 rows.
                 g.setClip(left - 13, -56, width + 26, 265);
                 g.setClip(0, 0, 360, 150);
-                paintMain(g);
+                drawSceneBackground(g);
                 g.setClip(0, 0, 360, 640);
                 // A negative box top is clamped to 1 before the frame and text are drawn.
                 if (top < 0) {
                     top = 1;
                 }
                 drawDialog(g, left, top, width, height);
-                drawTextLines(g, wrappedLines, top);
+                drawPopupLines(g, wrappedLines, top);
             }
             popupRedrawPending = false;
         }
@@ -1206,21 +1206,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void enterEndingState() {
+    private void openPauseMenu() {
         menuCursor = 15;
         repaintNeeded = true;
         changeState(5);
     }
 
-    private void paintMain(Graphics g) {
+    private void drawSceneBackground(Graphics g) {
         if (gameMode == 0) {
-            paintTitle2(g);
+            drawTitleBackground(g);
         } else {
             drawTable(g);
         }
     }
 
-    private void paintTitle2(Graphics g) {
+    private void drawTitleBackground(Graphics g) {
         fillBackground(g);
 
         bannerSprites.drawFrame(g, 0, 180, 320, 0, 0, 0);
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void startGame2() {
+    private void startBoard() {
         frameCounter = 0;
         bankerScreen = 1;
         bestOffer = 0;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (fullRedrawPending) {
 
             fillBackground(g);
-            drawLogo(g);
+            drawBackgroundSprite(g);
 
             clearWidgets();
             // A full redraw draws each of the 22 cells that is neither flipped nor currently
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 467, 360, 106);
             fillBackground(g);
             g.setClip(0, 467, 360, 107);
-            drawLogo(g);
+            drawBackgroundSprite(g);
             g.setClip(0, 0, 360, 640);
         }
         if (!animating) {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void resetRound() {
+    private static void restartBounce() {
         bounceOffset = 0;
         bounceActive = true;
         animCounter = 0;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void moveCursorCol(int step)
     {
-        resetRound();
+        restartBounce();
         if(colIndex + step > boardLayout[currentRow].length - 1)
         {
             colIndex = 0;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void moveCursorRow(int step)
     {
-        resetRound();
+        restartBounce();
         // The previous box's x is read before currentRow changes. It is the reference point for the
         // nearest-box search below.
         int fromX = cellXs[boardLayout[prevRow][prevCol] - 1];
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawPriceTags(Graphics graphics)
     {
         int y = 35;
-        drawLogo(graphics);
+        drawBackgroundSprite(graphics);
         // 11 rows 53 pixels apart, starting at y 35. Values 0 to 10 go in the left column and 11
         // to 21 in the right.
         for(int i = 0; i < 11; i++)
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             priceTagSprite.drawSubFrame(graphics, 0, 2, x, y, flags, 0, 0);
         }
-        String label = insertDecimalPoints(text);
+        String label = insertThousandsSeparators(text);
         // A text entry, when one is set, replaces the numeric label.
         if(cardTextIds[box] != -1)
         {
@@ -1889,12 +1889,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(bankerScreen == 1 || bankerScreen == 2)
         {
             bankerTalkShown = false;
-            paintOverlay(graphics);
+            animateBanker(graphics);
             drawButtonPair(graphics, 38, 37);
         }
         else if(bankerScreen == 3)
         {
-            paintOverlay(graphics);
+            animateBanker(graphics);
             popupRedrawPending = false;
             if(bankerAnimFlags == 64)
             {
@@ -1912,13 +1912,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 characterSprite.drawFrame(graphics, bankerCallFrames[bankerCallFrames.length - 1], 180, 310, 0, 0, 0);
                 bankerAnimStep = bankerCallFrames.length - 1;
                 graphics.setClip(0, 595, 360, 45);
-                paintMain(graphics);
+                drawSceneBackground(graphics);
                 characterSprite.drawFrame(graphics, bankerCallFrames[bankerCallFrames.length - 1], 180, 310, 0, 0, 0);
                 drawButtonPair(graphics, 38, 37);
                 graphics.setClip(0, 0, 360, 640);
                 popupRedrawPending = true;
             }
-            paintOverlay(graphics);
+            animateBanker(graphics);
         }
         else if(bankerScreen == 4)
         {
@@ -1927,15 +1927,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 System.out.println("setclip cho nay___________");
                 graphics.setClip(boxLeft - 13 + 10, 3, messageBoxWidth + 26, 205);
-                paintMain(graphics);
+                drawSceneBackground(graphics);
                 characterSprite.drawFrame(graphics, 0, 180, 310, 0, 0, 0);
                 graphics.setClip(0, 0, 360, 640);
                 graphics.setClip(0, 595, 360, 45);
-                paintMain(graphics);
+                drawSceneBackground(graphics);
                 drawButtonPair(graphics, 40, 40);
                 graphics.setClip(0, 0, 360, 640);
             }
-            paintOverlay(graphics);
+            animateBanker(graphics);
             if(bankerAnimFlags == 1)
             {
                 fullRedrawPending = true;
@@ -1961,18 +1961,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 drawButtonPair(graphics, 38, 40);
             }
-            paintOverlay(graphics);
+            animateBanker(graphics);
             if(offerRevealStep >= 1)
             {
                 if(lastOfferCharIndex == 0 || popupRedrawPending)
                 {
                     popupRedrawPending = false;
                     graphics.setClip(boxLeft - 13, -1, messageBoxWidth + 26, 201);
-                    paintMain(graphics);
+                    drawSceneBackground(graphics);
                     graphics.setClip(0, 0, 360, 640);
                     drawDialog(graphics, 10, 33, 340, 120);
                 }
-                String offerText = formatCurrency(insertDecimalPoints(formatPrice(currentOffer)));
+                String offerText = formatCurrency(insertThousandsSeparators(formatPrice(currentOffer)));
                 int textWidth = offerFont.stringWidth(offerText);
                 lastOfferCharIndex = offerText.length() - 1;
                 // Subtraction binds tighter than the shift, so this is (360 - width) / 2 and the
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if(bankerScreen == 9)
         {
-            paintOverlay(graphics);
+            animateBanker(graphics);
             // The message pages have finished, and afterOffer runs once about 30 more ticks have
             // passed.
             if(talkCycles >= 2 * linesCount)
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(highlightColors[10]);
                 graphics.fillRect(70, 23, 220, 54);
                 dealPanelSprite.drawFrame(graphics, 0, 70, 23, 0, 0, 0);
-                String offerText = insertDecimalPoints(formatPrice(currentOffer));
+                String offerText = insertThousandsSeparators(formatPrice(currentOffer));
                 dealOfferFont.drawString(graphics, offerText, 285 - dealOfferFont.stringWidth(offerText), 40);
                 String leftLabel = strings[28];
                 String rightLabel = strings[29];
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(pressStep < dealButtonFrames.length && offerTicks < 3 * dealButtonFrames.length / 2)
                 {
                     graphics.setClip(0, 515, 360, 125);
-                    paintMain(graphics);
+                    drawSceneBackground(graphics);
                     boardSprite.drawFrame(graphics, 24 + (ownBoxNumber - 1), 30, 544, 0, 0, 0);
                     characterSprite.drawFrame(graphics, 3, 180, 310, 0, 0, 0);
                     // Frames 1 to 5 are the deal button and 6 to 10 the no-deal button, offset by
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if(bankerScreen == 10)
         {
             colorCursor = nextPulse(colorCursor);
-            paintOverlay(graphics);
+            animateBanker(graphics);
             drawButtonPair(graphics, 41, 42);
         }
         paintBlink(graphics);
@@ -2204,14 +2204,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setMessage(112 + Math.abs(random.nextInt()) % 7, "", 340, 1);
         bankerScreen = 5;
         clearWidgets();
-        resetOfferTimer();
+        resetOfferReveal();
         bankerAnimStep = 0;
         repaintNeeded = true;
     }
 
 
     // The offer is revealed from its first character again
-    private void resetOfferTimer()
+    private void resetOfferReveal()
     {
         revealedCharIndex = 0;
         offerRevealStep = 0;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // Each bit of bankerAnimFlags selects one banker animation
-    private void paintOverlay(Graphics graphics)
+    private void animateBanker(Graphics graphics)
     {
         // Bit 0x80 only resets the banker to the idle animation.
         if((bankerAnimFlags & 0x80) != 0)
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if((bankerAnimFlags & 2) != 0)
         {
             graphics.setClip(75, 293, 202, 214);
-            paintMain(graphics);
+            drawSceneBackground(graphics);
             characterSprite.drawFrame(graphics, bankerOpenFrames[bankerAnimStep], 180, 310, 0, 0, 0);
             if(animHoldTicks++ > bankerOpenDelays[bankerAnimStep])
             {
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if((bankerAnimFlags & 4) != 0)
         {
             graphics.setClip(75, 293, 202, 214);
-            paintMain(graphics);
+            drawSceneBackground(graphics);
             characterSprite.drawFrame(graphics, bankerCloseFrames[bankerAnimStep], 180, 310, 0, 0, 0);
             if(animHoldTicks++ > bankerCloseDelays[bankerAnimStep])
             {
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(animHoldTicks == 0)
             {
                 graphics.setClip(70, 280, 280, 250);
-                paintMain(graphics);
+                drawSceneBackground(graphics);
                 characterSprite.drawFrame(graphics, 20, 180, 310, 0, 0, 0);
                 boardSprite.drawFrame(graphics, 24 + (ownBoxNumber - 1), 30, 544, 0, 0, 0);
                 characterSprite.drawFrame(graphics, bankerShakeFrames[bankerAnimStep], 180, 310, 0, 0, 0);
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if((bankerAnimFlags & 8) != 0)
         {
             graphics.setClip(140, 232, 218, 288);
-            paintMain(graphics);
+            drawSceneBackground(graphics);
             characterSprite.drawFrame(graphics, bankerCallFrames[bankerAnimStep], 180, 310, 0, 0, 0);
             if(animHoldTicks++ > bankerCallDelays[bankerAnimStep])
             {
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if((bankerAnimFlags & 0x10) != 0)
         {
             graphics.setClip(140, 232, 218, 288);
-            paintMain(graphics);
+            drawSceneBackground(graphics);
             characterSprite.drawFrame(graphics, bankerHangUpFrames[bankerAnimStep], 180, 310, 0, 0, 0);
             if(animHoldTicks++ > bankerHangUpDelays[bankerAnimStep])
             {
@@ -2535,11 +2535,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogArrowSprite.drawSubFrame(g, 0, 0, 114, y + height - 2, 0, 0, 0);
     }
 
-    private void drawTextLines(Graphics g, String[] text, int y) {
+    private void drawPopupLines(Graphics g, String[] lines, int y) {
         y += 26;
         for (int line = lineIndex; line < lineIndex + linesCount; line++) {
-            if (line < text.length) {
-                lineSprite.drawString(g, text[line], 180 - (lineSprite.stringWidth(text[line]) >> 1), y);
+            if (line < lines.length) {
+                lineSprite.drawString(g, lines[line], 180 - (lineSprite.stringWidth(lines[line]) >> 1), y);
                 y += 27;
             }
         }
@@ -2649,20 +2649,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (animCounter++) {
                 case 1:
                     loadProgress = 10;
-                    Vector vTemp = new Vector();
+                    Vector aboutText = new Vector();
                     // strings is borrowed as a temporary table for the about text, taking entries
                     // 1–33 and then 1–30. The main table must therefore be loaded last, on the
                     // line after.
                     strings = loadStringTable("/aboutmaster_4.str");
-                    for (int i2 = 1; i2 < 34; i2++) {
-                        vTemp.addElement(strings[i2]);
+                    for (int i = 1; i < 34; i++) {
+                        aboutText.addElement(strings[i]);
                     }
                     strings = loadStringTable("/aboutport_4.str");
-                    for (int i3 = 1; i3 < 31; i3++) {
-                        vTemp.addElement(strings[i3]);
+                    for (int i = 1; i < 31; i++) {
+                        aboutText.addElement(strings[i]);
                     }
-                    aboutLines = new String[vTemp.size()];
-                    vTemp.copyInto(aboutLines);
+                    aboutLines = new String[aboutText.size()];
+                    aboutText.copyInto(aboutLines);
                     introStrings = loadStringTable("/introminigame_4.str");
                     strings = loadStringTable("/strings_4.str");
                     OverlayScreen.init(GloftALTU.instance, GloftALTU.canvas, 360, 640);
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animCounter >= 2) {
             // animCounter is read before its increment. Step 2 shows basePrices[9] and step 8 shows
             // basePrices[21], so basePrices needs at least 22 entries.
-            bodyFont.drawTextBox(g, insertDecimalPoints(new StringBuffer().append(basePrices[(animCounter << 1) + 5]).append("£").toString()), 0, 583, 360, 0, 30, 3);
+            bodyFont.drawTextBox(g, insertThousandsSeparators(new StringBuffer().append(basePrices[(animCounter << 1) + 5]).append("£").toString()), 0, 583, 360, 0, 30, 3);
         } else {
-            bodyFont.drawTextBox(g, insertDecimalPoints(new StringBuffer().append(basePrices[3]).append("£").toString()), 0, 583, 360, 0, 30, 3);
+            bodyFont.drawTextBox(g, insertThousandsSeparators(new StringBuffer().append(basePrices[3]).append("£").toString()), 0, 583, 360, 0, 30, 3);
         }
         drawProgressBar(g);
         try {
@@ -3004,18 +3004,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (currentMenuItems[item] != 3) {
-                    int box;
+                    int widget;
                     if (currentMenuItems[item] == 218) {
-                        box = addTextWidget(label, textX, itemY - 6, 6, 0, item);
+                        widget = addTextWidget(label, textX, itemY - 6, 6, 0, item);
                     } else {
-                        box = addTextWidget(label, textX, itemY - 6, 1, 0, item);
+                        widget = addTextWidget(label, textX, itemY - 6, 1, 0, item);
                     }
-                    drawWidget(g, box);
+                    drawWidget(g, widget);
                 } else {
-                    int box = addTextWidget(label, textX, itemY - 6, 3, 0, item);
-                    // The promo item's box is kept so drawPromoIcon can repaint its highlight.
-                    promoWidgetIndex = box;
-                    drawWidget(g, box);
+                    int widget = addTextWidget(label, textX, itemY - 6, 3, 0, item);
+                    // The promo item's widget is kept so drawPromoIcon can repaint its highlight.
+                    promoWidgetIndex = widget;
+                    drawWidget(g, widget);
                     if (!promoVisited && promoEnabled) {
                         drawPromoIcon(g, itemY);
                     }
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 360, 640);
     }
 
-    private void resetGame() {
+    private void openNameEntry() {
         persistDond(false);
         savedNamePrompt = nameSaved;
         cursorIndex = 0;
@@ -3111,13 +3111,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Menu ids are indices into strings, which is why the option below is 218.
         switch (currentMenuItems[menuCursor]) {
             case 1:
-                resetGame();
+                openNameEntry();
                 episodeMode = false;
                 playTrack(9);
                 return;
             case 2:
                 episodeMode = true;
-                resetGame();
+                openNameEntry();
                 // find the first empty record slot
                 for (int row = 0; row < 4; row++) {
                     boolean rowFull = true;
@@ -3227,9 +3227,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-	private void drawPageList(Graphics ng) {
-		drawBackdrop(ng);
-		drawCenteredText(ng, strings[7], 2);
+	private void drawAboutScreen(Graphics g) {
+		drawBackdrop(g);
+		drawCenteredText(g, strings[7], 2);
 
 		int y = 84;
 		// Eleven lines per view, 43 px apart from y 84. "^" entries draw nothing but keep their
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (!text.equals("^")) {
-				bodyFont.drawTextBox(ng, text, 0, y, 360, 640, 30, 17);
+				bodyFont.drawTextBox(g, text, 0, y, 360, 640, 30, 17);
 			}
 			y += 43;
 
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int linesX2 = canScrollDown ? 185 : 410;
 
-		drawFrame(ng, 1, linesX1, 552, linesX2);
+		drawArrowPair(g, 1, linesX1, 552, linesX2);
 		if(canScrollUp){
 			addWidget(linesX1-30, 552, 37, 37, TOUCH_PREVIOUS);
 		}
@@ -3277,19 +3277,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if(promoEnabled && bonusPending){
-			drawButtonPair(ng, 36, 40);
+			drawButtonPair(g, 36, 40);
 			return;
 		}
-		drawButtonPair(ng, 40, 35);
+		drawButtonPair(g, 40, 35);
 	}
 
-	private void drawPickMenu(Graphics ng) {
+	private void drawOptionsMenu(Graphics g) {
 		fullRedrawPending = false;
-		drawBackdrop(ng);
-		drawLogo(ng);
-		drawCenteredText(ng, strings[5], 2);
-		drawButtonPair(ng, 40, 35);
-		int y = computeColumnX(0, 2);
+		drawBackdrop(g);
+		drawBackgroundSprite(g);
+		drawCenteredText(g, strings[5], 2);
+		drawButtonPair(g, 40, 35);
+		int y = menuRowY(0, 2);
 		int x = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
 		for(int i = 9;i < 11; i++)
 		{
@@ -3300,18 +3300,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else{
 				value = strings[optionLabelIds[0]] + " " + (soundEnabled ? strings[11] : strings[12]);
 			}
-			int container = addTextWidget(value, x, y-6, 1, 0, i);
-			drawWidget(ng, container);
+			int widget = addTextWidget(value, x, y-6, 1, 0, i);
+			drawWidget(g, widget);
 			// Index of the next row, counted from 0 for i = 9.
-			y = computeColumnX(i+1 - 9, 2);
+			y = menuRowY(i+1 - 9, 2);
 		}
 		repaintNeeded = true;
 	}
 
-	private void drawStartScreen(Graphics ng) {
-		drawBackdrop(ng);
-		drawButtonPair(ng, 40, 40);
-		bodyFont.drawTextBox(ng, strings[49], 0, 583, 360, 0, 30, 3);
+	private void paintDataReset(Graphics g) {
+		drawBackdrop(g);
+		drawButtonPair(g, 40, 40);
+		bodyFont.drawTextBox(g, strings[49], 0, 583, 360, 0, 30, 3);
 		animCounter++;
 		// Frames 1-2 only repaint, frames 3 and 4 both reset the stats and save them, and frame 5
 		// moves to screen 26.
@@ -3346,40 +3346,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	
-	private void drawTitle(Graphics ng)
+	private void drawExitConfirm(Graphics g)
 	{
-		drawBackdrop(ng);
-		drawLogo(ng);
+		drawBackdrop(g);
+		drawBackgroundSprite(g);
 
 		String title = strings[21];
 
 		// Shift binds looser than minus, so this is (360 - width) >> 1, the centred x.
-		bodyFont.drawString(ng, title, 360 - bodyFont.stringWidth(title) >> 1, 305);
+		bodyFont.drawString(g, title, 360 - bodyFont.stringWidth(title) >> 1, 305);
 
-		drawButtonPair(ng, 41, 42);
+		drawButtonPair(g, 41, 42);
 	}
 
-	private void drawChoiceMenu(Graphics ng) {
+	private void drawHelpMenu(Graphics g) {
 		int x = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
 		if(entries.size() > 4)
 		{
 			clearWidgets();
 		}
 		fullRedrawPending = false;
-		drawBackdrop(ng);
+		drawBackdrop(g);
 
-		drawLogo(ng);
+		drawBackgroundSprite(g);
 
-		drawCenteredText(ng, strings[6], 2);
+		drawCenteredText(g, strings[6], 2);
 
-		drawButtonPair(ng, 40, 35);
+		drawButtonPair(g, 40, 35);
 
-		int y = computeColumnX(0, 2);
+		int y = menuRowY(0, 2);
 		for(int i = 0; i < 2; i++)
 		{
-			int container = addTextWidget(strings[helpLabelIds[i]], x, y-6, 1, 0, i);
-			drawWidget(ng, container);
-			y = computeColumnX(i+1, 2);
+			int widget = addTextWidget(strings[helpLabelIds[i]], x, y-6, 1, 0, i);
+			drawWidget(g, widget);
+			y = menuRowY(i+1, 2);
 		}
 
 		repaintNeeded = true;
@@ -3388,16 +3388,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Rows are 65 px apart: i = 0 gives 267, i = 1 gives 332, i = 2 gives 397.
 	 */
-	private static int computeColumnX(int i, int n2) {
-		return 320 - (1 - i) * 65 + 12;
+	private static int menuRowY(int row, int n2) {
+		return 320 - (1 - row) * 65 + 12;
 	}
 
 	/**
 	 * The two tiles sit wobbleOffset further apart, so the pair widens and narrows with animateWobble.
 	 */
-	private static void drawFrame(Graphics ng, int si, int x, int y, int z) {
-		bodyFont.drawSubFrame(ng, 1, 1, x - wobbleOffset, y, 1, 0, 0);
-		bodyFont.drawSubFrame(ng, 1, 1, z + wobbleOffset, y, 0, 0, 0);
+	private static void drawArrowPair(Graphics g, int si, int leftX, int y, int rightX) {
+		bodyFont.drawSubFrame(g, 1, 1, leftX - wobbleOffset, y, 1, 0, 0);
+		bodyFont.drawSubFrame(g, 1, 1, rightX + wobbleOffset, y, 0, 0, 0);
 	}
 
 	/**
@@ -3423,36 +3423,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawRules(Graphics ng) {
-		drawBackdrop(ng);
-		drawLogo(ng);
-		drawCenteredText(ng, strings[13], 2);
+	private void drawRules(Graphics g) {
+		drawBackdrop(g);
+		drawBackgroundSprite(g);
+		drawCenteredText(g, strings[13], 2);
 
 		String pageIndicator = "[" + (menuCursor + 1) + "/" + 5 + "]";
-		bodyFont.drawString(ng, pageIndicator, 180 - (bodyFont.stringWidth(pageIndicator) >> 1), 48);
+		bodyFont.drawString(g, pageIndicator, 180 - (bodyFont.stringWidth(pageIndicator) >> 1), 48);
 
-		drawFrame(ng, 1, 90, 2, 270);
+		drawArrowPair(g, 1, 90, 2, 270);
 		animateWobble(5);
 
-		// Wrapped once per page; moveMenu clears the cache.
+		// Wrapped once per page; turnRulesPage clears the cache.
 		if (rulesLines == null) {
 			rulesLines = bodyFont.wrapText(strings[188+menuCursor], 360);
 		}
 		int[] clip = new int[] { 0, 73, 360, 520 };
-		drawWrappedList(ng, rulesLines, clip, 30, 13, 12, bodyFont,true);
+		drawWrappedList(g, rulesLines, clip, 30, 13, 12, bodyFont,true);
 
 		addWidget(0, 0, 360, 640, TOUCH_SCREEN);
 		addWidget(0, 2, 180, 30, TOUCH_PREVIOUS);
 		addWidget(180, 2, 180, 30, TOUCH_NEXT);
 
-		drawButtonPair(ng, 40, 35);
+		drawButtonPair(g, 40, 35);
 		repaintNeeded = true;
 	}
 
-	private void moveMenu(int n) {
+	private void turnRulesPage(int step) {
 		// Nulling the cache makes drawRules wrap the new page's text, strings[188 + menuCursor].
 		rulesLines = null;
-		menuCursor += n;
+		menuCursor += step;
 		// Wraps across pages 0-4 for one-step moves: from 4, +1 gives 0.
 		if (menuCursor > 4) {
 			menuCursor = 0;
@@ -3462,45 +3462,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		lineOffset = 0;
 	}
 
-	private void drawWrappedList(Graphics ng, String[] string, int[] n3, int n2, int n, int yi2, Sprite mFont, boolean centered) {
-		int xi2 = n3[0];
-		int yi = n3[1];
-		int length = string.length;
-		int s = length;
-		int y2;
+	private void drawWrappedList(Graphics g, String[] lines, int[] box, int n2, int n, int yi2, Sprite font, boolean centered) {
+		int left = box[0];
+		int top = box[1];
+		int length = lines.length;
+		int visibleCount = length;
+		int lineY;
 		// at most 12 lines are shown at once
-		if (s > 12) {
-			s = 12;
+		if (visibleCount > 12) {
+			visibleCount = 12;
 		}
 		// centre the visible lines vertically inside the box
-		if ((s % 2) == 1) {
-			y2 = yi + ((n3[3] >> 1) - ((length - 1) * 43 >> 1) - 15);
+		if ((visibleCount % 2) == 1) {
+			lineY = top + ((box[3] >> 1) - ((length - 1) * 43 >> 1) - 15);
 		} else {
 			// With the 73/520 box and 4 lines: 73 + 260 - 86 + 6 = 253.
-			y2 = yi + ((n3[3] >> 1) - (s * 43 >> 1) + 6);
+			lineY = top + ((box[3] >> 1) - (visibleCount * 43 >> 1) + 6);
 		}
-		for (int i = lineOffset; i < lineOffset + s; i++) {
-			mFont.drawTextBox(ng, string[i].trim(), xi2, y2, n3[2], n3[3], 30, 17);
-			if (i + 1 > string.length) {
+		for (int i = lineOffset; i < lineOffset + visibleCount; i++) {
+			font.drawTextBox(g, lines[i].trim(), left, lineY, box[2], box[3], 30, 17);
+			if (i + 1 > lines.length) {
 				break;
 			}
-			y2 += 43;
+			lineY += 43;
 		}
 		// Down marker while lines remain below the 12 shown, up marker once scrolled.
-		if (lineOffset + 12 < string.length){
-			bodyFont.drawSubFrame(ng, 1, 4, 172, 625, 0, 0, 0);
+		if (lineOffset + 12 < lines.length){
+			bodyFont.drawSubFrame(g, 1, 4, 172, 625, 0, 0, 0);
 		}
 		if (lineOffset > 0){
-			bodyFont.drawSubFrame(ng, 1, 4, 172, 624, 2, 0, 0);
+			bodyFont.drawSubFrame(g, 1, 4, 172, 624, 2, 0, 0);
 		}
 	}
 
-	private void drawInstructions(Graphics ng) {
-		drawBackdrop(ng);
-		drawLogo(ng);
-		ng.setColor(204, 204, 204);
+	private void drawControls(Graphics g) {
+		drawBackdrop(g);
+		drawBackgroundSprite(g);
+		g.setColor(204, 204, 204);
 
-		drawCenteredText(ng, strings[14], 2);
+		drawCenteredText(g, strings[14], 2);
 
 		if (boardSprite == null) {
 			loadResourceTable("/b");
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		boardSprite.prepareFrame(1);
 		int bonusWidth = boardSprite.getFrameWidth(1);
-		boardSprite.drawIcon(ng, 1, (360 - bonusWidth) >> 1, 160, 0);
+		boardSprite.drawIcon(g, 1, (360 - bonusWidth) >> 1, 160, 0);
 
 		String howToPlay = "TOQUE EN LA CAJA PARA^ELEGIR Y LA LIBERACIÓN DE^ESCOGER PARA CONFIRMAR";
 		int y = 320;
@@ -3528,80 +3528,80 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				howToPlay = howToPlay.substring(index + 1);
 
 			int w = (360 - bodyFont.stringWidth(line)) >> 1;
-			bodyFont.drawString(ng, line, w, y);
+			bodyFont.drawString(g, line, w, y);
 			y += 33;
 		}
 
-		drawButtonPair(ng, 40, 35);
+		drawButtonPair(g, 40, 35);
 	}
 
-	private void drawBetScreen(Graphics ng) {
-		drawBackdrop(ng);
+	private void drawStatsScreen(Graphics g) {
+		drawBackdrop(g);
 		int[] stats = new int[]{highestNoDeal, lowestNoDeal, highestDeal, lowestDeal};
-		drawLogo(ng);
+		drawBackgroundSprite(g);
 
 		String header = strings[4];
 
-		drawFrame(ng, 1, 45, 9, 315);
+		drawArrowPair(g, 1, 45, 9, 315);
 		animateWobble(5);
 
-		drawCenteredText(ng, header, 9);
+		drawCenteredText(g, header, 9);
 
-		String betInfo = strings[25] + " " + strings[24] + " " + strings[32];
+		String totalLabel = strings[25] + " " + strings[24] + " " + strings[32];
 
-		int w = bodyFont.stringWidth(betInfo);
-		bodyFont.drawString(ng, betInfo, (360 - w) >> 1, 50);
+		int w = bodyFont.stringWidth(totalLabel);
+		bodyFont.drawString(g, totalLabel, (360 - w) >> 1, 50);
 
-		String num;
-		String num2 = insertDecimalPoints(String.valueOf(totalWonPounds) + "P");
-		num2 = num2.substring(0, num2.length() - 1);
+		String totalText;
+		String poundsText = insertThousandsSeparators(String.valueOf(totalWonPounds) + "P");
+		poundsText = poundsText.substring(0, poundsText.length() - 1);
 		// Pence below 10 get a leading zero: 5 reads ",05".
 		if (totalWonPence <= 9){
-			num = num2 + ",0" + String.valueOf(totalWonPence);
+			totalText = poundsText + ",0" + String.valueOf(totalWonPence);
 		}
 		else{
-			num = num2 + "," + String.valueOf(totalWonPence);
+			totalText = poundsText + "," + String.valueOf(totalWonPence);
 		}
-		num = num + "£";
-		w = amountFont.stringWidth(num);
-		amountFont.drawString(ng, num, (360 - w) >> 1, 104);
-		String op1 = replaceAll(strings[26], "%N", strings[33]);
-		w = bodyFont.stringWidth(op1);
-		bodyFont.drawString(ng, op1, (360 - w) >> 1, 142);
+		totalText = totalText + "£";
+		w = amountFont.stringWidth(totalText);
+		amountFont.drawString(g, totalText, (360 - w) >> 1, 104);
+		String noDealLabel = replaceAll(strings[26], "%N", strings[33]);
+		w = bodyFont.stringWidth(noDealLabel);
+		bodyFont.drawString(g, noDealLabel, (360 - w) >> 1, 142);
 
-		String totalStr = insertDecimalPoints(formatPrice(highestNoDeal));
-		int w2 = statsFont.stringWidth(totalStr);
-		statsFont.drawString(ng, totalStr, (360 - w2) >> 1, 196);
+		String highestNoDealText = insertThousandsSeparators(formatPrice(highestNoDeal));
+		int w2 = statsFont.stringWidth(highestNoDealText);
+		statsFont.drawString(g, highestNoDealText, (360 - w2) >> 1, 196);
 
-		op1 = replaceAll(strings[27], "%N", strings[33]);
-		w = bodyFont.stringWidth(op1);
-		bodyFont.drawString(ng, op1, (360 - w) >> 1, 234);
+		noDealLabel = replaceAll(strings[27], "%N", strings[33]);
+		w = bodyFont.stringWidth(noDealLabel);
+		bodyFont.drawString(g, noDealLabel, (360 - w) >> 1, 234);
 
-		String cput = insertDecimalPoints(formatPrice(lowestNoDeal));
-		int w3 = statsFont.stringWidth(cput);
-		statsFont.drawString(ng, cput, (360 - w3) >> 1, 288);
+		String lowestNoDealText = insertThousandsSeparators(formatPrice(lowestNoDeal));
+		int w3 = statsFont.stringWidth(lowestNoDealText);
+		statsFont.drawString(g, lowestNoDealText, (360 - w3) >> 1, 288);
 
-		String goldLabel = strings[31] + " " + strings[219];
-		w = bodyFont.stringWidth(goldLabel);
-		bodyFont.drawString(ng, goldLabel, (360 - w) >> 1, 326);
-		String goldText = insertDecimalPoints(formatPrice(highestDeal));
-		w = statsFont.stringWidth(goldText);
-		statsFont.drawString(ng, goldText, (360 - w) >> 1, 380);
+		String highestDealLabel = strings[31] + " " + strings[219];
+		w = bodyFont.stringWidth(highestDealLabel);
+		bodyFont.drawString(g, highestDealLabel, (360 - w) >> 1, 326);
+		String highestDealText = insertThousandsSeparators(formatPrice(highestDeal));
+		w = statsFont.stringWidth(highestDealText);
+		statsFont.drawString(g, highestDealText, (360 - w) >> 1, 380);
 		
-		String gemsLabel = strings[30] + " " + strings[219];
-		w = bodyFont.stringWidth(gemsLabel);
-		bodyFont.drawString(ng, gemsLabel, (360 - w) >> 1, 418);
-		String gemsText = insertDecimalPoints(formatPrice(lowestDeal));
-		w = statsFont.stringWidth(gemsText);
-		statsFont.drawString(ng, gemsText, (360 - w) >> 1, 472);
+		String lowestDealLabel = strings[30] + " " + strings[219];
+		w = bodyFont.stringWidth(lowestDealLabel);
+		bodyFont.drawString(g, lowestDealLabel, (360 - w) >> 1, 418);
+		String lowestDealText = insertThousandsSeparators(formatPrice(lowestDeal));
+		w = statsFont.stringWidth(lowestDealText);
+		statsFont.drawString(g, lowestDealText, (360 - w) >> 1, 472);
 		
 		if (gameMode == 0) {
-			drawButtonPair(ng, 40, 35);
+			drawButtonPair(g, 40, 35);
 		} else {
 			// blinking prompt
 			if (promptBlinkTicks++ < 5) {
 				String str = strings[50];
-				bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
+				bodyFont.drawString(g, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
 			} else if (promptBlinkTicks > 10) {
 				promptBlinkTicks = 0;
 			}
@@ -3614,15 +3614,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		repaintNeeded = true;
 	}
 
-	private void drawResultBoard(Graphics ng) {
-		ng.setColor(0);
-		ng.fillRect(0, 0, 360, 640);
-		drawLogo(ng);
-		ng.setColor(237, 222, 191);
-		ng.drawRect(154, 251, 169, 151);
+	private void drawWinningsGraph(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 360, 640);
+		drawBackgroundSprite(g);
+		g.setColor(237, 222, 191);
+		g.drawRect(154, 251, 169, 151);
 
-		ng.setColor(143, 119, 73);
-		ng.drawRect(155, 252, 167, 149);
+		g.setColor(143, 119, 73);
+		g.drawRect(155, 252, 167, 149);
 
 		// start of the trailing run of recorded values
 		int first = 20;
@@ -3636,13 +3636,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// barTop 300. The 35-px label spacing is about 150000 units.
 				int barTop = 400 - winningsHistory[i] / 4285;
 				// The newest entry, index 19, gets its own colour pair.
-				ng.setColor(i != 19 ? 13400576 : 13374464);
+				g.setColor(i != 19 ? 13400576 : 13374464);
 				// Each column is 8 px wide. Three 1-px lines at offsets 1-3 form the bar, with the
 				// third in a lighter colour.
-				ng.drawLine(161 + ((column << 3) + 1), barTop, 161 + ((column << 3) + 1), 400);
-				ng.drawLine(161 + ((column << 3) + 2), barTop, 161 + ((column << 3) + 2), 400);
-				ng.setColor(i != 19 ? 16759895 : 16738135);
-				ng.drawLine(161 + ((column << 3) + 3), barTop, 161 + ((column << 3) + 3), 400);
+				g.drawLine(161 + ((column << 3) + 1), barTop, 161 + ((column << 3) + 1), 400);
+				g.drawLine(161 + ((column << 3) + 2), barTop, 161 + ((column << 3) + 2), 400);
+				g.setColor(i != 19 ? 16759895 : 16738135);
+				g.drawLine(161 + ((column << 3) + 3), barTop, 161 + ((column << 3) + 3), 400);
 			}
 			column++;
 		}
@@ -3652,45 +3652,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int markerX = 161 + ((19 - first) << 3);
 			// wobbleOffset runs 0-4, so the marker bobs by 0-2 px.
 			int markerY = 400 - winningsHistory[19] / 4285 + wobbleOffset / 2 - 6;
-			ng.drawLine(markerX, markerY, markerX + 4, markerY);
-			ng.drawLine(markerX + 1, markerY + 1, markerX + 3, markerY + 1);
-			ng.drawLine(markerX + 2, markerY + 2, markerX + 2, markerY + 2);
+			g.drawLine(markerX, markerY, markerX + 4, markerY);
+			g.drawLine(markerX + 1, markerY + 1, markerX + 3, markerY + 1);
+			g.drawLine(markerX + 2, markerY + 2, markerX + 2, markerY + 2);
 		}
 
 		for (int i = 0; i <= 5; i++) {
 			if (i == 0) {
 				String num = "" + (i * 150) + " M";
-				bodyFont.drawTextBox(ng, num, 151, 400-i*35-15,156, 0, 30, 24);
+				bodyFont.drawTextBox(g, num, 151, 400-i*35-15,156, 0, 30, 24);
 			} else if (i != 5) {
 				String num = "" + (i * 150) + " M";
-				bodyFont.drawTextBox(ng, num, 151, 400 - (i * 35) - 15, 156, 0, 30, 24);
+				bodyFont.drawTextBox(g, num, 151, 400 - (i * 35) - 15, 156, 0, 30, 24);
 			} else {
 				String num = "";
 				int x1 = (156 - alphabetFont.stringWidth(num = "£")) >> 1;
-				bodyFont.drawTextBox(ng, num, x1, 212, 156, 0, 30, 20);
+				bodyFont.drawTextBox(g, num, x1, 212, 156, 0, 30, 20);
 			}
 		}
 
 		String title = strings[173];
 		int w = alphabetFont.stringWidth(title);
-		drawFrame(ng, 1, 90, 9, 270);
+		drawArrowPair(g, 1, 90, 9, 270);
 		animateWobble(5);
-		alphabetFont.drawString(ng, title, (360 - w) >> 1, 9);
+		alphabetFont.drawString(g, title, (360 - w) >> 1, 9);
 		String subTitle = strings[172];
 		w = alphabetFont.stringWidth(subTitle);
-		alphabetFont.drawString(ng, subTitle, (360 - w) >> 1, 72);
+		alphabetFont.drawString(g, subTitle, (360 - w) >> 1, 72);
 
-		String month = "20 " + strings[174] + " " + strings[175] + "  ";
+		String lastGamesLabel = "20 " + strings[174] + " " + strings[175] + "  ";
 
-		int x = (165 - bodyFont.stringWidth(month)) >> 1;
-		bodyFont.drawString(ng, month, x + 156, 439);
+		int x = (165 - bodyFont.stringWidth(lastGamesLabel)) >> 1;
+		bodyFont.drawString(g, lastGamesLabel, x + 156, 439);
 
 		if (gameMode == 0) {
-			drawButtonPair(ng, 40, 35);
+			drawButtonPair(g, 40, 35);
 		} else if (promptBlinkTicks++ < 5) {
 			String str = strings[50];
 			addWidget(0, 0, 360, 640, TOUCH_SCREEN);
-			bodyFont.drawString(ng, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
+			bodyFont.drawString(g, str, 360 - bodyFont.stringWidth(str) >> 1, 598);
 		} else if (promptBlinkTicks > 10) {
 			promptBlinkTicks = 0;
 		}
@@ -3698,34 +3698,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		repaintNeeded = true;
 	}
 
-	private void drawHelp(Graphics ng) {
-		drawBackdrop(ng);
+	private void drawResetConfirm(Graphics g) {
+		drawBackdrop(g);
 		if ((entries.size()) - 1 > 3) {
 			clearWidgets();
 		}
-		drawTextLines(ng, bodyFont.wrapText(strings[20], 360), 30,
+		drawCenteredLines(g, bodyFont.wrapText(strings[20], 360), 30,
 				13, bodyFont, false);
-		drawButtonPair(ng, 41, 42);
+		drawButtonPair(g, 41, 42);
 	}
 
 
-	private void drawKeypad(Graphics ng) {
+	private void drawKeypad(Graphics g) {
 		if (fullRedrawPending) {
-			drawBackdrop(ng);
+			drawBackdrop(g);
 
-			drawLogo(ng);
+			drawBackgroundSprite(g);
 
 			String title = strings[savedNamePrompt ? 46 : 43];
 			if (savedNamePrompt) {
-				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 227);
+				bodyFont.drawString(g, title, 180 - (bodyFont.stringWidth(title) >> 1), 227);
 				title = strings[savedNamePrompt ? 47 : 44];
 				int w1 = bodyFont.stringWidth(title); 
-				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 287);
+				bodyFont.drawString(g, title, 180 - (w1 >> 1), 287);
 			} else {
-				bodyFont.drawString(ng, title, 180 - (bodyFont.stringWidth(title) >> 1), 2);
+				bodyFont.drawString(g, title, 180 - (bodyFont.stringWidth(title) >> 1), 2);
 				title = strings[savedNamePrompt ? 47 : 44];
 				int w1 = bodyFont.stringWidth(title); 
-				bodyFont.drawString(ng, title, 180 - (w1 >> 1), 42);
+				bodyFont.drawString(g, title, 180 - (w1 >> 1), 42);
 			}
 		}
 
@@ -3736,8 +3736,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int y = 202 + keypadOffsetY;
 			int x = keypadStartX;
 			for (int i = 0; i < keypadChars.length; i++) {
-				int countainer = addTextWidget("" + keypadChars[i], x - 4, y - 2, 2, 0, i);
-				drawWidget(ng, countainer);
+				int widget = addTextWidget("" + keypadChars[i], x - 4, y - 2, 2, 0, i);
+				drawWidget(g, widget);
 
 				x += keySpacing;
 
@@ -3755,11 +3755,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			y = y + 85;
 			// Its widget id is keypadChars.length, one past the last key index.
-			drawWidget(ng, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + eraseOffsetY,
+			drawWidget(g, addTextWidget("BORRAR", ((360 - (w << 1)) >> 1), y + eraseOffsetY,
 					0, 0, keypadChars.length));
 
 			nameDisplay = enteredText;
-			// Pads to the 9-character limit that addDigit enforces, e.g. "ANA" becomes
+			// Pads to the 9-character limit that multiTapKey enforces, e.g. "ANA" becomes
 			// "ANA______".
 			for (int j = 0; j < 9 - enteredText.length(); j++) {
 				nameDisplay = nameDisplay + "_";
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			w = bodyFont.stringWidth(nameDisplay);
 
-			bodyFont.drawString(ng, nameDisplay, 180 - (w >> 1), 120);
+			bodyFont.drawString(g, nameDisplay, 180 - (w >> 1), 120);
 		} else {
 			if ((entries.size()) - 1 > 5) {
 				clearWidgets();
@@ -3775,15 +3775,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int y = 465;
 			// Repaints the background only behind the two buttons, then restores the full 360x640
 			// clip for the rest of the frame.
-			ng.setClip(120, 465, 120, 130);
-			drawBackdrop(ng);
-			drawLogo(ng);
-			ng.setClip(0, 0, 360, 640);
+			g.setClip(120, 465, 120, 130);
+			drawBackdrop(g);
+			drawBackgroundSprite(g);
+			g.setClip(0, 0, 360, 640);
 
 			for (int i = 0; i < 2; i++) {
-				int countainer = addTextWidget(strings[confirmIds[i]], (360 - (w << 1)) >> 1, y - 6, 0,
+				int widget = addTextWidget(strings[confirmIds[i]], (360 - (w << 1)) >> 1, y - 6, 0,
 						0, i);
-				drawWidget(ng, countainer);
+				drawWidget(g, widget);
 
 				y = y + 65;
 			}
@@ -3791,25 +3791,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (fullRedrawPending) {
 			if (!savedNamePrompt) {
-				String toMark = "3 - 9 " + strings[45];
+				String hint = "3 - 9 " + strings[45];
 				// text up to the last comma
-				int comaPos = toMark.lastIndexOf(44);
+				int commaPos = hint.lastIndexOf(44);
 
-				int constant = 428 + hintOffsetY;
-				String p = toMark.substring(0, comaPos);
-				bodyFont.drawString(ng, p, 180 - (bodyFont.stringWidth(p) >> 1), constant);
+				int hintY = 428 + hintOffsetY;
+				String hintLine = hint.substring(0, commaPos);
+				bodyFont.drawString(g, hintLine, 180 - (bodyFont.stringWidth(hintLine) >> 1), hintY);
 
 				// Soft key 34 appears only once three characters are entered, the minimum in the
 				// "3 - 9" hint.
-				drawButtonPair(ng, (entryCount > 2) ? 34 : 40, 35);
+				drawButtonPair(g, (entryCount > 2) ? 34 : 40, 35);
 			} else {
 				if (playerName.length() < 3) {
 					playerName = "XZY";
 				}
-				bodyFont.drawString(ng, "''" + playerName + "''",
+				bodyFont.drawString(g, "''" + playerName + "''",
 						180 - (bodyFont.stringWidth("''" + playerName + "''") >> 1),
 						359);
-				drawButtonPair(ng, 40, 35);
+				drawButtonPair(g, 40, 35);
 			}
 
 			// Titles, hint and soft keys are drawn only on a full redraw. The keys and the name
@@ -3823,14 +3823,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Multi-tap entry: repeated presses of one key, 1 to 10, cycle through keyCharSets[keyCode - 1].
 	 * A key holding A, B, C gives A, B, C, A on four presses.
 	 */
-	private void addDigit(int keyCode) {
+	private void multiTapKey(int key) {
 
 		if (nameComplete) {
 			return;
 		}
 		// a different key commits the pending character
-		if (this.lastKey != keyCode && this.lastKey > -1 && keyCode >= 1
-				&& keyCode <= 10) {
+		if (this.lastKey != key && this.lastKey > -1 && key >= 1
+				&& key <= 10) {
 			keyCharCount = 0;
 			enteredText = enteredText + currentChar;
 			entryCount++;
@@ -3846,19 +3846,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if (keyCode >= 1 && keyCode <= 10) {
-			this.lastKey = keyCode;
+		if (key >= 1 && key <= 10) {
+			this.lastKey = key;
 			lastTick = System.currentTimeMillis();
 			if (keyCharCount == 0) {
-				keyCharCount = keyCharSets[keyCode - 1].length;
+				keyCharCount = keyCharSets[key - 1].length;
 				animCounter = 0;
 			}
 			// Falls back to the first character when cycleIndex is past the end of this key's
 			// list.
 			try {
-				currentChar = keyCharSets[keyCode - 1][cycleIndex];
+				currentChar = keyCharSets[key - 1][cycleIndex];
 			} catch (Exception e) {
-				currentChar = keyCharSets[keyCode - 1][0];
+				currentChar = keyCharSets[key - 1][0];
 			}
 
 			cycleIndex = cycleIndex + 1;
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Only the first call sets the 40 recent entries to -1 and uses state 2. Later calls keep them
 	 * and use state 1.
 	 */
-	private void startGame() {
+	private void openEpisodeBoard() {
 		if (initialized) {
 			episodeState = 1;
 		} else {
@@ -3892,10 +3892,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setScreen(8);
 	}
 
-	private void drawLoading(Graphics ng) {
-		drawBackdrop(ng);
-		bodyFont.drawTextBox(ng, strings[49], 0, 583, 360, 0, 30, 3);
-		drawButtonPair(ng, 40, 40);
+	private void drawLoading(Graphics g) {
+		drawBackdrop(g);
+		bodyFont.drawTextBox(g, strings[49], 0, 583, 360, 0, 30, 3);
+		drawButtonPair(g, 40, 40);
 		if (loadingDelay++ < 0) {
 			repaintNeeded = true;
 		} else {
@@ -4054,27 +4054,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void findEmptySlot(int startCol, int startRow) {
+    private void findEmptySlot(int row, int col) {
         // Returns only when it finds an empty cell or reaches the cursor cell again.
         do {
-            // Steps to the next row within group startCol and wraps from row 4 back to 0, so the
-            // starting cell is checked last. For example, startCol 1 and startRow 4 check cell
+            // Steps to the next column within the row and wraps from column 4 back to 0, so the
+            // starting cell is checked last. For example, row 1 and col 4 check cell
             // offset 5 first.
-            if (startRow + 1 + startCol * 5 > startCol * 5 + 4) {
-                startRow = 0;
+            if (col + 1 + row * 5 > row * 5 + 4) {
+                col = 0;
             } else {
-                ++startRow;
+                ++col;
             }
-            if (boardCells[startRow + startCol * 5] != 0) {
+            if (boardCells[col + row * 5] != 0) {
                 // Coming back to the cursor cell means the group has no empty cell. The cursor
-                // then moves to row 0 of the next group, or to cell 20 when it is already in group
+                // then moves to column 0 of the next row, or to cell 20 when it is already in row
                 // 3.
-                if (episodeRow == startCol && episodeCol == startRow) {
+                if (episodeRow == row && episodeCol == col) {
 
-                    if (startCol != 3) {
-                        episodeRow = startCol + 1;
+                    if (row != 3) {
+                        episodeRow = row + 1;
                         episodeCol = 0;
-                        currentLevelIndex = (startCol + 1) * 5 + 1;
+                        currentLevelIndex = (row + 1) * 5 + 1;
                         return;
                     }
                     currentLevelIndex = 20;
@@ -4083,10 +4083,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             } else {
-                // currentLevelIndex is 1-based. Group 2, row 3 gives 14.
-                currentLevelIndex = startCol * 5 + startRow + 1;
-                episodeCol = startRow;
-                episodeRow = startCol;
+                // currentLevelIndex is 1-based. Row 2, column 3 gives 14.
+                currentLevelIndex = row * 5 + col + 1;
+                episodeCol = col;
+                episodeRow = row;
                 return;
             }
         } while (true);
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawHeader(Graphics g) {
+    private void drawSplashLogo(Graphics g) {
         fillBackground(g);
         // The gloss sprite is loaded once and kept, while buttonSprite is loaded again on every call.
         if (glossSprite == null) {
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawTimedText(Graphics g) {
+    private void drawWelcomeText(Graphics g) {
         fillBackground(g);
         // The wrapped text is cached in wrappedLines. Setting wrappedLines to null makes it wrap again and
         // restamps lastTick.
@@ -4215,10 +4215,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedLines = bodyFont.wrapText(strings[52], 360);
             lastTick = System.currentTimeMillis() + 0L;
         }
-        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+        drawCenteredLines(g, wrappedLines, 30, 13, bodyFont, false);
     }
 
-    private void drawTextLines(Graphics g, String[] lines, int x, int lineHeight, Sprite font, boolean hasHeader) {
+    private void drawCenteredLines(Graphics g, String[] lines, int x, int lineHeight, Sprite font, boolean hasHeader) {
         int currentY;
         int i;
         if (lines.length % 2 == 1) {
@@ -4247,16 +4247,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawHelpText(Graphics g) {
+    private void drawDisclaimer(Graphics g) {
         fillBackground(g);
         if (wrappedLines == null) {
             wrappedLines = bodyFont.wrapText(strings[51], 360);
             lastTick = System.currentTimeMillis() + 0L;
         }
-        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+        drawCenteredLines(g, wrappedLines, 30, 13, bodyFont, false);
     }
 
-    private void drawTitleScreen(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         fillBackground(g);
         bodyFont.drawTextBox(g, strings[22], 0, 0, 360, 640, 30, 3);
         drawButtonPair(g, 41, 42);
@@ -4279,12 +4279,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         drawButtonPair(g, 40, 40);
 
-        toggleBlink();
-        // Keeps repainting so the blink and toggleBlink keep running without input.
+        replayMenuTrack();
+        // Keeps repainting so the blink and replayMenuTrack keep running without input.
         repaintNeeded = true;
     }
 
-    private void toggleBlink() {
+    private void replayMenuTrack() {
         if ((currentState == 7 || currentState == 6) && currentTrack != 3 && menuMusicAllowed) {
             // Track 3 plays on every second call while state 6 or 7 auto-advances outside screen
             // 3.
@@ -4297,13 +4297,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawScoreScreen(Graphics g) {
+    private void drawEpisodeIntro(Graphics g) {
         fillBackground(g);
-        drawLogo(g);
+        drawBackgroundSprite(g);
         if (wrappedLines == null) {
             wrappedLines = bodyFont.wrapText(introStrings[0], 360);
         }
-        drawTextLines(g, wrappedLines, 30, 11, bodyFont, false);
+        drawCenteredLines(g, wrappedLines, 30, 11, bodyFont, false);
         drawButtonPair(g, 36, 35);
     }
 
@@ -4314,12 +4314,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     .append(strings[199]).append(" ").append(levelLen).append(" ").append(strings[200])).toString(), 360);
         }
         fillBackground(g);
-        drawLogo(g);
-        drawTextLines(g, wrappedLines, 30, 13, bodyFont, false);
+        drawBackgroundSprite(g);
+        drawCenteredLines(g, wrappedLines, 30, 13, bodyFont, false);
         drawButtonPair(g, 36, 35);
     }
 
-    private void drawStageTransition(Graphics g) {
+    private void paintQuizLoading(Graphics g) {
         int levelLen;
         fillBackground(g);
         bodyFont.drawTextBox(g, strings[211], 0, 583, 360, 0, 30, 3);
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             releaseResources();
         }
         fillBackground(g);
-        drawLogo(g);
+        drawBackgroundSprite(g);
         String header = strings[193];
 
         // Negative ids mark three 60x60 hit areas along the top edge, keeping them apart from cell
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bodyFont.drawString(g, header, 180 - (bodyFont.stringWidth(header) >> 1), 95);
         if (boardCells[cellIndex(episodeRow, episodeCol) - 1] != 0) {
 
-            header = (new StringBuffer().append(strings[194]).append(" ").append(insertDecimalPoints((new StringBuffer().append(boardCells[cellIndex(episodeRow, episodeCol) - 1]).append("\u00a3")).toString()))).toString();
+            header = (new StringBuffer().append(strings[194]).append(" ").append(insertThousandsSeparators((new StringBuffer().append(boardCells[cellIndex(episodeRow, episodeCol) - 1]).append("\u00a3")).toString()))).toString();
             // This parses as (360 - width) >> 1, which centres the text like the 180 - width / 2
             // form above.
             bodyFont.drawString(g, header, 360 - bodyFont.stringWidth(header) >> 1, 515);
@@ -4558,25 +4558,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static int cellIndex(int require, int row) {
-        if (require > 3) {
-            require = 0;
-        } else if (require < 0) {
-            require = 3;
+    private static int cellIndex(int row, int col) {
+        if (row > 3) {
+            row = 0;
+        } else if (row < 0) {
+            row = 3;
         }
-        // This reduces to require * 5 + row + 1, a 1-based cell number from 1 to 20. Require 2 and
-        // row 3 give 14. A group of 4 wraps to 0 and a group of -1 wraps to 3.
-        return 20 - (4 - require) * 5 + row + 1;
+        // This reduces to row * 5 + col + 1, a 1-based cell number from 1 to 20. Row 2 and
+        // col 3 give 14. A row of 4 wraps to 0 and a row of -1 wraps to 3.
+        return 20 - (4 - row) * 5 + col + 1;
     }
 
     // Picks count distinct random values below max that are not among the first reqCount entries of required.
-    private static int[] pickDistinct(int count, int max, int[] required, int reqCount) {
+    private static int[] pickDistinct(int count, int max, int[] excluded, int excludedCount) {
         int[] buffer = new int[count];
         int index = 0;
-        boolean finished = false;
+        boolean done = false;
         // Loops until count acceptable values are drawn. The caller must leave at least count
         // values below max outside the excluded entries.
-        while (!finished) {
+        while (!done) {
             boolean isUnique = true;
             // The remainder lies in -(max-1)..max-1, so its absolute value is in 0..max-1.
             int value = Math.abs(random.nextInt() % max);
@@ -4586,16 +4586,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         isUnique = false;
                         break;
                     }
-                    for (int j = 0; j < reqCount; ++j) {
-                        if (required[j] == value) {
+                    for (int j = 0; j < excludedCount; ++j) {
+                        if (excluded[j] == value) {
                             isUnique = false;
                             break;
                         }
                     }
                 }
             } else {
-                for (int i = 0; i < reqCount; ++i) {
-                    if (required[i] == value) {
+                for (int i = 0; i < excludedCount; ++i) {
+                    if (excluded[i] == value) {
                         isUnique = false;
                         break;
                     }
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (isUnique) {
                 buffer[index++] = value;
                 if (index > count - 1) {
-                    finished = true;
+                    done = true;
                 }
             }
         }
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintIntro(Graphics graphics) {
+    private void paintQuizResult(Graphics graphics) {
         if (entries.size() - 1 > 3) {
             clearWidgets();
         }
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         fillBackground(graphics);
-        drawLogo(graphics);
+        drawBackgroundSprite(graphics);
 
         if (this.quizPassed) {
             // Draw colored dots animation
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        drawTextLines(graphics, wrappedLines, 30, 13, bodyFont, false);
+        drawCenteredLines(graphics, wrappedLines, 30, 13, bodyFont, false);
         drawButtonPair(graphics, 36, 38);
 
         repaintNeeded = true; // repaint every frame
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.quizFont = null;
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintEpisodeTarget(Graphics graphics) {
 
         if (entries.size() - 1 > 3) {
             clearWidgets();
@@ -4906,19 +4906,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (wrappedLines == null) {
             // amounts is indexed by currentLevelIndex - 1, so the level index is 1-based here.
             content = strings[207] +
-                    formatCurrency(insertDecimalPoints(amounts[currentLevelIndex - 1] + "\u00a3")) +
+                    formatCurrency(insertThousandsSeparators(amounts[currentLevelIndex - 1] + "\u00a3")) +
                     strings[208];
 
             wrappedLines = bodyFont.wrapText(content, 355);
         }
 
         fillBackground(graphics);
-        drawLogo(graphics);
-        drawTextLines(graphics, wrappedLines, 30, 13, bodyFont, false);
+        drawBackgroundSprite(graphics);
+        drawCenteredLines(graphics, wrappedLines, 30, 13, bodyFont, false);
         drawButtonPair(graphics, 36, 38);
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintAllLevelsDone(Graphics graphics) {
         fillBackground(graphics);
 
         String note = strings[195];
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int pressedActionId() {
         int id = -1;
         if (pendingCell != null) {
-            id = pendingCell.state;
+            id = pendingCell.actionId;
         }
         return id;
     }
@@ -5316,30 +5316,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawWidget(Graphics graphics, int index) {
         HitRegion region = (HitRegion) entries.elementAt(index);
-        if (region != null && region.groupId != -1) {
-            buttonSprite.drawFrame(graphics, region.reserved3, region.x, region.y, 0, 0, 0);
-            // reserved1 and reserved2 hold the content position and reserved3 the sprite frame,
+        if (region != null && region.style != -1) {
+            buttonSprite.drawFrame(graphics, region.frame, region.x, region.y, 0, 0, 0);
+            // textX and textY hold the content position and frame the sprite frame,
             // all filled in by addTextWidget. Styles 3 and 6 draw icon 1 or 2 in place of text.
-            if (region.groupId != 3 && region.groupId != 6) {
-                bodyFont.drawString(graphics, region.label, region.reserved1, region.reserved2);
+            if (region.style != 3 && region.style != 6) {
+                bodyFont.drawString(graphics, region.label, region.textX, region.textY);
                 return;
             }
-            if (region.groupId == 3) {
-                promoSprite.drawIcon(graphics, 1, region.reserved1, region.reserved2, 0);
+            if (region.style == 3) {
+                promoSprite.drawIcon(graphics, 1, region.textX, region.textY, 0);
                 return;
             }
-            promoSprite.drawIcon(graphics, 2, region.reserved1, region.reserved2, 0);
+            promoSprite.drawIcon(graphics, 2, region.textX, region.textY, 0);
         }
     }
 
     private static int addTextWidget(final String text, final int x, final int y, final int style,
                                      final int spare, final int actionId) {
         // Create a preview widget
-        final HitRegion previewCell = new HitRegion(text, x, y, style, 0, actionId);
+        final HitRegion widget = new HitRegion(text, x, y, style, 0, actionId);
 
         // Spritesheet frame for this element
         final int pad = paddingFor(style);
-        final int closestFrame = frameForState(style, 0);
+        final int frame = frameForState(style, 0);
 
         // Widget size from the padded frame
         final int width = (buttonSprite.getFrameWidth(pad) << 1);
@@ -5367,23 +5367,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Fill cell data and register it
-        previewCell.width = width;
-        previewCell.height = height;
-        previewCell.reserved1 = markerX;
-        previewCell.reserved2 = markerY;
-        previewCell.reserved3 = closestFrame;
+        widget.width = width;
+        widget.height = height;
+        widget.textX = markerX;
+        widget.textY = markerY;
+        widget.frame = frame;
 
         // Check for duplicate, update if needed
-        int pos = indexOfWidget(previewCell);
+        int pos = indexOfWidget(widget);
         // Re-registering an existing widget keeps its stored state and the matching frame, so a
         // pressed state survives the widget being rebuilt each frame.
         if (pos != -1) {
-            previewCell.itemId = getWidgetValue(pos);
-            previewCell.reserved3 = frameForState(style, previewCell.itemId);
-            entries.setElementAt(previewCell, pos);
+            widget.widgetState = getWidgetValue(pos);
+            widget.frame = frameForState(style, widget.widgetState);
+            entries.setElementAt(widget, pos);
             return pos;
         } else {
-            entries.addElement(previewCell);
+            entries.addElement(widget);
             pendingCell = null;
             return entries.size() - 1;
         }
@@ -5396,14 +5396,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         HitRegion region = (HitRegion) entries.elementAt(index);
-        region.itemId = state;
-        region.reserved3 = frameForState(region.groupId, state);
+        region.widgetState = state;
+        region.frame = frameForState(region.style, state);
         entries.setElementAt(region, index);
     }
 
     private static int getWidgetValue(final int index) {
         final HitRegion region = (HitRegion) entries.elementAt(index);
-        return region.itemId;
+        return region.widgetState;
     }
 
     /**
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void startGame3() {
+    private void finishPriceSlide() {
     	if (!roundOver) {
             changeState(2);
             resetSelection();
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintGame(Graphics g) {
+    private void paintFinalResult(Graphics g) {
     	addWidget(0, 0, 360, 640, TOUCH_SCREEN);
         repaintNeeded = true;
         popupRedrawPending = false;
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             fillBackground(cachedGraphics);
-            drawLogo(cachedGraphics);
+            drawBackgroundSprite(cachedGraphics);
             String title = strings[dealTaken ? 146 : 143];
             // The shift binds after the subtraction, so this is (360 - width) / 2, which centres
             // text on the 360-pixel-wide screen. Every centred string below uses the same form.
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bodyFont.drawString(cachedGraphics, subtitle, 360 - bodyFont.stringWidth(subtitle) >> 1, 59);           
             String priceText;
             priceText = formatPrice(currentOffer);
-            String priceLabel = insertDecimalPoints(priceText);
+            String priceLabel = insertThousandsSeparators(priceText);
             numberFont.drawString(cachedGraphics, priceLabel, 360 - numberFont.stringWidth(priceLabel) >> 1, 112);
             if (resultPhase == 1) {               
                 String hint1 = strings[149];
@@ -5619,14 +5619,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             	// and then restores the full-screen clip.
             	cachedGraphics.setClip(0, 225, 360, 190);
                 fillBackground(cachedGraphics);
-                drawLogo(cachedGraphics);
+                drawBackgroundSprite(cachedGraphics);
                 
                 cachedGraphics.setClip(0, 0, 360, 640); 
                 
                 if (dealTaken) {
                     String bankText;
                     bankText = formatPrice(bestOffer);
-                    String bankLabel = insertDecimalPoints(bankText);
+                    String bankLabel = insertThousandsSeparators(bankText);
                     bodyFont.drawString(cachedGraphics, bankLabel, 360 - bodyFont.stringWidth(bankLabel) >> 1, 556);
                     String bankHint = strings[151];
                     bodyFont.drawString(cachedGraphics, bankHint, 360 - bodyFont.stringWidth(bankHint) >> 1, 511);
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Below 100 the bank is shown in pence with "P", otherwise as whole pounds
                     // with "£".
                     String bankText = bestOffer < 100 ? bestOffer + "P" : bestOffer / 100 + "\u00a3";
-                    bodyFont.drawString(cachedGraphics, insertDecimalPoints(bankText), 360 - bodyFont.stringWidth(bankText) >> 1, 565);
+                    bodyFont.drawString(cachedGraphics, insertThousandsSeparators(bankText), 360 - bodyFont.stringWidth(bankText) >> 1, 565);
                     String bankHint = strings[151];
                     bodyFont.drawString(cachedGraphics, bankHint, 360 - bodyFont.stringWidth(bankHint) >> 1, 533);
                 }
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 String priceText2;
                                 priceText2 = formatPrice(currentOffer);
-                                String priceText3 = formatCurrency(insertDecimalPoints(priceText2));
+                                String priceText3 = formatCurrency(insertThousandsSeparators(priceText2));
                                 wrappedLines = lineSprite.wrapText(strings[187] + " " + priceText3, 340);
                             }
                             lineIndex = 0;
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Inserts '.' thousands separators, allowing for the one-character currency suffix.
-    private static String insertDecimalPoints(String text) {
+    private static String insertThousandsSeparators(String text) {
         StringBuffer buffer = new StringBuffer(text);
         int length = text.length();
         // Nothing changes under five characters. Example: "12345£" becomes "12.345£".
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 base2 = base1 + "\u00a3"; 
             }            
-            text = insertDecimalPoints(base2);
+            text = insertThousandsSeparators(base2);
         } else {
         	String base1;
             if (cardPriceUnits[ownBoxPrize] != -1) {
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int value = basePrices[Math.abs(ownBoxPrize)];
                 base1 = value + "P";
             }
-            text = insertDecimalPoints(base1);
+            text = insertThousandsSeparators(base1);
         }           
         return text;
     }
@@ -5993,9 +5993,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cardBackSprite.drawFrame(g, frame + offset, 164 + panelOffsetX, 305 + baseY, 0, 0, 0);
     }
     
-    private void drawMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
     	g.setClip(0, 0, 360, 640);
-    	int col;
+    	int itemId;
         int startX;
         if (alphabetFont == null) {
             loadResourceTable("/igms");
@@ -6004,19 +6004,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastTickTime = System.currentTimeMillis();
         }
         fillBackground(g);
-        drawLogo(g);
-        col = 15;
+        drawBackgroundSprite(g);
+        itemId = 15;
         int row = 0;
         // The menu entries are strings 15 to 19, matching the range menuCursor wraps within in
-        // handleKeyInput.
+        // handlePauseMenuAction.
         startX = (360 - (buttonSprite.getFrameWidth(paddingFor(1)) << 1)) / 2;
         // The widget list is cleared once it holds more than seven entries.
         if (entries.size() > 7) {
             clearWidgets();
         }
-        while (col <= 19) {
-            String text = strings[col];
-            if (col == 16) {
+        while (itemId <= 19) {
+            String text = strings[itemId];
+            if (itemId == 16) {
                 if (soundEnabled) {
                     text = text + " " + strings[11];
                 } else {
@@ -6024,16 +6024,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // Rows sit 75 pixels apart, at y 145, 220, 295, 370 and 445.
-            int widgetId = addTextWidget(text, startX, 320 - ((2 - row) * 75) - 25, 1, 0, col);
+            int widgetId = addTextWidget(text, startX, 320 - ((2 - row) * 75) - 25, 1, 0, itemId);
             drawWidget(g, widgetId);
-            col++;
+            itemId++;
             row++;
         }
         drawButtonPair(g, 40, 40);
         repaintNeeded = true;
     }
 
-    private void handleKeyInput() {
+    private void handlePauseMenuAction() {
         switch (pendingAction) {
         case 9:
         case 14:
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
    
-    private void drawSplash(Graphics g) {
+    private void drawQuitGameConfirm(Graphics g) {
         if (entries.size() > 2) {
             clearWidgets();
         }
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawButtonPair(g, 41, 42);
     }
 
-    private void handleFireAction() {
+    private void handleQuitConfirm() {
         // Action 18 returns to screen 20 and resets the round. Action 19 opens state 21 when there
         // is a sub-menu, or sets gameMode 5 when there is none. Every other action returns without
         // a repaint.
@@ -6180,9 +6180,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         popupRedrawPending = true;
     }
 
-    private void drawMessageBox(Graphics g, String[] snakeSeg, int x, int y, int boxWidth, int boxHeight) {
+    private void drawMessageBox(Graphics g, String[] lines, int x, int y, int boxWidth, int boxHeight) {
         drawDialog(g, 10, y, 340, boxHeight);
-        drawTextLines(g, snakeSeg, y);
+        drawPopupLines(g, lines, y);
     }
 
     /**
@@ -6262,13 +6262,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * main menu's rows.
      */
     private int highlightRows(int cursor, int lo, int hi) {
-        if (pointerDown && pendingCell != null && pendingCell.state >= lo && pendingCell.state <= hi) {
-            cursor = pendingCell.state;
+        if (pointerDown && pendingCell != null && pendingCell.actionId >= lo && pendingCell.actionId <= hi) {
+            cursor = pendingCell.actionId;
         }
         for (int i = entries.size() - 1; i >= 0; i--) {
             HitRegion region = (HitRegion) entries.elementAt(i);
-            int state = region.state == cursor ? 1 : 0;
-            if (region.state >= lo && region.state <= hi && region.itemId != state) {
+            int state = region.actionId == cursor ? 1 : 0;
+            if (region.actionId >= lo && region.actionId <= hi && region.widgetState != state) {
                 setWidgetState(i, state);
                 listRebuild = true;
             }
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (currentState) {
             case 0:
                 if (fullRedrawPending) {
-                    drawHeader(g);
+                    drawSplashLogo(g);
                     fullRedrawPending = false;
                 }
                 break;
@@ -6288,13 +6288,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintLoading(g);
                 break;
             case 3:
-                drawTimedText(g);
+                drawWelcomeText(g);
                 break;
             case 4:
-                drawHelpText(g);
+                drawDisclaimer(g);
                 break;
             case 5:
-                drawTitleScreen(g);
+                drawSoundPrompt(g);
                 break;
             case 6:
                 fillBackground(g);
@@ -6309,25 +6309,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawBoard(g);
                         break;
                     case 2:
-                        drawScoreScreen(g);
+                        drawEpisodeIntro(g);
                         break;
                     case 3:
                         drawLevelInfo(g);
                         break;
                     case 4:
-                        drawStageTransition(g);
+                        paintQuizLoading(g);
                         break;
                     case 5:
                         paintChoices(g);
                         break;
                     case 6:
-                        paintIntro(g);
+                        paintQuizResult(g);
                         break;
                     case 7:
-                        paintResult(g);
+                        paintEpisodeTarget(g);
                         break;
                     case 8:
-                        paintTitle(g);
+                        paintAllLevelsDone(g);
                         break;
                 }
                 break;
@@ -6335,20 +6335,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintState(g);
                 break;
             case 11:
-                drawBetScreen(g);
+                drawStatsScreen(g);
                 break;
             case 12:
-                drawResultBoard(g);
+                drawWinningsGraph(g);
                 break;
             case 13:
-                drawHelp(g);
+                drawResetConfirm(g);
                 break;
             case 15:
-                drawPageList(g);
+                drawAboutScreen(g);
                 break;
             case 16:
             case 22:
-                drawTitle(g);
+                drawExitConfirm(g);
                 break;
             case 18:
                 drawKeypad(g);
@@ -6360,22 +6360,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLoading(g);
                 break;
             case 21:
-                drawMenu(g);
+                drawPauseMenu(g);
                 break;
             case 23:
-                drawChoiceMenu(g);
+                drawHelpMenu(g);
                 break;
             case 24:
                 drawRules(g);
                 break;
             case 25:
-                drawInstructions(g);
+                drawControls(g);
                 break;
             case 26:
-                drawPickMenu(g);
+                drawOptionsMenu(g);
                 break;
             case 27:
-                drawStartScreen(g);
+                paintDataReset(g);
                 break;
         }
     }
@@ -6496,9 +6496,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 24:
                 if (action == 15 || action == 5) {
-                    moveMenu(-1);
+                    turnRulesPage(-1);
                 } else if (action == 16 || action == 7 || fire) {
-                    moveMenu(1);
+                    turnRulesPage(1);
                 } else if (up && lineOffset > 0) {
                     lineOffset--;
                 } else if (down && rulesLines != null && lineOffset + 12 < rulesLines.length) {
@@ -6544,9 +6544,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (action != -1) {
             pendingAction = action;
             if (quit) {
-                handleFireAction();
+                handleQuitConfirm();
             } else {
-                handleKeyInput();
+                handlePauseMenuAction();
             }
             pendingAction = -1;
         }
@@ -6573,11 +6573,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (gameMode) {
             case 0:
                 if (action == 18) {
-                    enterEndingState();
+                    openPauseMenu();
                 } else if (next && introMessageId < 68) {
                     advanceStage();
                 } else if (next) {
-                    startGame2();
+                    startBoard();
                 }
                 break;
             case 2:
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 if (action == 18) {
-                    enterEndingState();
+                    openPauseMenu();
                     break;
                 }
                 if (action == 19) {
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     tagSlideOffset += 10;
                     if (tagSlideOffset >= 148) {
                         moveMode = 1;
-                        startGame3();
+                        finishPriceSlide();
                     }
                 } else if (action == 19 && boardStage != 3) {
                     boardStage = 1;
@@ -6647,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
                 if (action == 18) {
-                    enterEndingState();
+                    openPauseMenu();
                 } else if (transitionPlayed) {
                     if (!transitionSprite.visible) {
                         transitionPlayed = false;
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
             case 9:
                 if (action == 18) {
-                    enterEndingState();
+                    openPauseMenu();
                     break;
                 }
                 if (next && bankerScreen == 1) {
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 // The offer appears a character every third frame, then the deal buttons
                 if (action == 18) {
-                    enterEndingState();
+                    openPauseMenu();
                 } else if (offerRevealStep < 1) {
                     offerRevealStep = 1;
                 } else if (revealedCharIndex < lastOfferCharIndex) {
@@ -6814,14 +6814,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     quizActive = false;
                     episodeState = 1;
                 } else if (next) {
-                    // The level's game, which paintGame scores against amounts
+                    // The level's game, which paintFinalResult scores against amounts
                     quizActive = false;
                     resetState();
                     startLoader();
                 }
                 break;
             case 8:
-                // paintTitle acts on the action itself
+                // paintAllLevelsDone acts on the action itself
                 if (action != -1) {
                     pendingAction = action;
                 }
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             commitLetter();
         }
         if (action >= 1 && action <= 10) {
-            addDigit(action);
+            multiTapKey(action);
             fullRedrawPending = true;
         } else if (cell >= 0 && cell < keypadChars.length) {
             commitLetter();
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // After the name: the episode board, or the game loader
     private void startPlay() {
         if (episodeMode) {
-            startGame();
+            openEpisodeBoard();
         } else {
             startLoader();
         }

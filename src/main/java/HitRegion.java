@@ -3,18 +3,18 @@ final class HitRegion
 	/**
 	 * Width and height stay zero, so contains never matches.
 	 */
-	HitRegion(String text, int x, int y, int groupid, int itemid, int type)
+	HitRegion(String text, int x, int y, int style, int widgetState, int actionId)
 	{
 		this.x=x; this.y=y; 
-		this.groupId=groupid; this.itemId=itemid; 
+		this.style=style; this.widgetState=widgetState; 
 		this.label=text;
-		this.state=type;
+		this.actionId=actionId;
 	}
 	
-	HitRegion(int _x, int _y, int w, int h, int type)
+	HitRegion(int _x, int _y, int w, int h, int actionId)
 	{
 		x=_x; y=_y; height=h; width=w; 
-		this.state=type;
+		this.actionId=actionId;
 	}
 	
 	public final boolean contains(int mx, int my)
@@ -31,12 +31,12 @@ final class HitRegion
 	public int height;
 	public int width;
 	
-	public int reserved1;
-	public int reserved2;
-	public int reserved3;	
+	public int textX;
+	public int textY;
+	public int frame;	
 		
-	public int state;
-	public int groupId=-1;
-    public int itemId=-1;
+	public int actionId;
+	public int style=-1;
+    public int widgetState=-1;
     public String label=null;
 }

@@ -139,8 +139,8 @@ final class Sprite {
     }
 
     // Draws the frame at a step of an animation
-    void drawSubFrame(Graphics g, int frame, int module, int x, int y, int flags, int ox, int oy) {
-        drawFrame(g, anims[frame][module << 1], x, y, flags, ox, oy);
+    void drawSubFrame(Graphics g, int animIndex, int stepIndex, int x, int y, int flags, int ox, int oy) {
+        drawFrame(g, anims[animIndex][stepIndex << 1], x, y, flags, ox, oy);
     }
 
     // Measures the frame again before drawIcon places it
