@@ -766,8 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ((keyCode == 5) ||
                 (keyCode == 6) ||
                 (keyCode == 4) ||
-                (keyCode == 3) ||
-                (keyCode == 5))) {
+                (keyCode == 3))) {
             inputDelay = 3;
             return;
         }
@@ -1033,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             playTrack(2);
                         }
                     }
-                    if (cheatEnabled && cheatEnabled) {
+                    if (cheatEnabled) {
                         int curPrice = basePrices[cardIdsShuffled[boardLayout[currentRow][colIndex] -
                             1]];
                         g.setColor(0x000000);
@@ -5580,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // amount that sets a new high is not also checked against the low. The
                     // highestNoDeal and lowestNoDeal pair follows the same rule without a deal.
                     if (dealTaken) {
-                        if ((lowestDeal == 0) && (lowestDeal == 0)) {
+                        if (lowestDeal == 0) {
                             highestDeal = finalWinnings;
                             lowestDeal = finalWinnings;
                         } else {
@@ -5592,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                    } else if ((highestNoDeal == 0) && (highestNoDeal == 0)) {
+                    } else if (highestNoDeal == 0) {
                         highestNoDeal = finalWinnings;
                         lowestNoDeal = finalWinnings;
                     } else if (finalWinnings > highestNoDeal) {
