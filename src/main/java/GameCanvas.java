@@ -129,7 +129,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean listRebuild;
     private static int promoBlinkTicks;
     private int lastMenuChoice = 0;
-    private int previousMenuCursor = 0;
     private static int[] menuItemsWithPromo;
     private static int[] menuItemsExtended;
     private static int[] menuItemsNoPromo;
@@ -3021,9 +3020,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else {
-            if (previousMenuCursor != menuCursor) {
-                previousMenuCursor = menuCursor;
-            }
             if (!promoVisited && promoEnabled) {
                 drawPromoIcon(g, getMenuItemY(2));
             }
